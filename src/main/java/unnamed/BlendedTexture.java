@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * Holds the image; setBlending only checks the range 224..228 and stores nothing.
+ */
+public final class BlendedTexture extends Transform {
+   public BaseImage image;
+
+   public BlendedTexture(BaseImage image) {
+      this.setImage(image);
+      this.setBlending(227);
+   }
+
+   public final void setImage(BaseImage image) {
+      if (image == null) {
+         throw new NullPointerException("image is null");
+      } else {
+         this.image = image;
+      }
+   }
+
+   public final void setBlending(int blending) {
+      if (blending < 224) {
+         throw new IllegalArgumentException("blending < ADD");
+      } else if (blending > 228) {
+         throw new IllegalArgumentException("blending > REPLACE");
+      }
+   }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+*	A camera class.
+*/
+
+public final class Camera extends SceneNode {
+	/**
+	 * Defaults to 48 before any other setting.
+	 */
+	public int flags = 48;
+	public float scale;
+	public float bias;
+	public float minimum;
+	public float maximum;
+	public FixedMatrix transform = 
+			new FixedMatrix();
+	public boolean enabled = true;
+	public float[] values;
+	public int[] indices;
+}

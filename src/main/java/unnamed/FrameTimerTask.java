@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Per-tick driver that destroys the app once the screen stops running and skips ticks while paused
+ * or loading.
+ */
+final class FrameTimerTask extends TimerTask {
+   private long lastTime;
+   private final GameScreen owner;
+
+   FrameTimerTask(GameScreen owner) {
+      this.owner = owner;
+      this.lastTime = System.currentTimeMillis();
+   }
+
+   public final void run() {
+      if (!GameScreen.isRunning(this.owner)) {
+         GameScreen.getApp(this.owner).destroyApp(true);
+      } else if (!GameScreen.paused && !GameScreen.isLoading()) {
+         GameScreen.setBusy(true);
+         long currentTime = System.currentTimeMillis();
+         int deltaTime = (int)(currentTime - this.lastTime);
+         this.owner.updateFrame(deltaTime);
+         // The time is advanced only after a frame runs, so paused time is counted in the next
+         // delta.
+         this.lastTime = currentTime;
+         ((Canvas)this.owner).repaint();
+      }
+   }
+}

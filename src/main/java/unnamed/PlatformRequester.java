@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Background thread that polls every 100 ms for a pending platform request and hands it to the
+ * MIDlet.
+ */
+final class PlatformRequester extends Thread {
+
+    private final GameScreen midlet;
+
+    PlatformRequester(GameScreen midlet) {
+        this.midlet = midlet;
+    }
+
+    public synchronized final void run() {
+        while (true) {
+            label0:
+            {
+                if (GameScreen.lastSaveText != null) {
+                    try {
+                        ((MIDlet) GameScreen.getMidlet(midlet)).platformRequest(GameScreen.lastSaveText);
+                        // Cleared on success and on failure alike, so a failing request is tried
+                        // once and never retried.
+                        GameScreen.lastSaveText = null;
+                        break label0;
+                    } catch (Exception exception) {
+                        GameScreen.lastSaveText = null;
+                    }
+                    break label0;
+                }
+                try {
+                    Thread.yield();
+                    Thread.sleep(100L);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+}
