@@ -4,14 +4,14 @@ package unnamed;
  * Holds the image; setBlending only checks the range 224..228 and stores nothing.
  */
 public final class BlendedTexture extends Transform {
-   public BaseImage image;
+   public EmptyObject3D image;
 
-   public BlendedTexture(BaseImage image) {
+   public BlendedTexture(EmptyObject3D image) {
       this.setImage(image);
       this.setBlending(227);
    }
 
-   public final void setImage(BaseImage image) {
+   public final void setImage(EmptyObject3D image) {
       if (image == null) {
          throw new NullPointerException("image is null");
       } else {

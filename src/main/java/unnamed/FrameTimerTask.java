@@ -18,10 +18,10 @@ final class FrameTimerTask extends TimerTask {
    }
 
    public final void run() {
-      if (!GameScreen.isRunning(this.owner)) {
+      if (!GameScreen.isActive(this.owner)) {
          GameScreen.getApp(this.owner).destroyApp(true);
-      } else if (!GameScreen.paused && !GameScreen.isLoading()) {
-         GameScreen.setBusy(true);
+      } else if (!GameScreen.paused && !GameScreen.isPainting()) {
+         GameScreen.markPainting(true);
          long currentTime = System.currentTimeMillis();
          int deltaTime = (int)(currentTime - this.lastTime);
          this.owner.updateFrame(deltaTime);

@@ -69,7 +69,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    private static long[] rivalTimers;
    private static int[] rivalOffsets;
    private static CompactString[] rivalLabels;
-   private static FadeRect overlay;
+   private static Sprite overlay;
    private static boolean fadeActive;
    private static int fadeLevel;
    private static int fadeTarget;
@@ -1494,21 +1494,21 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    public final void onComboA(int var1) {
-      if (LevelIds.soundResources[var1] >= 0) {
+      if (LevelIds.resourceIds[var1] >= 0) {
          this.hudController.play(var1);
       }
 
    }
 
    public final void onComboB(int var1) {
-      if (LevelIds.soundResources[5] >= 0) {
-         this.hudController.playLooped(5);
+      if (LevelIds.resourceIds[5] >= 0) {
+         this.hudController.select(5);
       }
 
    }
 
    public final void flushInput() {
-      this.hudController.soundSelect();
+      this.hudController.stopSelected();
    }
 
    /**
@@ -2184,7 +2184,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    /**
     * Like the other loaders, the stream is read once for the count and reopened for the data. Id
-    * fields are indexes into KeyMap.labelCodes.
+    * fields are indexes into KeyMap.keyCodes.
     */
    private void loadSheets() {
       try {
@@ -2205,10 +2205,10 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          var11.readByte();
 
          for(int var12 = 0; var12 < var3; ++var12) {
-            var4[var12] = KeyMap.labelCodes[var11.readShort()];
-            var5[var12] = KeyMap.labelCodes[var11.readShort()];
+            var4[var12] = KeyMap.keyCodes[var11.readShort()];
+            var5[var12] = KeyMap.keyCodes[var11.readShort()];
             var6[var12] = var11.readInt();
-            var7[var12] = KeyMap.labelCodes[var11.readShort()];
+            var7[var12] = KeyMap.keyCodes[var11.readShort()];
             var8[var12] = var11.readByte();
             var9[var12] = var11.readInt();
          }
@@ -2333,9 +2333,9 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    public final void drawBar(Graphics var1, int var2, int var3, int var4) {
-      SpriteData.setColor(var1, 100);
+      SpriteData.setPaletteColor(var1, 100);
       var1.fillRect(var2, var3, 3, 10);
-      SpriteData.setColor(var1, 108);
+      SpriteData.setPaletteColor(var1, 108);
       var1.fillRect(var2 + 3, var3, var4, 10);
    }
 
@@ -2398,7 +2398,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
     */
    public static void advanceTween(int var0) {
       tweenPos += var0;
-      int var1 = FixedMath.ratio(0, tweenLength, tweenPos);
+      int var1 = FixedMath.linearStep(0, tweenLength, tweenPos);
       overlayX0 = tweenFromX0 + FixedMath.mul(var1, tweenToX0 - tweenFromX0);
       overlayY0 = tweenFromY0 + FixedMath.mul(var1, tweenToY0 - tweenFromY0);
       overlayX1 = tweenFromX1 + FixedMath.mul(var1, tweenToX1 - tweenFromX1);
@@ -2414,7 +2414,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    public static void drawStripes(Graphics var0, int var1, int var2, int var3, int var4) {
-      SpriteData.setColor(var0, 81);
+      SpriteData.setPaletteColor(var0, 81);
       var0.fillRect(var1 - 1, var2 - 1, 5, 1);
       var0.fillRect(var1 - 1, var2, 1, 4);
       var0.fillRect(var3 - 4, var2 - 1, 5, 1);
@@ -2478,7 +2478,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       int var8 = var2;
 
       for(int var12 = 0; var12 < var5; ++var12) {
-         SpriteData.setColor(var0, var13 ? var6 : var7);
+         SpriteData.setPaletteColor(var0, var13 ? var6 : var7);
          var0.fillRect(var1, var8, var3, 15);
          var13 = !var13;
          var8 += 15;
@@ -2488,9 +2488,9 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    public final void drawPanel(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
       int var7 = var3 + (var5 >> 1);
-      SpriteData.setColor(var1, 98);
+      SpriteData.setPaletteColor(var1, 98);
       var1.fillRect(var3, var4, var5, var6);
-      SpriteData.setColor(var1, 96);
+      SpriteData.setPaletteColor(var1, 96);
       var1.drawRect(var3, var4, var5 - 1, var6 - 1);
       if (var2 != -1) {
          var1.fillRect(var3, var4 + (getTextWidth(3) + 4) - 1, var5 - 1, 1);
@@ -2625,7 +2625,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       int var13 = var11 - 1 - 1;
       int var14 = var10 + var6 + 1 + 1;
       int var15 = var11 + var7 + 1 + 1;
-      SpriteData.setColor(var1, 81);
+      SpriteData.setPaletteColor(var1, 81);
       var1.fillRect(var12, var13, 6, 1);
       var1.fillRect(var12, var13, 1, 6);
       var1.fillRect(var14 - 6, var13, 6, 1);
@@ -2634,7 +2634,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       var1.fillRect(var12, var15 - 6, 1, 6);
       var1.fillRect(var14 - 6, var15 - 1, 6, 1);
       var1.fillRect(var14 - 1, var15 - 6, 1, 6);
-      SpriteData.setColor(var1, 115);
+      SpriteData.setPaletteColor(var1, 115);
       var1.fillRect(var10, var11, var6, var7);
       int var16 = var3 - var8;
       int var17 = var4 - var9;
@@ -2650,7 +2650,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       int var23 = var17;
       int var24 = var17 + var19;
       if (var2 != -1) {
-         SpriteData.setColor(var1, 114);
+         SpriteData.setPaletteColor(var1, 114);
          var1.fillRect(var16, var17, var18, var19);
          int var25 = var6 - 6;
          // Título rolante no slot 1 quando não cabe na largura
@@ -2682,7 +2682,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          }
       }
 
-      SpriteData.setColor(var1, 113);
+      SpriteData.setPaletteColor(var1, 113);
       var1.fillRect(var16, var23, var18, 1);
       var1.fillRect(var16, var24, var18, 1);
       int var30 = var1.getClipX();
@@ -2690,7 +2690,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       int var32 = var1.getClipWidth();
       int var33 = var1.getClipHeight();
       var1.setClip(var16, var17 + var19, var6, var7 - var19);
-      SpriteData.setColor(var1, 117);
+      SpriteData.setPaletteColor(var1, 117);
 
       // Stripes start under the title and repeat every line height plus the view step.
       for(int var34 = var17 + var19 + 1 + 4 + getTextHeight(this.viewDepth) - var22 + 1; var34 < var17 + var7; var34 = var34 + var22 + (this.viewStepY >> 16)) {
@@ -2699,7 +2699,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
       // The caller's clip is restored after each clipped section.
       var1.setClip(var30, var31, var32, var33);
-      SpriteData.setColor(var1, 0);
+      SpriteData.setPaletteColor(var1, 0);
       var1.fillRect(var16, var11 + var7 - 1, var18, 1);
       this.textX = var16;
       this.textY = var17 + var19 + 1 + 4;
@@ -2799,7 +2799,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       int var6 = var4 >> 1;
       int var7 = (var5 >> 1) + var3;
       int[] var8 = matrixBuf;
-      SpriteData.setColor(var1, 0);
+      SpriteData.setPaletteColor(var1, 0);
       var1.fillRect(0, 0, var4, var5);
       SpriteData.drawFrame(var1, 64, 0, var6, var7);
       SpriteData.getFramePoint(var8, 64, 0, 0);
@@ -3317,8 +3317,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          SceneNode var18 = this.resourceBank.getSpriteCopy(3);
          var15[24] = var18;
          var18.setScaleFixed(6704, 6704, 6704);
-         GroupNode var20 = (GroupNode)var18.findNode(12);
-         var19 = (GroupNode)var18.findNode(13);
+         GroupNode var20 = (GroupNode)var18.findById(12);
+         var19 = (GroupNode)var18.findById(13);
          var16.addChild(var18);
          var20.addChild(var17);
          var17.setScaleFixed(640000, 640000, 640000);
@@ -3459,16 +3459,16 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    public static final void applyRearTilt(int var0, int var1, SceneNode[] var2) {
-      TransformNode var5;
+      Transform var5;
       if ((var5 = var2[18]) != null) {
-         TransformNode var3 = var2[19];
+         Transform var3 = var2[19];
          var5.setScaleFixed(var0, var0, var0);
          var3.setScaleFixed(var0, var0, var0);
       }
 
-      TransformNode var6;
+      Transform var6;
       if ((var6 = var2[16]) != null) {
-         TransformNode var4 = var2[17];
+         Transform var4 = var2[17];
          var6.setScaleFixed(var1, var1, var1);
          var4.setScaleFixed(var1, var1, var1);
       }
@@ -3848,19 +3848,19 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       var0.transformFixed(var1);
    }
 
-   public static void applyUniformScale(TransformNode var0, int var1) {
+   public static void applyUniformScale(Transform var0, int var1) {
       var0.setScaleFixed(var1, var1, var1);
    }
 
-   public static void applyRotation(TransformNode var0, int var1, int var2, int var3, int var4) {
+   public static void applyRotation(Transform var0, int var1, int var2, int var3, int var4) {
       var0.setRotation(var1, var2, var3, 0);
    }
 
-   public static void applyTranslation(TransformNode var0, int var1, int var2, int var3) {
+   public static void applyTranslation(Transform var0, int var1, int var2, int var3) {
       var0.setTranslationFixed(var1, var2, var3);
    }
 
-   public static void setProjection(ProjectionCamera var0, int var1, int var2, int var3, int var4) {
+   public static void setProjection(Camera var0, int var1, int var2, int var3, int var4) {
       // 1.5258789E-5 is 1/65536, which turns 16.16 fixed point into float.
       float var5 = (float)var4 * 1.5258789E-5F;
       float var6 = (float)var3 * 1.5258789E-5F;
@@ -3883,7 +3883,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          var0.maximum = var5;
          var0.flags = 50;
          var0.enabled = false;
-         var0.genericMatrix = null;
+         var0.values = null;
          var0.indices = new int[16];
       }
    }
@@ -3895,8 +3895,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    public static void setAppearance(SceneNode var0, EmptyObject3D var1) {
-      if (var0 instanceof MeshNode) {
-         MeshNode var4 = (MeshNode)var0;
+      if (var0 instanceof Mesh) {
+         Mesh var4 = (Mesh)var0;
          TargetHolder var3;
          if ((var3 = var4.getAppearance(0)) == null && var1 != null) {
             var3 = new TargetHolder();
@@ -3930,8 +3930,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    public static EmptyObject3D getAppearance(SceneNode var0) {
-      if (var0 instanceof MeshNode) {
-         MeshNode var3 = (MeshNode)var0;
+      if (var0 instanceof Mesh) {
+         Mesh var3 = (Mesh)var0;
          TargetHolder var1;
          BlendedTexture var2;
          if ((var1 = var3.getAppearance(0)) != null && (var2 = var1.target) != null) {
@@ -4009,7 +4009,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       var0.translate(FixedMath.toFixed(-var7), FixedMath.toFixed(-var8), FixedMath.toFixed(-var9));
    }
 
-   public static void applyProjection(ProjectionCamera var0, FixedMatrix var1, FixedMatrix var2) {
+   public static void applyProjection(Camera var0, FixedMatrix var1, FixedMatrix var2) {
       if (var2 != null) {
          switch(var0.flags) {
          case 48:
@@ -4147,7 +4147,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          } else {
             for(int var22 = 0; var22 < this.slotIds.length; ++var22) {
                short var3 = this.slotIds[var22];
-               if (KeyTableB.kindCodes[var3 >> 8 & 255] == var1) {
+               if (KeyTableB.codes3[var3 >> 8 & 255] == var1) {
                   return 2;
                }
             }
@@ -4432,7 +4432,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       rivalTimers = new long[2];
       rivalOffsets = new int[2];
       rivalLabels = new CompactString[2];
-      overlay = new FadeRect();
+      overlay = new Sprite();
       comboSequences = new int[][]{{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 54, 54, 54, 51, 57, 35, 35}, {0, 42, 42, 57, 52, 54}, {0, 42, 42, 53, 54, 55, 51}};
       // Pairs of image id and load mask, ending with -1. Mask bit 1 entries are preloaded at
       // start.

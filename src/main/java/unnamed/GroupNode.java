@@ -84,12 +84,12 @@ public class GroupNode extends SceneNode
     protected final void render(final Graphics3D graphics3D, final int n, final int n2, final FigureLayout figureLayout, final Effect3D effect3D, final FixedMatrix fixedMatrix) {
         final Vector children = this.children;
         // A hidden group skips its whole subtree.
-        if (!this.getTrackCount() || children == null) {
+        if (!this.isVisible() || children == null) {
             return;
         }
         for (int i = 0, size = children.size(); i < size; ++i) {
             final SceneNode v2;
-            if ((v2 = (SceneNode)children.elementAt(i)).getTrackCount()) {
+            if ((v2 = (SceneNode)children.elementAt(i)).isVisible()) {
                 if (fixedMatrix != null) {
                     // The parent matrix is copied into the shared transform and combined with the
                     // child, so the scratch matrix is reused for each child.
@@ -97,7 +97,7 @@ public class GroupNode extends SceneNode
                     v2.multiplyInto(this.transform);
                 }
                 else {
-                    v2.updateCachedMatrix();
+                    v2.updateMatrix();
                     // With no parent matrix the child's own cached matrix is used, after
                     // refreshing it.
                     this.transform.set(((Transform)v2).cachedMatrix);

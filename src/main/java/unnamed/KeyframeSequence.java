@@ -92,6 +92,18 @@ public final class KeyframeSequence extends Object3D {
 		}
 	}
 
+	protected final void setDuration(int duration) {
+		this.duration = duration;
+	}
+
+	/**
+	 * The values are copied, so the caller may reuse its array for the next keyframe.
+	 */
+	protected final void setKeyframe(int index, int time, float[] value) {
+		keyframeTimes[index] = time;
+		System.arraycopy(value, 0, keyframeValues[index], 0, componentCount);
+	}
+
 	/**
 	 * The copy gets fresh, zeroed keyframe arrays; only the tag and tracks are copied by the base
 	 * class.

@@ -108,6 +108,10 @@ public final class KeyframeTrack extends Object3D {
       }
    }
 
+   protected final void setScaler(Scaler scaler) {
+      this.scaler = scaler;
+   }
+
    public final Object3D duplicate() {
       KeyframeTrack copy = new KeyframeTrack(this.sequence, this.property);
       super.copyInto(copy);
@@ -155,7 +159,7 @@ public final class KeyframeTrack extends Object3D {
                // Step mode copies the located keyframe's values without interpolation.
                case 180:
                   KeyframeSequence.locateKeyframe(seq, t);
-                  int segment = seq.locatedKeyframe[0];
+                  int segment = seq.segmentIndices[0];
                   System.arraycopy(seq.keyframeValues[segment], 0, out, 0, seq.componentCount);
             }
 

@@ -29,4 +29,12 @@ public interface LevelIds {
         "/by", "/bz", "/ca", "/cb", "/cc", "/cd", "/ce", "/cf", "/cg", "/ch", "/ci", "/cj",
         "/ck", "/cl", "/cm", "/cn", "/co", "/cp", "/cq", "/cr", "/cs"
     };
+
+    /**
+     * Sound table: resource index of sound i (-1 where it has none) and its MIME type as an index
+     * into SoundManager's list (4 = audio/x-wav).
+     */
+    int[] resourceIds = {84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95};
+
+    byte[] mimeIndexes = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 }

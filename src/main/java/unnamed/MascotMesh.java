@@ -107,7 +107,7 @@ public final class MascotMesh extends Mesh {
          // Rendering assumes a material whose image is a TextureSprite; anything else throws
          // ClassCastException.
          BlendedTexture blended = holder.target;
-         BaseImage image = blended.image;
+         EmptyObject3D image = blended.image;
          TextureSprite texture = (TextureSprite)image;
          Figure figure = this.figure;
          figure.setTexture(texture.texture);

@@ -36,7 +36,7 @@ extends SceneNode {
 
     @Override
     public final int getReferences(Object3D[] references) {
-        Appearance appearance;
+        TargetHolder appearance;
         int count;
         // Returns the total reference count; a null array only counts. Entries come after the
         // superclass's, in order: vertices, index buffers, appearances.
@@ -72,14 +72,14 @@ extends SceneNode {
         return count;
     }
 
-    public Appearance getAppearance(int n) {
+    public TargetHolder getAppearance(int n) {
         if (n < 0) {
             throw new IndexOutOfBoundsException("index < 0");
         }
         if (n >= this.getSubmeshCount()) {
             throw new IndexOutOfBoundsException("index >= getSubmeshCount");
         }
-        return (Appearance)this.appearances.elementAt(n);
+        return (TargetHolder)this.appearances.elementAt(n);
     }
 
     public Submesh getIndexBuffer(int n) {
@@ -99,7 +99,7 @@ extends SceneNode {
         return this.submeshes.size();
     }
 
-    public void setAppearance(int n, Appearance appearance) {
+    public void setAppearance(int n, TargetHolder appearance) {
         if (n < 0) {
             throw new IndexOutOfBoundsException("index < 0");
         }

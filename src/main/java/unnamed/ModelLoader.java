@@ -40,9 +40,8 @@ public final class ModelLoader
     public static final Object3D[] loadSections( String url )
         throws IOException
     {
-        // The lookup goes through String's class, so a relative url resolves against java.lang and
-        // only a rooted path ("/...") reaches the application's resources.
-        InputStream in = url.getClass().getResourceAsStream( url );
+        // A rooted path ("/...") names a resource at the root of the application's class path.
+        InputStream in = ModelLoader.class.getResourceAsStream( url );
         DataInputStream din = new DataInputStream( in );
 
         byte[] bhead = new byte[ header.length ];
@@ -211,12 +210,12 @@ public final class ModelLoader
                 scaler.value = target;
                 scaler.time = targetTime;
                 // value is first set to the target so that valueAt, evaluated at the target time,
-                // starts from that state. The velocity and acceleration are assigned only after
-                // this.
+                // starts from that state. The velocity and the weight (scale) are assigned only
+                // after this.
                 scaler.value = scaler.valueAt( targetTime );
                 scaler.time = targetTime;
                 scaler.velocity = initV;
-                scaler.acceleration = initA;
+                scaler.scale = initA;
 
                 created = scaler;
                 break;
@@ -453,7 +452,7 @@ public final class ModelLoader
      */
     private static Object3D[] loadFigures( String url, Texture tgt )
     {
-        InputStream in = url.getClass().getResourceAsStream( url );
+        InputStream in = ModelLoader.class.getResourceAsStream( url );
         DataInputStream din = new DataInputStream( in );
         Object3D[] objects = null;
         

@@ -20,7 +20,7 @@ final class PlatformRequester extends Thread {
             {
                 if (GameScreen.lastSaveText != null) {
                     try {
-                        ((MIDlet) GameScreen.getMidlet(midlet)).platformRequest(GameScreen.lastSaveText);
+                        ((MIDlet) GameScreen.getApp(midlet)).platformRequest(GameScreen.lastSaveText);
                         // Cleared on success and on failure alike, so a failing request is tried
                         // once and never retried.
                         GameScreen.lastSaveText = null;

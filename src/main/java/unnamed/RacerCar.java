@@ -183,7 +183,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         // The shadow sprite exists only for the player, settled cars and flag-4 cars. startSound,
         // move and startAction use it, so other cars must not reach those paths.
         if (isSettled() || isPlayer() || hasFlag(4)) {
-            shadowSprite = GameScreen.getInstance().getHud().getSprite();
+            shadowSprite = GameScreen.getInstance().getHud().newCursor();
             shadowSprite.listener = sprites[24];
             shadowSprite.reset(0);
         }
@@ -366,7 +366,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
     public final void setBoosting(boolean pBoosting) {
         if (pBoosting && boostTimer > 0) {
             setFlag(8192);
-            context.context.playSound(13);
+            context.engine.onComboA(13);
             return;
         }
         stunFor();
@@ -583,7 +583,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         sprite = null;
         sprites = null;
         track = pContext.getTrack();
-        trackIndex = track.allocate();
+        trackIndex = track.allocSlot();
         position = new int[3];
         velocity = new int[3];
     }
@@ -665,15 +665,15 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         switch (pType) {
             case 0:
                 setFlag(65);
-                frame = lGameScreen.getPlayerModel();
+                frame = lGameScreen.getCurrentIndex();
                 target = this;
                 break;
             case 1: {
-                int lPlayerModel = lGameScreen.getPlayerModel();
-                short lGroup = lGameScreen.getModelGroup(lPlayerModel);
+                int lPlayerModel = lGameScreen.getCurrentIndex();
+                short lGroup = lGameScreen.getSideId(lPlayerModel);
                 // Picks a random model from the player's model group, using range size - 2, and
                 // passes the player model as an extra argument.
-                frame = lGameScreen.getGroupModel(lGroup, lGameScreen.randomRange(0, lGameScreen.getGroupSize(lGroup) - 2), lPlayerModel);
+                frame = lGameScreen.findSideIndex(lGroup, lGameScreen.randomRange(0, lGameScreen.countSide(lGroup) - 2), lPlayerModel);
                 setFlag(137);
                 targetSpeed = target.speed + 40960;
                 speed = target.speed + 40960;
@@ -759,7 +759,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
             case 10:
                 frame = pickCarType();
                 setFlag(8388739);
-                lateralSpeed = context.context.randomRange(131072, 196608);
+                lateralSpeed = context.engine.randomRange(131072, 196608);
                 direction = 3;
                 break;
             case 11:
@@ -813,15 +813,15 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
     }
 
     private final void refreshBounds() {
-        GameScreen lGameScreen = context.context;
+        GameScreen lGameScreen = context.engine;
         if (frame != -1) {
             if (direction == 1 || direction == 0) {
-                highBound = lGameScreen.getModelLength(frame);
-                lowBound = lGameScreen.getModelWidth(frame);
+                highBound = lGameScreen.getBoundHeight(frame);
+                lowBound = lGameScreen.getBoundWidth(frame);
                 return;
             }
-            highBound = lGameScreen.getModelWidth(frame);
-            lowBound = lGameScreen.getModelLength(frame);
+            highBound = lGameScreen.getBoundWidth(frame);
+            lowBound = lGameScreen.getBoundHeight(frame);
         }
     }
 
@@ -994,7 +994,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         if (sprite != null) {
             sprite.position = sprite.min;
             if (sprite.listener != null) {
-                sprite.listener.setFrame(sprite.position);
+                sprite.listener.animate(sprite.position);
             }
         }
         if (type != 6 && type != 7) {
@@ -1056,7 +1056,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                     blockRemain += pTimeStep;
                 }
                 if (hasFlag(131072)) {
-                    lRaceContext.context.vibrate(250);
+                    lRaceContext.engine.vibrate2(250);
                 }
                 // Boost time is counted in scaled units: 196608 gives 3 units of pTimeStep << 6
                 // terms, unlike rivals, which count boostTimer in plain ms.
@@ -1210,13 +1210,13 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 }
                 updateBlend(pTimeStep);
                 // Low-difficulty cars never boost while the screen limits AI boosting.
-                if (difficulty < 26214 && context.context.isAiBoostLimited()) {
+                if (difficulty < 26214 && context.engine.isZeroMode()) {
                     break;
                 }
                 if (hasFlag(8192)) {
                     int lBlinkFrame = context.getBlinkFrame();
-                    sprites[14].setFrame(lBlinkFrame);
-                    sprites[15].setFrame(lBlinkFrame);
+                    sprites[14].animate(lBlinkFrame);
+                    sprites[15].animate(lBlinkFrame);
                     boostTimer -= pTimeStep;
                     if (boostTimer <= 0) {
                         sprites[13].setVisible(false);
@@ -1397,7 +1397,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 clearFlag(1024);
                 // Segment flag 2 makes these cars brake: type 6 hard, type 7 gently when going
                 // 409600, and almost not at all (accel 0, decel 131) when slow.
-                if ((track.getSegmentFlags(getLaneOffset()) & 2) != 0) {
+                if ((track.getMode(getLaneOffset()) & 2) != 0) {
                     if (type == 6) {
                         accel = 327680;
                         decel = 524288;
@@ -1506,7 +1506,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                         lAccel = FixedMath.mul(gearAccel, 196608);
                         lTopSpeed = FixedMath.mul(lTopSpeed, 78643);
                     } else {
-                        int lAccelerationScale = GameScreen.getInstance().getBoostScale();
+                        int lAccelerationScale = GameScreen.getInstance().getCameraFov();
                         lAccel = FixedMath.mul(gearAccel, FixedMath.mul(196608, lAccelerationScale));
                         lTopSpeed = FixedMath.mul(lTopSpeed, FixedMath.mul(78643, lAccelerationScale));
                     }
@@ -2044,7 +2044,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
     private void updateAngle(int pTimeStep) {
         int lOldAngle = wheelAngle;
         wheelAngle = FixedMath.wrapDegrees(lOldAngle + FixedMath.mul(FixedMath.mul(speed, 13107), pTimeStep << 16));
-        GameScreen.updateBlend(wheelAngle, sprites);
+        GameScreen.applyYaw(wheelAngle, sprites);
     }
 
     public final void beginExit() {
@@ -2476,7 +2476,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 // The crash is chosen only while no shadow sequence is running, so a sequence
                 // already in progress is not replaced.
                 if (hits >= maxHits && !shadowSprite.isRunning()) {
-                    pType = context.context.randomPercent() < 50 ? 11 : 12;
+                    pType = context.engine.randomPercent() < 50 ? 11 : 12;
                 }
             }
         }
@@ -2487,7 +2487,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 break;
             case 2:
                 actionGrip = 98304;
-                context.context.playSound(11);
+                context.engine.onComboA(11);
                 break;
             case 3:
             case 4:
@@ -2562,7 +2562,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         // Recovery plays the given action mirrored (dir 1) with flag 131072, whose settle phase
         // ends in a blink instead of an unwind.
         startAction(pDir, 1);
-        context.context.playSound(12);
+        context.engine.onComboA(12);
     }
 
     public final void stopAll() {
@@ -2704,33 +2704,33 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         if ((lSprites = sprites) == null) {
             return;
         }
-        int lHeading = FixedMath.angleOf(velocity[0], velocity[2]) + getGearRatio();
+        int lHeading = FixedMath.atan2(velocity[0], velocity[2]) + getGearRatio();
         int lYaw = lHeading + getSlideAngle();
         int lPitch = 0 + yawSpeed;
         int lRoll = tilt + rollSpeed;
         int lTurn = lYaw + blend;
         int lOffsetX = offsetX;
-        Matrix lMatrix = RaceContext.transform;
+        FixedMatrix lMatrix = RaceContext.transform;
         lMatrix.setIdentity();
         if (hasFlag(1)) {
-            MeshNode lBody = (MeshNode) lSprites[1];
-            GameScreen.rotate(lBody, FixedMath.toDegrees(lTurn), 0, 65536, 0);
+            GroupNode lBody = (GroupNode) lSprites[1];
+            GameScreen.applyRotation(lBody, FixedMath.radToDeg(lTurn), 0, 65536, 0);
             // Both paths share the static RaceContext.transform matrix, which is reset to identity
             // first.
-            GameScreen.translate(lBody, (position[0] - lBaseX) << 3, 0, (position[2] - lBaseZ) << 3);
-            Transformable lChassis = (MeshNode) lSprites[3];
-            GameScreen.translate(lMatrix, 0, (position[1] + bounceSpeed - lBaseY) << 3, 0);
-            GameScreen.rotate(lMatrix, FixedMath.toDegrees(lPitch), 65536, 0, 0);
-            GameScreen.rotate(lMatrix, FixedMath.toDegrees(lRoll), 0, 0, 65536);
-            lChassis.setTransform(lMatrix);
+            GameScreen.applyTranslation(lBody, (position[0] - lBaseX) << 3, 0, (position[2] - lBaseZ) << 3);
+            Transform lChassis = (GroupNode) lSprites[3];
+            GameScreen.applyTranslate(lMatrix, 0, (position[1] + bounceSpeed - lBaseY) << 3, 0);
+            GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lPitch), 65536, 0, 0);
+            GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lRoll), 0, 0, 65536);
+            lChassis.setUserMatrix(lMatrix);
             return;
         }
-        Transformable lBody = (MeshNode) lSprites[1];
-        GameScreen.translate(lMatrix, (position[0] - lBaseX) << 3, (position[1] + bounceSpeed - lBaseY) << 3, (position[2] - lBaseZ) << 3);
-        GameScreen.rotate(lMatrix, FixedMath.toDegrees(lTurn) - lOffsetX, 0, 65536, 0);
-        GameScreen.rotate(lMatrix, FixedMath.toDegrees(lPitch), 65536, 0, 0);
-        GameScreen.rotate(lMatrix, FixedMath.toDegrees(lRoll), 0, 0, 65536);
-        lBody.setTransform(lMatrix);
+        Transform lBody = (GroupNode) lSprites[1];
+        GameScreen.applyTranslate(lMatrix, (position[0] - lBaseX) << 3, (position[1] + bounceSpeed - lBaseY) << 3, (position[2] - lBaseZ) << 3);
+        GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lTurn) - lOffsetX, 0, 65536, 0);
+        GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lPitch), 65536, 0, 0);
+        GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lRoll), 0, 0, 65536);
+        lBody.setUserMatrix(lMatrix);
     }
 
     public final void renderLabel() {
@@ -2798,7 +2798,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         int l6 = (l4 << 1) + 1;
         int lLeft = pX - 5;
         int lTop = pY - l5;
-        IconSet.draw(graphics, 5, 0, pX - 1, pY + 5);
+        SpriteData.drawFrame(graphics, 5, 0, pX - 1, pY + 5);
         graphics.setColor(12910592);
         graphics.fillRect(lLeft, lTop, 10, l5);
         graphics.setColor(0);

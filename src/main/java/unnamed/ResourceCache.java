@@ -25,10 +25,10 @@ public final class ResourceCache implements IndexTable,
 	private byte[] lastSlots = new byte[7];
 
 	public ResourceCache() {
-		GameScreen.fill(cacheKeys, ((short) -1));
-		GameScreen.fill(usageCounts, ((byte) 0));
-		GameScreen.fill(usageLimits, ((byte) 100));
-		GameScreen.fill(lastSlots, ((byte) 0));
+		GameScreen.fillShorts(cacheKeys, ((short) -1));
+		GameScreen.fillBytes(usageCounts, ((byte) 0));
+		GameScreen.fillBytes(usageLimits, ((byte) 100));
+		GameScreen.fillBytes(lastSlots, ((byte) 0));
 	}
 
 	// Operations 
@@ -88,12 +88,12 @@ public final class ResourceCache implements IndexTable,
 		Object object = null;
 		int cacheType = 0;
 		
-		cacheType = GameScreen.getInstance().getCacheType(key);
+		cacheType = GameScreen.getInstance().classifyKind(key);
 		int typeIndex;
 		
 		// try get object from cache by matching key
 		slot = 
-				GameScreen.indexOfKey(key, cacheKeys);
+				GameScreen.indexOfShort(key, cacheKeys);
 		// if key not found in cache
 		if (slot == -1) {
 			// create and store
@@ -103,23 +103,23 @@ public final class ResourceCache implements IndexTable,
 				// if not enough space left for type, then release some
 				if (usageCounts[typeIndex] >= usageLimits[typeIndex]) {
 					// try get a slot of this type after the last used one
-					int releaseSlot = GameScreen.indexOfTypeFrom(typeCode, cacheTypes, lastSlots[typeIndex] + 1);
+					int releaseSlot = GameScreen.indexOfByteFrom(typeCode, cacheTypes, lastSlots[typeIndex] + 1);
 					// if fail, then get slot of type
 					if (releaseSlot == -1) {
-						releaseSlot = GameScreen.indexOfType(typeCode, cacheTypes);
+						releaseSlot = GameScreen.indexOfByte(typeCode, cacheTypes);
 					}
 					releaseSlot(releaseSlot);
 				}
 				// New entries are placed from the type's last slot onward, falling back to any
 				// free slot.
-				slot = GameScreen.indexOfKeyFrom(-1, cacheKeys, lastSlots[typeIndex]);
+				slot = GameScreen.indexOfShortFrom(-1, cacheKeys, lastSlots[typeIndex]);
 				// if fail, then get any free slot
 				if (slot == -1) {
-					slot = GameScreen.indexOfKey(-1, cacheKeys);
+					slot = GameScreen.indexOfShort(-1, cacheKeys);
 				}
 				lastSlots[typeIndex] = ((byte) slot);
 			} else {
-				slot = GameScreen.indexOfKey(-1, cacheKeys);
+				slot = GameScreen.indexOfShort(-1, cacheKeys);
 			}
 			// load resource by requested kind
 			if (type == 0) {

@@ -103,7 +103,7 @@ public abstract class SceneNode extends Transform {
         return true;
     }
 
-    public final boolean getTrackCount() {
+    public final boolean isVisible() {
         return this.visible;
     }
 

@@ -109,7 +109,7 @@ public final class SequencePlayer {
         position = pos;
         flags = f;
         if (listener != null) {
-            listener.onPositionChanged(pos);
+            listener.animate(pos);
         }
     }
 
@@ -137,7 +137,7 @@ public final class SequencePlayer {
         // Keep the reverse bit, set the playing bit, set repeat when asked
         flags = FLAG_VALID | FLAG_PLAYING | (repeat ? FLAG_REPEAT : 0) | (flags & FLAG_REVERSE);
         if (listener != null) {
-            listener.onPositionChanged(position);
+            listener.animate(position);
         }
     }
 
@@ -212,7 +212,7 @@ public final class SequencePlayer {
     public final void reset(int target) {
         position = 0;
         if (listener != null) {
-            listener.onPositionChanged(position);
+            listener.animate(position);
         }
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.mascotcapsule.micro3d.v3.Texture;
 
-public final class TextureSprite extends Sprite {
+public final class TextureSprite extends EmptyObject3D {
 
     Texture texture;
 
