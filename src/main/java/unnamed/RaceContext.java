@@ -1,30 +1,63 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Race scene: paints the 3D view and overlays and routes key input through menu states and race
+ * phases. Layout values shared by all instances are kept in static fields.
+ */
 final class RaceContext extends BaseScene {
+  // Sequence ids
+  private static final int RACE_ACTION_OVERTAKE = 14;
+  private static final int RACE_ACTION_BLOCK = 17;
+  private static final int RACE_ACTION_JUMP = 31;
+  private static final int RACE_ACTION_DODGE_RIGHT = 33;
+  private static final int ACTION_CUTOFF = 26;
+  private static final int ACTION_COLLISION = 27;
+  private static final int ACTION_ERRATIC_MOVE = 29;
+  private static final int ACTION_NUDGE = 36;
+
+  private static final int STUNT_Y_BASE = 9830;  // Base height added to the chased car's position
+  private static final int SPEED_SCALE_MISC = 3276;  // Maximum camera shake strength
+  private static final int FIXED_POINT_SCALE = 65536;  // 1.0 in 16.16 fixed point
+
+  /**
+   * Shared scratch vectors and matrix reused by all instances. Their contents are only valid
+   * until the next call that writes them, so the methods that use them must not overlap.
+   */
+  private static final int[] offsetVec = new int[4];
   private static final int[] angleVec = new int[4];
-  private static final int[] scratchC = new int[4];
-  private static final int[] heights = new int[4];
-  private static final int[] widths = new int[4];
-  public static final Animator modeController = new Animator();
+  private static final int[] scratchPoint = new int[4];
+  private static final int[] scratchDir = new int[4];
+  public static final FixedMatrix transform = new FixedMatrix();
   private static int hudTop = 34;
-  private static int hudLeft;
-  private static int hudRight;
-  private static int hudBottom;
-  private static int hudSpacing;
+  private static int gaugePt0X;
+  private static int gaugePt0Y;
+  private static int gaugePt1X;
+  private static int gaugePt1Y;
   private static int viewBottom;
   private static int gasLimit = 65;
-  private static int gasLevel;
+  private static int halfViewWidthA;
   private static int brakeLimit = 50;
   private static int steerLimit = 65;
-  private static int steerLevel;
+  private static int halfViewWidthB;
+  /**
+   * 1310720 is 20.0 in 16.16.
+   */
   private static int speedCap = 1310720;
   private static int accelRate = 212321;
+  /**
+   * 154415 / 65536 is about 2.356, which is three quarters of pi.
+   */
   private static int decelRate = 154415;
   private static int gaugeWidth = 84;
   private static int gaugeStep = 5;
-  private boolean dead;
+  private boolean superBoost;
   private static int viewX;
   private static int viewY;
   private static int viewWidth;
@@ -32,138 +65,148 @@ final class RaceContext extends BaseScene {
   private static int viewCenterX;
   private static int aspectRatio;
   private int phase;
-  private int selectedIndex;
-  private boolean paused = false;
-  private boolean finished = false;
+  private int pendingState;
+  private boolean goalReached = false;
+  private boolean recordBroken = false;
   private int moveState;
-  private int stage;
-  private boolean stageChanged;
-  private int stageTimer;
-  private short[] trackHeights;
-  private short[] trackCurves;
-  private Mesh roadMesh;
-  private Animator roadAnimator;
-  private Animator skyAnimator;
-  private Effect smokeEffect;
-  private Effect[] sparkEffects;
-  private Mesh skyMesh;
-  private Animator groundAnimator;
-  private Mesh groundMesh;
-  private Animator cloudAnimator;
-  private SceneNode rootNode;
-  private EmptyObject3D appearance;
-  private EmptyObject3D[] particleEffects;
-  private int[] levelScores;
+  private int tutorialStep;
+  private boolean tutorialActionDone;
+  private int cursorIndex;
+  private short[] menuItems;
+  private short[] menuItemsB;
+  private Camera mainCamera;
+  private FixedMatrix mainCameraMatrix;
+  private FixedMatrix viewProjMatrix;
+  private GroupNode trackRoot;
+  private GroupNode[] trackSections;
+  private Camera carCamera;
+  private FixedMatrix carCameraMatrix;
+  private Camera skyCamera;
+  private FixedMatrix skyCameraMatrix;
+  private SceneNode skyNode;
+  private EmptyObject3D sharedAppearance;
+  private EmptyObject3D[] carAppearances;
+  private int[] carGroupIds;
   private int trackId;
-  private byte lapCount;
-  private byte currentLap;
-  private byte weather;
+  private byte startLayoutRow;
+  private byte nextLayoutRow;
+  private byte exitLayoutRow;
   private int raceMode;
-  private byte startPosition;
+  private byte sectionCount;
   private byte flags;
-  private int cameraX;
-  private int cameraY;
-  private int cameraZ;
-  private int cameraAngle;
-  private Scenery scenery;
-  private Backdrop backdrop;
-  private int[] segmentX;
-  private int[] segmentY;
-  private int[] segmentZ;
-  private int segmentCount;
-  private int baseLevel;
-  private int segmentIndex;
-  private int segmentOffset;
-  private int mapLevel;
-  private int lastLevel;
+  private int startDistance;
+  private int startSection;
+  private int finishDistance;
+  private int finishSection;
+  private Bone mapDisplay;
+  private AffineMatrix mapTransform;
+  private int[] checkpointIndices;
+  private int[] checkpointTimes;
+  private int[] checkpointSplits;
+  private int checkpointCount;
+  private int carHeading;  // Heading of the player car
+  private int bodyYaw;  // Yaw of the player car's body
+  private int cameraYaw;  // Current camera yaw
+  private int cameraTargetYaw;  // Target camera yaw for interpolation
+  private int cameraPullBack;  // Extra camera distance that grows with speed
+  private int leanAngle;  // Last value applied to the car's parts
   private SceneNode leftMirror;
   private SceneNode rightMirror;
-  private Effect activeItem;
-  private SequencePlayer engineSound;
-  private Effect[] exhaustEffects = new Effect[2];
+  private GroupNode hiddenPart;
+  private SequencePlayer blinkPlayer;
+  private GroupNode[] lightPanels = new GroupNode[2];
   private SceneNode[] frontLights = new SceneNode[2];
   private SceneNode[] rearLights = new SceneNode[2];
-  private SequencePlayer[] frontSounds = new SequencePlayer[2];
-  private SequencePlayer[] pathSprites = new SequencePlayer[2];
+  private SequencePlayer[] frontLightPlayers = new SequencePlayer[2];
+  private SequencePlayer[] rearLightPlayers = new SequencePlayer[2];
   private SceneNode fogLight;
   private SceneNode dashLamp;
   private SequencePlayer hornSound;
-  private SceneNode frameC;
-  private SceneNode centerSprite;
-  private SequencePlayer skidSound;
-  private SequencePlayer borderSprite;
-  private SceneNode[] digitNodes;
-  private SequencePlayer[] crowdSounds;
-  private int digitCount;
-  private CarList leadingCars = new CarList(4);
-  private CarList trailingCars = new CarList(4);
+  private SceneNode lockNodeA;
+  private SceneNode lockNodeB;
+  private SequencePlayer lockPlayerA;
+  private SequencePlayer lockPlayerB;
+  private SceneNode[] pickupNodes;
+  private SequencePlayer[] pickupPlayers;
+  private int effectCooldown;
+  private Collision carQuadA = new Collision(4);
+  private Collision carQuadB = new Collision(4);
   private int[] shakeOffset = {0, 0, 0};
   private RacerCar playerCar;
   private RacerCar[] actors;
-  private RacerCar[] actorBuffer;
-  private RacerCar[] rankedCars;
-  private RacerCar leaderCar;
-  private RacerCar followerCar;
-  private RacerCar nearestCar;
-  private RacerCar lastCar;
-  private int position;
-  private boolean overtaking;
-  private boolean overtaken;
-  private int lapTime;
+  private RacerCar[] allCars;
+  private RacerCar[] opponents;
+  private RacerCar nearestAhead;
+  private RacerCar nearestBehind;
+  private RacerCar settledAhead;
+  private RacerCar settledBehind;
+  private int boostLevel;
+  private boolean crashed;
+  private boolean zoomActive;  // True while a zoom runs
+  private int zoomTargetFov;  // Field of view at the end of a zoom
+  private int zoomDuration;  // Zoom duration
+  private int zoomElapsed;  // Elapsed zoom time
+  /**
+   * The starting value is the reference paintScene subtracts from, so no tilt correction applies
+   * until it changes.
+   */
+  private int fieldOfView = 4587520;  // Field of view handed to the cameras
+  private int zoomStartFov;  // Field of view at the start of a zoom
   private int bestLapTime;
-  private int totalTime;
-  private int cameraDistance = 4587520;
-  private int cameraPitch;
-  private int cameraYaw;
-  private byte difficulty;
-  private int score;
-  private int bonus;
-  private int combo;
-  private RaceStats stats;
-  private Checkpoint[] checkpoints;
-  private int[] checkpointX;
-  private int[] checkpointY;
-  private short[] routeX;
-  private short[] routeY;
-  private byte[] routeTypes;
-  private boolean[] routeVisited;
-  private int routeLength;
-  private int tileOriginX;
-  private int tileOriginY;
+  private byte lapCount;
+  private int lapBannerTimer;
+  private int lastLapTime;
+  private int peakDamage;
+  private SplinePath trackMap;
+  private Zone[] sectorBounds;
+  private int[] segmentOffsets;
+  private int[] segmentPositions;
+  private short[] segmentShiftX;
+  private short[] segmentSections;
+  private byte[] segmentTypes;
+  private boolean[] segmentSpawned;
+  private int timeLimit;
+  private int steerSmoothed;  // Smoothed steering angle
+  private int steerInput;  // Steering input angle
+  private int bouncePhase;  // Phase of the body bounce, advanced by speed
   private int hitX;
-  private int hitY;
-  private int tileColumns;
-  private int tileRows;
-  private int scrollX;
-  private int scrollY;
-  private int scrollSpeed;
+  private int tileCountX;
+  private int frictionCoeff;
+  private int accelInput;
+  private int raceTimer;
+  private int brakeInput;
+  private int tileBaseY;
   private int scrollLimit;
-  private int[] laneX;
-  private int[] laneY;
-  private int laneCount;
-  private RacerCar targetCar;
-  private int spinTimer;
-  private int spinAngle;
-  private int pitStage;
-  private int activeCount;
-  private short[] pitPath;
-  private TextBlock[] messageBlocks;
-  private int messageIndex;
-  private int messageTimer;
-  private static int[][] cornerPoints = new int[4][4];
-  private int rivalCount;
-  private short titleId;
-  private int titleTimer;
-  private short subtitleId;
-  private TextBlock footerText;
-  private int footerTimer;
+  private int[] levelOffsets;
+  private int[] thresholdsStep;
+  private int lastTileId;
+  private RacerCar lockTarget;
+  private int lockTimer;
+  private int lockProgress;
+  private int lockStage;
+  private int steerKeys;
+  private short[] actionCodes;
+  private CompactString[] actionBuffers;
+  private int kills;
+  private int pickupY;
+  /**
+   * Four (x, y, z, w) corner points. The array is static, so every buildCarQuad call rewrites
+   * the same rows.
+   */
+  private static int[][] quadBuffer = new int[4][4];
+  private int rivalCount;  // While positive, keeps a minimum camera distance
+  private short takedowns;
+  private int scorePopupTimer;
+  private short score;
+  private CompactString footerText;
+  private int obstacleHits;
   private static int markerSpan;
   private RacerCar[] rivalCars = new RacerCar[4];
-  private long elapsedMillis;
-  private int animTime;
-  private int boardHeight;
-  private int lastMode;
-  private int animStart;
+  private long preloadMask;
+  private int loadThrottle;
+  private int preloadCursor;
+  private int loadStep;
+  private int racerCount;
   private SceneNode[][] spriteFrames;
   private SceneNode leftIndicator;
   private SceneNode glowSprite;
@@ -171,75 +214,86 @@ final class RaceContext extends BaseScene {
   private SceneNode altFrame;
   private SceneNode brakeLight2;
   private SceneNode hitFrame;
-  private byte selectedOption = -1;
-  private Widget statusWidget;
-  private int statusValue;
-  private SceneNode backSprite;
-  private SceneNode modeArt;
-  private SceneNode[] modeIndicators;
-  private static final int[] sinTable = new int[] {-29491, -9830, 29491, 9830};
-  private static final int[] cosTable = {-9830, -9830, 9830, 9830};
-  private static final int[] arcAngles = {-22937, -16384, 22937, 16384};
-  private RacerCar chaseTarget;
-  private boolean ghostMode;
-  private int chasePhase;
-  private int chaseTimer;
-  private int chaseYOffset = 9830;
-  private int initX;
-  private int chaseStartValue = 806092;
+  /**
+   * -1 means no key; the back sprite is painted only otherwise.
+   */
+  private byte lastInput = -1;
+  private Animator introAnimator;
+  private int introTimer;
+  private SceneNode dashboardNode;
+  private SceneNode gaugeNode;
+  private SceneNode[] gaugeParts;
+  // Quad extents (min x, min z, max x, max z) per car type
+  private static final int[] extentsType11 = new int[] {-29491, -9830, 29491, 9830};
+  private static final int[] extentsType12 = {-9830, -9830, 9830, 9830};
+  private static final int[] extentsDefault = {-22937, -16384, 22937, 16384};
+  private RacerCar chaseTarget;  // Car the camera looks at
+  private boolean chaseActive;  // True while the chase camera runs
+  private int chasePhase;  // Current phase of the chase camera (0-4)
+  private int chaseTimer;  // Phase countdown
+  private int chaseYOffset = 9830;  // Height offset of the look-at point
+  private int chaseDuration;  // Duration of the hold phase
+  /**
+   * 806092 is about 12.3 in 16.16, far narrower than the default 70.0 (4587520), so phase 1
+   * zooms in.
+   */
+  private int chaseStartValue = 806092;  // Field of view to zoom to
   private int flashTimer;
-  private boolean hasFinished;
-  private boolean playEffects;
-  private boolean autoPilot;
-  private int phaseDelay;
-  private int phaseDelayMax;
-  private SceneNode camTransform;
-  private SceneNode rotTransformA;
-  private SceneNode hintSprite;
-  private SequencePlayer phaseState;
-  private int forcedLayer;
-  private int shakeTimer;
-  private int shakeStrength;
+  private boolean playEffects;  // Whether the chase camera zooms
+  private boolean autoPilot;  // True while an event sequence drives the camera
+  private boolean eventDragging;  // Keeps the camera on the event path
+  private int phaseDelay;  // Countdown after a sequence before the camera returns
+  private int phaseDelayMax;  // Starting value of that countdown, used for blending
+  private SceneNode eventRig;
+  private SceneNode eventEyeNode;
+  private SceneNode eventLookNode;
+  private SequencePlayer eventPlayer;  // Event sequence player
+  /**
+   * -1 means no follow point; the camera is then placed relative to the player.
+   */
+  private int followPosition;  // Track position the camera follows, or -1
+  private int shakeTimer;  // Camera shake countdown
+  private int shakeStrength;  // Camera shake magnitude
   private boolean hasTriggeredSpin;
   private static final int[] gearRatios = {0, 78643, 110100, 141557};
   private int maxTiles;
-  private int levelWidth;
+  private int specialCarLimit;
   private int scaleFactor;
-  private int aiDifficulty;
+  private int aiFlags;
   private int oilTimerA;
   private int oilTimerB;
   private int sandTimerA;
   private int sandTimerB;
   private int sandTimerC;
   private int sandTimerD;
-  private boolean touchedOil;
-  private boolean frontGripLost;
+  private boolean carAheadInRange;
+  private boolean carBehindInRange;
   private int lastEventId;
   private int burstMin;
   private int burstMax;
-  private int crashSpeedLimit;
-  private int boostTimer;
+  private int takedownTarget;
+  private int specialCarCount;
   private int holdCount;
-  private int animLocks;
+  private int racersLeft;
   private int pauseTicks;
-  private static int centerX;
-  private static int centerY;
-  private static int clipSize;
+  private static int mapOffsetA;
+  private static int mapOffsetB;
+  private static int mapClipSize;
   private int chargeA;
   private int arcX;
-  private int[] burstX = new int[4];
-  private int[] burstY = new int[4];
-  private int[] burstZ = new int[4];
+  private int[] gaugeRect = new int[4];
+  private int[] buttonRect = new int[4];
+  private int[] toggleRect = new int[4];
   private int roundTimer = 4000;
   private static int infoX;
   private static int infoY;
   private static int infoBarWidth;
-  private int hold;
-  private Widget infoWidget;
+  private int redrawFlags;
+  private Animator statusBar;
   private int burstShots;
-  private int focusFlags;
-  private TextBlock cmdBuffer;
-  private int blinkPhase;
+  private int blinkBits;
+  private CompactString cmdBuffer;
+  private int commandTimer;
   private int popupState;
   private int powerTicks;
   private int boostCharge;
@@ -257,32 +311,36 @@ final class RaceContext extends BaseScene {
   private boolean steerCentred;
   private int heldTicks;
   private boolean dragMode;
+  private boolean sharpTurn;  // Quadruples the steering target and speeds up steering
   private boolean touchedWall;
   private boolean contactFlag;
+  /**
+   * -1 means no fade is running; starting drag mode sets it to 0.
+   */
   private int fadeTicks = -1;
   private int boostBudget = 6553600;
   private int gaugeMinValue;
-  private int modeFlag;
-  private int currentPhase;
+  private int raceResult;
+  private int menuPhase;
   private short[][] menuData;
   private int menuIndex;
   private int menuCount;
-  private int cellWidth;
+  private int pageIndex;
   private int pageTotal;
-  private int cellSize;
+  private int linesPerPage;
   private int itemHeight;
-  private int sideBarOffset;
-  private int brakeAccum;
-  private int columnWidth;
-  private int cellKind;
-  private Widget menuWidget;
-  private static final int symbolLimit;
-  private boolean isOnTrack;
-  private int cooldown;
-  private RacerCar surface;
+  private int bannerX;
+  private int bannerY;
+  private int bannerHeight;
+  private int bannerAnimation;
+  private Animator menuAnimator;
+  private static final int stepSpawnFrame;
+  private boolean stepReady;
+  private int tutorialTimer;
+  private RacerCar guideCar;
   private int activeText;
-  private int bgColorAlt;
-  private int steerState;
+  private int hintOffset;
+  private int hintState;
   private int pendingText;
   private int listSelection;
   private int[][] levelLayouts;
@@ -300,55 +358,55 @@ final class RaceContext extends BaseScene {
   }
 
   public final int getTileOriginY() {
-    return this.tileOriginY;
+    return this.steerInput;
   }
 
   public final void start(RacerCar target) {
-    this.targetCar = target;
-    // pitStage 1 makes isActive true but isRunning false; clearTarget returns it to 0.
-    this.pitStage = 1;
-    this.spinTimer = 2000;
-    this.spinAngle = 0;
-    this.frameC.setVisible(true);
-    this.skidSound.setSequence(10, true, true);
+    this.lockTarget = target;
+    // lockStage 1 makes isActive true but isRunning false; clearTarget returns it to 0.
+    this.lockStage = 1;
+    this.lockTimer = 2000;
+    this.lockProgress = 0;
+    this.lockNodeA.setVisible(true);
+    this.lockPlayerA.setSequence(10, true, true);
   }
 
   public final void clearTarget() {
-    // This must be checked before the reset below, because the reset zeroes pitStage and
-    // spinAngle.
+    // This must be checked before the reset below, because the reset zeroes lockStage and
+    // lockProgress.
     if (this.raceMode == 8
-        && this.stage == 6
-        && this.pitStage == 2
-        && this.spinAngle > 0) {
+        && this.tutorialStep == 6
+        && this.lockStage == 2
+        && this.lockProgress > 0) {
       this.setStateTimeout();
     }
 
-    this.targetCar = null;
-    this.pitStage = 0;
-    this.spinTimer = 0;
-    this.spinAngle = 0;
-    this.frameC.setVisible(false);
-    this.centerSprite.setVisible(false);
-    this.skidSound.stop(false);
-    this.borderSprite.stop(false);
+    this.lockTarget = null;
+    this.lockStage = 0;
+    this.lockTimer = 0;
+    this.lockProgress = 0;
+    this.lockNodeA.setVisible(false);
+    this.lockNodeB.setVisible(false);
+    this.lockPlayerA.stop(false);
+    this.lockPlayerB.stop(false);
   }
 
   public final boolean isActive() {
-    return this.pitStage != 0;
+    return this.lockStage != 0;
   }
 
   public final boolean isRunning() {
-    return this.pitStage == 2;
+    return this.lockStage == 2;
   }
 
   public final boolean isDead() {
-    return this.dead;
+    return this.superBoost;
   }
 
   // True when the given side bit (1 or 2) is set and the other one is not.
   public final boolean hasFlag(int flag) {
     int other = flag == 1 ? 2 : 1;
-    return (this.activeCount & flag) != 0 && (this.activeCount & other) == 0;
+    return (this.steerKeys & flag) != 0 && (this.steerKeys & other) == 0;
   }
 
   /**
@@ -391,16 +449,16 @@ final class RaceContext extends BaseScene {
 
   public RaceContext(GameScreen screen) {
     super(screen);
-    this.selectedIndex = -1;
+    this.pendingState = -1;
     this.raceMode = screen.getRaceMode();
-    this.difficulty = screen.getDifficulty();
+    this.lapCount = screen.getDifficulty();
     this.trackId = screen.getTrackId();
     this.flags = screen.getOptionFlags(screen.getOptionIndex());
     // Both operands are multiples of 65536, so in 16.16 terms this is 1.0 / 100.0, about 655.
     this.gaugeMinValue = FixedMath.div(65536, 6553600);
-    this.stats = new RaceStats();
+    this.trackMap = new SplinePath();
     GameScreen.setInputEnabled(false);
-    // Fills a fixed pool of 20 cars, each told its own index. actorBuffer is sized to match so it
+    // Fills a fixed pool of 20 cars, each told its own index. allCars is sized to match so it
     // can hold any subset of the pool.
     if (this.actors == null) {
       RacerCar[] cars = new RacerCar[20];
@@ -409,7 +467,7 @@ final class RaceContext extends BaseScene {
         cars[i].setIndex(i);
       }
       this.actors = cars;
-      this.actorBuffer = new RacerCar[20];
+      this.allCars = new RacerCar[20];
     }
 
     viewX = 0;
@@ -446,21 +504,21 @@ final class RaceContext extends BaseScene {
   // Loads at most one pending image per step; loading progress runs from 40 to 50.
   private boolean advanceLoad(int elapsed) {
     ResourceCache resources = this.engine.getResources();
-    // animTime throttles loading: after one pass it is set to 64 and counts down by the elapsed
+    // loadThrottle throttles loading: after one pass it is set to 64 and counts down by the elapsed
     // time, so the next image is attempted only once 64 units have passed.
-    if (this.animTime <= 0) {
+    if (this.loadThrottle <= 0) {
       int loaded = 0;
 
-      while (loaded < 1 && this.boardHeight < this.engine.preloadCount) {
+      while (loaded < 1 && this.preloadCursor < this.engine.preloadCount) {
         // preloadTable stores two longs per entry, an image id and then a mask, so entry i starts
         // at index 2 * i.
-        int entry = this.boardHeight << 1;
+        int entry = this.preloadCursor << 1;
         int imageId = (int) GameScreen.preloadTable[entry];
         long mask = GameScreen.preloadTable[entry + 1];
         boolean retry = false;
-        // Entries whose mask shares no bit with elapsedMillis are skipped without loading, but the
+        // Entries whose mask shares no bit with preloadMask are skipped without loading, but the
         // cursor still moves past them.
-        if ((mask & this.elapsedMillis) != 0L) {
+        if ((mask & this.preloadMask) != 0L) {
           if (SpriteData.loadImage(resources, imageId)) {
             ++loaded;
           } else {
@@ -468,20 +526,20 @@ final class RaceContext extends BaseScene {
           }
         }
 
-        // A failed load leaves boardHeight on the same entry, so that image is attempted again.
+        // A failed load leaves preloadCursor on the same entry, so that image is attempted again.
         if (!retry) {
-          ++this.boardHeight;
+          ++this.preloadCursor;
         }
 
         // Progress is scaled into 40..50, for example 10 of 20 entries gives 40 + 100 / 20 = 45.
         // When preloadCount is 0 the loop never runs, so there is no division by zero and state
         // keeps its previous value.
-        this.state = 40 + 10 * this.boardHeight / this.engine.preloadCount;
+        this.state = 40 + 10 * this.preloadCursor / this.engine.preloadCount;
       }
 
-      this.animTime = 64;
+      this.loadThrottle = 64;
     } else {
-      this.animTime -= elapsed;
+      this.loadThrottle -= elapsed;
     }
 
     // Done only once every preload entry has been passed, which is when state reaches 40 + 10 =
@@ -497,35 +555,35 @@ final class RaceContext extends BaseScene {
     GameScreen.fillArray(this.shakeOffset, 0);
     this.shakeTimer = 0;
     this.burstShots = 0;
-    this.tileOriginY = 0;
+    this.steerInput = 0;
     this.hitX = 0;
     // The map level goes back to the track's base level and the last-level record is cleared.
-    this.mapLevel = this.baseLevel;
-    this.lastLevel = 0;
-    this.activeCount = 0;
+    this.cameraPullBack = this.carHeading;
+    this.leanAngle = 0;
+    this.steerKeys = 0;
     this.updateView(0);
     this.playerCar.markCrashed();
     GameScreen.bindSlot(0, this.playerCar.getNode());
     this.leftMirror.setVisible(false);
     this.rightMirror.setVisible(false);
-    if (this.activeItem != null) {
-      this.activeItem.setEnabled(false);
+    if (this.hiddenPart != null) {
+      this.hiddenPart.setEnabled(false);
     }
 
     // Both sides of every paired effect are stopped or hidden, so no sound or light from the
     // previous run survives a reset.
-    this.frontSounds[1].stop(false);
-    this.frontSounds[0].stop(false);
+    this.frontLightPlayers[1].stop(false);
+    this.frontLightPlayers[0].stop(false);
     this.frontLights[1].setVisible(false);
     this.frontLights[0].setVisible(false);
-    this.pathSprites[1].stop(false);
-    this.pathSprites[0].stop(false);
+    this.rearLightPlayers[1].stop(false);
+    this.rearLightPlayers[0].stop(false);
     this.rearLights[1].setVisible(false);
     this.rearLights[0].setVisible(false);
     this.fogLight.setVisible(false);
     this.dashLamp.setVisible(false);
-    this.frameC.setVisible(false);
-    this.centerSprite.setVisible(false);
+    this.lockNodeA.setVisible(false);
+    this.lockNodeB.setVisible(false);
   }
 
   /**
@@ -535,14 +593,14 @@ final class RaceContext extends BaseScene {
   private final void loadSprites() {
     GameScreen screen = this.engine;
     ResourceCache resources = screen.getResources();
-    this.levelScores = new int[2];
-    this.particleEffects = new EmptyObject3D[2];
+    this.carGroupIds = new int[2];
+    this.carAppearances = new EmptyObject3D[2];
     short playerGroup = screen.getCarGroup(screen.getPlayerCarIndex());
     EmptyObject3D playerEffect = resources.getGroup(playerGroup);
     EmptyObject3D sharedEffect = resources.getGroup(40);
-    this.levelScores[0] = playerGroup;
-    this.particleEffects[0] = playerEffect;
-    this.appearance = sharedEffect;
+    this.carGroupIds[0] = playerGroup;
+    this.carAppearances[0] = playerEffect;
+    this.sharedAppearance = sharedEffect;
     int[] opponents;
     int length = (opponents = screen.getOpponentIndices()).length;
 
@@ -550,10 +608,10 @@ final class RaceContext extends BaseScene {
       short group;
       // Only the first opponent group unlike the player's is taken; any further different group
       // has no parent.
-      if ((group = screen.getCarGroup(opponents[i])) != this.levelScores[0]
-          && this.particleEffects[1] == null) {
-        this.particleEffects[1] = resources.getGroup(group);
-        this.levelScores[1] = group;
+      if ((group = screen.getCarGroup(opponents[i])) != this.carGroupIds[0]
+          && this.carAppearances[1] == null) {
+        this.carAppearances[1] = resources.getGroup(group);
+        this.carGroupIds[1] = group;
       }
     }
 
@@ -561,8 +619,8 @@ final class RaceContext extends BaseScene {
     GameScreen.addChild(this.brakeLight2, sharedEffect);
     SceneNode hit;
 
-    // animStart 2, 3 and 4 pick their own hit node; any other value falls back to 1543.
-    switch (this.animStart) {
+    // racerCount 2, 3 and 4 pick their own hit node; any other value falls back to 1543.
+    switch (this.racerCount) {
       case 2:
         hit = resources.getNode(1544);
         break;
@@ -597,10 +655,10 @@ final class RaceContext extends BaseScene {
       // then stays all null, so callers must expect nulls there.
       if (group == 40) {
         parent = sharedEffect;
-      } else if (group == this.levelScores[0]) {
-        parent = this.particleEffects[0];
-      } else if (group == this.levelScores[1]) {
-        parent = this.particleEffects[1];
+      } else if (group == this.carGroupIds[0]) {
+        parent = this.carAppearances[0];
+      } else if (group == this.carGroupIds[1]) {
+        parent = this.carAppearances[1];
       }
 
       if (parent != null) {
@@ -640,7 +698,7 @@ final class RaceContext extends BaseScene {
     this.setFlags(-1);
     this.advance(0);
     // Only a run still in phase 0 is restarted, and not when the last mode was 12.
-    if (this.phase == 0 && this.lastMode != 12) {
+    if (this.phase == 0 && this.loadStep != 12) {
       this.setState(0);
     }
 
@@ -663,8 +721,4911 @@ final class RaceContext extends BaseScene {
     screen.setRunning(false);
   }
 
+    /**
+     * This is the per-frame update. A queued state or a non-zero moveState takes priority.
+     * Otherwise the work depends on phase, and while loading, state also serves as a progress
+     * value from 0 to 100.
+     */
+    public final void setSpeed(int dt)
+    {
+        // A queued state change waits until the menu is free again
+        if (this.pendingState != -1)
+        {
+            if (GameScreen.isMenuLocked())
+            {
+                int saved = this.pendingState;
+                // The field is cleared before setState runs, so a new state queued during that
+                // call is kept.
+                this.pendingState = -1;
+                GameScreen.setStateBlack();
+                this.setState(saved);
+            }
+            return;
+        }
+        if (this.moveState != 0)
+        {
+            this.advance(dt);
+            return;
+        }
+        switch (this.phase)
+        {
+            case 0:
+            case 2:
+                if (this.state < 100)
+                {
+                    if (!this.engine.isCountdownDone())
+                    {
+                        GameScreen engine = this.engine;
+                        ResourceCache loader = engine.getResources();
+                        EntityTable players = engine.getPlayers();
+                        // Loading is spread over several frames, one step per call
+                        switch (this.loadStep)
+                        {
+                            case 0:
+                                this.cmdBuffer = GameScreen.newText();
+                                this.footerText = GameScreen.newText();
+                                this.state = 3;
+                                this.loadStep++;
+                                break;
+                            case 1:
+                            {
+                                this.mainCamera = new Camera();
+                                // In 16.16, 4587520 is 70.0, 6553 is about 0.1 and 4915200 is
+                                // 75.0. The HUD camera uses the much shorter range of about 0.029
+                                // to 3.17.
+                                GameScreen.setPerspective(this.mainCamera, 4587520, aspectRatio, 6553, 4915200);
+                                this.mainCameraMatrix = new FixedMatrix();
+                                this.viewProjMatrix = new FixedMatrix();
+                                this.skyCamera = new Camera();
+                                GameScreen.setPerspective(this.skyCamera, 4587520, aspectRatio, 6553, 4915200);
+                                this.skyCameraMatrix = new FixedMatrix();
+                                this.carCamera = new Camera();
+                                GameScreen.setPerspective(this.carCamera, 4587520, aspectRatio, 1920, 208000);
+                                this.carCameraMatrix = new FixedMatrix();
+                                this.eventRig = loader.loadWorld(2);
+                                this.eventPlayer = players.createPlayer();
+                                this.eventPlayer.target = this.eventRig;
+                                this.eventEyeNode = (SceneNode) this.eventRig.find(10);
+                                this.eventLookNode = (SceneNode) this.eventRig.find(11);
+                                this.state = 10;
+                                this.loadStep++;
+                                break;
+                            }
+                            case 2:
+                            {
+                                try
+                                {
+                                    short trackId = engine.getTrackId();
+                                    ResourceCache trackLoader = this.engine.getResources();
+                                    this.trackMap.clear();
+                                    InputStream stream = trackLoader.open(trackId);
+                                    DataInputStream in = new DataInputStream(stream);
+                                    // The reads below must match the track file layout exactly:
+                                    // appearance count, appearance ids, section count, sections,
+                                    // segment count, segments. Only the last appearance read is
+                                    // kept and applied to every section model. With a count of
+                                    // zero, trackAppearance stays null.
+                                    byte appearanceCount = in.readByte();
+                                    EmptyObject3D trackAppearance = null;
+                                    for (byte k = 0; k < appearanceCount; k++)
+                                    {
+                                        trackAppearance = trackLoader.loadAppearance(ResourceTable.ids[in.readShort()]);
+                                    }
+                                    // offsetVec and quadBuffer are static scratch arrays shared by
+                                    // every instance. projected (below) reuses offsetVec as well,
+                                    // so this loading step must not overlap with other use of
+                                    // them.
+                                    int[] point = offsetVec;
+                                    int[][] corners = quadBuffer;
+                                    // This is read as a signed byte, so no more than 127 sections
+                                    // can be described.
+                                    this.sectionCount = in.readByte();
+                                    this.trackRoot = new GroupNode();
+                                    this.trackSections = new GroupNode[this.sectionCount];
+                                    this.sectorBounds = new Zone[this.sectionCount];
+                                    FixedMatrix matrix = transform;
+                                    for (int i = 0; i < this.sectionCount; i++)
+                                    {
+                                        int posX = in.readInt();
+                                        int posZ = in.readInt();
+                                        short angle = in.readShort();
+                                        byte sectionFlags = in.readByte();
+                                        // Bit 0 of the section flags mirrors the section in X. The
+                                        // whole byte is also stored with every spline point.
+                                        boolean mirrored = (sectionFlags & 1) != 0;
+                                        short sectionId = ResourceTable.ids[in.readShort()];
+                                        matrix.setIdentity();
+                                        GameScreen.translate(matrix, posX, 0, posZ);
+                                        if (mirrored)
+                                        {
+                                            GameScreen.scale(matrix, -65536, 65536, 65536);
+                                        }
+                                        // The angle is a whole number shifted into 16.16 and
+                                        // turned about the Y axis. It is negated, so the file's
+                                        // angles run opposite to this rotation.
+                                        GameScreen.rotate(matrix, -(angle << 16), 0, 65536, 0);
+                                        GroupNode section = new GroupNode();
+                                        section.setTransform(matrix);
+                                        // Sections start hidden. Something else has to make them
+                                        // visible.
+                                        section.setVisible(false);
+                                        byte modelCount = in.readByte();
+                                        // The post-decrement runs the loop exactly modelCount
+                                        // times. A zero count adds no models, and because the
+                                        // count is a signed byte a negative count adds none
+                                        // either.
+                                        while (modelCount-- > 0)
+                                        {
+                                            SceneNode model = trackLoader.loadModel(ResourceTable.ids[in.readShort()]);
+                                            GameScreen.setAppearance(model, trackAppearance);
+                                            section.addChild(model);
+                                        }
+                                        this.trackRoot.addChild(section);
+                                        this.trackSections[i] = section;
+                                        // Spline points of the section, moved into world space
+                                        int[][] spawns = engine.getSpawnPoints(sectionId);
+                                        for (int k = 0; k < spawns.length; k++)
+                                        {
+                                            System.arraycopy(spawns[k], 0, point, 0, 3);
+                                            // w = 1.0 in 16.16, so the section's translation is
+                                            // applied to each spline point, not just its rotation.
+                                            point[3] = 65536;
+                                            GameScreen.transform(matrix, point);
+                                            int heading = spawns[k][3];
+                                            // The heading is negated together with the X mirror so
+                                            // that direction still matches the flipped geometry.
+                                            if (mirrored)
+                                            {
+                                                heading = -heading;
+                                            }
+                                            this.trackMap.addPoint(point[0], point[1], point[2], heading, sectionFlags, i);
+                                        }
+                                        // Bounding rectangle of the section in world space
+                                        int[] bounds = engine.getBounds(sectionId);
+                                        corners[0][0] = bounds[0];
+                                        corners[0][1] = 0;
+                                        corners[0][2] = bounds[1];
+                                        corners[0][3] = 65536;
+                                        corners[1][0] = bounds[0];
+                                        corners[1][1] = 0;
+                                        corners[1][2] = bounds[3];
+                                        corners[1][3] = 65536;
+                                        corners[2][0] = bounds[2];
+                                        corners[2][1] = 0;
+                                        corners[2][2] = bounds[1];
+                                        corners[2][3] = 65536;
+                                        corners[3][0] = bounds[2];
+                                        corners[3][1] = 0;
+                                        corners[3][2] = bounds[3];
+                                        corners[3][3] = 65536;
+                                        GameScreen.transform(matrix, corners[0]);
+                                        GameScreen.transform(matrix, corners[1]);
+                                        GameScreen.transform(matrix, corners[2]);
+                                        GameScreen.transform(matrix, corners[3]);
+                                        this.sectorBounds[i] = new Zone();
+                                        int minX = Math.min(Math.min(corners[0][0], corners[1][0]),
+                                                Math.min(corners[2][0], corners[3][0]));
+                                        int minZ = Math.min(Math.min(corners[0][2], corners[1][2]),
+                                                Math.min(corners[2][2], corners[3][2]));
+                                        int maxX = Math.max(Math.max(corners[0][0], corners[1][0]),
+                                                Math.max(corners[2][0], corners[3][0]));
+                                        int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]),
+                                                Math.max(corners[2][2], corners[3][2]));
+                                        Zone zone = this.sectorBounds[i];
+                                        zone.minX = minX;
+                                        zone.minZ = minZ;
+                                        zone.maxX = maxX;
+                                        zone.maxZ = maxZ;
+                                    }
+                                    trackLoader.release(4);
+                                    trackLoader.release(3);
+                                    // Segments are read only after build(), because project() maps
+                                    // each segment onto the built spline.
+                                    this.trackMap.build((this.flags & 2) == 0);
+                                    short segmentCount = in.readShort();
+                                    int[] projected = offsetVec;
+                                    int[] offsets = new int[segmentCount];
+                                    int[] positions = new int[segmentCount];
+                                    byte[] types = new byte[segmentCount];
+                                    short[] radii = new short[segmentCount];
+                                    short[] sections = new short[segmentCount];
+                                    boolean[] reached = new boolean[segmentCount];
+                                    for (int i = 0; i < segmentCount; i++)
+                                    {
+                                        int posX = in.readInt();
+                                        int posZ = in.readInt();
+                                        radii[i] = in.readShort();
+                                        types[i] = (byte) ResourceTable.ids[in.readShort()];
+                                        // -1 is passed as the section hint, so the lookup is not
+                                        // tied to any previous section.
+                                        byte section = this.findZoneAt(posX, posZ, -1);
+                                        sections[i] = (short) section;
+                                        this.trackMap.project(projected, posX, posZ, section);
+                                        offsets[i] = projected[0];
+                                        positions[i] = projected[1];
+                                        reached[i] = false;
+                                    }
+                                    this.segmentOffsets = offsets;
+                                    this.segmentPositions = positions;
+                                    this.segmentShiftX = radii;
+                                    this.segmentSections = sections;
+                                    this.segmentTypes = types;
+                                    this.segmentSpawned = reached;
+                                    int start = 0;
+                                    int finish = this.trackMap.getLength();
+                                    // With flag bit 1 set, start and finish come from the first
+                                    // segments of types 36 and 37, so such a track is expected to
+                                    // contain both. Otherwise the route spans the whole spline,
+                                    // from 0 to getLength().
+                                    if ((this.flags & 2) != 0)
+                                    {
+                                        int startIndex = GameScreen.indexOf(36, this.segmentTypes);
+                                        start = this.segmentPositions[startIndex];
+                                        int finishIndex = GameScreen.indexOf(37, this.segmentTypes);
+                                        finish = this.segmentPositions[finishIndex];
+                                        this.lapCount = 1;
+                                    }
+                                    this.startDistance = start;
+                                    this.finishDistance = finish;
+                                    int checkpoints;
+                                    // Checkpoints are set up only in race mode 5 and only when
+                                    // type 39 segments exist. In every other case the three
+                                    // checkpoint arrays are left as they were.
+                                    if (this.raceMode == 5 && (checkpoints = GameScreen.countOf(39, this.segmentTypes)) > 0)
+                                    {
+                                        this.checkpointIndices = new int[checkpoints];
+                                        int index = -1;
+                                        for (int i = 0; i < checkpoints; i++)
+                                        {
+                                            // Each search starts one past the previous hit,
+                                            // starting from 0, so the indices come out ascending
+                                            // and distinct.
+                                            index = GameScreen.indexOf(39, this.segmentTypes, index + 1);
+                                            this.checkpointIndices[i] = index;
+                                        }
+                                        this.checkpointTimes = new int[checkpoints];
+                                        this.checkpointSplits = new int[checkpoints];
+                                    }
+                                    this.takedownTarget = 0;
+                                    for (int i = 0; i < this.segmentTypes.length; i++)
+                                    {
+                                        // Both segment types 4 and 5 count as pickups.
+                                        if (this.segmentTypes[i] == 4 || this.segmentTypes[i] == 5)
+                                        {
+                                            this.takedownTarget++;
+                                        }
+                                    }
+                                }
+                                catch (IOException e) {}
+                                this.preloadMask = 64L;
+                                this.state = 35;
+                                this.loadStep++;
+                                break;
+                            }
+                            case 3:
+                            {
+                                loader.loadModel(1286);
+                                this.state = 40;
+                                this.loadStep++;
+                                break;
+                            }
+                            case 4:
+                                // This step repeats every frame until advanceLoad returns true. The
+                                // progress state stays at 40 meanwhile.
+                                if (this.advanceLoad(dt))
+                                {
+                                    // Integer.MAX_VALUE puts the preload cursor past every
+                                    // entry, so no further image is loaded.
+                                    this.preloadCursor = Integer.MAX_VALUE;
+                                    this.loadStep++;
+                                }
+                                break;
+                            case 5:
+                                // Without opponents only the player's car is created.
+                                this.racerCount = engine.hasOpponents() ? engine.getPlayerCount() : 1;
+                                this.loadSprites();
+                                this.state = 75;
+                                this.loadStep++;
+                                break;
+                            case 6:
+                            {
+                                SceneNode indicator = loader.loadModel(1547);
+                                GameScreen.setAppearance(indicator, this.sharedAppearance);
+                                this.hornSound = players.createPlayer();
+                                indicator.setVisible(false);
+                                this.fogLight = indicator;
+                                SceneNode indicatorBase = loader.loadModel(1542);
+                                GameScreen.setAppearance(indicatorBase, this.sharedAppearance);
+                                indicatorBase.setVisible(false);
+                                this.dashLamp = indicatorBase;
+                                SceneNode startMarker = loader.loadModel(1549);
+                                GameScreen.setAppearance(startMarker, this.sharedAppearance);
+                                this.lockPlayerA = players.createPlayer();
+                                this.lockPlayerA.target = startMarker;
+                                startMarker.setVisible(false);
+                                this.lockNodeA = startMarker;
+                                SceneNode finishMarker = loader.loadModel(1550);
+                                GameScreen.setAppearance(finishMarker, this.sharedAppearance);
+                                this.lockPlayerB = players.createPlayer();
+                                this.lockPlayerB.target = finishMarker;
+                                finishMarker.setVisible(false);
+                                this.lockNodeB = finishMarker;
+                                SceneNode pickupTemplate = loader.loadModel(1541);
+                                // The number of pickup instances is fixed at 5, no matter how many
+                                // pickup segments the track has.
+                                this.pickupNodes = new SceneNode[5];
+                                this.pickupPlayers = new SequencePlayer[5];
+                                // Five pickups are cloned from one template, each with its own
+                                // SequencePlayer, so they can animate independently.
+                                for (int i = 0; i < 5; i++)
+                                {
+                                    SceneNode pickup = (SceneNode) pickupTemplate.duplicate();
+                                    GameScreen.setAppearance(pickup, this.sharedAppearance);
+                                    SequencePlayer player = players.createPlayer();
+                                    player.target = pickup;
+                                    this.pickupPlayers[i] = player;
+                                    this.pickupNodes[i] = pickup;
+                                }
+                                this.state = 80;
+                                this.loadStep++;
+                                break;
+                            }
+                            case 7:
+                            {
+                                int carType = engine.getCarType();
+                                int lightX = engine.getLightX(carType);
+                                int mirroredX = -engine.getLightX(carType);
+                                int lightZ = engine.getLightZ(carType);
+                                // One light pair on each side of the car
+                                for (int side = 0; side < 2; side++)
+                                {
+                                    // The second side uses the negated X, placing the two light
+                                    // pairs symmetrically about the car's centre line.
+                                    int sideX = side == 0 ? lightX : mirroredX;
+                                    SceneNode front = loader.loadModel(1551);
+                                    GameScreen.setAppearance(front, this.sharedAppearance);
+                                    SceneNode rear = loader.loadModel(1552);
+                                    GameScreen.setAppearance(rear, this.sharedAppearance);
+                                    this.frontLights[side] = front;
+                                    front.setVisible(false);
+                                    this.rearLights[side] = rear;
+                                    rear.setVisible(false);
+                                    this.frontLightPlayers[side] = players.createPlayer();
+                                    this.frontLightPlayers[side].target = front;
+                                    this.rearLightPlayers[side] = players.createPlayer();
+                                    this.rearLightPlayers[side].target = rear;
+                                    int lightY = -engine.getLightY(carType);
+                                    GroupNode panel = new GroupNode();
+                                    panel.addChild(front);
+                                    panel.addChild(rear);
+                                    GameScreen.setPosition(panel, sideX, lightY, lightZ);
+                                    this.lightPanels[side] = panel;
+                                }
+                                this.state = 85;
+                                this.loadStep++;
+                                break;
+                            }
+                            case 8:
+                            {
+                                SceneNode body = loader.loadModel(engine.getCarModelId());
+                                GameScreen.setAppearance(body, loader.getAppearance(engine.getCarAppearanceId()));
+                                // 45875 / 65536 is about 0.7.
+                                GameScreen.setScale(body, 45875);
+                                GroupNode carGroup = new GroupNode();
+                                carGroup.addChild(body);
+                                this.skyNode = carGroup;
+                                GroupNode dashboard = new GroupNode();
+                                GroupNode gauge = new GroupNode();
+                                SceneNode gaugeBase = loader.loadModel(1554);
+                                GameScreen.setAppearance(gaugeBase, this.sharedAppearance);
+                                gauge.addChild(gaugeBase);
+                                // The order here (1557, 1555, 1556) fixes which model each
+                                // gaugeParts index refers to.
+                                SceneNode[] parts = new SceneNode[3];
+                                parts[0] = loader.loadModel(1557);
+                                parts[1] = loader.loadModel(1555);
+                                parts[2] = loader.loadModel(1556);
+                                for (int i = 0; i < 3; i++)
+                                {
+                                    SceneNode part = parts[i];
+                                    GameScreen.setAppearance(part, this.sharedAppearance);
+                                    gauge.addChild(part);
+                                }
+                                dashboard.addChild(gauge);
+                                this.gaugeNode = gauge;
+                                this.gaugeParts = parts;
+                                dashboard.setVisible(false);
+                                this.dashboardNode = dashboard;
+                                this.state = 90;
+                                this.loadStep++;
+                                break;
+                            }
+                            case 9:
+                                this.introAnimator = AnimatorFactory.create();
+                                this.initControls();
+                                this.state = 95;
+                                this.loadStep++;
+                                break;
+                            case 10:
+                            {
+                                SoundManager channel = this.engine.getChannel();
+                                channel.setMode(0);
+                                this.state = 98;
+                                this.loadStep++;
+                                break;
+                            }
+                            case 11:
+                                this.state = 99;
+                                this.loadStep++;
+                                break;
+                            // Setting state to 100 ends the loading branch, because it runs only
+                            // while state < 100.
+                            case 12:
+                                this.state = 100;
+                                this.updateState();
+                                break;
+                            // Any unexpected loadStep restarts loading from step 0.
+                            default:
+                                this.loadStep = 0;
+                                this.state = 0;
+                                break;
+                        }
+                    }
+                }
+                // Time advances on every frame of phases 0 and 2, whether or not a loading step
+                // ran.
+                GameScreen.advanceTime((long) dt);
+                break;
+            case 3:
+                this.updateActors(dt);
+                if (this.autoPilot)
+                {
+                    this.updateEffects(dt);
+                }
+                this.updateCamera(dt);
+                this.updateHud();
+                break;
+            case 4:
+            case 7:
+            case 11:
+            {
+                this.updateActors(dt);
+                // dt << 6 multiplies by 64, which is close to 65536 / 1000. If dt is in
+                // milliseconds, this gives roughly dt seconds in 16.16. For example, dt = 20 gives
+                // 1280, about 0.0195.
+                int step = dt << 6;
+                // Animation 37 is allowed to finish first. After that, or if any other animation
+                // is active, the banner animation is restarted.
+                if (this.menuAnimator.animationId == 37 && !this.menuAnimator.playing
+                        || this.menuAnimator.animationId != 37 && this.menuAnimator.animationId != this.bannerAnimation)
+                {
+                    this.menuAnimator.play(this.bannerAnimation, true, true);
+                }
+                this.menuAnimator.update(dt);
+                // Banner slides in, waits, then slides out
+                switch (this.menuPhase)
+                {
+                    case 0:
+                        // 15728640 is 240.0 in 16.16. bannerY climbs from below zero and is
+                        // clamped at 0.
+                        this.bannerY += FixedMath.mul(15728640, step);
+                        if (this.bannerY >= 0)
+                        {
+                            this.bannerY = 0;
+                            this.menuPhase = 1;
+                        }
+                        break;
+                    case 1:
+                    {
+                        // Race mode 8 slides at 96.0 rather than 500.0, and it stops at -48.0
+                        // instead of a full screen width.
+                        int speed = this.raceMode == 8 ? 6291456 : 32768000;
+                        this.bannerX += FixedMath.mul(speed, step);
+                        if (this.bannerX >= 0)
+                        {
+                            this.bannerX = 0;
+                            this.menuPhase = 2;
+                        }
+                        break;
+                    }
+                    // Step 2 is not handled here, so the banner rests until something else sets
+                    // step 3.
+                    case 3:
+                    {
+                        int limit = this.raceMode == 8 ? -3145728 : -(((Displayable) this.engine).getWidth() << 16);
+                        int speed = this.raceMode == 8 ? 6291456 : 32768000;
+                        this.bannerX -= FixedMath.mul(speed, step);
+                        if (this.bannerX < limit)
+                        {
+                            this.bannerX = limit;
+                            this.menuPhase = 4;
+                        }
+                        break;
+                    }
+                    case 4:
+                    {
+                        // The banner slides up only after menuAnimator has stopped playing.
+                        // updateState() is called once the banner is fully above the top edge, at
+                        // -bannerHeight.
+                        if (!this.menuAnimator.playing)
+                        {
+                            this.bannerY -= FixedMath.mul(15728640, step);
+                            if (this.bannerY < -this.bannerHeight)
+                            {
+                                this.bannerY = -this.bannerHeight;
+                                this.updateState();
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 5:
+                this.updateOverlay(dt);
+                break;
+            // Tutorial steps run only in race mode 8. The overlay is updated in every mode.
+            case 6:
+                if (this.raceMode == 8)
+                {
+                    RacerCar car = this.playerCar;
+                    // The timer counts down only while it is at least 0, so it stops at its first
+                    // negative value and never keeps decreasing.
+                    if (this.tutorialTimer >= 0)
+                    {
+                        this.tutorialTimer -= dt;
+                    }
+                    switch (this.tutorialStep)
+                    {
+                        case 1:
+                            // 245760 is 3.75 in 16.16.
+                            if (car.hasControl() && car.getSpeed() < 245760)
+                            {
+                                this.changeState(2);
+                            }
+                            break;
+                        case 2:
+                            if (this.stepReady && this.tutorialTimer < 0)
+                            {
+                                this.changeState(3);
+                            }
+                            break;
+                        case 3:
+                            if (this.tutorialTimer < 0)
+                            {
+                                // Step 3 ends once every pickup is collected. Until then,
+                                // aiFlags is set to 3 whenever bit 0 is clear.
+                                if (this.specialCarCount == 0)
+                                {
+                                    this.changeState(4);
+                                    break;
+                                }
+                                if ((this.aiFlags & 1) == 0)
+                                {
+                                    this.aiFlags = 3;
+                                }
+                            }
+                            break;
+                        case 4:
+                            if (this.stepReady && this.tutorialTimer < 0)
+                            {
+                                this.changeState(5);
+                            }
+                            break;
+                        case 5:
+                            if (this.stepReady && this.tutorialTimer < 0)
+                            {
+                                this.changeState(6);
+                            }
+                            break;
+                        case 6:
+                            if (this.stepReady && !this.guideCar.isAnimating())
+                            {
+                                this.changeState(7);
+                            }
+                            break;
+                        case 7:
+                            if (this.stepReady && this.tutorialTimer < 0)
+                            {
+                                // A raceResult of 1 is recorded before leaving.
+                                this.raceResult = 1;
+                                this.updateState();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    int step = dt << 6;
+                    switch (this.hintState)
+                    {
+                        case 0:
+                            // 4587520 is 70.0 in 16.16. hintOffset rises to 0, and step 1 then
+                            // holds the hint in place.
+                            this.hintOffset += FixedMath.mul(4587520, step);
+                            if (this.hintOffset > 0)
+                            {
+                                this.hintOffset = 0;
+                                this.hintState = 1;
+                            }
+                            break;
+                        case 2:
+                            this.hintOffset -= FixedMath.mul(4587520, step);
+                            if (this.hintOffset >> 16 <= -35)
+                            {
+                                // The offset is clamped to -35.0, matching the threshold above.
+                                this.hintOffset = -2293760;
+                                // phase is tested again because a tutorial step above can call
+                                // updateState() earlier in this same call.
+                                if (this.pendingText != -1 && this.phase == 6)
+                                {
+                                    this.showQueuedText();
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                this.updateOverlay(dt);
+                break;
+            case 8:
+            case 9:
+            case 10:
+                this.updateActors(dt);
+                if (this.autoPilot)
+                {
+                    this.updateEffects(dt);
+                }
+                this.updateCamera(dt);
+                this.checkSegments();
+                if (this.phase == 10)
+                {
+                    // While powerTicks is positive, only updateFinish runs, and eventDragging is
+                    // not acted on.
+                    if (this.powerTicks > 0)
+                    {
+                        this.updateFinish(dt);
+                        break;
+                    }
+                    if (this.eventDragging)
+                    {
+                        this.updateState();
+                    }
+                }
+                break;
+            case 12:
+                // Race mode 8 skips state 13 and goes straight to 15.
+                if (!this.engine.isCountdownDone())
+                {
+                    if (this.raceMode == 8)
+                    {
+                        this.setState(15);
+                        break;
+                    }
+                    this.setState(13);
+                }
+                break;
+            case 14:
+                GameScreen.advanceTime((long) dt);
+                break;
+            case 15:
+                // Screen choice order: demo, then goal reached in mode 7, then record broken, then
+                // the default opponents screen. Races without opponents use the same screen as the
+                // demo.
+                this.engine.refresh();
+                if (this.engine.isDemo())
+                {
+                    GameScreen.showScreen(0, 6);
+                    break;
+                }
+                if (this.engine.hasOpponents())
+                {
+                    if (this.raceMode == 7 && this.goalReached)
+                    {
+                        GameScreen.showScreen(0, 22);
+                        break;
+                    }
+                    if (this.recordBroken)
+                    {
+                        GameScreen.showScreen(0, 23);
+                        break;
+                    }
+                    GameScreen.showScreen(0, 21);
+                    break;
+                }
+                GameScreen.showScreen(0, 6);
+                break;
+            default:
+                break;
+        }
+        // lapBannerTimer only counts down while positive. Frames that return early do not reduce it.
+        if (this.lapBannerTimer > 0)
+        {
+            this.lapBannerTimer -= dt;
+        }
+        this.advance(dt);
+    }
+
+    /**
+     * Updates the sprites of active cars that carry flag 4.
+     */
+    private void forwardToActiveCars(int frames) {
+        int position = 0;
+        while (position < actors.length) {
+            RacerCar current = actors[position];
+            if (current.isActive() && current.hasFlag(4)) {
+                current.getSprite().move(frames);
+            }
+            position++;
+        }
+    }
+
+    public final int getTimerValue() {
+        SequencePlayer controller = this.blinkPlayer;
+        return controller.position;
+    }
+
+    /**
+     * Builds the car's bounding quad on the ground plane in world space
+     * and stores its four corners in the given shape.
+     */
+    private void buildCarQuad(RacerCar car, Collision quad) {
+        // The quad is turned by the direction of travel, not the body yaw. The body's angle to
+        // that direction only widens the extents below.
+        int positionChangeAngle = FixedMath.atan2(car.getVelX(), car.getVelZ());
+        int[] extents = null;
+
+        // Flag-1 cars take their extents from the engine by frame; the others use the fixed
+        // tables.
+        if (car.hasFlag(1)) {
+            int textureCode = car.getFrame();
+            extents = engine.getShapeData(textureCode);
+        } else {
+            // Fixed extents by car type
+            switch (car.getType()) {
+                case 11:
+                    extents = extentsType11;
+                    break;
+                case 12:
+                    extents = extentsType12;
+                    break;
+                default:
+                    extents = extentsDefault;
+                    break;
+            }
+        }
+
+        // Corners are (x, y, z, 1.0) points on y = 0, wound (min x, max z), (max x, max z), (max
+        // x, min z), (min x, min z). The same order is rebuilt after the bounds.
+        int[][] corners = quadBuffer;
+        corners[0][0] = extents[0];
+        corners[0][1] = 0;
+        corners[0][2] = extents[3];
+        corners[0][3] = FIXED_POINT_SCALE;
+
+        corners[1][0] = extents[2];
+        corners[1][1] = 0;
+        corners[1][2] = extents[3];
+        corners[1][3] = FIXED_POINT_SCALE;
+
+        corners[2][0] = extents[2];
+        corners[2][1] = 0;
+        corners[2][2] = extents[1];
+        corners[2][3] = FIXED_POINT_SCALE;
+
+        corners[3][0] = extents[0];
+        corners[3][1] = 0;
+        corners[3][2] = extents[1];
+        corners[3][3] = FIXED_POINT_SCALE;
+        int rotationAngle = 0;
+
+        // The player uses the steering input angle and other cars their engine force; both add the
+        // slide angle. Flag 16 also subtracts the x offset converted to radians.
+        if (car == playerCar) {
+            rotationAngle = steerInput + car.getSlideAngle();
+        } else {
+            rotationAngle = car.getEngineForce() + car.getSlideAngle();
+
+            if (car.hasFlag(16)) {
+                rotationAngle -= FixedMath.degToRad(car.getOffsetX());
+            }
+        }
+
+        // Slight width compression when turning
+        int samplePosOrScale = FIXED_POINT_SCALE;
+
+        // Past 0.1 rad (6553) the x extent is scaled to 0.85 (55705) before turning; e.g. a 0.45
+        // half-width becomes about 0.38.
+        if (Math.abs(rotationAngle) > 6553) {
+            samplePosOrScale = 55705;
+        }
+        FixedMatrix tempMatrix = transform;
+        tempMatrix.setIdentity();
+        GameScreen.scaleMatrix(tempMatrix, samplePosOrScale, FIXED_POINT_SCALE, FIXED_POINT_SCALE);
+        GameScreen.rotateMatrix(tempMatrix, FixedMath.radToDeg(rotationAngle), 0, FIXED_POINT_SCALE, 0);
+        byte localPointIndex = 0;
+
+        while (localPointIndex < 4) {
+            GameScreen.transformPoint(tempMatrix, corners[localPointIndex]);
+            localPointIndex++;
+        }
+
+        // Find quad bounds in local space
+        int xMin = Integer.MAX_VALUE;
+        int xMax = Integer.MIN_VALUE;
+        int zMin = Integer.MAX_VALUE;
+        int zMax = Integer.MIN_VALUE;
+
+        int pointId = 0;
+
+        while (pointId < 4) {
+            if (corners[pointId][0] < xMin) {
+                xMin = corners[pointId][0];
+            }
+            if (corners[pointId][0] > xMax) {
+                xMax = corners[pointId][0];
+            }
+            if (corners[pointId][2] < zMin) {
+                zMin = corners[pointId][2];
+            }
+            if (corners[pointId][2] > zMax) {
+                zMax = corners[pointId][2];
+            }
+            pointId++;
+        }
+
+        // Reset quad to the axis-aligned bounds
+        int cornerId = 0;
+        corners[cornerId][0] = xMin;
+        corners[cornerId][1] = 0;
+        corners[cornerId][2] = zMax;
+        corners[cornerId][3] = FIXED_POINT_SCALE;
+
+        cornerId = 1;
+        corners[cornerId][0] = xMax;
+        corners[cornerId][1] = 0;
+        corners[cornerId][2] = zMax;
+        corners[cornerId][3] = FIXED_POINT_SCALE;
+
+        cornerId = 2;
+        corners[cornerId][0] = xMax;
+        corners[cornerId][1] = 0;
+        corners[cornerId][2] = zMin;
+        corners[cornerId][3] = FIXED_POINT_SCALE;
+
+        cornerId = 3;
+        corners[cornerId][0] = xMin;
+        corners[cornerId][1] = 0;
+        corners[cornerId][2] = zMin;
+        corners[cornerId][3] = FIXED_POINT_SCALE;
+
+        // Build world transformation (translate, then rotate)
+        tempMatrix.setIdentity();
+        GameScreen.translateMatrix(tempMatrix, car.getX(), 0, car.getZ());
+        GameScreen.rotateMatrix(tempMatrix, FixedMath.radToDeg(positionChangeAngle), 0, FIXED_POINT_SCALE, 0);
+
+        // Transform all 4 corners to world space
+        FixedMatrix transformMatrix = tempMatrix;
+        byte transformPointId = 0;
+        while (transformPointId < 4) {
+            int[] currentPoint = corners[transformPointId];
+            GameScreen.transformPoint(transformMatrix, currentPoint);
+            quad.setVertex(transformPointId, currentPoint);
+            transformPointId++;
+        }
+    }
+
+    /**
+     * Starts the chase camera on the given car; mode 1 starts at once and skips the zooms.
+     */
+    private void startFollowing(RacerCar car, int mode) {
+        // Mode 1 skips the wait before phase 1, holds 3000 instead of 1200 and skips the zooms;
+        // the look point still blends in and out. Totals: 3600 ticks for mode 0 and 4400 for mode
+        // 1. A new call restarts from phase 0.
+        chaseStartValue = 806092;
+        int phaseDuration = 1000;
+        int holdTime = 1200;
+        boolean playFx = true;
+        if (mode == 1) {
+            phaseDuration = 0;
+            holdTime = 3000;
+            playFx = false;
+        }
+        chaseDuration = holdTime;
+        chaseTarget = car;
+        chaseTimer = phaseDuration;
+        chasePhase = 0;
+        chaseActive = true;
+        playEffects = playFx;
+    }
+
+    /**
+     * Starts the event sequence with the given id.
+     */
+    private void handleEvent(int eventId) {
+
+        // Events 17 and 19 only start a recovery. Events 31 and 33 use volume 77 (0x4d) instead of
+        // 128.
+        int sound = -1;
+        int releaseOthers = 0;
+        int volume = 128;
+
+        switch (eventId) {
+            case 14:
+                sound = 0xf;
+                break;
+            case 17:
+                playerCar.startRecovery(11);
+                break;
+            case 19:
+                playerCar.startRecovery(12);
+                break;
+            case 23:
+                sound = 0x16;
+                releaseOthers = 1;
+                break;
+            case 25:
+                sound = 24;
+                releaseOthers = 1;
+                break;
+            case 27:
+                sound = 28;
+                break;
+            case 31:
+                sound = 30;
+                releaseOthers = 1;
+                volume = 0x4d;
+                break;
+            case 33:
+                sound = 32;
+                releaseOthers = 1;
+                volume = 0x4d;
+                break;
+            case 34:
+                sound = 35;
+                break;
+            default:
+                break;
+        }
+        if (sound != -1) {
+            playerCar.startSound(sound, volume);
+        }
+
+        // Release the other active cars that carry flag 1
+        if (releaseOthers != 0) {
+            RacerCar[] cars = this.actors;
+            for (int index = 0; index < cars.length; index++) {
+                RacerCar other;
+                if ((other = cars[index]) != playerCar && other.isActive() && other.hasFlag(1)) {
+                    cars[index].release();
+                }
+            }
+        }
+
+        // Event 31 also places two cars beside the player's track position
+        if (eventId == 31) {
+            RaceContext host = this;
+            playerCar.setLateral(0);
+
+            int lateralAmplitude = host.playerCar.getSurfaceValue();
+            // Track points 340786 (5.2) and 327679 (just under 5.0) past the player's surface
+            // value. The cars are created with -22937 and 22937 (±0.35).
+            int leftX = host.trackMap.getTrackPoint(lateralAmplitude + 340786);
+            int rightX = host.trackMap.getTrackPoint(lateralAmplitude + 327679);
+            RacerCar obstacleA;
+            (obstacleA = host.createSprite(4, -1, leftX, -22937)).setDirection(4);
+            obstacleA.setOffsetX(-51472);
+
+            obstacleA.updatePosition();
+            obstacleA.renderModel();
+            obstacleA.setAirborne(true);
+            RacerCar obstacleB;
+            (obstacleB = host.createSprite(4, -1, rightX, 22937)).setDirection(4);
+            obstacleB.setOffsetX(102944);
+
+            obstacleB.updatePosition();
+            obstacleB.renderModel();
+            obstacleB.setAirborne(true);
+        }
+
+        autoPilot = true;
+        eventDragging = false;
+        SequencePlayer controller = this.eventPlayer;
+        // The same volume value also becomes the sequence player's speed.
+        controller.speed = volume;
+
+        // Starting a sequence drops any follow point left from the previous one.
+        this.eventPlayer.setSequence(eventId, true, false);
+        followPosition = -1;
+    }
+
+    private void tick(int frames) {
+
+        // A frozen player car skips its sprite, view and state update, but the sequence still
+        // advances.
+        if (!playerCar.isFrozen()) {
+            playerCar.updateSprite(frames);
+            updateView(frames);
+            updateState();
+        }
+        SequencePlayer player = this.eventPlayer;
+
+        if (player.isRunning()) {
+            player.move(frames);
+            if (!player.isRunning()) {
+                switch (player.sequenceIndex) {
+                    case RACE_ACTION_OVERTAKE:
+                    case ACTION_CUTOFF:
+                    case ACTION_COLLISION:
+                    case ACTION_ERRATIC_MOVE:
+                    case ACTION_NUDGE:
+                        phaseDelay = 250;
+                        break;
+                    case RACE_ACTION_BLOCK:
+                        phaseDelay = 750;
+                        break;
+                    case 23:
+                    case 25:
+                    // Cases 23, 25 and DODGE_RIGHT set eventDragging and then fall into endPhase at
+                    // once. phaseDelay keeps whatever value it held before.
+                    case RACE_ACTION_DODGE_RIGHT:
+                        eventDragging = true;
+                        // falls through
+                    default:
+                        endPhase();
+                        break;
+                    // JUMP does not call endPhase. eventDragging stays true, so updateCamera keeps
+                    // the event path after the sequence stops, and text 139 is shown.
+                    case RACE_ACTION_JUMP: {
+                        eventDragging = true;
+                        autoPilot = false;
+                        CompactString buffer = GameScreen.obtainBuffer();
+                        engine.loadText(buffer, 139);
+                        sendCommand(buffer);
+                        GameScreen.releaseBuffer(buffer);
+                        break;
+                    }
+                }
+                // This runs after the switch, so the blend in updateCamera divides by the delay
+                // the sequence just set (250 or 750). Cases that end at once copy the old
+                // phaseDelay.
+                phaseDelayMax = phaseDelay;
+                return;
+            }
+
+            // Frame flag 4 makes the camera follow a point on the track; without it the point is
+            // dropped.
+            if ((player.getFrameFlags() & 4) == 0) {
+                followPosition = -1;
+                return;
+            }
+
+            // The first flagged tick only snapshots the player's track position; advancing starts
+            // on the next tick.
+            if (followPosition == -1) {
+                followPosition = playerCar.getSurfaceValue();
+                return;
+            }
+
+            // Advances 2.5 × timeStep per tick; e.g. frames 16 → step 1024 → 2560 added.
+            int step = frames << 6;
+            int speedX = FixedMath.mul(step, 163840);
+            followPosition = trackMap.getTrackPoint(followPosition + speedX);
+            return;
+        }
+
+        // Only reached while no sequence runs. Once the delay has expired, phaseDelay stays at or
+        // below zero, so endPhase runs again on every later idle tick and must allow repeated
+        // calls.
+        phaseDelay -= frames;
+        if (phaseDelay <= 0) {
+            phaseDelay = -1;
+            endPhase();
+        }
+    }
+
+    private void endPhase() {
+        autoPilot = false;
+        SequencePlayer controller = this.eventPlayer;
+        // BLOCK ends without popHold.
+        if (controller.sequenceIndex == RACE_ACTION_BLOCK) {
+            return;
+        }
+        popHold();
+    }
+
+    /**
+     * Draws a full-screen fade over the current segment of the running sequence.
+     */
+    private void drawGauge(Graphics gc) {
+        SequencePlayer controller = this.eventPlayer;
+
+        // There is no fade when no segment is current or the segment kind has neither bit 1 nor
+        // bit 2.
+        int segmentIndex = controller.findSegment();
+        if (segmentIndex == -1) {
+            return;
+        }
+        EntityTable controllerSlot = engine.getTargetTable();
+
+        int controllerResult = controller.getFrame();
+
+        int overtakeStateIndex = controller.sequenceIndex;
+
+        int targetKind;
+
+        if (((targetKind = controllerSlot.getTargetKind(overtakeStateIndex, segmentIndex)) & 3) == 0) {
+            return;
+        }
+        int startFrame = controllerSlot.getTargetId(overtakeStateIndex, segmentIndex);
+        int endFrame = controllerSlot.getTargetIndex(overtakeStateIndex, segmentIndex);
+
+        // Bit 2 makes the fade reach 0 three frames before the segment's end.
+        if ((targetKind & 2) != 0) {
+            endFrame -= 3;
+        }
+        // level runs from 255 at startFrame down to 0 at endFrame and never below 0. E.g. start
+        // 10, end 20 and frame 15 give 128, which is grey 0x808080.
+        int level = Math.max(0, 255 - (controllerResult - startFrame) * 255 / (endFrame - startFrame));
+        int gaugeColor = level << 16 | level << 8 | level;
+        int gaugeSize;
+        // Bit 1 uses size 64 and sets alpha to 0xFF. Otherwise the size is 96 and alpha stays 0.
+        if ((targetKind & 1) != 0) {
+            gaugeSize = 64;
+            gaugeColor |= 0xFF000000;
+        } else {
+            gaugeSize = 96;
+        }
+
+        GameScreen.drawGaugeBar(gc, gaugeSize, gaugeColor, 0, 0, viewWidth, viewBottom);
+    }
+
+    /**
+     * Camera update: shake, yaw interpolation, speed-based distance, chase camera,
+     * event sequence path, track following and zoom.
+     */
+    private void updateCamera(int frames) {
+        // frames << 6 turns the tick count into 16.16 with 1024 ticks ≈ 1.0; e.g. 1000 → 64000 ≈
+        // 0.98.
+        int timeStep = frames << 6;
+        flashTimer -= frames;
+
+        // Decay camera shake
+        int shakeRate = frames << 6;
+
+        // shakeTimer starts at 32768 and drops by frames << 6, so a shake lasts 512 ticks.
+        // smoothstep fades the magnitude from full at the start to none at the end. Offsets are
+        // only rewritten while shakeTimer is positive on entry.
+        if (shakeTimer > 0) {
+            shakeTimer -= shakeRate;
+            shakeTimer = Math.max(0, shakeTimer);
+            int shakeValue = FixedMath.smoothstep(0, 32768, shakeTimer);
+            shakeValue = FixedMath.mul(shakeValue, shakeStrength);
+
+            for (int axis = 0; axis < 3; ++axis) {
+                shakeOffset[axis] = engine.randomRange(-shakeValue, shakeValue);
+            }
+        }
+        int px = playerCar.getX();
+        int py = playerCar.getY();
+        int pz = playerCar.getZ();
+        cameraTargetYaw = carHeading;
+
+        // Turn toward the target yaw, faster when far off
+        int yawDiff = FixedMath.angleDifference(cameraYaw, cameraTargetYaw);
+        // The rate is 0.7 × 5.09 ≈ 3.57 times the remaining difference per 1.0 of timeStep. E.g.
+        // 0.5 rad off with frames 16 (timeStep 1024 ≈ 0.0156) turns about 0.028 rad this tick.
+        int interpSpeed = FixedMath.mul(45875, FixedMath.mul(Math.abs(yawDiff), 333772));
+        interpSpeed = FixedMath.mul(interpSpeed, timeStep);
+
+        // Use shorter-path interpolation (handle wrap-around for angles near ±180°)
+        if (cameraTargetYaw < -102944 && cameraYaw > 102944) {
+            cameraYaw = FixedMath.wrapAngle(cameraYaw + interpSpeed);
+        } else if (cameraTargetYaw > 102944 && cameraYaw < -102944) {
+            cameraYaw = FixedMath.wrapAngle(cameraYaw - interpSpeed);
+        } else if (yawDiff > 0) {
+            cameraYaw = FixedMath.wrapAngle(cameraYaw + interpSpeed);
+        } else if (yawDiff < 0) {
+            cameraYaw = FixedMath.wrapAngle(cameraYaw - interpSpeed);
+        }
+        int newAngleDiff = FixedMath.angleDifference(cameraYaw, cameraTargetYaw);
+
+        // Snap when direction flipped (overshot protection)
+        if (FixedMath.sign(yawDiff) != FixedMath.sign(newAngleDiff)) {
+            cameraYaw = cameraTargetYaw;
+        }
+        int interpolatedAngle = cameraYaw;
+
+        // Pull the camera back as speed rises
+        int speed;
+        int pullBack = 0;
+
+        // Pull-back starts above speed 2.5 (163840) and stops growing at 7.5 (491520). pullBack =
+        // excess × 0.175 / 5.0, so it ranges from 0 to 0.175; e.g. speed 5.0 gives 0.0875.
+        if ((speed = playerCar.getSpeed()) > 163840) {
+            int excess = Math.min(speed, 491520) - 163840;
+            pullBack = FixedMath.div(FixedMath.mul(excess, 11468), 327680);
+        }
+        // rivalCount keeps at least 0.1 (6553) of pull-back.
+        if (rivalCount > 0) {
+            pullBack = Math.max(6553, pullBack);
+        }
+
+        int distance = pullBack;
+        int distanceDiff = cameraPullBack - distance;
+        // cameraPullBack moves toward pullBack by at most 0.3 per 1.0 of timeStep, so the distance never
+        // jumps.
+        int maxStep = FixedMath.mul(19660, timeStep);
+        if (distanceDiff > 0) {
+            if (maxStep < distanceDiff) {
+                distance = cameraPullBack - maxStep;
+            }
+        } else if (distanceDiff < 0) {
+            if (-maxStep > distanceDiff) {
+                distance = cameraPullBack + maxStep;
+            }
+        }
+        cameraPullBack = distance;
+        int cosAngle = FixedMath.cos(interpolatedAngle);
+        int sinAngle = FixedMath.sin(interpolatedAngle);
+        int[] camPosVector = offsetVec;
+        // The eye sits distance + 0.72 behind along the camera yaw and 0.32 up. The look point is
+        // 1.0 ahead. Both stay relative to the player until added below.
+        camPosVector[0] = -FixedMath.mul(cosAngle, distance + 47185);
+        camPosVector[1] = 20971;
+        camPosVector[2] = -FixedMath.mul(sinAngle, distance + 47185);
+        int[] yawVector = angleVec;
+        yawVector[0] = FixedMath.mul(cosAngle, 65536);
+        yawVector[1] = 0;
+        yawVector[2] = FixedMath.mul(sinAngle, 65536);
+
+        if (!autoPilot && !eventDragging) {
+            if (chaseActive) {
+                // Advance the chase camera phases
+                chaseTimer -= frames;
+                chaseYOffset = STUNT_Y_BASE + chaseTarget.getLaneOffset();
+                // Phases: 0 waits out chaseTimer; 1 blends the look point in over 800 while
+                // zooming; 2 holds for chaseDuration; 3 blends back over 400 while zooming to 70.0
+                // (4587520); 4 waits 200, then ends.
+                switch (chasePhase) {
+                    case 0:
+                        if (chaseTimer <= 0) {
+                            if (playEffects) {
+                                setFocus(chaseStartValue, 800);
+                            }
+                            chasePhase = 1;
+                            chaseTimer = 800;
+                        }
+                        break;
+                    case 1:
+                        if (chaseTimer <= 0) {
+                            chasePhase = 2;
+                            chaseTimer = chaseDuration;
+                        }
+                        break;
+                    case 2:
+                        if (chaseTimer <= 0) {
+                            if (playEffects) {
+                                setFocus(4587520, 400);
+                            }
+                            chasePhase = 3;
+                            chaseTimer = 400;
+                        }
+                        break;
+                    case 3:
+                        if (chaseTimer <= 0) {
+                            chasePhase = 4;
+                            chaseTimer = 200;
+                        }
+                        break;
+                    case 4:
+                        if (chaseTimer <= 0) {
+                            chaseActive = false;
+                            chaseTarget = null;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (chaseActive) {
+                // Blend the look-at point toward the chased car
+                RacerCar target = chaseTarget;
+                int dx = target.getX() - playerCar.getX();
+                int dy = target.getY() - playerCar.getY() + chaseYOffset;
+                int dz = target.getZ() - playerCar.getZ();
+                int blend;
+                int keep;
+                // Phase changes run first, so chaseTimer lies in (0, 800] in phase 1 and (0, 400]
+                // in phase 3, and the weights stay within 0..1.0. In phase 2 the look point is the
+                // chased car plus chaseYOffset, no longer a unit direction.
+                if (chasePhase == 1) {
+                    blend = FixedMath.div(800 - chaseTimer, 800);
+                    keep = 65536 - blend;
+                } else if (chasePhase == 3) {
+                    keep = FixedMath.div(400 - chaseTimer, 400);
+                    blend = 65536 - keep;
+                } else if (chasePhase == 2) {
+                    blend = 65536;
+                    keep = 0;
+                } else {
+                    blend = 0;
+                    keep = 65536;
+                }
+                yawVector[0] = FixedMath.mul(keep, yawVector[0]) + FixedMath.mul(blend, dx);
+                yawVector[1] = FixedMath.mul(keep, yawVector[1]) + FixedMath.mul(blend, dy);
+                yawVector[2] = FixedMath.mul(keep, yawVector[2]) + FixedMath.mul(blend, dz);
+            }
+        } else {
+            // Camera path of the event sequence, turned by the player's heading
+            int[] eyePoint = scratchPoint;
+            int[] lookPoint = scratchDir;
+
+            GameScreen.transformVec(eyePoint, 0);
+            eyePoint[3] = 65536;
+            GameScreen.transformRelative(eventEyeNode, eventRig, eyePoint);
+            GameScreen.transformVec(lookPoint, 0);
+            lookPoint[3] = 65536;
+            GameScreen.transformRelative(eventLookNode, eventRig, lookPoint);
+
+            for (int axis = 0; axis < 3; axis++) {
+                // 838 is about 0.0128 in 16.16, scaling the path-node coordinates by roughly 1/78.
+                eyePoint[axis] = FixedMath.mul(eyePoint[axis], 838);
+                lookPoint[axis] = FixedMath.mul(lookPoint[axis], 838);
+            }
+
+            int headingCos = FixedMath.cos(carHeading);
+            int headingSin = FixedMath.sin(carHeading);
+            // Rotates the path by the player's heading: x' = sin·x + cos·z and z' = -cos·x +
+            // sin·z.
+            int pathEyeX = FixedMath.mul(headingSin, eyePoint[0]) + FixedMath.mul(headingCos, eyePoint[2]);
+            int pathEyeY = eyePoint[1];
+            int pathEyeZ = -FixedMath.mul(headingCos, eyePoint[0]) + FixedMath.mul(headingSin, eyePoint[2]);
+            int pathLookX = FixedMath.mul(headingSin, lookPoint[0]) + FixedMath.mul(headingCos, lookPoint[2]);
+            int pathLookY = lookPoint[1];
+            int pathLookZ = -FixedMath.mul(headingCos, lookPoint[0]) + FixedMath.mul(headingSin, lookPoint[2]);
+
+            // Reached after a sequence ended with a 250 or 750 delay while autoPilot is still set.
+            // The blend falls from 1.0 to 0 as phaseDelay counts down; e.g. 125 of 250 gives an
+            // even mix.
+            if (!eventPlayer.isRunning() && !eventDragging) {
+                // Blend back to the normal camera as the delay runs out
+                int blend = FixedMath.div(phaseDelay, phaseDelayMax);
+                int keep = 65536 - blend;
+                camPosVector[0] = FixedMath.mul(pathEyeX, blend) + FixedMath.mul(camPosVector[0], keep);
+                camPosVector[1] = FixedMath.mul(pathEyeY, blend) + FixedMath.mul(camPosVector[1], keep);
+                camPosVector[2] = FixedMath.mul(pathEyeZ, blend) + FixedMath.mul(camPosVector[2], keep);
+                yawVector[0] = FixedMath.mul(pathLookX, blend) + FixedMath.mul(yawVector[0], keep);
+                yawVector[1] = FixedMath.mul(pathLookY, blend) + FixedMath.mul(yawVector[1], keep);
+                yawVector[2] = FixedMath.mul(pathLookZ, blend) + FixedMath.mul(yawVector[2], keep);
+            } else {
+                camPosVector[0] = pathEyeX;
+                camPosVector[1] = pathEyeY;
+                camPosVector[2] = pathEyeZ;
+                yawVector[0] = pathLookX;
+                yawVector[1] = pathLookY;
+                yawVector[2] = pathLookZ;
+            }
+        }
+
+        // Follow a point on the track instead of the player
+        if (followPosition != -1) {
+            int[] trackPoint = scratchPoint;
+            int[] trackDir = scratchDir;
+
+            trackMap.evaluate(followPosition, trackPoint, trackDir, null);
+
+            // Keep the horizontal direction only and normalize it
+            trackDir[1] = trackDir[2];
+            FixedMath.normalize2(trackDir);
+
+            int sideOffset = playerCar.getHeading();
+
+            // Shift sideways along the track's normal
+            int shiftX = trackPoint[0] + FixedMath.mul(-trackDir[1], sideOffset);
+            int shiftY = trackPoint[1];
+            int shiftZ = trackPoint[2] + FixedMath.mul(trackDir[0], sideOffset);
+
+            camPosVector[0] += shiftX;
+            camPosVector[1] += shiftY;
+            camPosVector[2] += shiftZ;
+
+            yawVector[0] += shiftX;
+            yawVector[1] += shiftY;
+            yawVector[2] += shiftZ;
+        }
+        int eyeX = camPosVector[0];
+        int eyeY = camPosVector[1];
+
+        int eyeZ = camPosVector[2];
+        int lookX = yawVector[0];
+        int lookY = yawVector[1];
+
+        int lookZ = yawVector[2];
+
+        // Relative to the player unless following the track
+        if (followPosition == -1) {
+            eyeX += px;
+            eyeY += py;
+            eyeZ += pz;
+            lookX += px;
+            lookY += py;
+            lookZ += pz;
+        }
+
+        // Only the eye is shaken, so the look point stays steady.
+        GameScreen.setTransform(mainCameraMatrix, eyeX + shakeOffset[0], eyeY + shakeOffset[1], eyeZ + shakeOffset[2], lookX, lookY, lookZ);
+
+        // << binds looser than + and -, so each whole player-relative difference, shake included,
+        // is multiplied by 8 before it reaches the shadow camera. The look point there gets no
+        // shake.
+        GameScreen.setTransform(carCameraMatrix, eyeX - px + shakeOffset[0] << 3, eyeY - py + shakeOffset[1] << 3, eyeZ - pz + shakeOffset[2] << 3, lookX - px << 3, lookY - py << 3, lookZ - pz << 3);
+
+        // The horizon camera sits at the origin and only takes the viewing direction, with y
+        // flipped.
+        GameScreen.setTransform(skyCameraMatrix, 0, 0, 0, eyeX - lookX, -(eyeY - lookY), eyeZ - lookZ);
+
+        // Zoom: ease the field of view toward its target
+        if (zoomActive) {
+            zoomElapsed += frames;
+            int progress = FixedMath.smoothstep(0, zoomDuration, zoomElapsed);
+
+            fieldOfView = zoomStartFov + FixedMath.mul(zoomTargetFov - zoomStartFov, progress);
+            GameScreen.setPerspective(mainCamera, fieldOfView, aspectRatio, 6553, 4915200);
+            GameScreen.setPerspective(carCamera, fieldOfView, aspectRatio, 1920, 208000);
+            GameScreen.setPerspective(skyCamera, fieldOfView, aspectRatio, 6553, 4915200);
+            if (zoomElapsed >= zoomDuration) {
+                zoomActive = false;
+            }
+        }
+    }
+
+    /**
+     * Starts a camera shake of the given intensity unless one is running.
+     */
+    private void triggerShake(int intensity) {
+        // A running shake is never replaced, even by a stronger one.
+        if (shakeTimer > 0) {
+            return;  // Already shaking
+        }
+
+        // Intensity is clamped to 0..1.0, so shakeStrength is at most 3276 (0.05); e.g. 0.5 gives
+        // 1638.
+        int clampedValue = Math.min(FIXED_POINT_SCALE, Math.max(0, intensity));
+        shakeTimer = 32768;
+        shakeStrength = FixedMath.mul(SPEED_SCALE_MISC, clampedValue);
+    }
+
+    /**
+     * Updates the player car's heading, body bounce, part angles and wheel transforms.
+     */
+    private void updateView(int frames) {
+        int timeStep = frames << 6;
+        RacerCar player = playerCar;
+        carHeading = FixedMath.wrapAngle(FixedMath.atan2(player.getVelX(), player.getVelZ()));
+
+        int steerInput = this.steerInput;
+        if (sharpTurn) {
+            steerInput <<= 2;
+        }
+        int steerTarget = steerInput;
+        // dragMode steers toward a fixed 51472 (π/4), flipped to -π/4 when the side sign is
+        // positive.
+        if (dragMode) {
+            steerTarget = 51472;
+            if (player.getSideSign() > 0) {
+                steerTarget = -steerTarget;
+            }
+        }
+        int remaining = steerTarget - steerSmoothed;
+        // Rates are raw units per tick (step = rate × frames). E.g. rate 80 with frames 16 gives
+        // 1280, about 0.02 rad. The step is clamped so steerSmoothed never passes the target.
+        int rate;
+        if (sharpTurn) {
+            rate = 400;
+        } else if (steerSmoothed != 0 && !dragMode) {
+            rate = 80;
+        } else {
+            rate = 200;
+        }
+        if (remaining < 0) {
+            rate = -rate;
+        }
+        int step = FixedMath.mul(rate, frames << 16);
+        if (rate > 0 && step > remaining || rate < 0 && step < remaining) {
+            step = remaining;
+        }
+        steerSmoothed += step;
+        int bodyAngle = steerSmoothed + player.getSlideAngle();
+        bodyYaw = FixedMath.wrapAngle(carHeading + bodyAngle);
+
+        SceneNode[] customPlatformSlot = player.getSprites();
+        transform.setIdentity();
+        GameScreen.orientNode(customPlatformSlot[1], FixedMath.radToDeg(bodyYaw), 0, 65536, 0);
+
+        // Body bounce from three cosine waves
+        this.bouncePhase += FixedMath.mul(frames, player.getSpeed()) << 9;
+        int wave = this.bouncePhase;
+        int animOffset = FixedMath.mul(FixedMath.mul(FixedMath.cos(wave), FixedMath.cos(wave * 3)), FixedMath.cos(wave / 5)) >> 8;
+
+        int positionModulation;
+        // Flag 2048 doubles the bounce. Otherwise the bounce shrinks as speed grip nears 1.0.
+        if (player.hasFlag(2048)) {
+            positionModulation = FixedMath.mul(animOffset, 131072);
+        } else {
+            positionModulation = FixedMath.mul(animOffset, 65536 - this.playerCar.getSpeedGrip());
+        }
+
+        GameScreen.translateMatrix(transform, 0, player.getLaneOffset() + positionModulation << 3, 0);
+        GameScreen.rotateMatrix(transform, FixedMath.radToDeg(player.getRollSpeed()), FIXED_POINT_SCALE, 0, 0);
+        if (!player.isFrozen()) {
+            int pitch = player.getPitchSpeed() + player.getTilt();
+            GameScreen.rotateMatrix(transform, FixedMath.radToDeg(pitch), 0, 0, FIXED_POINT_SCALE);
+            ((GroupNode) customPlatformSlot[4]).render(transform);
+        }
+
+        int prevAngle = this.leanAngle;
+        int constantRes;
+        // In dragMode this is half the steer angle in degrees, negated, minus 20 × progressScale,
+        // clamped to ±50. E.g. steerSmoothed π/4 (45°) with progressScale 0 gives -22.5.
+        if (dragMode) {
+            constantRes = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(steerSmoothed) >> 1) + FixedMath.mul(-progressScale, 1310720)));
+        } else {
+            // The limit is 30.0 when the side sign is 0, else 15.0. Key 1 raises the value by 100
+            // per 1.0 of timeStep and key 2 lowers it. With neither key it returns toward 0
+            // without crossing it.
+            int limit = this.playerCar.getSideSign() == 0 ? 1966080 : 983040;
+            if (hasFlag(1)) {
+                if ((constantRes = prevAngle + FixedMath.mul(6553600, timeStep)) > limit) {
+                    constantRes = limit;
+                }
+            } else if (hasFlag(2)) {
+                if ((constantRes = prevAngle - FixedMath.mul(6553600, timeStep)) < -limit) {
+                    constantRes = -limit;
+                }
+            } else if (prevAngle > 0) {
+                if ((constantRes = prevAngle - FixedMath.mul(6553600, timeStep)) < 0) {
+                    constantRes = 0;
+                }
+            } else if ((constantRes = prevAngle + FixedMath.mul(6553600, timeStep)) > 0) {
+                constantRes = 0;
+            }
+        }
+        GameScreen.applyChildren(constantRes, customPlatformSlot);
+        this.leanAngle = constantRes;
+
+        int tiltAngle = -FixedMath.mul(0, Math.min(FixedMath.div(player.getSpeedGrip(), 13107), FIXED_POINT_SCALE));
+        int turnAngle = -FixedMath.radToDeg(bodyAngle);
+
+        // transform is shared with buildCarQuad and the body transform above, so it is reset
+        // before the wheel rotations.
+        FixedMatrix wheelMatrix = transform;
+        wheelMatrix.setIdentity();
+        GameScreen.rotateMatrix(wheelMatrix, turnAngle, 0, FIXED_POINT_SCALE, 0);
+        GameScreen.rotateMatrix(wheelMatrix, tiltAngle, FIXED_POINT_SCALE, 0, 0);
+
+        lightPanels[0].render(wheelMatrix);
+        lightPanels[1].render(wheelMatrix);
+    }
+
+  public final void clearRedraw() {
+    hasTriggeredSpin = false;
+  }
+
+    /**
+     * Builds a car in the first inactive actor slot. Returns null when no slot is free, when the
+     * special-mode cap is reached, or when initType refuses the type. The nodes depend on the car:
+     * idle cars use the engine's current values, flag 1 cars use per-model values, flag 0x400000
+     * cars get an empty node pair, and all others get a loaded sprite.
+     */
+    private RacerCar createSprite(int type, int frame, int position, int offset) {
+       RacerCar car = null;
+       int freeSlot = -1;
+       for (int c = 0; c < actors.length; c++) {
+           if (!actors[c].isActive()) {
+               freeSlot = c;
+               break;
+           }
+       }
+       // special objects are limited in number
+       if (RacerCar.isSpecialMode(type) && specialCarCount >= specialCarLimit * 1) {
+           return null;
+       }
+       // This runs after the cap check, so a refused type leaves the slot inactive.
+       if (freeSlot != -1 && actors[freeSlot].initType(type)) {
+           car = actors[freeSlot];
+           if (frame != -1) {
+               car.setFrame(frame);
+           }
+           if (car.isIdle()) {
+               car.setSegment(engine.getCurrentSegment());
+               car.setSegmentCount(engine.getSegmentFlag());
+               car.setState(engine.getLaneIndex());
+               car.setLateralSpeed(engine.getSpeedLimit());
+               EntityTable entityTable = engine.getEntityTable();
+               car.setTiltTarget(engine.getCameraPitch());
+               car.setTiltAccel(engine.getCameraDistance());
+               car.setTiltSpeed(engine.getCameraHeight());
+               int model = car.getFrame();
+               SceneNode body = spriteFrames[model][0];
+               SceneNode wheels = spriteFrames[model][1];
+               SceneNode nitroSprite = null;
+               if (engine.hasNitro() && engine.isRaining()) {
+                   int spriteIndex = engine.getSpriteIndex(model);
+                   nitroSprite = engine.getResources().loadSprite(spriteIndex);
+                   GameScreen.attachSprite(nitroSprite, GameScreen.wrapSprite(body));
+               }
+               SceneNode[] aas = engine.buildModel(model, body, wheels, nitroSprite, null, normalFrame, null, hitFrame, brakeLight2, true);
+               // The buildModel result is read by fixed index. Entries 16 and 17 are kept as
+               // mirrors, entry 13 starts hidden, and entries 4 and 7 receive the extra child
+               // sprites.
+               leftMirror = aas[16];
+               rightMirror = aas[17];
+               GroupNode groupHide = null;
+               if (aas[13] != null) {
+                   groupHide = (GroupNode) aas[13];
+                   groupHide.setVisible(false);
+               }
+               hiddenPart = groupHide;
+               blinkPlayer = entityTable.newCursor();
+               blinkPlayer.setSequence(8, true, true);
+               GroupNode groupLight = (GroupNode) aas[4];
+               groupLight.addChild(GameScreen.toSprite(fogLight));
+               groupLight.addChild(GameScreen.toSprite(dashLamp));
+               groupLight.addChild(GameScreen.toSprite(lockNodeB));
+               groupLight.addChild(GameScreen.toSprite(lockNodeA));
+               GroupNode groupNode = (GroupNode) aas[7];
+               groupNode.addChild(GameScreen.toSprite(lightPanels[0]));
+               groupNode.addChild(GameScreen.toSprite(lightPanels[1]));
+               car.setSprites(aas);
+           } else if (car.hasFlag(1)) {
+               int model = car.getFrame();
+               car.setSegment(engine.getCurrentSegmentFor(model));
+               car.setSegmentCount(engine.getSegmentFlagFor(model));
+               car.setState(engine.getLaneIndexFor(model));
+               car.setLateralSpeed(engine.getSpeedLimitFor(model));
+               EntityTable entitytable = engine.getEntityTable();
+               car.setTiltTarget(engine.getCameraPitchFor(model));
+               car.setTiltAccel(engine.getCameraDistanceFor(model));
+               car.setTiltSpeed(engine.getCameraHeightFor(model));
+               int frameIndex = car.getFrame();
+
+               SceneNode baseObstacle = this.spriteFrames[frameIndex][0];
+               SceneNode carNoticeChild = this.spriteFrames[frameIndex][1];
+               SceneNode carNoticeSub = this.spriteFrames[frameIndex][2];
+
+               SceneNode leftTurnIcon = this.altFrame;
+               // Icons are dropped per side. The alt frame goes when flag 12 is set or direction
+               // is 0; the normal frame goes only when flag 2 is set and direction is 1.
+               if (car.hasFlag(12) || car.getDirection() == 0) {
+                   leftTurnIcon = null;
+               }
+
+               SceneNode rightTurnIcon = this.normalFrame;
+               if (car.hasFlag(2) && car.getDirection() == 1) {
+                   rightTurnIcon = null;
+               }
+
+               SceneNode nitroSprite = null;
+               // The extra sprite is added only for settled cars while raceMode is 7.
+               if (car.isSettled() && raceMode == 7) {
+                   int spriteIndex = engine.getSpriteIndex(frameIndex);
+                   nitroSprite = engine.getResources().loadSprite(spriteIndex);
+                   GameScreen.attachSprite(nitroSprite, GameScreen.wrapSprite(baseObstacle));
+               }
+               boolean bool = !car.hasFlag(2);
+               SceneNode[] aas = engine.buildModel(frameIndex, baseObstacle, carNoticeChild, nitroSprite, carNoticeSub, rightTurnIcon, leftTurnIcon, hitFrame, brakeLight2, bool);
+               if (aas[13] != null) {
+                   aas[13].setVisible(false);
+               }
+               Object3D object3d = null;
+               // Models 8 and 9 get their own duplicate of an animated node, driven by a separate
+               // sequence player for each car.
+               if (frameIndex == 8) {
+                   object3d = this.leftIndicator;
+               } else if (frameIndex == 9) {
+                   object3d = this.glowSprite;
+               }
+               if (object3d != null) {
+                   SceneNode carNoticeNew1 = (SceneNode) object3d.duplicate();
+                   ((GroupNode) aas[4]).addChild(carNoticeNew1);
+                   SequencePlayer player = entitytable.newCursor();
+                   player.listener = carNoticeNew1;
+                   player.setSequence(0, true, true);
+                   car.setSprite(player);
+               }
+               car.setSprites(aas);
+           } else if (car.hasFlag(0x400000)) {
+               GroupNode notice = new GroupNode();
+               GroupNode inner = new GroupNode();
+               notice.addChild(inner);
+               SceneNode[] aas = new SceneNode[] { notice, inner };
+               car.setSprites(aas);
+           } else {
+               int slot = engine.getSlotFor(car.getType());
+               SceneNode carNoticeSub = engine.getResources().loadSprite(slot);
+               GroupNode groupNode = new GroupNode();
+               GroupNode notice = new GroupNode();
+               notice.addChild(carNoticeSub);
+               groupNode.addChild(notice);
+               GameScreen.attachSprite(carNoticeSub, sharedAppearance);
+               // Type 39 carries an extra sprite from slot 1302 in the same group.
+               if (car.getType() == 39) {
+                   SceneNode extraSprite = engine.getResources().loadSprite(1302);
+                   GameScreen.attachSprite(extraSprite, sharedAppearance);
+                   notice.addChild(extraSprite);
+               }
+               SceneNode[] aas = new SceneNode[] { groupNode, notice };
+               car.setSprites(aas);
+           }
+           car.placeAt(position, offset);
+           // Only types 4 and 5 reach the raceMode check below; every other type returns here. Type
+           // 5 also gets variant 1.
+           switch (type) {
+               case 4:
+                   break;
+               case 5:
+                   car.setVariant((short) 1);
+                   break;
+               default:
+                   return car;
+           }
+           if (raceMode == 3) {
+               aiFlags |= 3;
+           }
+       }
+       return car;
+   }
+
+    /**
+     * Takes a value from randomRange and scales it by scaleFactor with FixedMath.mul. scaleY does
+     * exactly the same.
+     */
+    private final int scaleX(int from, int to) {
+      return FixedMath.mul(engine.randomRange(from, to), scaleFactor);
+   }
+
+    private final int scaleY(int from, int to) {
+      return FixedMath.mul(engine.randomRange(from, to), scaleFactor);
+   }
+
+    private final void updateActors(int delta) {
+      RacerCar nearestAhead = null;
+      RacerCar nearestBehind = null;
+      RacerCar settledAhead = null;
+      RacerCar settledBehind = null;
+      int aheadDist = Integer.MAX_VALUE;
+      int behindDist = Integer.MIN_VALUE;
+      int settledAheadDist = Integer.MAX_VALUE;
+      int settledBehindDist = Integer.MIN_VALUE;
+      carAheadInRange = false;
+      carBehindInRange = false;
+      for (int n = 0; n < actors.length; n++) {
+          RacerCar car = actors[n];
+          if (car.isActive()) {
+              int prevSurface = car.getSurfaceValue();
+              car.update(delta);
+              // update may deactivate the car, so it is tested again before its surface value is
+              // read.
+              if (car.isActive()) {
+                  int currSurface = car.getSurfaceValue();
+                  // the car has crossed the lap line
+                  if (lapCount > 0 && car.isSettled() && !car.isSpinning()
+                          && (((flags & 1) != 0 && prevSurface > currSurface) || ((flags & 2) != 0 && currSurface >= finishDistance))) {
+                      car.incrementLap();
+                      int mode = raceMode;
+                      int lapValue = car.getLap();
+                      boolean isPlayer = car == playerCar;
+                      if (mode == 2) {
+                          if (lapValue > 0) {
+                              // Example: with 4 opponents and lap 1, slot is 3, so only the car on
+                              // start grid 2 acts on opponents[0].
+                              int slot = opponents.length - lapValue;
+                              if (car.getStartGrid() == slot - 1 && slot < opponents.length) {
+                                  RacerCar hazard = opponents[lapValue - 1];
+                                  if (hazard.isIdle()) {
+                                      raceResult = 2;
+                                      updateState();
+                                  } else {
+                                      hazard.release();
+                                      if (racersLeft > 1) {
+                                          CompactString buffer = GameScreen.obtainBuffer();
+                                          engine.formatCount(buffer, racersLeft);
+                                          GameScreen.appendString(buffer, " ");
+                                          engine.appendInt(buffer, 238);
+                                          sendCommand(buffer);
+                                          GameScreen.releaseBuffer(buffer);
+                                      }
+                                  }
+                              }
+                          }
+                      }
+                      // The shown lap is clamped to 1..lapCount: lap -1 shows 1, and with lapCount
+                      // 3 a lap of 5 shows 3. Shown lap 1 only plays a tone and skips all the lap
+                      // bookkeeping below.
+                      int shownLap = lapValue + 1;
+                      if (shownLap == 0) {
+                          shownLap = 1;
+                      } else if (shownLap > lapCount) {
+                          shownLap = lapCount;
+                      }
+                      if (shownLap == 1) {
+                          GameScreen.playTone(0, 28);
+                      } else {
+                          // Modes 0 and 2 add the block time only after lap 0. Other modes add it
+                          // on every counted lap.
+                          if (mode != 0 && mode != 2 || lapValue > 0) {
+                              car.setTrafficDelay(car.getTrafficDelay() + car.getBlock());
+                          }
+                          if (lapValue >= lapCount) {
+                              car.setSpinning(true);
+                          }
+                          if (isPlayer && lapValue != 0) {
+                              // A bestLapTime of -1 means no lap has been recorded yet. After that
+                              // it keeps the smallest block.
+                              if (bestLapTime == -1 || car.getBlock() < bestLapTime) {
+                                  bestLapTime = car.getBlock();
+                              }
+                              if (mode == 0 || mode == 2) {
+                                  // The final lap gets the shorter 1000 countdown.
+                                  lapBannerTimer = shownLap == lapCount ? 1000 : 1500;
+                                  lastLapTime = car.getBlock();
+                              }
+                              if (car.isSpinning()) {
+                                  popupState = 0;
+                                  // Modes 0 to 2 only set raceResult here. Modes 4, 5 and 7 also
+                                  // call updateState at once, and other modes leave raceResult
+                                  // unchanged.
+                                  switch (mode) {
+                                      case 0:
+                                      case 1:
+                                          if (playerCar.getStartGrid() != 0) {
+                                              raceResult = 2;
+                                              break;
+                                          }
+                                          raceResult = 1;
+                                          break;
+                                      case 2:
+                                          raceResult = 1;
+                                          break;
+                                      case 4:
+                                          if (score < engine.getLimit()) {
+                                              raceResult = 2;
+                                              updateState();
+                                              break;
+                                          }
+                                          raceResult = 1;
+                                          updateState();
+                                          break;
+                                      case 5:
+                                      {
+                                          int weights = sumWeights();
+                                          if (weights >= engine.getLimit()) {
+                                              raceResult = 1;
+                                              updateState();
+                                              break;
+                                          }
+                                          raceResult = 2;
+                                          updateState();
+                                          break;
+                                      }
+                                      case 7:
+                                          if (playerCar.getStartGrid() == 0) {
+                                              raceResult = 1;
+                                              updateState();
+                                              break;
+                                          }
+                                          raceResult = 2;
+                                          updateState();
+                                          break;
+                                      default:
+                                          break;
+                                  }
+                              }
+                          }
+                          if (lapValue > 0) {
+                              car.resetBlock(0);
+                          }
+                      }
+                  }
+                  // This runs for every active car whether or not a lap was counted, and always
+                  // when flags bit 2 is set.
+                  if (prevSurface > currSurface || (flags & 2) != 0) {
+                      car.markCrashed();
+                  }
+                  if (!car.isIdle()) {
+                      int sideDist = car.getSideDist();
+                      // Airborne while the side distance is under 1048576 in either direction.
+                      car.setAirborne(Math.abs(sideDist) < 1048576);
+                      if (car.hasFlag(4)) {
+                          // Tracks the nearest car on each side: sideDist >= 0 is ahead, negative
+                          // is behind. The null test lets the first candidate win even at the
+                          // starting extreme.
+                          if (sideDist >= 0 && (sideDist < aheadDist || nearestAhead == null)) {
+                              nearestAhead = car;
+                              aheadDist = sideDist;
+                          } else if (sideDist < 0 && (sideDist > behindDist || nearestBehind == null)) {
+                              nearestBehind = car;
+                              behindDist = sideDist;
+                          }
+                      }
+                      if (car.isSettled()) {
+                          if (sideDist >= 0 && (sideDist < settledAheadDist || settledAhead == null)) {
+                              settledAhead = car;
+                              settledAheadDist = sideDist;
+                          } else if (sideDist < 0 && (sideDist > settledBehindDist || settledBehind == null)) {
+                              settledBehind = car;
+                              settledBehindDist = sideDist;
+                          }
+                      }
+                      if (car.hasFlag(1)) {
+                          if (sideDist > 0) {
+                              // True when sideDist lies strictly between 1114112 and 1376256,
+                              // which is within 131072 of 1245184. The left check uses the same
+                              // width around -458752.
+                              if (Math.abs(sideDist - 1245184) < 131072) {
+                                  carAheadInRange = true;
+                              }
+                          } else if (Math.abs(sideDist + 458752) < 131072) {
+                              carBehindInRange = true;
+                          }
+                      }
+                  }
+                  if (car.isIdle()) {
+                      if (checkpointIndices != null) {
+                          int[] times = checkpointTimes;
+                          for (int cp = 0; cp < times.length; cp++) {
+                              if (times[cp] <= 0) {
+                                  int cpPos = segmentPositions[checkpointIndices[cp]];
+                                  // checkpoint passed during this update
+                                  if (prevSurface < cpPos && currSurface >= cpPos) {
+                                      int speed = car.getSpeed();
+                                      // Speed is stored shifted right by 12, so 409600 becomes
+                                      // 100.
+                                      checkpointTimes[cp] = speed >> 12;
+                                      checkpointSplits[checkpointCount] = speed >> 12;
+                                      flashTimer = 1000;
+                                      checkpointCount++;
+                                      queueJump(speed >> 12, 0);
+                                  }
+                              }
+                          }
+                      }
+                      updateView(delta);
+                      car.renderLabel();
+                      if (raceMode == 3 && takedowns == takedownTarget && commandTimer == 0 && !chaseActive) {
+                          raceResult = 1;
+                          updateState();
+                      }
+                  }
+                  // Boosting is cleared after every update, so it must be set again before each
+                  // update to persist.
+                  car.setBoosting(false);
+              }
+          }
+      }
+      // Each of these stays null when no car qualified this frame.
+      this.nearestAhead = nearestAhead;
+      this.nearestBehind = nearestBehind;
+      this.settledAhead = settledAhead;
+      this.settledBehind = settledBehind;
+  }
+
+    /**
+     * createSprite compares this counter with specialCarLimit to cap special-mode cars. Nothing clamps
+     * it, so every call must be paired with decreaseBoostTimer.
+     */
+    public final void increaseBoostTimer() {
+      specialCarCount++;
+   }
+
+    public final void decreaseBoostTimer() {
+      specialCarCount--;
+   }
+
+    public final void increaseHoldCount() {
+      holdCount++;
+   }
+
+    public final void decreaseHoldCount() {
+      holdCount--;
+   }
+
+    /**
+     * When racersLeft is above 1, releasing a hazard in mode 2 also sends a message.
+     */
+    public final void increaseAnimLocks() {
+      racersLeft++;
+   }
+
+    public final void decreaseAnimLocks() {
+      racersLeft--;
+   }
+
+    /**
+     * Bubble sort of allCars by ascending surface value. Each pass moves the largest value to the
+     * end, so the scan shrinks by one, and equal values keep their order.
+     */
+    private void sortByPriority() {
+        RacerCar[] cars = allCars;
+        int last = cars.length - 1;
+        boolean bool = false;
+        while (!bool) {
+            bool = true;
+            for (int j = 0; j < last; j++) {
+                int current = cars[j].getSurfaceValue();
+                int next = cars[j + 1].getSurfaceValue();
+                if (next < current) {
+                    RacerCar car = cars[j];
+                    cars[j] = cars[j + 1];
+                    cars[j + 1] = car;
+                    bool = false;
+                }
+            }
+            last--;
+        }
+    }
+
+   private void sortByPosition() {
+      RacerCar[] cars = opponents;
+      int length = cars.length;
+      int i = length - 1;
+      boolean bool = false;
+      while (!bool) {
+         bool = true;
+         for (int j = 0; j < i; j++) {
+            int surface = cars[j].getSurfaceValue();
+            int nextSurface = cars[j + 1].getSurfaceValue();
+            int lap = cars[j].getLap();
+            int nextLap = cars[j + 1].getLap();
+            boolean swap = false;
+            // With flags bit 1 the lap count decides first and surface value breaks ties;
+            // otherwise surface value alone decides.
+            if ((flags & 1) != 0) {
+               if (nextLap < lap || (lap == nextLap && nextSurface < surface)) {
+                  swap = true;
+               }
+            } else if (nextSurface < surface) {
+               swap = true;
+            }
+            if (swap) {
+               RacerCar car = cars[j];
+               cars[j] = cars[j + 1];
+               cars[j + 1] = car;
+               bool = false;
+            }
+         }
+         i--;
+      }
+      int playerGrid = playerCar.getStartGrid();
+      // The sort is ascending, so the leader is last and gets grid 0. With 4 cars, index 3 gets 0
+      // and index 0 gets 3.
+      for (int k = 0; k < length; k++) {
+         cars[k].setStartGrid(length - k - 1);
+      }
+      // setFlags runs only when the player's grid position changed.
+      if (playerGrid != playerCar.getStartGrid()) {
+         setFlags(blinkBits);
+      }
+   }
+
+   private void updateVisibility() {
+      SplinePath splinepath = trackMap;
+      int target = playerCar.getSurfaceValue();
+      if (followPosition != -1) {
+         target = followPosition;
+      }
+      // The window reaches 262144 behind the focus and 1310720 ahead. In ghost mode with the
+      // chased car behind, it reaches 786432 behind instead.
+      int offset = 262144;
+      if (chaseActive && chaseTarget.getSideDist() < 0) {
+         offset = 786432;
+      }
+      int pos1 = splinepath.wrapPosition(target - offset);
+      int pos2 = splinepath.wrapPosition(target + 1310720);
+      int seg1 = splinepath.findSegment(pos1);
+      int seg2 = splinepath.findSegment(pos2);
+      int i = splinepath.getId(seg1);
+      int j = splinepath.getId(seg2);
+      // visible range may wrap past the end of the track
+      boolean trackCount = j < i;
+      GroupNode[] nodes = trackSections;
+      for (int k = 0; k < sectionCount; k++) {
+          if (k == i) {
+              trackCount = true;
+          }
+
+          // Work happens only when a layer's visibility changes, so spawning and releasing run
+          // once per transition, not every frame.
+          if (trackCount != nodes[k].getTrackCount()) {
+              nodes[k].setVisible(trackCount);
+              if (trackCount) {
+                  int layer = k;
+                  GameScreen gamescreen = engine;
+                  int count = segmentOffsets.length;
+                  for (int k2 = 0; k2 < count; k2++) {
+                      RacerCar car;
+                      // segmentOffsets.length bounds the loop, so every segment array is indexed by the
+                      // same k2 and must be at least that long. Types 4 and 5 are skipped once
+                      // segmentSpawned marks them spawned; other types may spawn again each time
+                      // their layer reappears.
+                      if (segmentSections[k2] == layer && (gamescreen.getSpriteFlags(segmentTypes[k2]) & 0x10) == 0
+                              && (segmentTypes[k2] != 4 && segmentTypes[k2] != 5 || !segmentSpawned[k2])
+                              && (car = createSprite(segmentTypes[k2], -1, segmentPositions[k2], segmentOffsets[k2])) != null) {
+                          car.setPendingState((short) k2);
+                          car.setOffsetX(segmentShiftX[k2] << 16);
+                          segmentSpawned[k2] = true;
+                      }
+                  }
+                  int offsetPos = -1;
+                  // A type 35 sprite goes at startDistance on startSection in modes 0 and 2 once the
+                  // player's lap is at least 0. Otherwise it goes at finishDistance on finishSection,
+                  // unless finishDistance equals the track length.
+                  if (startSection == layer && (raceMode == 0 || raceMode == 2) && playerCar.getLap() >= 0) {
+                      offsetPos = startDistance;
+                  } else if (finishSection == layer && finishDistance != trackMap.getTotalLength()) {
+                      offsetPos = finishDistance;
+                  }
+                  if (offsetPos != -1) {
+                      this.createSprite(35, -1, offsetPos, 0);
+                  }
+              } else {
+                  int layer = k;
+                  RacerCar[] cars = actors;
+                  for (int k3 = 0; k3 < cars.length; k3++) {
+                      RacerCar car = cars[k3];
+                      short pendingState = car.getPendingState();
+                      // Only cars tied to this layer are released: those spawned from a segment on
+                      // it (a pendingState of -1 means none) or those flagged 0x400000 whose lane
+                      // rate equals the layer.
+                      if (car.isActive() && (car.hasFlag(16) && pendingState >= 0 && segmentSections[pendingState] == layer
+                              || car.hasFlag(0x400000) && car.getLaneRate() == layer)) {
+                          car.release();
+                      }
+                  }
+              }
+          }
+          // Cleared only after layer j is handled, so j itself stays visible.
+          if (k == j) {
+              trackCount = false;
+          }
+      }
+  }
+
+    /**
+     * Starts a colour fade toward color over duration. If a fade was already started, its target
+     * becomes the new start colour, so the new fade continues from there.
+     */
+    private void setFocus(int color, int duration) {
+      if (zoomActive) {
+         fieldOfView = zoomTargetFov;
+      }
+      zoomActive = true;
+      zoomTargetFov = color;
+      zoomStartFov = fieldOfView;
+      zoomDuration = duration;
+      zoomElapsed = 0;
+   }
+
+    /**
+     * Paints the 3D view and then, in phase 6, the 2D markers over it. It does nothing beyond the
+     * fill while mainCamera is null.
+     */
+    private void paintScene(Graphics graphics) {
+        graphics.setColor(trackId);
+        // Fills the middle half of the bar height: with viewHeight 200 the band starts at 50
+        // and is 100 tall.
+        graphics.fillRect(0, viewHeight >> 2, viewWidth, viewHeight >> 1);
+        if (mainCamera != null) {
+            GameScreen.applyCameras(mainCamera, mainCameraMatrix, viewProjMatrix);
+            graphics.setClip(0, 0, viewWidth, viewHeight);
+            Renderer renderer = engine.getMenu();
+
+            try {
+                renderer.bind(graphics);
+                renderer.setViewport(0, 0, viewWidth, viewHeight);
+                // Each pass is flushed before the next camera is applied. The horizon goes first,
+                // then the focus item, then the actors with the shadow matrix.
+                renderer.applyCamera(skyCamera, skyCameraMatrix);
+                renderer.render(skyNode, null);
+                renderer.flush();
+                renderer.applyCamera(mainCamera, mainCameraMatrix);
+                renderer.render(trackRoot, null);
+                renderer.flush();
+                renderer.applyCamera(carCamera, carCameraMatrix);
+                Renderer renderer2 = renderer;
+                RaceContext ctx2 = this;
+                RacerCar[] actorList = actors;
+
+                for (int i = 0; i < actorList.length; i++) {
+                    RacerCar actor;
+                    // Only active, airborne actors are drawn. Flag 4194304 sends an actor to
+                    // applyItemData even if it is the player or has flag 1.
+                    if ((actor = actorList[i]).isActive() && actor.isAirborne()) {
+                        if (!actor.hasFlag(4194304)) {
+                            // The player car draws only its first sprite node.
+                            if (actor == playerCar) {
+                                Renderer renderer3 = renderer2;
+                                renderer3.render(playerCar
+                                    .getSprites()[0], null);
+
+                                continue;
+                            }
+
+                            if (actor.hasFlag(1)) {
+                                int mode = actor.getMode();
+                                Renderer renderer3 = renderer2;
+                                RaceContext ctx3 = ctx2;
+                                RacerCar other;
+                                // mode indexes actors, so it must lie within 0 to actors.length -
+                                // 1.
+                                SceneNode[] nodes =
+                                    (other = ctx2.actors[mode]).getSprites();
+
+                                int sideDist;
+                                if ((sideDist = other.getSideDist()) > 0) {
+                                    int scale =
+                                        65536 +
+                                        FixedMath
+                                            .mul(FixedMath.mul(sideDist, 4096),
+                                                327680);
+
+                                    int tilt;
+                                    // tilt is positive only while fieldOfView is below its starting
+                                    // value of 4587520; at that value no tilt factor is applied.
+                                    // Otherwise the scale is multiplied by 65536 - tilt * 655,
+                                    // which shrinks it as fieldOfView drops.
+                                    if ((tilt = 4587520 - ctx3.fieldOfView) > 0) {
+                                        int tiltMul;
+                                        scale =
+                                            FixedMath
+                                                .mul(tiltMul =
+                                                    65536 -
+                                                    FixedMath.mul(tilt, 655),
+                                                    scale);
+                                    }
+
+                                    // Type 7 is stretched on the first axis passed to
+                                    // scaleSprites, every other type on the second.
+                                    if (other.getType() == 7) {
+                                        GameScreen
+                                            .scaleSprites(scale, 65536, nodes);
+                                    } else {
+                                        GameScreen
+                                            .scaleSprites(65536, scale, nodes);
+                                    }
+                                } else {
+                                    // Without a positive side distance both axes go back to 65536,
+                                    // so the nodes never keep a stretch set earlier.
+                                    GameScreen.scaleSprites(65536, 65536, nodes);
+                                }
+
+                                // the further off to the side, the higher the frame
+                                int frame;
+                                // The chase target always uses frame 0, as does a negative
+                                // distance. The thresholds are 1.5, 3 and 6 times 65536.
+                                if (sideDist >= 98304 &&
+                                    ctx3.chaseTarget != other) {
+                                    if (sideDist < 196608) {
+                                        frame = 1;
+                                    } else if (sideDist < 393216) {
+                                        frame = 2;
+                                    } else {
+                                        frame = 3;
+                                    }
+                                } else {
+                                    frame = 0;
+                                }
+
+                                GameScreen.setSpriteFrame(frame, nodes);
+                                renderer3.render(nodes[0], null);
+
+                                continue;
+                            }
+                        }
+
+                        applyItemData(renderer2, actor);
+                    }
+                }
+
+                // The back sprite is drawn only while lastInput holds a key, -1 meaning none.
+                if (ctx2.lastInput != -1) {
+                    renderer2.render(ctx2.dashboardNode, null);
+                }
+
+                renderer.flush();
+            } finally {
+                // Released in finally so an exception while rendering still frees the renderer.
+                renderer.release();
+            }
+
+            if (phase == 6) {
+                Graphics gfx2 = graphics;
+                RaceContext ctx2 = this;
+                // The third and fourth markers are drawn only with the music flag on. Each has its
+                // own side-distance limit, checked as an absolute value so both sides count.
+                if (GameScreen.isMusicOn()) {
+                    if (ctx2.settledAhead != null &&
+                        Math.abs(ctx2.settledAhead.getSideDist()) < 1310720) {
+                        ctx2.paintTarget(gfx2, ctx2.settledAhead);
+                    }
+
+                    if (ctx2.settledBehind != null &&
+                        Math.abs(ctx2.settledBehind.getSideDist()) < 524288) {
+                        ctx2.paintTarget(gfx2, ctx2.settledBehind);
+                    }
+                }
+
+                if (ctx2.nearestAhead != null) {
+                    // The first and second actors share these conditions: no ghost mode, within
+                    // 196608 to either side, flag 2097152, and hits below the maximum.
+                    if (!ctx2.chaseActive &&
+                        Math.abs(ctx2.nearestAhead.getSideDist()) < 196608 &&
+                        ctx2.nearestAhead.hasFlag(2097152) &&
+                        ctx2.nearestAhead.getHits() < ctx2.nearestAhead.getMaxHits()) {
+                        // offsetVec is shared static scratch, so it is read straight after
+                        // computeScreenPos fills it.
+                        ctx2
+                            .computeScreenPos(offsetVec, ctx2.nearestAhead);
+
+                        ctx2
+                            .nearestAhead
+                                .paint(gfx2, offsetVec[0], offsetVec[1]);
+                    }
+                }
+
+                if (ctx2.nearestBehind != null &&
+                    !ctx2.chaseActive &&
+                    Math.abs(ctx2.nearestBehind.getSideDist()) < 196608 &&
+                    ctx2.nearestBehind.hasFlag(2097152) &&
+                    ctx2.nearestBehind.getHits() < ctx2.nearestBehind.getMaxHits()) {
+                    ctx2
+                        .computeScreenPos(offsetVec, ctx2.nearestBehind);
+
+                    ctx2
+                        .nearestBehind
+                            .paint(gfx2, offsetVec[0], offsetVec[1]);
+                }
+            }
+
+            // The clip is restored to the full screen so later painting is not held to the 3D
+            // area.
+            graphics.setClip(0, 0, engine.getWidth(), engine.getHeight());
+        }
+    }
+
+    private void drawLabel(Graphics graphics, int row) {
+        engine
+            .drawLabelBox(graphics, row, engine.getHalfWidth(),
+                engine.getHalfHeight(), 3);
+
+        GameScreen
+            .showText(1, engine.getHalfWidth(), engine.getTextY(), 17);
+    }
+
+    /**
+     * raceMode 8 draws a single text in a fixed 145-wide box. Other states draw a panel with the
+     * message, the state label and one row per action code. loadStep 12 and above clears the whole
+     * screen first.
+     */
+    private final void paintPanel(Graphics graphics) {
+        if (raceMode == 8) {
+            Graphics gfx = graphics;
+            // The text height plus 8 is used as the box height.
+            int boxW = GameScreen.getTextWidth(3) + 8;
+            // The box is 145 wide, starting 72 left of centre, so the text drawn at boxX + 72 is
+            // centred.
+            int boxX = engine.getHalfWidth() - 72;
+            int boxY =
+                engine
+                    .getHalfHeight() - (engine.getFontHeight() >> 1) -
+                SpriteData.getFrameHeight(63, 0);
+
+            if (loadStep >= 12) {
+                SpriteData.setPaletteColor(gfx, 0);
+                gfx.fillRect(0, 0, engine.getWidth(), engine.getHeight());
+            }
+
+            SpriteData.setPaletteColor(gfx, 115);
+            gfx.fillRect(boxX, boxY, 145, boxW);
+            SpriteData.setPaletteColor(gfx, 114);
+            gfx.fillRect(boxX, boxY, 145, 1);
+            gfx.fillRect(boxX, boxY + boxW - 1, 144, 1);
+            // The border sits one pixel outside the filled box on every side.
+            GameScreen
+                .drawBorder(gfx, boxX - 1, boxY - 1, boxX + 145 + 1,
+                    boxY + boxW + 1);
+
+            engine
+                .drawTextAt(gfx, 34, 3, boxX + 72, boxY + 4, 17);
+        } else {
+            Graphics gfx = graphics;
+            int style = engine.getPanelStyle();
+            int textWidth =
+                GameScreen
+                    .getTextWidth(style);
+
+            int boxX = engine.getHalfWidth() - 72;
+            int boxY =
+                engine
+                    .getHalfHeight() - (engine.getFontHeight() >> 1) -
+                SpriteData.getFrameHeight(63, 0);
+
+            if (loadStep >= 12) {
+                SpriteData.setPaletteColor(gfx, 0);
+                gfx.fillRect(0, 0, engine.getWidth(), engine.getHeight());
+            }
+
+            engine
+                .drawPanel(gfx, 71, boxX, boxY,
+                    3);
+
+            int textX = engine.getTextX() + 5;
+            int textY = engine.getTextY();
+            int rightX = engine.getTextX() + engine.getPanelWidth() - 5;
+            engine
+                .drawTextAt(gfx,
+                    engine
+                        .getMessage(engine
+                            .getCurrentMessageId()),
+                    2,
+                    engine.getHalfWidth(), textY - 2, 17);
+
+            engine
+                .drawTextAt(gfx, GameScreen
+                    .getStateLabel(raceMode), 2,
+                    engine.getHalfWidth(), textY - 2 +
+                    GameScreen.getTextWidth(2), 17);
+
+            // Rows start three text heights below textY, under the two header lines: with height
+            // 12 the first row is at textY + 36.
+            int rowCursor = textY + textWidth + (textWidth << 1);
+            // actionBuffers must hold at least as many entries as actionCodes.
+            for (int i = 0; i < actionCodes.length; ++i) {
+                engine
+                    .drawTextAt(gfx, actionCodes[i],
+                        style, textX,
+                        rowCursor, 20);
+
+                GameScreen
+                    .drawBuffer(actionBuffers[i],
+                        style, rightX,
+                        rowCursor, 24);
+
+                rowCursor += textWidth;
+            }
+        }
+    }
+
+    /**
+     * x carries key bits and y the code checked by handleInput. Input is ignored once the countdown
+     * is done. While moveState is nonzero the menu state machine takes all input; otherwise the
+     * current phase handles it.
+     */
+    public final void setPosition(int x, int y) {
+        if (engine.isCountdownDone()) {
+            return;
+        }
+
+        if (moveState != 0) {
+            int yy = y;
+            int xx = x;
+            RaceContext ctx = this;
+            switch (ctx.moveState) {
+                case 1:
+                    if (ctx.handleInput(xx, yy, 8196, 0)) {
+                        // Adding length - 1 before the modulo steps back without going negative:
+                        // with 4 items, index 0 becomes 3. An empty menuItems makes the modulo
+                        // throw ArithmeticException.
+                        ctx.cursorIndex =
+                            (ctx.cursorIndex + (ctx.menuItems.length) - 1) %
+                            (ctx.menuItems.length);
+
+                        return;
+                    }
+
+                    if (ctx.handleInput(xx, yy, 16640, 0)) {
+                        GameScreen.clearInput(16640);
+                        ctx.cursorIndex =
+                            (ctx.cursorIndex + 1) %
+                            (ctx.menuItems.length);
+
+                        return;
+                    }
+
+                    if (ctx.handleInput(xx, yy, 0, 4)) {
+                        ctx.setMoveState(0);
+                        return;
+                    }
+
+                    if (ctx.handleInput(xx, yy, 4128, 16)) {
+                        switch (ctx.menuItems[ctx.cursorIndex]) {
+                            case 6:
+                                ctx.setMoveState(0);
+                                break;
+
+                            case 24:
+                                ctx.setMoveState(3);
+                                return;
+
+                            case 22:
+                                ctx.setMoveState(4);
+                                break;
+
+                            case 10:
+                            case 14:
+                                ctx.setMoveState(5);
+                                break;
+
+                            case 7:
+                                ctx.setMoveState(6);
+                                break;
+
+                            case 25:
+                                ctx.setMoveState(2);
+                                break;
+                        }
+                    }
+                    break;
+
+                case 2:
+                case 3:
+                    // States 2 and 3 pass the keys to setTurnInput on every call, before checking
+                    // for the back key.
+                    engine.setTurnInput(xx);
+                    if (ctx.handleInput(xx, yy, 0, 4)) {
+                        ctx.setMoveState(1);
+                        return;
+                    }
+                    break;
+
+                case 4:
+                    if (ctx.handleInput(xx, yy, 8196, 0)) {
+                        ctx.cursorIndex =
+                            (ctx.cursorIndex + (ctx.menuItemsB.length) - 1) %
+                            (ctx.menuItemsB.length);
+
+                        return;
+                    }
+
+                    if (ctx.handleInput(xx, yy, 16640, 0)) {
+                        ctx.cursorIndex =
+                            (ctx.cursorIndex + 1) %
+                            (ctx.menuItemsB.length);
+
+                        return;
+                    }
+
+                    // menuItems and menuItemsB share cursorIndex, so leaving this submenu resets
+                    // it to 0; an index from the longer list could otherwise be out of range for
+                    // the other.
+                    if (ctx.handleInput(xx, yy, 0, 4)) {
+                        ctx.cursorIndex = 0;
+                        ctx.setMoveState(1);
+                        return;
+                    }
+
+                    short item;
+                    switch (item = ctx.menuItemsB[ctx.cursorIndex]) {
+                        case 5:
+                            if (ctx.handleInput(xx, yy, 4128, 16)) {
+                                ctx.cursorIndex = 0;
+                                ctx.setMoveState(1);
+                            }
+                            break;
+
+                        case 60:
+                        case 61:
+                        case 62:
+                            // Toggles accept the wider key set 102512. Sound calls onComboA(0)
+                            // only right after being enabled; vibration pulses for 400 right after
+                            // being toggled.
+                            if (ctx.handleInput(xx, yy, 102512, 16)) {
+                                if (item == 60) {
+                                    SoundManager sound;
+                                    if (!(sound =
+                                        engine.getCanvasController())
+                                            .isEnabled()) {
+
+                                        sound.setEnabled(true);
+                                        ctx.engine.onComboA(0);
+                                    } else {
+                                        sound.setEnabled(false);
+                                    }
+
+                                    GameScreen.clearVibrateFlag();
+                                    break;
+                                }
+
+                                if (item == 61) {
+                                    GameScreen
+                                        .setVibrateFlag(!GameScreen
+                                            .isVibrateOn());
+
+                                    engine.vibrate2(400);
+                                    break;
+                                }
+
+                                if (item == 62) {
+                                    GameScreen
+                                        .setMusicFlag(!GameScreen
+                                            .isMusicOn());
+                                }
+                            }
+                            break;
+                    }
+                    break;
+
+                case 5:
+                    if (ctx.handleInput(xx, yy, 4128, 128)) {
+                        GameScreen.showScreen(0, 28);
+                    } else if (ctx.handleInput(xx, yy, 0, 256 | (1 << 2))) {
+                        ctx.setMoveState(1);
+                    }
+                    break;
+
+                case 6:
+                    if (ctx.handleInput(xx, yy, 4128, 128)) {
+                        ctx.setMoveState(0);
+                        ctx.setSubState(1);
+                    } else if (ctx
+                        .handleInput(xx, yy, 0, 256 | (1 << 2))) {
+
+                        ctx.setMoveState(1);
+                    }
+                    break;
+            }
+
+            return;
+        }
+
+        // With no menu open, key bit 1 on y opens the top-level menu.
+        if (handleInput(x, y, 0, 1)) {
+            setMoveState(1);
+        } else {
+            int yy = y;
+            int xx = x;
+            RaceContext ctx = this;
+
+            switch (phase) {
+                case 0:
+                case 1:
+                    break;
+
+                case 2:
+                    if (handleInput(xx, yy, 4128, 8)) {
+                        ctx.updateState();
+                    }
+                    break;
+
+                case 5:
+                case 6:
+                    if (y == 1) {
+                        setMoveState(1);
+                    } else if (hasTimeWarning) {
+                        yy = y;
+                        xx = x;
+                        ctx = this;
+                        if (handleInput(xx, yy, 4128, 0)) {
+                            ctx.fireShot();
+                        } else {
+                            // Steering keys are ignored until countdownLeft, set to 800 when the
+                            // warning starts, has run down to 0.
+                            if (ctx.countdownLeft <= 0) {
+                                ctx.turnLeft =
+                                    (xx & 0x8010) != 0;
+
+                                ctx.turnRight =
+                                    (xx & 0x10040) != 0;
+                            }
+
+                            if ((xx & 0x4100) == 0) {
+                                if (ctx.playerCar.isBraking()) {
+                                    ctx.playerCar.setBraking(false);
+                                }
+                            }
+                        }
+                    } else {
+                        yy = y;
+                        xx = x;
+                        ctx = this;
+                        RacerCar car;
+                        (car = playerCar).setSkidding(true);
+                        car.setBraking(false);
+                        ctx.steerKeys = 0;
+                        if (hasFlag(32784, xx)) {
+                            ctx.steerKeys |= 1;
+                        }
+
+                        if (hasFlag(65600, xx)) {
+                            ctx.steerKeys |= 2;
+                        }
+
+                        if (ctx.handleInput(xx, yy, 8196, 0) &&
+                            !ctx.dragMode && ctx.boostLevel > 1310720 &&
+                            ctx.racerCount > 0 &&
+                            ctx.phase == 6 &&
+                            !car.isStunned()) {
+
+                            car.setStunned(true);
+                            ctx.superBoost = false;
+                            if (ctx.raceMode == 8 &&
+                                ctx.tutorialStep == 7) {
+
+                                ctx.tutorialActionDone = true;
+                            }
+                        }
+
+                        // Braking is only true here after the reset above, so it lasts only while
+                        // a key in 16640 is down.
+                        if (hasFlag(16640, xx)) {
+                            car.setBraking(true);
+                        }
+
+                        if (ctx.handleInput(xx, yy, 4128, 0)) {
+                            // hasTimeWarning is always false in this branch, so the fire key
+                            // begins the fade while drag mode is on and otherwise tries to start a
+                            // warning or drag mode.
+                            if (!(!ctx.dragMode && !ctx.hasTimeWarning)) {
+                                if (ctx.dragMode) {
+                                    ctx.beginFade();
+                                } else if (ctx.hasTimeWarning) {
+                                    ctx.fireShot();
+                                }
+                            } else {
+                                int speed =
+                                    ctx.playerCar.getSpeed();
+
+                                // A time warning needs a nonzero side sign and a speed of at least
+                                // 163840, which is 2.5 times 65536. It is never started in raceMode
+                                // 8 on level 4.
+                                if (ctx.playerCar.getSideSign() != 0 &&
+                                    speed >= 163840) {
+
+                                    if (!(ctx.raceMode == 8 &&
+                                        ctx.tutorialStep == 4)) {
+
+                                        ctx.hasTimeWarning = true;
+                                        // Picks -1 or 1 with roughly even odds.
+                                        ctx.replayDir =
+                                            ctx.engine.randomPercent() < 50
+                                                ? -1
+                                                : 1;
+
+                                        ctx.progressScale = 0;
+                                        ctx.turnLeft = false;
+                                        ctx.turnRight = false;
+                                        // replayCountdown starts at 300 alongside the 800-tick
+                                        // countdown.
+                                        ctx.countdownLeft = 800;
+                                        ctx.replayCountdown = 300;
+                                        ctx.steerCentred = true;
+                                        ctx.heldTicks = 0;
+                                        ctx.pendingTimeout = 0;
+                                        ctx.playerCar
+                                            .setStunned(false);
+
+                                        ctx.playerCar
+                                            .setSkidding(false);
+
+                                        ctx.steerKeys = 0;
+                                        ctx.cameraYaw = 0;
+                                        ctx.fadeTicks = -1;
+                                        ctx.engine.onComboA(11);
+                                        if (ctx.raceMode == 8 &&
+                                            ctx.tutorialStep == 5 &&
+                                            !ctx.stepReady) {
+
+                                            ctx.queueText(188);
+                                        }
+                                    }
+                                } else if (speed > 163840 &&
+                                    ctx.boostBudget > 1638400) {
+
+                                    ctx.dragMode = true;
+                                    ctx.touchedWall = false;
+                                    ctx.contactFlag = false;
+                                    ctx.fadeTicks = 0;
+                                    ctx.playerCar.setStunned(false);
+                                    ctx.pendingTimeout = -1;
+                                    ctx.setFocus(3276800, 1000);
+                                }
+                            }
+
+                            ctx.setFlags(0);
+                        }
+                    }
+
+                    // Runs after the phase 5 and 6 input above, so on level 2 of raceMode 8 the keys
+                    // in 98640 call setStateTimeout whichever branch ran.
+                    if (raceMode == 8) {
+                        int xx2 = x;
+                        RaceContext ctx2 = this;
+                        switch (tutorialStep) {
+                            case 2:
+                                if (hasFlag(98640, xx2)) {
+                                    ctx2.setStateTimeout();
+                                }
+                                break;
+                        }
+                    }
+                    break;
+
+                case 14:
+                    if (handleInput(x, y, 4128, 128)) {
+                        ctx.setSubState(1);
+                    } else if (handleInput(x, y, 524288, 256)) {
+                        ctx.setSubState(15);
+                    }
+                    break;
+
+                case 7:
+                case 11:
+                    yy = y;
+                    xx = x;
+                    ctx = this;
+                    // Confirm pages through the text. Phases 3 and 4 ignore it, phase 1 jumps
+                    // straight to phase 3, and otherwise pageIndex advances to pageTotal - 1, then
+                    // the next menuIndex is laid out. Confirming on the last cell of the last menu
+                    // moves to phase 3.
+                    if (handleInput(xx, yy, 4128, 10)) {
+                        if (ctx.menuPhase == 3 ||
+                            ctx.menuPhase == 4) {
+                            break;
+                        }
+
+                        if (ctx.menuPhase == 1) {
+                            ctx.menuPhase = 3;
+                            // Kind 11 stops the animator instead of playing sequence 36.
+                            if (ctx.bannerAnimation != 11) {
+                                ctx.bannerAnimation = 36;
+                                ctx.menuAnimator.play(36, true, false);
+                                break;
+                            }
+
+                            Animator input = ctx.menuAnimator;
+                            int zero = 0;
+                            Animator anim = input;
+                            input.playing = false;
+                            break;
+                        }
+
+                        if (ctx.pageIndex == ctx.pageTotal - 1) {
+                            if (ctx.menuIndex == ctx.menuCount - 1) {
+                                ctx.menuPhase = 3;
+                                if (ctx.bannerAnimation == 11) {
+                                    Animator input = ctx.menuAnimator;
+                                    int zero = 0;
+                                    Animator anim = input;
+                                    input.playing = false;
+                                } else {
+                                    ctx.bannerAnimation = 36;
+                                    ctx.menuAnimator.play(36, true, false);
+                                }
+
+                                GameScreen.playTone(0, 0);
+                                break;
+                            }
+
+                            ctx.menuIndex++;
+                            ctx.layoutMenu();
+                            // The last-cell check runs again after layoutMenu, so tone 8 also
+                            // plays when the new page is already on its last cell.
+                            if (ctx.pageIndex == ctx.pageTotal - 1) {
+                                GameScreen.playTone(0, 8);
+                                break;
+                            }
+
+                            GameScreen.playTone(0, 2);
+                            break;
+                        }
+
+                        ctx.pageIndex++;
+                        if (ctx.pageIndex == ctx.pageTotal - 1) {
+                            GameScreen.playTone(0, 8);
+                            break;
+                        }
+
+                        GameScreen.playTone(0, 2);
+                    }
+                    break;
+
+                case 13:
+                    if (handleInput(x, y, 4128, (1 << 1))) {
+                        ctx.updateState();
+                    }
+                    break;
+
+                // This paging logic matches phases 7 and 11 line for line, so a change to one must
+                // be made to both.
+                case 4:
+                    yy = y;
+                    xx = x;
+                    ctx = this;
+                    if (handleInput(xx, yy, 4128, 10)) {
+                        if (ctx.menuPhase == 3 ||
+                            ctx.menuPhase == 4) {
+                            break;
+                        }
+
+                        if (ctx.menuPhase == 1) {
+                            ctx.menuPhase = 3;
+                            if (ctx.bannerAnimation != 11) {
+                                ctx.bannerAnimation = 36;
+                                ctx.menuAnimator.play(36, true, false);
+                                break;
+                            }
+
+                            Animator input = ctx.menuAnimator;
+                            int zero = 0;
+                            Animator anim = input;
+                            input.playing = false;
+                            break;
+                        }
+
+                        if (ctx.pageIndex == ctx.pageTotal - 1) {
+                            if (ctx.menuIndex == ctx.menuCount - 1) {
+                                ctx.menuPhase = 3;
+                                if (ctx.bannerAnimation == 11) {
+                                    Animator input = ctx.menuAnimator;
+                                    int zero = 0;
+                                    Animator anim = input;
+                                    input.playing = false;
+                                } else {
+                                    ctx.bannerAnimation = 36;
+                                    ctx.menuAnimator.play(36, true, false);
+                                }
+
+                                GameScreen.playTone(0, 0);
+                                break;
+                            }
+
+                            ctx.menuIndex++;
+                            ctx.layoutMenu();
+                            if (ctx.pageIndex == ctx.pageTotal - 1) {
+                                GameScreen.playTone(0, 8);
+                                break;
+                            }
+
+                            GameScreen.playTone(0, 2);
+                            break;
+                        }
+
+                        ctx.pageIndex++;
+                        if (ctx.pageIndex == ctx.pageTotal - 1) {
+                            GameScreen.playTone(0, 8);
+                            break;
+                        }
+
+                        GameScreen.playTone(0, 2);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * True for raceMode 0, 1, 2, 6 and 7.
+     */
+    private final boolean isInMenu() {
+        switch (raceMode) {
+            case 0:
+            case 1:
+            case 2:
+            case 6:
+            case 7:
+                return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * The mask comes first; true when any bit is shared.
+     */
+    private static boolean hasFlag(int flags, int value) {
+        return (flags & value) != 0;
+    }
+
+    // Places the second car next to the first one, on its right or left side.
+    private static void placeCars(RacerCar first,
+                                  int edge,
+                                  int width,
+                                  RacerCar second,
+                                  int margin,
+                                  boolean rightward) {
+
+        int secondEdge = rightward ? edge + width + margin : edge - width - margin;
+        if (rightward) {
+            first.setMaxX(edge);
+            second.setMinX(secondEdge);
+        } else {
+            first.setMinX(edge);
+            second.setMaxX(secondEdge);
+        }
+
+        second.setLateral(secondEdge);
+    }
+
+    /**
+     * Pushes car sideways toward target. The push grows with their speed difference, or with the
+     * target's own speed when they are on different sides, up to the cap of 614400; equal lateral
+     * positions get no push.
+     */
+    private static void steerCar(RacerCar car, RacerCar target) {
+        int ownLateral = car.getLateral();
+        int targetLateral = target.getLateral();
+        int speed = target.getSpeed();
+        if (!RacerCar.hasDifferentSide(car, target)) {
+            speed -= car.getSpeed();
+        }
+
+        int min;
+        int impulse =
+            FixedMath
+                .mul(229376, FixedMath
+                    .div(min = Math.min(speed, 614400), 614400));
+
+        if (ownLateral > targetLateral) {
+            car.setImpulse(-impulse);
+        } else if (ownLateral < targetLateral) {
+            car.setImpulse(impulse);
+        }
+
+        FixedMath.wrapAngle(car.getSlideAngle());
+        car.startAction(0, 0);
+    }
+
+    /**
+     * score is a short, so += narrows silently and wraps past 32767.
+     */
+    public final void scrollBy(int amount) {
+        int gain = engine.getSpeedFor(amount);
+        obstacleHits++;
+        score += gain;
+        queueJump(gain,
+            1);
+
+        engine
+            .showFooter(score, footerText);
+        scorePopupTimer = 1530;
+    }
+
+    /**
+     * Spawns at most one effect per 200 ticks of cooldown, using the first idle of five players.
+     * If none is idle or createSprite returns null, nothing spawns and the cooldown is left as it
+     * was.
+     */
+    private void spawnEffect(int speed, int x, int y) {
+        if (effectCooldown > 0) {
+            return;
+        }
+
+        SequencePlayer[] borders = pickupPlayers;
+        int slot;
+        // find the first of the five players that is not running
+        for (slot = 0; slot < 5 && borders[slot].isRunning(); ++slot) {
+            ;
+        }
+
+        RacerCar effect;
+        if (slot < 5 &&
+            (effect =
+                createSprite(34, -1, 0, 0)) != null) {
+
+            effect.placeAt(x, y);
+            effect.setSpeed(speed);
+            SequencePlayer player;
+            (player = borders[slot]).setSequence(13, true, false);
+            SceneNode digit;
+            GameScreen.registerSprite(digit = pickupNodes[slot]);
+            effect.setSprite(player);
+            SceneNode[] sprites;
+            ((GroupNode) (sprites = effect.getSprites())[1]).addChild(digit);
+            effectCooldown = 200;
+        }
+    }
+
+    /**
+     * Each offsets array is x, y, width, height. The button and toggle share the gauge's anchor at
+     * the screen's right and bottom edges.
+     */
+    private final void initLayout() {
+        Displayable screen = engine;
+        int width = screen.getWidth();
+        int height = screen.getHeight();
+        int[] gauge;
+        (gauge = gaugeRect)[2] =
+            SpriteData.getFrameWidth(58, 0);
+
+        gauge[3] =
+            SpriteData.getFrameHeight(58, 0);
+
+        gauge[0] = width;
+        gauge[1] = height - gaugeRect[3];
+        int[] button;
+        (button = buttonRect)[2] =
+            SpriteData.getFrameWidth(52, 0);
+
+        button[3] =
+            SpriteData.getFrameHeight(52, 0);
+
+        button[0] = gaugeRect[0];
+        button[1] = gaugeRect[1];
+        int[] toggle;
+        (toggle = toggleRect)[2] =
+            SpriteData.getFrameWidth(57, 0);
+
+        toggle[3] =
+            SpriteData.getFrameHeight(57, 0);
+
+        toggle[0] = gaugeRect[0];
+        toggle[1] = gaugeRect[1];
+        if (raceMode != 8) {
+            // For example, frame widths 40 and 20 give 60 << 16 = 3932160. In raceMode 8, arcX and
+            // chargeA keep their values.
+            arcX =
+                (gaugeRect[2] + toggle[2]) << 16;
+            chargeA = -2949120;
+        }
+
+        // Both points are copied out at once because the second call overwrites offsetVec.
+        SpriteData.getFramePoint(offsetVec, 58, 0, 0);
+        gaugePt0X = offsetVec[0];
+        gaugePt0Y = offsetVec[1];
+        SpriteData.getFramePoint(offsetVec, 58, 0, 1);
+        gaugePt1X = offsetVec[0];
+        gaugePt1Y = offsetVec[1];
+        halfViewWidthA = viewWidth >> 1;
+        halfViewWidthB = viewWidth >> 1;
+        infoX = 6;
+        // Puts the info line 2 pixels above the bottom: height 320 with text 12 gives 306.
+        infoY =
+            height - GameScreen.getTextWidth(1) -
+            2;
+
+        infoBarWidth =
+            SpriteData.getFrameWidth(50, 0) +
+            SpriteData.getFrameWidth(39, 0) +
+            2;
+
+        // A new animator is made on every layout, dropping the previous one's progress.
+        statusBar = SpriteData.newAnimator();
+        statusBar.play(53, true, true);
+    }
+
+    /**
+     * Adds bits to redrawFlags. For -1, every bit except 8 and 9 is set, plus whichever of those blinkBits
+     * has: blinkBits 0 gives 0xfffffcff, blinkBits 0x100 gives 0xfffffdff.
+     */
+    private final void setFlags(int flags) {
+        if (flags == -1) {
+            flags &= 0xfffffcff | blinkBits;
+        }
+
+        redrawFlags |= flags;
+    }
+
+    private final void clearFlags(int flags) {
+        redrawFlags &= ~flags;
+    }
+
+    /**
+     * True when any one of the given bits is set, not all of them.
+     */
+    private final boolean hasFlags(int flags) {
+        return (redrawFlags & flags) != 0;
+    }
+
+    /******************************************************************
+     * Per-frame update of the render flags, the blink timer, the
+     * charge/arc decay and the jump popup animation.
+     ******************************************************************/
+    private final void advance( int ticks )
+    {
+        // Phases that return here skip the decay, timers and popup animation below, so those
+        // freeze. Phase 5 sets bit 17 and carries on.
+        switch ( phase )
+        {
+        case 0:
+        case 2:
+        case 13:
+        case 14:
+            redrawFlags = 0;
+
+            setFlags( 1 << 18 );
+
+            return;
+
+        case 3:
+        case 4:
+            redrawFlags = 0;
+
+            setFlags( ( 1 << 18 ) | ( 1 << 17 ) );
+
+            return;
+
+        case 5:
+
+            setFlags( 1 << 17 );
+
+            break;
+
+        case 8:
+        case 12:
+            redrawFlags = 0;
+
+            setFlags( 1 << 17 );
+
+            return;
+
+        case 15:
+            redrawFlags = 0;
+            return;
+        }
+
+        if ( moveState == 0 )
+        {
+            if ( isInMenu() )
+            {
+                if ( ( ( lastInput == 0 ) || ( lastInput == 1 ) ) && ( chargeA > 0 ) )
+                {
+                    chargeA -= FixedMath.mul( 70 << 16, ticks << 6 );
+
+                    // Both decays clamp at zero, so a long tick step cannot push chargeA below 0
+                    // or arcX above 0.
+                    if ( chargeA < 0 )
+                    {
+                        chargeA = 0;
+                    }
+                }
+
+                if ( ( lastInput == -1 ) && ( arcX < 0 ) )
+                {
+                    arcX += FixedMath.mul( 30 << 16, ticks << 6 );
+
+                    if ( arcX > 0 )
+                    {
+                        arcX = 0;
+                    }
+                }
+            }
+            else
+            {
+                if ( phase == 6 )
+                {
+                    if ( chargeA > 0 )
+                    {
+                        chargeA -= FixedMath.mul( 230 << 16, ticks << 6 );
+
+                        if ( chargeA < 0 )
+                        {
+                            chargeA = 0;
+                        }
+
+                        setFlags( 1 << 17 );
+                    }
+
+                    if ( arcX < 0 )
+                    {
+                        arcX += FixedMath.mul( 120 << 16, ticks << 6 );
+
+                        if ( arcX > 0 )
+                        {
+                            arcX = 0;
+                        }
+                    }
+                }
+            }
+        }
+
+        setFlags( 16 );
+
+        if ( ( ( phase == 6 ) || ( phase == 5 ) ) && ( raceMode != 8 ) )
+        {
+            setFlags( 1 );
+        }
+
+        if ( moveState == 0 )
+        {
+            roundTimer -= ticks;
+
+            if ( roundTimer < 0 )
+            {
+                // Adding rather than resetting keeps the overshoot: 100 left with 250 ticks gives
+                // -150, then 3850. A single step longer than 4000 ticks can leave it negative.
+                roundTimer += 4000;
+            }
+        }
+
+        switch ( raceMode )
+        {
+        case 0:
+            if ( roundTimer < 2000 )
+            {
+                // The bits are swapped only when the half of the 4000-tick cycle changes, so
+                // blinkBits records which of the two is currently set.
+                if ( blinkBits != 256 )
+                {
+                    blinkBits = 256;
+
+                    setFlags( blinkBits );
+
+                    clearFlags( 1 << 9 );
+                }
+            }
+            else
+            {
+                if ( blinkBits != ( 1 << 9 ) )
+                {
+                    blinkBits = 1 << 9;
+
+                    setFlags( blinkBits );
+
+                    clearFlags( 256 );
+                }
+            }
+
+            break;
+
+        case 1:
+        case 7:
+            blinkBits = 1 << 9;
+
+            clearFlags( 256 );
+
+            break;
+
+        // No break here: state 3 sets bit 20 and then shares the 4/5/8 handling. Only state 8
+        // clears bit 20 again.
+        case 3:
+            setFlags( 1 << 20 );
+
+        case 4:
+        case 5:
+        case 8:
+            blinkBits = 0;
+
+            if ( tutorialStep > 0 )
+            {
+                setFlags( 1 << 19 );
+            }
+            else
+            {
+                clearFlags( 1 << 19 );
+            }
+
+            if ( raceMode == 8 )
+            {
+                clearFlags( 1 << 20 );
+            }
+
+            if ( scorePopupTimer > 0 )
+            {
+                scorePopupTimer -= ticks;
+            }
+
+            break;
+        }
+
+        // Bit 2 is cleared every frame and set again only while racerCount and burstShots are both
+        // positive, so it lasts exactly as long as the burst.
+        clearFlags( 2 );
+
+        if ( racerCount > 0 )
+        {
+            if ( burstShots > 0 )
+            {
+                setFlags( 2 );
+
+                statusBar.advance( ticks );
+
+                burstShots -= ticks;
+
+                if ( burstShots <= 0 )
+                {
+                    clearFlags( 2 );
+                }
+            }
+        }
+
+        // This runs after the raceMode switch and overrides it: bits 19, 9 and 8 survive only in
+        // phase 6 with moveState 0.
+        if ( ( phase != 6 ) || ( moveState != 0 ) )
+        {
+            clearFlags( ( 1 << 19 ) | ( 1 << 9 ) | ( 1 << 8 ) );
+        }
+
+        if ( playerCar != null )
+        {
+            setFlags( 4 );
+        }
+
+        if ( popupState != 0 )
+        {
+            powerTicks -= ticks;
+
+            // Popup stages run 1 (300 ticks, jumpPower held at 75) then 2 (1500 ticks, jumpPower
+            // falling) then 0. endCharge switches to 3 (400 ticks, jumpPower rising with a growing
+            // jumpAccel), which then ends at 0. Leftover negative ticks are dropped when the next
+            // stage starts.
+            switch ( popupState )
+            {
+            case 2:
+                jumpPower -= FixedMath.mul( 40 << 16, ticks << 6 );
+
+                break;
+
+            case 3:
+                jumpAccel += FixedMath.mul( 400 << 16, ticks << 6 );
+                jumpPower += FixedMath.mul( jumpAccel, ticks << 6 );
+
+                break;
+            }
+
+            if ( powerTicks <= 0 )
+            {
+                switch ( popupState )
+                {
+                case 1:
+                    popupState = 2;
+                    powerTicks = 1500;
+                    break;
+
+                case 2:
+                case 3:
+                    popupState = 0;
+                    powerTicks = 0;
+                    boostCharge = 0;
+                    break;
+                }
+            }
+        }
+    }
+
+    private final int sumWeights()
+    {
+        int sum = 0;
+
+        // The loop runs over the length of checkpointIndices but reads checkpointTimes, so
+        // checkpointTimes must be at least as long. Empty arrays give 0.
+        for ( int i = checkpointIndices.length - 1; i >= 0; --i )
+        {
+            sum += checkpointTimes[ i ];
+        }
+
+        return sum;
+    }
+
+    private final void reduceReload( int ticks )
+    {
+        commandTimer -= ticks;
+
+        if ( commandTimer < 0 )
+        {
+            commandTimer = 0;
+        }
+    }
+
+    private final void queueJump( int power, int target )
+    {
+        // A repeat jump at the same target stacks its power onto the pending boostCharge. A new
+        // target replaces it.
+        if ( target != jumpY )
+        {
+            setJump( power, target );
+        }
+        else
+        {
+            setJump( boostCharge + power, target );
+        }
+    }
+
+    private final void setJump( int boost, int target )
+    {
+        boostCharge = boost;
+        jumpY = target;
+        jumpPower = 75 << 16;
+        popupState = 1;
+        powerTicks = 300;
+    }
+
+    private final void endCharge()
+    {
+        if ( popupState != 0 )
+        {
+            popupState = 3;
+            powerTicks = 400;
+            jumpAccel = 0;
+        }
+    }
+
+    /******************************************************************
+     * buildShapes — build the track overview display
+     *
+     * Traces the track outline as a polyline (closed unless flag 2 is
+     * set), adds a short crossing line at startDistance (and at finishDistance for
+     * an open track), hangs each racer's HUD node under the display
+     * and computes the overview's screen offsets.
+     ******************************************************************/
+    private void buildShapes()
+    {
+        boolean includeDisplayList = ( flags & 2 ) != 0;
+
+        SplinePath mapData = trackMap;
+
+        short[][] polyData = new short[ includeDisplayList ? 3 : 2 ][];
+        int[] polyColors = new int[ polyData.length ];
+
+        int[] xStorage = offsetVec;
+        int[] tStorage = angleVec;
+
+        int pointCount = mapData.getPointCount();
+
+        // Flag 2 leaves the outline open. Otherwise one extra pair repeats the first point to
+        // close the loop, e.g. 10 points give 22 shorts.
+        polyData[ 0 ] = new short[ ( pointCount + ( includeDisplayList ? 0 : 1 ) ) << 1 ];
+        polyColors[ 0 ] = 0x353535;
+
+        int k = 0;
+
+        for ( int i = 0; i < pointCount; i++ )
+        {
+            mapData.evaluate( mapData.getCumulativeLength( i ), xStorage, null, null );
+
+            // Only x and z (indices 0 and 2) are kept, giving a top-down outline. >> 16 drops the
+            // fraction.
+            polyData[ 0 ][ k ] = (short)( xStorage[ 0 ] >> 16 );
+            polyData[ 0 ][ k + 1 ] = (short)( xStorage[ 2 ] >> 16 );
+
+            k += 2;
+        }
+
+        if ( !includeDisplayList )
+        {
+            polyData[ 0 ][ k ] = polyData[ 0 ][ 0 ];
+            polyData[ 0 ][ k + 1 ] = polyData[ 0 ][ 1 ];
+        }
+
+        polyData[ 1 ] = new short[ 4 ];
+        polyColors[ 1 ] = 16777215;
+
+        mapData.evaluate( startDistance, xStorage, tStorage, null );
+
+        // The tangent is normalized so the crossing mark has a fixed size. Each end sits 3.5 units
+        // (229376) to either side of the anchor along (tz, -tx), which is the tangent turned a
+        // quarter turn, so the mark lies across the track. Each sum is taken before the shift,
+        // because + binds tighter than >>.
+        FixedMath.normalize3( tStorage );
+
+        ( polyData[ 1 ] )[ 0 ] = (short)( xStorage[ 0 ] + FixedMath.mul( tStorage[ 2 ], -229376 ) >> 16 );
+        ( polyData[ 1 ] )[ 1 ] = (short)( xStorage[ 2 ] - FixedMath.mul( tStorage[ 0 ], -229376 ) >> 16 );
+        ( polyData[ 1 ] )[ 2 ] = (short)( xStorage[ 0 ] + FixedMath.mul( tStorage[ 2 ], 229376 ) >> 16 );
+        ( polyData[ 1 ] )[ 3 ] = (short)( xStorage[ 2 ] - FixedMath.mul( tStorage[ 0 ], 229376 ) >> 16 );
+
+        if ( includeDisplayList )
+        {
+            polyData[ 2 ] = new short[ 4 ];
+            polyColors[ 2 ] = 0xFFFFFF;
+
+            mapData.evaluate( finishDistance, xStorage, tStorage, null );
+
+            FixedMath.normalize3( tStorage );
+
+            polyData[ 2 ][ 0 ] = (short)( xStorage[ 0 ] + FixedMath.mul( tStorage[ 2 ], -229376 ) >> 16 );
+            polyData[ 2 ][ 1 ] = (short)( xStorage[ 2 ] - FixedMath.mul( tStorage[ 0 ], -229376 ) >> 16 );
+            polyData[ 2 ][ 2 ] = (short)( xStorage[ 0 ] + FixedMath.mul( tStorage[ 2 ], 229376 ) >> 16 );
+            polyData[ 2 ][ 3 ] = (short)( xStorage[ 2 ] - FixedMath.mul( tStorage[ 0 ], 229376 ) >> 16 );
+        }
+
+        mapDisplay = new Bone();
+
+        mapDisplay.setPolylines( polyData, polyColors );
+
+        mapTransform = new AffineMatrix();
+
+        // Each racer's HUD is hung under the new mapDisplay, marked 3 and disabled. Every call builds
+        // a fresh mapDisplay and mapTransform.
+        RacerCar[] opponents = actors;
+
+        for ( int i = 0; i < opponents.length; i++ )
+        {
+            Bone carHUD = opponents[ i ].getHud();
+
+            mapDisplay.addChild( carHUD );
+            carHUD.setMarker( 3 );
+            carHUD.setEnabled( false );
+        }
+
+        // Half the squared 22.5 extent, its root doubled gives the clip size
+        int halfSquare = FixedMath.mul( 1474560, 1474560 ) >> 1;
+        int root = FixedMath.sqrt( halfSquare );
+
+        // 1474560 is 22.5 in 16.16. 22.5² / 2 = 253.125, whose root is about 15.91, and root >> 15
+        // doubles it into an integer. So mapClipSize = 31 and both offsets become (45 - 31) / 2 + 1 =
+        // 8, which centres the clip in a 45-wide square.
+        mapClipSize = root >> 15;
+        mapOffsetA = ( ( 45 - mapClipSize ) >> 1 ) + 1;
+        mapOffsetB = ( ( 45 - mapClipSize ) >> 1 ) + 1;
+    }
+
+    private final void paintModel( Graphics g )
+    {
+        mapDisplay.draw( g, null );
+    }
+
+    private final void computeScreenPos( int[] out, RacerCar car )
+    {
+        // angleVec holds the input point during projection, so out must be a different array.
+        int[] a = angleVec;
+
+        a[ 0 ] = car.getX();
+        // 29491 (about 0.45) raises the projected point above the car's reference height.
+        a[ 1 ] = car.getY() + 29491;
+        a[ 2 ] = car.getZ();
+
+        GameScreen.project( out, a, viewWidth, viewBottom, viewProjMatrix );
+
+        int y = 0 + viewHeight;
+        int x = viewCenterX;
+
+        y = y - hudTop - 18;
+
+        int ox = out[ 0 ];
+        int oy = out[ 1 ];
+
+        // Off-screen: place by lateral offset from the player along the header line
+        if ( ox == Integer.MAX_VALUE )
+        {
+            int lat = car.getLateral() - playerCar.getLateral();
+
+            // The lateral offset is scaled by half of viewWidth and rounded by the +32768. With
+            // viewWidth 240 and lat 1.0 (65536) the result is viewCenterX + 120.
+            ox = x + ( FixedMath.mul( viewWidth << 15, lat ) + 32768 >> 16 );
+            oy = y;
+        }
+
+        // Clamping to 0..viewWidth and 0..viewBottom keeps the marker in range, including for the
+        // fallback position.
+        ox = Math.min( 0 + viewWidth, Math.max( 0, ox ) );
+        oy = Math.min( 0 + viewBottom, Math.max( 0, oy ) );
+
+        out[ 0 ] = ox;
+        out[ 1 ] = oy;
+    }
+
+    private final void paintTarget( Graphics g, RacerCar car )
+    {
+        int[] screenPos = offsetVec;
+
+        computeScreenPos( screenPos, car );
+
+        int sx = screenPos[ 0 ];
+        int sy = screenPos[ 1 ];
+
+        SpriteData.drawFrame( g, 5, 0, sx, sy );
+
+        if ( raceMode != 8 )
+        {
+            // The grid slot is shown 1-based.
+            int pos = car.getStartGrid() + 1;
+
+            CompactString num = GameScreen.obtainBuffer();
+
+            engine.formatNumber( pos, false, num );
+            GameScreen.drawText( num, 1, sx, sy - 2, 33 );
+            GameScreen.releaseBuffer( num );
+        }
+    }
+
+    private byte findZoneAt( int lat, int at, int zone )
+    {
+        // Only the first sectionCount zones are checked. Edges are inclusive, the lowest matching
+        // index wins, and -1 means no zone.
+        for ( byte i = 0; i < sectionCount; i++ )
+        {
+            Zone z = sectorBounds[ i ];
+
+            boolean inZone = ( ( lat >= z.minX ) && ( lat <= z.maxX ) && ( at >= z.minZ ) && ( at <= z.maxZ ) );
+
+            if ( inZone )
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private void resetTarget()
+    {
+        hasTimeWarning = false;
+        playerCar.setSkidding( true );
+        pendingTimeout = 0;
+    }
+
+    private void fireShot()
+    {
+        resetTarget();
+
+        // heldTicks is divided by 4096: 1,000,000 gives 244, which passes the 200 threshold. A
+        // shorter hold ends the charge instead.
+        int hold = heldTicks >> 12;
+
+        if ( hold > 200 )
+        {
+            setJump( hold, 2 );
+
+            // peakDamage keeps the largest hold so far, while kills accumulates every one.
+            if ( hold > peakDamage )
+            {
+                peakDamage = hold;
+            }
+
+            kills += hold;
+
+            if ( hold > 100 )
+            {
+                playerCar.setStunned( true );
+                playerCar.setBoostTimer( FixedMath.mul( hold << 16, 111 ) );
+                superBoost = true;
+            }
+
+            if ( ( raceMode == 8 ) && ( tutorialStep == 5 ) )
+            {
+                setStateTimeout();
+            }
+        }
+        else
+        {
+            endCharge();
+        }
+    }
+
+    private void beginFade()
+    {
+        dragMode = false;
+        fadeTicks = 0;
+        setFocus( 70 << 16, 500 );
+
+        if ( ( raceMode == 8 ) && ( tutorialStep == 4 ) )
+        {
+            setStateTimeout();
+        }
+    }
+
+    public final RacerCar getTarget()
+    {
+        return playerCar;
+    }
+
+    public final SplinePath getTrackData()
+    {
+        return trackMap;
+    }
+
+    public final void showLabel( RacerCar caller )
+    {
+        takedowns += 1;
+
+        CompactString cs = GameScreen.obtainBuffer();
+
+        engine.setText( cs, 140 );
+        GameScreen.appendString( cs, " " );
+        engine.appendInt( cs, 141 );
+        sendCommand( cs );
+
+        // The buffer is returned before startFollowing, so it is not held across that call.
+        GameScreen.releaseBuffer( cs );
+
+        startFollowing( caller, 1 );
+    }
+
+    private void setState(int newState) {
+        GameScreen engine = this.engine;
+        this.phase = newState;
+
+        int i;
+        switch (newState) {
+            case 1: {
+                GameScreen.setSoftKeys(0, 0);
+
+                RacerCar[] cars = this.actors;
+                // At least 20 actors are assumed. Active ones are released so a restart begins
+                // with an empty field.
+                for (i = 0; i < 20; i++) {
+                    if (cars[i].isActive()) {
+                        cars[i].release();
+                    }
+                }
+                int race = this.raceMode;
+                this.maxTiles = engine.getMaxTiles();
+                this.specialCarLimit = engine.getLevelWidth();
+                this.aiFlags = engine.getAiDifficulty();
+                int startRow = 26;
+                int nextRow = 23;
+                int exitRow = 25;
+                // Modes 0 to 2 keep the default rows 26, 23 and 25. Modes 5 to 7 and the default
+                // case change only the start row. Mode 4 also forces AI difficulty 3 and keeps the
+                // default exit row.
+                switch (race) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        break;
+                    case 3:
+                        startRow = 27;
+                        nextRow = 33;
+                        exitRow = 31;
+                        break;
+                    case 4:
+                        this.aiFlags = 3;
+                        startRow = 27;
+                        nextRow = 33;
+                        break;
+                    case 5:
+                        startRow = 14;
+                        break;
+                    case 6:
+                        startRow = 36;
+                        break;
+                    case 7:
+                        startRow = 29;
+                        break;
+                    default:
+                        startRow = 34;
+                        break;
+                }
+
+                this.startLayoutRow = (byte) startRow;
+                this.nextLayoutRow = (byte) nextRow;
+                this.exitLayoutRow = (byte) exitRow;
+                int[] layoutCounts = engine.getOpponentTypes();
+                int layouts = layoutCounts.length;
+                // Every car starts 65536 below startDistance.
+                int startY = this.startDistance - 65536;
+                this.playerCar = createSprite(0, -1, startY, 19661);
+                // With flag bit 2 set, the player and every opponent start with one lap already
+                // counted.
+                if ((this.flags & 2) != 0) {
+                    this.playerCar.incrementLap();
+                }
+
+                if (layouts > 0) {
+                    int[] positions = new int[layouts];
+                    int[] types = new int[layouts];
+                    if (layouts > 1) {
+                        for (i = 0; i < layouts; i++) {
+                            positions[i] = -1;
+                        }
+                        // spread the opponents evenly over the grid, in random slot order
+                        int startX = engine.getGridStart();
+                        int endX = engine.getGridEnd();
+                        // Subtraction binds tighter than shift, so the divisor is (layouts - 1) <<
+                        // 16 and the first and last opponents land exactly on startX and endX. For
+                        // example, a span of 262144 with three opponents gives a step of 131072.
+                        int step = FixedMath.div(endX - startX, layouts - 1 << 16);
+                        int currentY = startX;
+                        for (i = 0; i < layouts; i++) {
+                            // Each opponent starts at a random slot and probes forward, wrapping
+                            // to 0, until it finds one still at -1. Exactly layouts slots exist
+                            // and at most layouts - 1 are taken, so the probe always ends.
+                            int slot = engine.randomInt(0, layouts - 1);
+                            while (positions[slot] != -1) {
+                                slot++;
+                                if (slot == layouts) {
+                                    slot = 0;
+                                }
+                            }
+                            positions[slot] = currentY;
+                            // The type is stored in the same slot as its position, so the later
+                            // creation loop pairs them through the slot rather than through i.
+                            types[slot] = layoutCounts[i];
+                            currentY += step;
+                        }
+                    } else {
+                        // A lone opponent gets the grid end rather than a spread position.
+                        positions[0] = engine.getGridEnd();
+                        types[0] = layoutCounts[0];
+                    }
+
+                    // The player was created at 19661, which is 58982 - 39321. The second opponent
+                    // therefore skips one step, leaving the player's lane between opponents one
+                    // and two. Offsets run 58982, -19660, -58981, -98302.
+                    int offset = 58982;
+                    for (i = 0; i < layouts; i++) {
+                        if (i != 0) {
+                            if (i == 1) {
+                                offset -= 39321;
+                            }
+                            offset -= 39321;
+                        }
+                        RacerCar race2;
+                        race2 = createSprite(3, types[i], startY, offset);
+                        if (race2 != null) {
+                            race2.setDifficulty(positions[i]);
+                        }
+                        if ((this.flags & 2) != 0) {
+                            race2.incrementLap();
+                        }
+                    }
+
+                    // The array is allocated only on the first entry that has opponents. Later
+                    // entries reuse it, still sized by the opponent count seen that first time.
+                    if (this.opponents == null) {
+                        this.opponents = new RacerCar[layouts + 1];
+                    }
+                }
+                SplinePath map = this.trackMap;
+                this.startSection = map.getId(map.findSegment(this.startDistance));
+                this.finishSection = map.getId(map.findSegment(this.finishDistance));
+                // A zero maxTiles would make the divisor zero, so the scaled timers are computed
+                // only when tiles exist. Otherwise AI difficulty is forced to 3, as in race mode
+                // 4.
+                if (this.maxTiles > 0) {
+                    this.scaleFactor = FixedMath.div(65536, this.maxTiles);
+                    this.oilTimerA = this.scaleX(1500, 10000);
+                    this.sandTimerB = this.scaleY(786432, 5324800);
+                    this.oilTimerB = this.scaleX(1500, 10000);
+                    this.sandTimerC = this.scaleY(786432, 5324800);
+                    this.sandTimerA = this.scaleX(1500, 10000);
+                    this.sandTimerD = this.scaleY(786432, 5324800);
+                    this.burstMin = this.scaleX(700, 1500);
+                    this.burstMax = this.scaleX(700, 1500);
+                } else {
+                    this.aiFlags = 3;
+                }
+
+                this.takedowns = 0;
+                GroupNode[] items = this.trackSections;
+                for (i = 0; i < items.length; i++) {
+                    items[i].setSpeed(false);
+                }
+                if (this.raceMode == 3) {
+                    // Only mode 3 uses the time limit, scaled by 1000; for example, 90 becomes
+                    // 90000.
+                    this.timeLimit = this.engine.getTimeLimit() * 1000;
+                }
+
+                this.updateVisibility();
+                this.moveState = 0;
+                this.tutorialStep = 0;
+                this.activeText = -1;
+                this.hintOffset = -2293760;
+                this.chaseActive = false;
+                this.flashTimer = 0;
+                this.pickupY = 0;
+                this.autoPilot = false;
+                this.eventDragging = false;
+                this.followPosition = -1;
+                // checkpointSplits is cleared together with checkpointTimes, so both are expected to
+                // exist whenever checkpointTimes does.
+                if (this.checkpointTimes != null) {
+                    GameScreen.fillInts(this.checkpointTimes, 0);
+                    GameScreen.fillInts(this.checkpointSplits, 0);
+                }
+                this.checkpointCount = 0;
+                this.raceResult = 0;
+                this.lastInput = -1;
+                this.boostLevel = 6553600;
+                this.crashed = false;
+                this.zoomActive = false;
+                this.zoomTargetFov = 4587520;
+                this.fieldOfView = 4587520;
+                this.bestLapTime = -1;
+                this.peakDamage = 0;
+                GameScreen.fillFlags(this.segmentSpawned, false);
+                this.steerSmoothed = 0;
+                this.steerInput = 0;
+                this.hitX = 0;
+                this.tileBaseY = 0;
+                this.cameraPullBack = 0;
+                this.lastTileId = 0;
+                this.cameraTargetYaw = 0;
+                this.cameraYaw = 0;
+                this.kills = 0;
+                this.obstacleHits = 0;
+                this.score = 0;
+                this.engine.formatNumber(0, this.footerText);
+                this.rivalCount = 0;
+                this.resetRun();
+                this.clearEffects();
+                this.clearHud();
+
+                RacerCar player = this.playerCar;
+                this.tileCountX = engine.getTileCount();
+                this.frictionCoeff = FixedMath.div(65536, this.tileCountX);
+                this.accelInput = engine.getAcceleration();
+                this.raceTimer = engine.getRaceTime();
+                this.brakeInput = engine.getBraking();
+                // The array needs getLevelCount() >= 2, or the writes to offsets[1] throw. Entries
+                // from 2 on lag the thresholds by two: for 4 levels the offsets are {0, 0, t0,
+                // t1}.
+                int[] offsets = new int[engine.getLevelCount()];
+                offsets[0] = 0;
+                offsets[1] = 0;
+                for (i = 2; i < offsets.length; i++) {
+                    offsets[i] = player.getThreshold(i - 2);
+                }
+                this.levelOffsets = offsets;
+                // Each step is the reciprocal of a band width, threshold(i) - offsets[i]. With 4
+                // levels these are 1/t0, 1/t1, 1/(t2 - t0) and 1/(t3 - t1). A threshold equal to
+                // its offset would make the divisor zero.
+                int[] steps = new int[engine.getLevelCount()];
+                for (i = 0; i < steps.length; i++) {
+                    steps[i] = FixedMath.div(65536, player.getThreshold(i) - this.levelOffsets[i]);
+                }
+                this.thresholdsStep = steps;
+                this.updateCamera(0);
+
+                // cars are kept in reverse order; opponents are also collected separately
+                int hazardCount = 0;
+                // allCars receives actors in reverse order. Opponents are copied into opponents in
+                // that same reversed order.
+                for (i = 0; i < this.actors.length; i++) {
+                    RacerCar car = this.actors[this.actors.length - i - 1];
+                    this.allCars[i] = car;
+                    if (this.opponents != null && car.isOpponent()) {
+                        this.opponents[hazardCount] = car;
+                        hazardCount++;
+                    }
+                }
+                this.updateSprites();
+                if (this.opponents != null) {
+                    this.sortByPosition();
+                }
+                // This overwrites the zeros written above, so those zeros only affect calls made
+                // in between, such as updateCamera, updateSprites and sortByPosition.
+                this.cameraTargetYaw = this.carHeading;
+                this.cameraYaw = this.carHeading;
+                this.cameraPullBack = this.carHeading;
+                this.leanAngle = 0;
+                this.hasTriggeredSpin = false;
+                this.lastEventId = -1;
+                this.pauseTicks = 0;
+                this.commandTimer = 0;
+                this.resetEvents();
+                this.blinkBits = 0;
+                this.setFlags(-1);
+                this.selectView(0);
+                this.resetState();
+                this.playerCar.resetPosition();
+                this.updateHud(0);
+                this.refreshScene();
+                GameScreen.flushLayout();
+                // This re-enters setState, so state 1 always ends in state 3: phase is 3 once this
+                // returns, and the lines after it run after state 3's soft keys, flags and layout
+                // are set up.
+                this.setState(3);
+                System.out.println("AAAAAAAAAAAAAAAAAAAAAAAA");
+                engine.setSoundState(0);
+                break;
+            }
+            case 2:
+                GameScreen.setSoftKeys(0, 8);
+                break;
+            case 3:
+                GameScreen.setSoftKeys(1, 0);
+                setFlags(262144);
+                showLayout(startLayoutRow);
+                break;
+            case 4: {
+                short[][][] levels;
+                if ((levels = this.engine.getMessages()) != null && levels[0] != null) {
+                    this.loadMenu(levels[0]);
+                }
+                break;
+            }
+            case 5:
+                GameScreen.setSoftKeys(1, 0);
+                this.lastInput = 0;
+                this.introTimer = 0;
+                this.dashboardNode.setVisible(false);
+                this.introAnimator.play(4, true, false);
+                break;
+            case 6:
+                GameScreen.setSoftKeys(1, 0);
+                setFlags(131072);
+                // In mode 8, entering state 6 at level 0 starts step 1 straight away. Later levels
+                // wait.
+                if (this.raceMode == 8 && this.tutorialStep == 0) {
+                    changeState(1);
+                    break;
+                } else {
+                    break;
+                }
+            case 7:
+                GameScreen.setSoftKeys(0, 8);
+                break;
+            case 8:
+                GameScreen.setSoftKeys(0, 0);
+                this.refreshMenu(true);
+                this.resetState();
+                showLayout(this.nextLayoutRow);
+                break;
+            case 9:
+            case 10:
+                this.refreshMenu(false);
+                this.resetState();
+                showLayout(this.exitLayoutRow);
+                break;
+            case 11: {
+                // Row 1 is preferred. If it is absent, raceResult picks the row: 1 gives row 2, 2
+                // gives row 3, and anything else gives row 0.
+                int level = 0;
+                short[][] levels2 = getSpriteRows(1);
+                if (levels2 == null) {
+                    switch (raceResult) {
+                        case 1:
+                            level = 2;
+                            break;
+                        case 2:
+                            level = 3;
+                            break;
+                        default:
+                            break;
+                    }
+                    levels2 = getSpriteRows(level);
+                }
+                if (levels2 != null) {
+                    this.loadMenu(levels2);
+                    break;
+                } else if (this.raceResult == 2) {
+                    setState(14);
+                    break;
+                } else {
+                    this.setSubState(15);
+                    break;
+                }
+            }
+            case 12:
+                GameScreen.requestRepaint();
+                break;
+            case 13:
+                // The list holds two extra entries beyond the layout rows.
+                i = 2 + this.levelLayouts.length;
+                this.engine.initList(true, 145, i, 1);
+                GameScreen.setSoftKeys(0, 2);
+                this.engine.setSelection(5);
+                break;
+            case 14:
+                engine.wrapText(85, 1, 145);
+                engine.initList(true, 145, GameScreen.getLineCount(), 1);
+                GameScreen.setSoftKeys(256, 128);
+                break;
+            case 0: {
+                GameScreen.setSoftKeys(0, 0);
+                this.loadStep = -1;
+                // This resets state, which is separate from phase.
+                this.state = 0;
+                this.preloadCursor = 0;
+                this.loadThrottle = 0;
+                this.mainCamera = null;
+                this.mainCameraMatrix = null;
+                this.viewProjMatrix = null;
+                this.eventPlayer = null;
+                this.skyCamera = null;
+                this.skyCameraMatrix = null;
+                this.carCamera = null;
+                this.carCameraMatrix = null;
+                this.trackMap.reset();
+                if (this.cmdBuffer != null) {
+                    GameScreen.releaseText(this.cmdBuffer);
+                    this.cmdBuffer = null;
+                }
+                if (this.footerText != null) {
+                    GameScreen.releaseText(this.footerText);
+                    this.footerText = null;
+                }
+                // Buffers are released and their slots nulled, so a later pass never releases the
+                // same entry twice.
+                if (this.actionBuffers != null) {
+                    i = 0;
+                    while (i < this.actionBuffers.length) {
+                        if (this.actionBuffers[i] != null) {
+                            GameScreen.releaseText(this.actionBuffers[i]);
+                        }
+                        this.actionBuffers[i] = null;
+                        i++;
+                    }
+                }
+                this.engine.setBusy(true);
+                // Only track indices 0 to 7 select an action table. Any other value leaves
+                // actionCodes unchanged.
+                switch (this.engine.getTrackIndex()) {
+                    case 0:
+                        this.actionCodes = GameScreen.trackActions0;
+                        break;
+                    case 1:
+                        this.actionCodes = GameScreen.trackActions1;
+                        break;
+                    case 2:
+                        this.actionCodes = GameScreen.trackActions2;
+                        break;
+                    case 3:
+                        this.actionCodes = GameScreen.trackActions3;
+                        break;
+                    case 4:
+                        this.actionCodes = GameScreen.trackActions4;
+                        break;
+                    case 5:
+                        this.actionCodes = GameScreen.trackActions5;
+                        break;
+                    case 6:
+                        this.actionCodes = GameScreen.trackActions6;
+                        break;
+                    case 7:
+                        this.actionCodes = GameScreen.trackActions7;
+                        break;
+                    default:
+                        break;
+                }
+                if (this.actionCodes != null) {
+                    CompactString[] buffers = new CompactString[this.actionCodes.length];
+
+                    int level = engine.getProgressFlags();
+                    int numCheckpoints = GameScreen.checkpointCountOf(level);
+                    int numPowerups = GameScreen.powerupCountOf(level);
+                    int armourCount = GameScreen.armourCountOf(level);
+                    i = 0;
+                    while (i < buffers.length) {
+                        buffers[i] = GameScreen.obtainText();
+                        // Every code gets its own buffer, even codes with no case below. A count
+                        // of zero or less shows string 78 instead of a number.
+                        switch (this.actionCodes[i]) {
+                            case 72:
+                                if (numCheckpoints > 0) {
+                                    engine.formatPadded(numCheckpoints, 1, buffers[i]);
+                                } else {
+                                    engine.loadString(buffers[i], 78);
+                                }
+                                break;
+                            case 73:
+                            case 77:
+                                if (numPowerups > 0) {
+                                    engine.formatPadded(numPowerups, 1, buffers[i]);
+                                } else {
+                                    engine.loadString(buffers[i], 78);
+                                }
+                                // Codes 73, 75, 76 and 77 all show the power-up count, each in its
+                                // own format: padded, as a time, or as a plain number.
+                                break;
+                            case 74:
+                                if (armourCount > 0) {
+                                    engine.setText(buffers[i], "");
+                                    engine.appendNumber(buffers[i], armourCount);
+                                } else {
+                                    engine.loadString(buffers[i], 78);
+                                }
+                                break;
+                            case 75:
+                                if (numPowerups > 0) {
+                                    engine.formatTime(numPowerups, false, buffers[i]);
+                                } else {
+                                    engine.loadString(buffers[i], 78);
+                                }
+                                break;
+                            case 76:
+                                if (numPowerups > 0) {
+                                    engine.formatNumber(numPowerups, buffers[i]);
+                                } else {
+                                    engine.loadString(buffers[i], 78);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        i++;
+                    }
+
+                    this.actionBuffers = buffers;
+                }
+                if (this.raceMode == 8) {
+                    engine.initList(true, 145, 0, 1);
+                } else {
+                    // Outside mode 8 this reads actionCodes.length, so a track index from 0 to 7
+                    // must have set actionCodes on this or an earlier entry. An index outside that
+                    // range keeps whatever array was there before.
+                    i = 3 + this.actionCodes.length;
+                    engine.initList(true, 145, i, 1);
+                }
+                GameScreen.flushLayout();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void setSubState(int subState) {
+        this.pendingState = subState;
+        GameScreen.requestRepaint();
+    }
+
+    private final void updateState() {
+        switch (this.phase) {
+            case 0:
+
+                if (this.raceMode == 8) {
+                    this.setSubState(1);
+                } else {
+                    this.setState(2);
+                }
+                this.engine.setSoundState(0);
+                break;
+            case 2:
+
+                CompactString[] levels2 = this.actionBuffers;
+                // This releases every buffer built for the action codes when state 0 was entered.
+                for (int i = 0; i < levels2.length; i++) {
+                    GameScreen.releaseText(levels2[i]);
+                }
+
+                this.setSubState(1);
+                break;
+            case 3:
+
+                // Row 0 is shown only when hints or the tutorial are on. Modes 8 and 3 skip state
+                // 5 and go straight to 6.
+                short[][] website = getSpriteRows(0);
+                if (website != null && (this.engine.isHintsEnabled() || this.engine.isTutorialEnabled())) {
+                    this.setState(4);
+                } else if (this.raceMode != 8 && this.raceMode != 3) {
+                    this.setState(5);
+                } else {
+                    this.setState(6);
+                }
+                break;
+            case 4:
+
+                if (this.isInMenu()) {
+                    this.setState(5);
+                } else {
+                    this.setState(6);
+                }
+                break;
+            case 5:
+                this.setState(6);
+                break;
+            case 6:
+
+                // raceResult 1 goes on to state 8 and 2 leaves the screen. Other values keep the
+                // race in state 6.
+                switch (this.raceResult) {
+                    case 1:
+                        this.setState(8);
+                        break;
+                    case 2:
+                        GameScreen.changeScreen(0, 28);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+
+                // Returning to state 6 first means the queued text is added after that state's
+                // setup. Level 6 maps to 189, not 188.
+                this.setState(6);
+                if (this.raceMode == 8) {
+                    switch (this.tutorialStep) {
+                        case 1:
+                            this.queueText(183);
+                            break;
+                        case 2:
+                            this.queueText(184);
+                            break;
+                        case 3:
+                            this.queueText(185);
+                            break;
+                        case 4:
+                            this.queueText(186);
+                            break;
+                        case 5:
+                            this.queueText(187);
+                            break;
+                        case 6:
+                            this.queueText(189);
+                            break;
+                        case 7:
+                            this.queueText(190);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 8:
+            case 9:
+            case 10:
+                GameScreen.changeScreen(0, 28);
+                break;
+            case 11:
+
+                if (this.raceMode == 8) {
+                    this.setState(12);
+                } else if (this.raceResult == 2) {
+                    this.setState(14);
+                } else {
+                    this.setSubState(15);
+                }
+                break;
+            case 13:
+
+                if (!this.engine.isHintsEnabled() && !this.engine.isTutorialEnabled()) {
+                    this.setSubState(15);
+                } else {
+                    this.setState(11);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns null when there are no messages or the requested row is empty. rowIndex must be
+     * within the messages array.
+     */
+    private final short[][] getSpriteRows(int rowIndex) {
+        short[][][] spriteRows = this.engine.getMessages();
+
+        if (spriteRows != null && spriteRows[rowIndex] != null) {
+            return spriteRows[rowIndex];
+        }
+        return null;
+    }
+
+    private void setMoveState(int newMove) {
+        GameScreen engine = this.engine;
+        int previousMove = this.moveState;
+        this.moveState = newMove;
+        switch (newMove) {
+            case 0:
+
+                engine.setSoundState(0);
+                this.engine.getSoundPlayer().stop();
+                GameScreen.setSoftKeys(1, 0);
+                // The blink phase is kept in the low bits alongside the 0x60000 flags.
+                this.setFlags(0x60000 | this.blinkBits);
+                break;
+            case 1:
+                GameScreen.setSoftKeys(4, 16);
+                // The menu arrays are built only when coming from move state 0. Returning from a
+                // submenu keeps the existing arrays.
+                if (previousMove == 0) {
+                    this.menuItems = new short[]{6, 22, 25, 24, 7, 14};
+                    this.menuItemsB = new short[]{60, 61, 62, 5};
+                }
+                engine.initList(true, 122, this.menuItems.length, 1);
+                break;
+            case 2:
+                GameScreen.setSoftKeys(4, 0);
+                engine.showConfirm(25, 31);
+                break;
+            case 3:
+                GameScreen.setSoftKeys(4, 0);
+                engine.showConfirm(24, 30);
+                break;
+            case 4:
+                engine.initList(true, 122, this.menuItemsB.length, 1);
+                GameScreen.setSoftKeys(4, 16);
+                // Entering the second menu always puts the cursor back on its first item.
+                this.cursorIndex = 0;
+                break;
+            case 5:
+                engine.wrapText(36, 1, 145);
+                GameScreen.setSoftKeys(256, 128);
+                engine.initList(true, 145, GameScreen.getLineCount(), 1);
+                break;
+            case 6:
+                engine.wrapText(9, 1, 145);
+                GameScreen.setSoftKeys(256, 128);
+                engine.initList(true, 145, GameScreen.getLineCount(), 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void sendCommand(CompactString command) {
+        engine.copyText(cmdBuffer, command);
+        // Each new command restarts the 1500 countdown, replacing any text still pending.
+        commandTimer = 1500;
+    }
+
+    private final void loadMenu(short[][] menu) {
+        if (this.menuAnimator == null) {
+            this.menuAnimator = SpriteData.newAnimation();
+        }
+        this.menuData = menu;
+        this.menuIndex = 0;
+        this.menuCount = menu.length;
+        int maxWidth = 0;
+        int i2 = 0;
+        while (i2 < this.menuCount) {
+            short menuId = menu[i2][0];
+            int height;
+            // Despite the variable name, this collects the tallest frame height among items,
+            // skipping id 11. If no item contributes, 48 is used.
+            if (menuId != 11 && (height = SpriteData.getFrameHeight(menuId, 0)) > maxWidth) {
+                maxWidth = height;
+            }
+            i2++;
+        }
+
+        this.itemHeight = maxWidth == 0 ? 48 : maxWidth;
+        // layoutMenu sets bannerAnimation and bannerHeight from item 0, so it must run before the
+        // bannerY and bannerAnimation uses below.
+        this.layoutMenu();
+
+        this.bannerY = -this.bannerHeight;
+        // In mode 8 the bar starts at the fixed -3145728. Otherwise it starts one screen width to
+        // the left in 16.16, e.g. -15728640 for a 240 pixel wide screen. The engine must be a
+        // Displayable for this cast.
+        this.bannerX = this.raceMode == 8 ? -3145728 : -(((Displayable) this.engine).getWidth() << 16);
+        this.menuPhase = 0;
+        this.hintOffset = -2293760;
+        if (this.bannerAnimation != 11) {
+            this.menuAnimator.play(37, true, false);
+        } else {
+            this.menuAnimator.play(11, true, true);
+        }
+    }
+
+    private final void layoutMenu() {
+        GameScreen engine = this.engine;
+        short[][] menu = this.menuData;
+        int index = this.menuIndex;
+        short kind = menu[index][0];
+        int iconWidth = SpriteData.getFrameWidth(kind, 0);
+        // The wrap width is the screen width minus the icon width and a 6 pixel margin.
+        engine.wrapText(menu[index][1], 1, ((Displayable) engine).getWidth() - iconWidth - 6);
+        // If itemHeight is smaller than getTextWidth(1), linesPerPage is 0 and the divisions below
+        // throw.
+        int linesPerPage = this.itemHeight / GameScreen.getTextWidth(1);
+        this.bannerAnimation = kind;
+        this.pageIndex = 0;
+        this.linesPerPage = linesPerPage;
+        // This is ceiling division. 7 lines at 3 per page gives 1 + 2 = 3 pages, 6 lines gives 3 -
+        // 1 = 2, and 0 lines gives 0.
+        this.pageTotal = 1 + GameScreen.getLineCount() / this.linesPerPage;
+        if (GameScreen.getLineCount() % this.linesPerPage == 0) {
+            this.pageTotal--;
+        }
+
+        this.bannerHeight = iconWidth << 16;
+        if (this.pageTotal > 1) {
+            GameScreen.setSoftKeys(0, 2);
+        } else {
+            GameScreen.setSoftKeys(0, 8);
+        }
+    }
+
+    /**
+     * Only the mode 8 race at level 7 finishes here, and only while tutorialActionDone is set.
+     */
+    public final void checkFinish() {
+        if (this.raceMode == 8 && this.tutorialStep == 7 && this.tutorialActionDone) {
+            this.setStateTimeout();
+        }
+
+    }
+
+    /**
+     * Runs its per-level setup only once until changeState clears stepReady again. States 1 and 3
+     * leave the flag as it is, so after them this method does nothing more.
+     */
+    private final void setStateTimeout() {
+        if (this.stepReady)
+            return;
+        switch (this.tutorialStep) {
+            default:
+                break;
+            // Relies on guideCar having been created by changeState(6) before this runs.
+            case 6:
+                this.guideCar.enterStateSix();
+                break;
+            case 2:
+            case 4:
+            case 5:
+            case 7:
+                this.tutorialTimer = 5000;
+                break;
+        }
+        this.stepReady = true;
+    }
+
+    private final void changeState(int paramInt) {
+        RacerCar racerCar = this.playerCar;
+        int j = -1;
+        // j stays -1 except in states 4 and 7. Only those two open the one-row menu and switch to
+        // state 7 below.
+        switch (paramInt) {
+            default:
+                break;
+            case 6:
+                this.stepReady = false;
+                // Places the new sprite 327680 (5 << 16) behind the player's surface value, in the
+                // same lateral lane.
+                this.guideCar = createSprite(1, stepSpawnFrame, racerCar.getSurfaceValue() - 327680, racerCar.getLateral());
+                queueText(189);
+                break;
+            case 7:
+                this.stepReady = false;
+                this.tutorialActionDone = false;
+                j = 181;
+                queueText(190);
+                this.boostLevel = 6553600;
+                break;
+            case 5:
+                this.stepReady = false;
+                queueText(187);
+                break;
+            case 3:
+                this.aiFlags = 2;
+                this.tutorialTimer = 10000;
+                queueText(185);
+                break;
+            case 1:
+                queueText(183);
+                this.boostLevel = 6553600;
+                break;
+            case 4:
+                this.aiFlags = 3;
+                this.stepReady = false;
+                j = 180;
+                queueText(186);
+                break;
+            case 2:
+                this.stepReady = false;
+                queueText(184);
+                break;
+        }
+        if (j != -1) {
+            short[][] menu = new short[1][2];
+            menu[0][0] = 11;
+            menu[0][1] = (short) j;
+            loadMenu(menu);
+            setState(7);
+        }
+        // Stored last, so the switch above still sees the previous level in tutorialStep.
+        this.tutorialStep = paramInt;
+    }
+
+    /**
+     * Only one text can wait. A second call before the active text is replaced overwrites the
+     * pending id. hintState 2 marks that a text is waiting, and showQueuedText resets it to 0.
+     */
+    private final void queueText(int paramInt) {
+        this.pendingText = paramInt;
+        if (this.activeText == -1) {
+            showQueuedText();
+        } else {
+            this.hintState = 2;
+        }
+    }
+
+    private final void showQueuedText() {
+        // Leaves an 8-pixel margin across the screen width.
+        int j = ((Displayable) this.engine).getWidth() - 8;
+        this.engine.setTextRegion(0, this.pendingText, 1, j);
+        this.activeText = this.pendingText;
+        this.pendingText = -1;
+        this.hintState = 0;
+    }
+
+    private void refreshMenu(boolean paramBoolean) {
+        GameScreen gameScreen = this.engine;
+        RacerCar racerCar = this.playerCar;
+        int i = this.raceMode;
+        int s1 = 0;
+        switch (i) {
+            default:
+                break;
+            case 4:
+            case 6:
+                s1 = paramBoolean ? 176 : 177;
+                break;
+            case 5:
+                gameScreen.setBestTime(sumWeights());
+                s1 = paramBoolean ? 176 : 177;
+                break;
+            case 0:
+            case 1:
+            case 2:
+            case 7:
+                // With neither button down, the label follows the current start grid. If both are
+                // down, button 2 wins and sets grid 0.
+                if (!gameScreen.isButtonDown(2) && !gameScreen.isButtonDown(3)) {
+                    s1 = (racerCar.getStartGrid() == 0) ? 176 : 177;
+                    break;
+                }
+                if (gameScreen.isButtonDown(2)) {
+                    s1 = 176;
+                    racerCar.setStartGrid(0);
+                    gameScreen.clearComboTrigger(2);
+                    break;
+                }
+                s1 = 177;
+                // Selects the last hazard slot, so opponents must be non-empty. An empty array would
+                // store -1.
+                racerCar.setStartGrid(this.opponents.length - 1);
+                gameScreen.clearComboTrigger(3);
+                break;
+            case 3:
+                s1 = paramBoolean ? 138 : 139;
+                break;
+            // State 8 only records best values and marks the combo. It returns before the list is
+            // rebuilt, the money is added, and the data is saved.
+            case 8:
+                gameScreen.setBestDistance(this.bestLapTime);
+                gameScreen.setBestLap(racerCar.getTrafficDelay());
+                gameScreen.setBestSpeed(this.peakDamage);
+                GameScreen.markComboDone(gameScreen.getCursorX(), gameScreen.getCursorY());
+                return;
+        }
+
+        // Build the label/value rows of the result list for the current mode.
+        boolean wide = gameScreen.isWide();
+        int block;
+        // States 3 and 6 show the raw block. State 2 adds the traffic delay once a lap has
+        // started, and uses the delay alone while spinning.
+        if (i != 3 && i != 6) {
+            if (i == 2) {
+                if (racerCar.getLap() == 0) {
+                    block = racerCar.getBlock();
+                } else if (!racerCar.isSpinning()) {
+                    block = racerCar.getTrafficDelay() + racerCar.getBlock();
+                } else {
+                    block = racerCar.getTrafficDelay();
+                }
+            } else {
+                block = racerCar.getTrafficDelay();
+            }
+        } else {
+            block = racerCar.getBlock();
+        }
+        // A lap of -1 is shown as 0.
+        int lap = (racerCar.getLap() == -1) ? 0 : racerCar.getLap();
+        int cursorIndex = 0;
+        int kills = this.kills;
+        int distance = this.bestLapTime;
+        // When paramBoolean is false, the cursor row, if shown, reads 0.
+        if (paramBoolean)
+            cursorIndex = gameScreen.indexOf(gameScreen.getCursorX(), gameScreen.getCursorY());
+        int[][] stats;
+        switch (i) {
+            case 0:
+            case 2:
+                // Wide screens get one extra trailing row with the cursor index (label 152).
+                if (wide) {
+                    stats = new int[][]{{153, racerCar.getStartGrid() + 1}, {154, block}, {72, distance}, {155, lap}, {166, kills}, {152, cursorIndex}};
+                    break;
+                }
+                stats = new int[][]{{153, racerCar.getStartGrid() + 1}, {154, block}, {72, distance}, {155, lap}, {166, kills}};
+                break;
+            case 1:
+                if (wide) {
+                    stats = new int[][]{{153, racerCar.getStartGrid() + 1}, {154, block}, {166, kills}, {152, cursorIndex}};
+                    break;
+                }
+                stats = new int[][]{{153, racerCar.getStartGrid() + 1}, {154, block}, {166, kills}};
+                break;
+            case 3:
+                if (wide) {
+                    stats = new int[][]{{154, block}, {150, this.takedowns}, {166, kills}, {152, cursorIndex}};
+                    break;
+                }
+                stats = new int[][]{{154, block}, {150, this.takedowns}, {166, kills}};
+                break;
+            case 4:
+                if (wide) {
+                    stats = new int[][]{{157, this.score}, {154, block}, {158, this.obstacleHits}, {166, kills}, {152, cursorIndex}};
+                    break;
+                }
+                stats = new int[][]{{157, this.score}, {154, block}, {158, this.obstacleHits}, {166, kills}};
+                break;
+            case 5: {
+                // Rows are one per slot, then total, block and kills, plus the cursor row on wide
+                // screens. For example, 3 slots on a wide screen give 3 + 4 = 7 rows.
+                int slotCount = this.checkpointSplits.length;
+                stats = new int[(wide ? 4 : 3) + slotCount][];
+                int row = 0;
+                int total = 0;
+                for (int slot = 0; slot < slotCount; slot++, row++) {
+                    int label;
+                    switch (slot) {
+                        case 1:
+                            label = 160;
+                            break;
+                        case 2:
+                            label = 161;
+                            break;
+                        case 3:
+                            label = 162;
+                            break;
+                        case 4:
+                            label = 163;
+                            break;
+                        case 5:
+                            label = 164;
+                            break;
+                        case 6:
+                            label = 165;
+                            break;
+                        // Slot 0 and any slot past 6 share label 159.
+                        default:
+                            label = 159;
+                            break;
+                    }
+                    stats[row] = new int[]{label, this.checkpointSplits[slot]};
+                    total += this.checkpointSplits[slot];
+                }
+                stats[row++] = new int[]{250, total};
+                stats[row++] = new int[]{154, block};
+                stats[row++] = new int[]{166, kills};
+                if (wide) {
+                    stats[row] = new int[]{152, cursorIndex};
+                }
+                break;
+            }
+            case 6:
+            case 7:
+                if (wide) {
+                    stats = new int[][]{{154, block}, {166, kills}, {152, cursorIndex}};
+                    break;
+                }
+                stats = new int[][]{{154, block}, {166, kills}};
+                break;
+            default:
+                stats = new int[0][];
+                break;
+        }
+        this.listSelection = s1;
+        this.levelLayouts = stats;
+        // The second isWide() call repeats the check made into wide above.
+        if (paramBoolean && gameScreen.isWide()) {
+            byte cursorX = gameScreen.getCursorX();
+            byte cursorY = gameScreen.getCursorY();
+            GameScreen.addMoney(gameScreen.indexOf(cursorX, cursorY));
+            if (i == 7) {
+                if (!GameScreen.isComboDone(cursorX, cursorY))
+                    this.goalReached = true;
+                gameScreen.clearHold(cursorX);
+            }
+            // Held state is read before and after markComboDone. recordBroken is set only when
+            // marking the combo turns the hold on.
+            boolean bool = gameScreen.isHeld(cursorX);
+            GameScreen.markComboDone(cursorX, cursorY);
+            if (gameScreen.isHeld(cursorX) && !bool)
+                this.recordBroken = true;
+            if (this.raceMode == 3 || this.raceMode == 6)
+                gameScreen.setBestLap(this.playerCar.getBlock());
+        }
+        // This runs for every state except 8, and ends with a refresh and a save.
+        gameScreen.setBestSpeed(this.peakDamage);
+        if (this.raceMode == 4) {
+            gameScreen.setBestTime(this.score);
+        } else if (this.lapCount > -1) {
+            gameScreen.setBestDistance(this.bestLapTime);
+            gameScreen.setBestLap(this.playerCar.getTrafficDelay());
+        }
+        GameScreen.setRefresh(true);
+        gameScreen.saveData();
+    }
+
+    /**
+     * Draws only the first sprite, so the car must have at least one.
+     */
+    private static void applyItemData(Renderer paramRenderer, RacerCar paramRacerCar) {
+        paramRenderer.render(paramRacerCar.getSprites()[0], null);
+    }
+
   static {
-    // symbolLimit is final, so it has to be assigned here once, when the class loads.
-    symbolLimit = LookupTables.indexMap[1];
+    // stepSpawnFrame is final, so it has to be assigned here once, when the class loads.
+    stepSpawnFrame = LookupTables.indexMap[1];
   }
 }
