@@ -1493,6 +1493,17 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       vibrateEnabled = false;
    }
 
+   /**
+    * The sound switch as the settings record keeps it (setting byte 4).
+    */
+   public static boolean isSoundFlagOn() {
+      return vibrateEnabled;
+   }
+
+   public static void setSoundFlag(boolean var0) {
+      vibrateEnabled = var0;
+   }
+
    public final void onComboA(int var1) {
       if (LevelIds.resourceIds[var1] >= 0) {
          this.hudController.play(var1);
@@ -2222,6 +2233,10 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       } catch (IOException var13) {
       }
 
+   }
+
+   public final byte getItemCount() {
+      return this.itemCount;
    }
 
    public final void setSelectedIndex(int var1) {

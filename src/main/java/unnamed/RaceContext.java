@@ -451,9 +451,9 @@ final class RaceContext extends BaseScene {
     super(screen);
     this.pendingState = -1;
     this.raceMode = screen.getRaceMode();
-    this.lapCount = screen.getDifficulty();
+    this.lapCount = screen.getPlayerSlot();
     this.trackId = screen.getTrackId();
-    this.flags = screen.getOptionFlags(screen.getOptionIndex());
+    this.flags = screen.getItemFlag(screen.getSelectedIndex());
     // Both operands are multiples of 65536, so in 16.16 terms this is 1.0 / 100.0, about 655.
     this.gaugeMinValue = FixedMath.div(65536, 6553600);
     this.trackMap = new SplinePath();
@@ -483,7 +483,7 @@ final class RaceContext extends BaseScene {
     this.initLayout();
     // One marker spans two widths of frame 0 of sprite 63.
     markerSpan = SpriteData.getFrameWidth(63, 0) << 1;
-    GameScreen.setClearColor(394758);
+    GameScreen.setAmbientLevel(394758);
   }
 
   public final void restart(int mode) {
@@ -509,12 +509,12 @@ final class RaceContext extends BaseScene {
     if (this.loadThrottle <= 0) {
       int loaded = 0;
 
-      while (loaded < 1 && this.preloadCursor < this.engine.preloadCount) {
+      while (loaded < 1 && this.preloadCursor < this.engine.stageCount) {
         // preloadTable stores two longs per entry, an image id and then a mask, so entry i starts
         // at index 2 * i.
         int entry = this.preloadCursor << 1;
-        int imageId = (int) GameScreen.preloadTable[entry];
-        long mask = GameScreen.preloadTable[entry + 1];
+        int imageId = (int) GameScreen.stageTable[entry];
+        long mask = GameScreen.stageTable[entry + 1];
         boolean retry = false;
         // Entries whose mask shares no bit with preloadMask are skipped without loading, but the
         // cursor still moves past them.
@@ -534,7 +534,7 @@ final class RaceContext extends BaseScene {
         // Progress is scaled into 40..50, for example 10 of 20 entries gives 40 + 100 / 20 = 45.
         // When preloadCount is 0 the loop never runs, so there is no division by zero and state
         // keeps its previous value.
-        this.state = 40 + 10 * this.preloadCursor / this.engine.preloadCount;
+        this.state = 40 + 10 * this.preloadCursor / this.engine.stageCount;
       }
 
       this.loadThrottle = 64;
@@ -552,7 +552,7 @@ final class RaceContext extends BaseScene {
     this.dragMode = false;
     this.fadeTicks = -1;
     this.pendingTimeout = -1;
-    GameScreen.fillArray(this.shakeOffset, 0);
+    GameScreen.fillInts(this.shakeOffset, 0);
     this.shakeTimer = 0;
     this.burstShots = 0;
     this.steerInput = 0;
@@ -595,7 +595,7 @@ final class RaceContext extends BaseScene {
     ResourceCache resources = screen.getResources();
     this.carGroupIds = new int[2];
     this.carAppearances = new EmptyObject3D[2];
-    short playerGroup = screen.getCarGroup(screen.getPlayerCarIndex());
+    short playerGroup = screen.getCarGroup(screen.getCurrentIndex());
     EmptyObject3D playerEffect = resources.getGroup(playerGroup);
     EmptyObject3D sharedEffect = resources.getGroup(40);
     this.carGroupIds[0] = playerGroup;
@@ -615,37 +615,37 @@ final class RaceContext extends BaseScene {
       }
     }
 
-    this.brakeLight2 = resources.getNode(1548);
-    GameScreen.addChild(this.brakeLight2, sharedEffect);
+    this.brakeLight2 = resources.getSpriteByIndex(1548);
+    GameScreen.setAppearance(this.brakeLight2, sharedEffect);
     SceneNode hit;
 
     // racerCount 2, 3 and 4 pick their own hit node; any other value falls back to 1543.
     switch (this.racerCount) {
       case 2:
-        hit = resources.getNode(1544);
+        hit = resources.getSpriteByIndex(1544);
         break;
       case 3:
-        hit = resources.getNode(1545);
+        hit = resources.getSpriteByIndex(1545);
         break;
       case 4:
-        hit = resources.getNode(1546);
+        hit = resources.getSpriteByIndex(1546);
         break;
       default:
-        hit = resources.getNode(1543);
+        hit = resources.getSpriteByIndex(1543);
         break;
     }
 
-    GameScreen.addChild(hit, sharedEffect);
+    GameScreen.setAppearance(hit, sharedEffect);
     this.hitFrame = hit;
-    this.leftIndicator = resources.getNode(1538);
-    GameScreen.addChild(this.leftIndicator, sharedEffect);
-    this.glowSprite = resources.getNode(1539);
-    GameScreen.addChild(this.glowSprite, sharedEffect);
-    this.normalFrame = resources.getNode(1536);
-    GameScreen.addChild(this.normalFrame, sharedEffect);
-    this.altFrame = resources.getNode(1540);
-    GameScreen.addChild(this.altFrame, sharedEffect);
-    int carCount = screen.getCarCount();
+    this.leftIndicator = resources.getSpriteByIndex(1538);
+    GameScreen.setAppearance(this.leftIndicator, sharedEffect);
+    this.glowSprite = resources.getSpriteByIndex(1539);
+    GameScreen.setAppearance(this.glowSprite, sharedEffect);
+    this.normalFrame = resources.getSpriteByIndex(1536);
+    GameScreen.setAppearance(this.normalFrame, sharedEffect);
+    this.altFrame = resources.getSpriteByIndex(1540);
+    GameScreen.setAppearance(this.altFrame, sharedEffect);
+    int carCount = screen.getTrackCount();
     this.spriteFrames = new SceneNode[carCount][3];
 
     for (int i = 0; i < carCount; ++i) {
@@ -665,12 +665,12 @@ final class RaceContext extends BaseScene {
         GameScreen carScreen = this.engine;
         ResourceCache carResources = carScreen.getResources();
         // Each car has three parts, stored in spriteFrames in the order first, second, third.
-        SceneNode first = carResources.getNode(carScreen.getFirstPartId(i));
-        GameScreen.addChild(first, parent);
-        SceneNode second = carResources.getNode(carScreen.getSecondPartId(i));
-        GameScreen.addChild(second, parent);
-        SceneNode third = carResources.getNode(carScreen.getThirdPartId(i));
-        GameScreen.addChild(third, parent);
+        SceneNode first = carResources.getSpriteByIndex(carScreen.getFirstPartId(i));
+        GameScreen.setAppearance(first, parent);
+        SceneNode second = carResources.getSpriteByIndex(carScreen.getSecondPartId(i));
+        GameScreen.setAppearance(second, parent);
+        SceneNode third = carResources.getSpriteByIndex(carScreen.getThirdPartId(i));
+        GameScreen.setAppearance(third, parent);
         this.spriteFrames[i][0] = first;
         this.spriteFrames[i][1] = second;
         this.spriteFrames[i][2] = third;
@@ -757,13 +757,13 @@ final class RaceContext extends BaseScene {
                     {
                         GameScreen engine = this.engine;
                         ResourceCache loader = engine.getResources();
-                        EntityTable players = engine.getPlayers();
+                        EntityTable players = engine.getHud();
                         // Loading is spread over several frames, one step per call
                         switch (this.loadStep)
                         {
                             case 0:
-                                this.cmdBuffer = GameScreen.newText();
-                                this.footerText = GameScreen.newText();
+                                this.cmdBuffer = GameScreen.obtainBuffer();
+                                this.footerText = GameScreen.obtainBuffer();
                                 this.state = 3;
                                 this.loadStep++;
                                 break;
@@ -773,20 +773,20 @@ final class RaceContext extends BaseScene {
                                 // In 16.16, 4587520 is 70.0, 6553 is about 0.1 and 4915200 is
                                 // 75.0. The HUD camera uses the much shorter range of about 0.029
                                 // to 3.17.
-                                GameScreen.setPerspective(this.mainCamera, 4587520, aspectRatio, 6553, 4915200);
+                                GameScreen.setProjection(this.mainCamera, 4587520, aspectRatio, 6553, 4915200);
                                 this.mainCameraMatrix = new FixedMatrix();
                                 this.viewProjMatrix = new FixedMatrix();
                                 this.skyCamera = new Camera();
-                                GameScreen.setPerspective(this.skyCamera, 4587520, aspectRatio, 6553, 4915200);
+                                GameScreen.setProjection(this.skyCamera, 4587520, aspectRatio, 6553, 4915200);
                                 this.skyCameraMatrix = new FixedMatrix();
                                 this.carCamera = new Camera();
-                                GameScreen.setPerspective(this.carCamera, 4587520, aspectRatio, 1920, 208000);
+                                GameScreen.setProjection(this.carCamera, 4587520, aspectRatio, 1920, 208000);
                                 this.carCameraMatrix = new FixedMatrix();
-                                this.eventRig = loader.loadWorld(2);
-                                this.eventPlayer = players.createPlayer();
+                                this.eventRig = loader.loadSprite(2);
+                                this.eventPlayer = players.newCursor();
                                 this.eventPlayer.target = this.eventRig;
-                                this.eventEyeNode = (SceneNode) this.eventRig.find(10);
-                                this.eventLookNode = (SceneNode) this.eventRig.find(11);
+                                this.eventEyeNode = (SceneNode) this.eventRig.findById(10);
+                                this.eventLookNode = (SceneNode) this.eventRig.findById(11);
                                 this.state = 10;
                                 this.loadStep++;
                                 break;
@@ -797,8 +797,8 @@ final class RaceContext extends BaseScene {
                                 {
                                     short trackId = engine.getTrackId();
                                     ResourceCache trackLoader = this.engine.getResources();
-                                    this.trackMap.clear();
-                                    InputStream stream = trackLoader.open(trackId);
+                                    this.trackMap.reset();
+                                    InputStream stream = trackLoader.openStream(trackId);
                                     DataInputStream in = new DataInputStream(stream);
                                     // The reads below must match the track file layout exactly:
                                     // appearance count, appearance ids, section count, sections,
@@ -835,15 +835,15 @@ final class RaceContext extends BaseScene {
                                         boolean mirrored = (sectionFlags & 1) != 0;
                                         short sectionId = ResourceTable.ids[in.readShort()];
                                         matrix.setIdentity();
-                                        GameScreen.translate(matrix, posX, 0, posZ);
+                                        GameScreen.applyTranslate(matrix, posX, 0, posZ);
                                         if (mirrored)
                                         {
-                                            GameScreen.scale(matrix, -65536, 65536, 65536);
+                                            GameScreen.applyScale(matrix, -65536, 65536, 65536);
                                         }
                                         // The angle is a whole number shifted into 16.16 and
                                         // turned about the Y axis. It is negated, so the file's
                                         // angles run opposite to this rotation.
-                                        GameScreen.rotate(matrix, -(angle << 16), 0, 65536, 0);
+                                        GameScreen.applyRotate(matrix, -(angle << 16), 0, 65536, 0);
                                         GroupNode section = new GroupNode();
                                         section.setTransform(matrix);
                                         // Sections start hidden. Something else has to make them
@@ -863,14 +863,14 @@ final class RaceContext extends BaseScene {
                                         this.trackRoot.addChild(section);
                                         this.trackSections[i] = section;
                                         // Spline points of the section, moved into world space
-                                        int[][] spawns = engine.getSpawnPoints(sectionId);
+                                        int[][] spawns = engine.getPartTable(sectionId);
                                         for (int k = 0; k < spawns.length; k++)
                                         {
                                             System.arraycopy(spawns[k], 0, point, 0, 3);
                                             // w = 1.0 in 16.16, so the section's translation is
                                             // applied to each spline point, not just its rotation.
                                             point[3] = 65536;
-                                            GameScreen.transform(matrix, point);
+                                            GameScreen.applyFixed(matrix, point);
                                             int heading = spawns[k][3];
                                             // The heading is negated together with the X mirror so
                                             // that direction still matches the flipped geometry.
@@ -881,7 +881,7 @@ final class RaceContext extends BaseScene {
                                             this.trackMap.addPoint(point[0], point[1], point[2], heading, sectionFlags, i);
                                         }
                                         // Bounding rectangle of the section in world space
-                                        int[] bounds = engine.getBounds(sectionId);
+                                        int[] bounds = engine.getCornerData(sectionId);
                                         corners[0][0] = bounds[0];
                                         corners[0][1] = 0;
                                         corners[0][2] = bounds[1];
@@ -898,10 +898,10 @@ final class RaceContext extends BaseScene {
                                         corners[3][1] = 0;
                                         corners[3][2] = bounds[3];
                                         corners[3][3] = 65536;
-                                        GameScreen.transform(matrix, corners[0]);
-                                        GameScreen.transform(matrix, corners[1]);
-                                        GameScreen.transform(matrix, corners[2]);
-                                        GameScreen.transform(matrix, corners[3]);
+                                        GameScreen.applyFixed(matrix, corners[0]);
+                                        GameScreen.applyFixed(matrix, corners[1]);
+                                        GameScreen.applyFixed(matrix, corners[2]);
+                                        GameScreen.applyFixed(matrix, corners[3]);
                                         this.sectorBounds[i] = new Zone();
                                         int minX = Math.min(Math.min(corners[0][0], corners[1][0]),
                                                 Math.min(corners[2][0], corners[3][0]));
@@ -921,7 +921,7 @@ final class RaceContext extends BaseScene {
                                     trackLoader.release(3);
                                     // Segments are read only after build(), because project() maps
                                     // each segment onto the built spline.
-                                    this.trackMap.build((this.flags & 2) == 0);
+                                    this.trackMap.updateTangents((this.flags & 2) == 0);
                                     short segmentCount = in.readShort();
                                     int[] projected = offsetVec;
                                     int[] offsets = new int[segmentCount];
@@ -940,7 +940,7 @@ final class RaceContext extends BaseScene {
                                         // tied to any previous section.
                                         byte section = this.findZoneAt(posX, posZ, -1);
                                         sections[i] = (short) section;
-                                        this.trackMap.project(projected, posX, posZ, section);
+                                        this.trackMap.projectPoint(projected, posX, posZ, section);
                                         offsets[i] = projected[0];
                                         positions[i] = projected[1];
                                         reached[i] = false;
@@ -952,7 +952,7 @@ final class RaceContext extends BaseScene {
                                     this.segmentTypes = types;
                                     this.segmentSpawned = reached;
                                     int start = 0;
-                                    int finish = this.trackMap.getLength();
+                                    int finish = this.trackMap.getTotalLength();
                                     // With flag bit 1 set, start and finish come from the first
                                     // segments of types 36 and 37, so such a track is expected to
                                     // contain both. Otherwise the route spans the whole spline,
@@ -971,7 +971,7 @@ final class RaceContext extends BaseScene {
                                     // Checkpoints are set up only in race mode 5 and only when
                                     // type 39 segments exist. In every other case the three
                                     // checkpoint arrays are left as they were.
-                                    if (this.raceMode == 5 && (checkpoints = GameScreen.countOf(39, this.segmentTypes)) > 0)
+                                    if (this.raceMode == 5 && (checkpoints = GameScreen.countMatches(39, this.segmentTypes)) > 0)
                                     {
                                         this.checkpointIndices = new int[checkpoints];
                                         int index = -1;
@@ -1004,7 +1004,7 @@ final class RaceContext extends BaseScene {
                             }
                             case 3:
                             {
-                                loader.loadModel(1286);
+                                loader.getSpriteByIndex(1286);
                                 this.state = 40;
                                 this.loadStep++;
                                 break;
@@ -1029,28 +1029,28 @@ final class RaceContext extends BaseScene {
                                 break;
                             case 6:
                             {
-                                SceneNode indicator = loader.loadModel(1547);
+                                SceneNode indicator = loader.getSpriteByIndex(1547);
                                 GameScreen.setAppearance(indicator, this.sharedAppearance);
-                                this.hornSound = players.createPlayer();
+                                this.hornSound = players.newCursor();
                                 indicator.setVisible(false);
                                 this.fogLight = indicator;
-                                SceneNode indicatorBase = loader.loadModel(1542);
+                                SceneNode indicatorBase = loader.getSpriteByIndex(1542);
                                 GameScreen.setAppearance(indicatorBase, this.sharedAppearance);
                                 indicatorBase.setVisible(false);
                                 this.dashLamp = indicatorBase;
-                                SceneNode startMarker = loader.loadModel(1549);
+                                SceneNode startMarker = loader.getSpriteByIndex(1549);
                                 GameScreen.setAppearance(startMarker, this.sharedAppearance);
-                                this.lockPlayerA = players.createPlayer();
+                                this.lockPlayerA = players.newCursor();
                                 this.lockPlayerA.target = startMarker;
                                 startMarker.setVisible(false);
                                 this.lockNodeA = startMarker;
-                                SceneNode finishMarker = loader.loadModel(1550);
+                                SceneNode finishMarker = loader.getSpriteByIndex(1550);
                                 GameScreen.setAppearance(finishMarker, this.sharedAppearance);
-                                this.lockPlayerB = players.createPlayer();
+                                this.lockPlayerB = players.newCursor();
                                 this.lockPlayerB.target = finishMarker;
                                 finishMarker.setVisible(false);
                                 this.lockNodeB = finishMarker;
-                                SceneNode pickupTemplate = loader.loadModel(1541);
+                                SceneNode pickupTemplate = loader.getSpriteByIndex(1541);
                                 // The number of pickup instances is fixed at 5, no matter how many
                                 // pickup segments the track has.
                                 this.pickupNodes = new SceneNode[5];
@@ -1061,7 +1061,7 @@ final class RaceContext extends BaseScene {
                                 {
                                     SceneNode pickup = (SceneNode) pickupTemplate.duplicate();
                                     GameScreen.setAppearance(pickup, this.sharedAppearance);
-                                    SequencePlayer player = players.createPlayer();
+                                    SequencePlayer player = players.newCursor();
                                     player.target = pickup;
                                     this.pickupPlayers[i] = player;
                                     this.pickupNodes[i] = pickup;
@@ -1072,7 +1072,7 @@ final class RaceContext extends BaseScene {
                             }
                             case 7:
                             {
-                                int carType = engine.getCarType();
+                                int carType = engine.getCurrentIndex();
                                 int lightX = engine.getLightX(carType);
                                 int mirroredX = -engine.getLightX(carType);
                                 int lightZ = engine.getLightZ(carType);
@@ -1082,17 +1082,17 @@ final class RaceContext extends BaseScene {
                                     // The second side uses the negated X, placing the two light
                                     // pairs symmetrically about the car's centre line.
                                     int sideX = side == 0 ? lightX : mirroredX;
-                                    SceneNode front = loader.loadModel(1551);
+                                    SceneNode front = loader.getSpriteByIndex(1551);
                                     GameScreen.setAppearance(front, this.sharedAppearance);
-                                    SceneNode rear = loader.loadModel(1552);
+                                    SceneNode rear = loader.getSpriteByIndex(1552);
                                     GameScreen.setAppearance(rear, this.sharedAppearance);
                                     this.frontLights[side] = front;
                                     front.setVisible(false);
                                     this.rearLights[side] = rear;
                                     rear.setVisible(false);
-                                    this.frontLightPlayers[side] = players.createPlayer();
+                                    this.frontLightPlayers[side] = players.newCursor();
                                     this.frontLightPlayers[side].target = front;
-                                    this.rearLightPlayers[side] = players.createPlayer();
+                                    this.rearLightPlayers[side] = players.newCursor();
                                     this.rearLightPlayers[side].target = rear;
                                     int lightY = -engine.getLightY(carType);
                                     GroupNode panel = new GroupNode();
@@ -1107,24 +1107,24 @@ final class RaceContext extends BaseScene {
                             }
                             case 8:
                             {
-                                SceneNode body = loader.loadModel(engine.getCarModelId());
-                                GameScreen.setAppearance(body, loader.getAppearance(engine.getCarAppearanceId()));
+                                SceneNode body = loader.getSpriteByIndex(engine.getCarModelId());
+                                GameScreen.setAppearance(body, loader.getGroup(engine.getCarAppearanceId()));
                                 // 45875 / 65536 is about 0.7.
-                                GameScreen.setScale(body, 45875);
+                                GameScreen.applyUniformScale(body, 45875);
                                 GroupNode carGroup = new GroupNode();
                                 carGroup.addChild(body);
                                 this.skyNode = carGroup;
                                 GroupNode dashboard = new GroupNode();
                                 GroupNode gauge = new GroupNode();
-                                SceneNode gaugeBase = loader.loadModel(1554);
+                                SceneNode gaugeBase = loader.getSpriteByIndex(1554);
                                 GameScreen.setAppearance(gaugeBase, this.sharedAppearance);
                                 gauge.addChild(gaugeBase);
                                 // The order here (1557, 1555, 1556) fixes which model each
                                 // gaugeParts index refers to.
                                 SceneNode[] parts = new SceneNode[3];
-                                parts[0] = loader.loadModel(1557);
-                                parts[1] = loader.loadModel(1555);
-                                parts[2] = loader.loadModel(1556);
+                                parts[0] = loader.getSpriteByIndex(1557);
+                                parts[1] = loader.getSpriteByIndex(1555);
+                                parts[2] = loader.getSpriteByIndex(1556);
                                 for (int i = 0; i < 3; i++)
                                 {
                                     SceneNode part = parts[i];
@@ -1148,7 +1148,7 @@ final class RaceContext extends BaseScene {
                                 break;
                             case 10:
                             {
-                                SoundManager channel = this.engine.getChannel();
+                                SoundManager channel = this.engine.getCanvasController();
                                 channel.setMode(0);
                                 this.state = 98;
                                 this.loadStep++;
@@ -1415,27 +1415,27 @@ final class RaceContext extends BaseScene {
                 // the default opponents screen. Races without opponents use the same screen as the
                 // demo.
                 this.engine.refresh();
-                if (this.engine.isDemo())
+                if (this.engine.isZeroMode())
                 {
-                    GameScreen.showScreen(0, 6);
+                    GameScreen.setPendingScreen(0, 6);
                     break;
                 }
                 if (this.engine.hasOpponents())
                 {
                     if (this.raceMode == 7 && this.goalReached)
                     {
-                        GameScreen.showScreen(0, 22);
+                        GameScreen.setPendingScreen(0, 22);
                         break;
                     }
                     if (this.recordBroken)
                     {
-                        GameScreen.showScreen(0, 23);
+                        GameScreen.setPendingScreen(0, 23);
                         break;
                     }
-                    GameScreen.showScreen(0, 21);
+                    GameScreen.setPendingScreen(0, 21);
                     break;
                 }
-                GameScreen.showScreen(0, 6);
+                GameScreen.setPendingScreen(0, 6);
                 break;
             default:
                 break;
@@ -1543,12 +1543,12 @@ final class RaceContext extends BaseScene {
         }
         FixedMatrix tempMatrix = transform;
         tempMatrix.setIdentity();
-        GameScreen.scaleMatrix(tempMatrix, samplePosOrScale, FIXED_POINT_SCALE, FIXED_POINT_SCALE);
-        GameScreen.rotateMatrix(tempMatrix, FixedMath.radToDeg(rotationAngle), 0, FIXED_POINT_SCALE, 0);
+        GameScreen.applyScale(tempMatrix, samplePosOrScale, FIXED_POINT_SCALE, FIXED_POINT_SCALE);
+        GameScreen.applyRotate(tempMatrix, FixedMath.radToDeg(rotationAngle), 0, FIXED_POINT_SCALE, 0);
         byte localPointIndex = 0;
 
         while (localPointIndex < 4) {
-            GameScreen.transformPoint(tempMatrix, corners[localPointIndex]);
+            GameScreen.applyFixed(tempMatrix, corners[localPointIndex]);
             localPointIndex++;
         }
 
@@ -1603,15 +1603,15 @@ final class RaceContext extends BaseScene {
 
         // Build world transformation (translate, then rotate)
         tempMatrix.setIdentity();
-        GameScreen.translateMatrix(tempMatrix, car.getX(), 0, car.getZ());
-        GameScreen.rotateMatrix(tempMatrix, FixedMath.radToDeg(positionChangeAngle), 0, FIXED_POINT_SCALE, 0);
+        GameScreen.applyTranslate(tempMatrix, car.getX(), 0, car.getZ());
+        GameScreen.applyRotate(tempMatrix, FixedMath.radToDeg(positionChangeAngle), 0, FIXED_POINT_SCALE, 0);
 
         // Transform all 4 corners to world space
         FixedMatrix transformMatrix = tempMatrix;
         byte transformPointId = 0;
         while (transformPointId < 4) {
             int[] currentPoint = corners[transformPointId];
-            GameScreen.transformPoint(transformMatrix, currentPoint);
+            GameScreen.applyFixed(transformMatrix, currentPoint);
             quad.setVertex(transformPointId, currentPoint);
             transformPointId++;
         }
@@ -1848,7 +1848,7 @@ final class RaceContext extends BaseScene {
         if (segmentIndex == -1) {
             return;
         }
-        EntityTable controllerSlot = engine.getTargetTable();
+        EntityTable controllerSlot = engine.getHud();
 
         int controllerResult = controller.getFrame();
 
@@ -2065,10 +2065,10 @@ final class RaceContext extends BaseScene {
 
             GameScreen.transformVec(eyePoint, 0);
             eyePoint[3] = 65536;
-            GameScreen.transformRelative(eventEyeNode, eventRig, eyePoint);
+            GameScreen.transformFrom(eventEyeNode, eventRig, eyePoint);
             GameScreen.transformVec(lookPoint, 0);
             lookPoint[3] = 65536;
-            GameScreen.transformRelative(eventLookNode, eventRig, lookPoint);
+            GameScreen.transformFrom(eventLookNode, eventRig, lookPoint);
 
             for (int axis = 0; axis < 3; axis++) {
                 // 838 is about 0.0128 in 16.16, scaling the path-node coordinates by roughly 1/78.
@@ -2173,9 +2173,9 @@ final class RaceContext extends BaseScene {
             int progress = FixedMath.smoothstep(0, zoomDuration, zoomElapsed);
 
             fieldOfView = zoomStartFov + FixedMath.mul(zoomTargetFov - zoomStartFov, progress);
-            GameScreen.setPerspective(mainCamera, fieldOfView, aspectRatio, 6553, 4915200);
-            GameScreen.setPerspective(carCamera, fieldOfView, aspectRatio, 1920, 208000);
-            GameScreen.setPerspective(skyCamera, fieldOfView, aspectRatio, 6553, 4915200);
+            GameScreen.setProjection(mainCamera, fieldOfView, aspectRatio, 6553, 4915200);
+            GameScreen.setProjection(carCamera, fieldOfView, aspectRatio, 1920, 208000);
+            GameScreen.setProjection(skyCamera, fieldOfView, aspectRatio, 6553, 4915200);
             if (zoomElapsed >= zoomDuration) {
                 zoomActive = false;
             }
@@ -2243,7 +2243,7 @@ final class RaceContext extends BaseScene {
 
         SceneNode[] customPlatformSlot = player.getSprites();
         transform.setIdentity();
-        GameScreen.orientNode(customPlatformSlot[1], FixedMath.radToDeg(bodyYaw), 0, 65536, 0);
+        GameScreen.applyRotation(customPlatformSlot[1], FixedMath.radToDeg(bodyYaw), 0, 65536, 0);
 
         // Body bounce from three cosine waves
         this.bouncePhase += FixedMath.mul(frames, player.getSpeed()) << 9;
@@ -2258,11 +2258,11 @@ final class RaceContext extends BaseScene {
             positionModulation = FixedMath.mul(animOffset, 65536 - this.playerCar.getSpeedGrip());
         }
 
-        GameScreen.translateMatrix(transform, 0, player.getLaneOffset() + positionModulation << 3, 0);
-        GameScreen.rotateMatrix(transform, FixedMath.radToDeg(player.getRollSpeed()), FIXED_POINT_SCALE, 0, 0);
+        GameScreen.applyTranslate(transform, 0, player.getLaneOffset() + positionModulation << 3, 0);
+        GameScreen.applyRotate(transform, FixedMath.radToDeg(player.getRollSpeed()), FIXED_POINT_SCALE, 0, 0);
         if (!player.isFrozen()) {
             int pitch = player.getPitchSpeed() + player.getTilt();
-            GameScreen.rotateMatrix(transform, FixedMath.radToDeg(pitch), 0, 0, FIXED_POINT_SCALE);
+            GameScreen.applyRotate(transform, FixedMath.radToDeg(pitch), 0, 0, FIXED_POINT_SCALE);
             ((GroupNode) customPlatformSlot[4]).render(transform);
         }
 
@@ -2303,8 +2303,8 @@ final class RaceContext extends BaseScene {
         // before the wheel rotations.
         FixedMatrix wheelMatrix = transform;
         wheelMatrix.setIdentity();
-        GameScreen.rotateMatrix(wheelMatrix, turnAngle, 0, FIXED_POINT_SCALE, 0);
-        GameScreen.rotateMatrix(wheelMatrix, tiltAngle, FIXED_POINT_SCALE, 0, 0);
+        GameScreen.applyRotate(wheelMatrix, turnAngle, 0, FIXED_POINT_SCALE, 0);
+        GameScreen.applyRotate(wheelMatrix, tiltAngle, FIXED_POINT_SCALE, 0, 0);
 
         lightPanels[0].render(wheelMatrix);
         lightPanels[1].render(wheelMatrix);
@@ -2340,11 +2340,11 @@ final class RaceContext extends BaseScene {
                car.setFrame(frame);
            }
            if (car.isIdle()) {
-               car.setSegment(engine.getCurrentSegment());
-               car.setSegmentCount(engine.getSegmentFlag());
-               car.setState(engine.getLaneIndex());
-               car.setLateralSpeed(engine.getSpeedLimit());
-               EntityTable entityTable = engine.getEntityTable();
+               car.setSegment(engine.getCameraX());
+               car.setSegmentCount(engine.getCameraY());
+               car.setState(engine.getCameraZ());
+               car.setLateralSpeed(engine.getCameraAngle());
+               EntityTable entityTable = engine.getHud();
                car.setTiltTarget(engine.getCameraPitch());
                car.setTiltAccel(engine.getCameraDistance());
                car.setTiltSpeed(engine.getCameraHeight());
@@ -2355,9 +2355,9 @@ final class RaceContext extends BaseScene {
                if (engine.hasNitro() && engine.isRaining()) {
                    int spriteIndex = engine.getSpriteIndex(model);
                    nitroSprite = engine.getResources().loadSprite(spriteIndex);
-                   GameScreen.attachSprite(nitroSprite, GameScreen.wrapSprite(body));
+                   GameScreen.setAppearance(nitroSprite, GameScreen.getAppearance(body));
                }
-               SceneNode[] aas = engine.buildModel(model, body, wheels, nitroSprite, null, normalFrame, null, hitFrame, brakeLight2, true);
+               SceneNode[] aas = engine.buildScene(model, body, wheels, nitroSprite, null, normalFrame, null, hitFrame, brakeLight2, true);
                // The buildModel result is read by fixed index. Entries 16 and 17 are kept as
                // mirrors, entry 13 starts hidden, and entries 4 and 7 receive the extra child
                // sprites.
@@ -2372,24 +2372,24 @@ final class RaceContext extends BaseScene {
                blinkPlayer = entityTable.newCursor();
                blinkPlayer.setSequence(8, true, true);
                GroupNode groupLight = (GroupNode) aas[4];
-               groupLight.addChild(GameScreen.toSprite(fogLight));
-               groupLight.addChild(GameScreen.toSprite(dashLamp));
-               groupLight.addChild(GameScreen.toSprite(lockNodeB));
-               groupLight.addChild(GameScreen.toSprite(lockNodeA));
+               groupLight.addChild(GameScreen.detach(fogLight));
+               groupLight.addChild(GameScreen.detach(dashLamp));
+               groupLight.addChild(GameScreen.detach(lockNodeB));
+               groupLight.addChild(GameScreen.detach(lockNodeA));
                GroupNode groupNode = (GroupNode) aas[7];
-               groupNode.addChild(GameScreen.toSprite(lightPanels[0]));
-               groupNode.addChild(GameScreen.toSprite(lightPanels[1]));
+               groupNode.addChild(GameScreen.detach(lightPanels[0]));
+               groupNode.addChild(GameScreen.detach(lightPanels[1]));
                car.setSprites(aas);
            } else if (car.hasFlag(1)) {
                int model = car.getFrame();
-               car.setSegment(engine.getCurrentSegmentFor(model));
+               car.setSegment(engine.getCameraXAt(model));
                car.setSegmentCount(engine.getSegmentFlagFor(model));
                car.setState(engine.getLaneIndexFor(model));
                car.setLateralSpeed(engine.getSpeedLimitFor(model));
-               EntityTable entitytable = engine.getEntityTable();
-               car.setTiltTarget(engine.getCameraPitchFor(model));
-               car.setTiltAccel(engine.getCameraDistanceFor(model));
-               car.setTiltSpeed(engine.getCameraHeightFor(model));
+               EntityTable entitytable = engine.getHud();
+               car.setTiltTarget(engine.getCameraPitchAt(model));
+               car.setTiltAccel(engine.getCameraDistAt(model));
+               car.setTiltSpeed(engine.getCameraHeightAt(model));
                int frameIndex = car.getFrame();
 
                SceneNode baseObstacle = this.spriteFrames[frameIndex][0];
@@ -2413,10 +2413,10 @@ final class RaceContext extends BaseScene {
                if (car.isSettled() && raceMode == 7) {
                    int spriteIndex = engine.getSpriteIndex(frameIndex);
                    nitroSprite = engine.getResources().loadSprite(spriteIndex);
-                   GameScreen.attachSprite(nitroSprite, GameScreen.wrapSprite(baseObstacle));
+                   GameScreen.setAppearance(nitroSprite, GameScreen.getAppearance(baseObstacle));
                }
                boolean bool = !car.hasFlag(2);
-               SceneNode[] aas = engine.buildModel(frameIndex, baseObstacle, carNoticeChild, nitroSprite, carNoticeSub, rightTurnIcon, leftTurnIcon, hitFrame, brakeLight2, bool);
+               SceneNode[] aas = engine.buildScene(frameIndex, baseObstacle, carNoticeChild, nitroSprite, carNoticeSub, rightTurnIcon, leftTurnIcon, hitFrame, brakeLight2, bool);
                if (aas[13] != null) {
                    aas[13].setVisible(false);
                }
@@ -2450,11 +2450,11 @@ final class RaceContext extends BaseScene {
                GroupNode notice = new GroupNode();
                notice.addChild(carNoticeSub);
                groupNode.addChild(notice);
-               GameScreen.attachSprite(carNoticeSub, sharedAppearance);
+               GameScreen.setAppearance(carNoticeSub, sharedAppearance);
                // Type 39 carries an extra sprite from slot 1302 in the same group.
                if (car.getType() == 39) {
                    SceneNode extraSprite = engine.getResources().loadSprite(1302);
-                   GameScreen.attachSprite(extraSprite, sharedAppearance);
+                   GameScreen.setAppearance(extraSprite, sharedAppearance);
                    notice.addChild(extraSprite);
                }
                SceneNode[] aas = new SceneNode[] { groupNode, notice };
@@ -2532,7 +2532,7 @@ final class RaceContext extends BaseScene {
                                       hazard.release();
                                       if (racersLeft > 1) {
                                           CompactString buffer = GameScreen.obtainBuffer();
-                                          engine.formatCount(buffer, racersLeft);
+                                          engine.formatPlain(buffer, racersLeft);
                                           GameScreen.appendString(buffer, " ");
                                           engine.appendInt(buffer, 238);
                                           sendCommand(buffer);
@@ -2851,7 +2851,7 @@ final class RaceContext extends BaseScene {
                       // same k2 and must be at least that long. Types 4 and 5 are skipped once
                       // segmentSpawned marks them spawned; other types may spawn again each time
                       // their layer reappears.
-                      if (segmentSections[k2] == layer && (gamescreen.getSpriteFlags(segmentTypes[k2]) & 0x10) == 0
+                      if (segmentSections[k2] == layer && (gamescreen.classifyKind(segmentTypes[k2]) & 0x10) == 0
                               && (segmentTypes[k2] != 4 && segmentTypes[k2] != 5 || !segmentSpawned[k2])
                               && (car = createSprite(segmentTypes[k2], -1, segmentPositions[k2], segmentOffsets[k2])) != null) {
                           car.setPendingState((short) k2);
@@ -2991,15 +2991,15 @@ final class RaceContext extends BaseScene {
                                     // scaleSprites, every other type on the second.
                                     if (other.getType() == 7) {
                                         GameScreen
-                                            .scaleSprites(scale, 65536, nodes);
+                                            .applyRearTilt(scale, 65536, nodes);
                                     } else {
                                         GameScreen
-                                            .scaleSprites(65536, scale, nodes);
+                                            .applyRearTilt(65536, scale, nodes);
                                     }
                                 } else {
                                     // Without a positive side distance both axes go back to 65536,
                                     // so the nodes never keep a stretch set earlier.
-                                    GameScreen.scaleSprites(65536, 65536, nodes);
+                                    GameScreen.applyRearTilt(65536, 65536, nodes);
                                 }
 
                                 // the further off to the side, the higher the frame
@@ -3019,7 +3019,7 @@ final class RaceContext extends BaseScene {
                                     frame = 0;
                                 }
 
-                                GameScreen.setSpriteFrame(frame, nodes);
+                                GameScreen.setCameraMode(frame, nodes);
                                 renderer3.render(nodes[0], null);
 
                                 continue;
@@ -3102,7 +3102,7 @@ final class RaceContext extends BaseScene {
                 engine.getHalfHeight(), 3);
 
         GameScreen
-            .showText(1, engine.getHalfWidth(), engine.getTextY(), 17);
+            .drawTextLines(1, engine.getHalfWidth(), engine.getTextY(), 17);
     }
 
     /**
@@ -3139,7 +3139,7 @@ final class RaceContext extends BaseScene {
                     boxY + boxW + 1);
 
             engine
-                .drawTextAt(gfx, 34, 3, boxX + 72, boxY + 4, 17);
+                .drawLabel(gfx, 34, 3, boxX + 72, boxY + 4, 17);
         } else {
             Graphics gfx = graphics;
             int style = engine.getPanelStyle();
@@ -3166,7 +3166,7 @@ final class RaceContext extends BaseScene {
             int textY = engine.getTextY();
             int rightX = engine.getTextX() + engine.getPanelWidth() - 5;
             engine
-                .drawTextAt(gfx,
+                .drawLabel(gfx,
                     engine
                         .getMessage(engine
                             .getCurrentMessageId()),
@@ -3174,8 +3174,8 @@ final class RaceContext extends BaseScene {
                     engine.getHalfWidth(), textY - 2, 17);
 
             engine
-                .drawTextAt(gfx, GameScreen
-                    .getStateLabel(raceMode), 2,
+                .drawLabel(gfx, GameScreen
+                    .shapeIdOf(raceMode), 2,
                     engine.getHalfWidth(), textY - 2 +
                     GameScreen.getTextWidth(2), 17);
 
@@ -3185,12 +3185,12 @@ final class RaceContext extends BaseScene {
             // actionBuffers must hold at least as many entries as actionCodes.
             for (int i = 0; i < actionCodes.length; ++i) {
                 engine
-                    .drawTextAt(gfx, actionCodes[i],
+                    .drawLabel(gfx, actionCodes[i],
                         style, textX,
                         rowCursor, 20);
 
                 GameScreen
-                    .drawBuffer(actionBuffers[i],
+                    .drawText(actionBuffers[i],
                         style, rightX,
                         rowCursor, 24);
 
@@ -3227,7 +3227,7 @@ final class RaceContext extends BaseScene {
                     }
 
                     if (ctx.handleInput(xx, yy, 16640, 0)) {
-                        GameScreen.clearInput(16640);
+                        GameScreen.clearHeldKeys(16640);
                         ctx.cursorIndex =
                             (ctx.cursorIndex + 1) %
                             (ctx.menuItems.length);
@@ -3274,7 +3274,7 @@ final class RaceContext extends BaseScene {
                 case 3:
                     // States 2 and 3 pass the keys to setTurnInput on every call, before checking
                     // for the back key.
-                    engine.setTurnInput(xx);
+                    engine.navigateGrid(xx);
                     if (ctx.handleInput(xx, yy, 0, 4)) {
                         ctx.setMoveState(1);
                         return;
@@ -3360,7 +3360,7 @@ final class RaceContext extends BaseScene {
 
                 case 5:
                     if (ctx.handleInput(xx, yy, 4128, 128)) {
-                        GameScreen.showScreen(0, 28);
+                        GameScreen.setPendingScreen(0, 28);
                     } else if (ctx.handleInput(xx, yy, 0, 256 | (1 << 2))) {
                         ctx.setMoveState(1);
                     }
@@ -3820,7 +3820,7 @@ final class RaceContext extends BaseScene {
             SequencePlayer player;
             (player = borders[slot]).setSequence(13, true, false);
             SceneNode digit;
-            GameScreen.registerSprite(digit = pickupNodes[slot]);
+            GameScreen.detach(digit = pickupNodes[slot]);
             effect.setSprite(player);
             SceneNode[] sprites;
             ((GroupNode) (sprites = effect.getSprites())[1]).addChild(digit);
@@ -4366,7 +4366,7 @@ final class RaceContext extends BaseScene {
         a[ 1 ] = car.getY() + 29491;
         a[ 2 ] = car.getZ();
 
-        GameScreen.project( out, a, viewWidth, viewBottom, viewProjMatrix );
+        GameScreen.projectPoint( out, a, viewWidth, viewBottom, viewProjMatrix );
 
         int y = 0 + viewHeight;
         int x = viewCenterX;
@@ -4530,7 +4530,7 @@ final class RaceContext extends BaseScene {
         int i;
         switch (newState) {
             case 1: {
-                GameScreen.setSoftKeys(0, 0);
+                GameScreen.setButtonStates(0, 0);
 
                 RacerCar[] cars = this.actors;
                 // At least 20 actors are assumed. Active ones are released so a restart begins
@@ -4612,7 +4612,7 @@ final class RaceContext extends BaseScene {
                             // Each opponent starts at a random slot and probes forward, wrapping
                             // to 0, until it finds one still at -1. Exactly layouts slots exist
                             // and at most layouts - 1 are taken, so the probe always ends.
-                            int slot = engine.randomInt(0, layouts - 1);
+                            int slot = engine.randomRange(0, layouts - 1);
                             while (positions[slot] != -1) {
                                 slot++;
                                 if (slot == layouts) {
@@ -4686,7 +4686,7 @@ final class RaceContext extends BaseScene {
                 if (this.raceMode == 3) {
                     // Only mode 3 uses the time limit, scaled by 1000; for example, 90 becomes
                     // 90000.
-                    this.timeLimit = this.engine.getTimeLimit() * 1000;
+                    this.timeLimit = this.engine.getCurrentTime() * 1000;
                 }
 
                 this.updateVisibility();
@@ -4716,7 +4716,7 @@ final class RaceContext extends BaseScene {
                 this.fieldOfView = 4587520;
                 this.bestLapTime = -1;
                 this.peakDamage = 0;
-                GameScreen.fillFlags(this.segmentSpawned, false);
+                GameScreen.clearFlags(this.segmentSpawned, false);
                 this.steerSmoothed = 0;
                 this.steerInput = 0;
                 this.hitX = 0;
@@ -4804,29 +4804,29 @@ final class RaceContext extends BaseScene {
                 break;
             }
             case 2:
-                GameScreen.setSoftKeys(0, 8);
+                GameScreen.setButtonStates(0, 8);
                 break;
             case 3:
-                GameScreen.setSoftKeys(1, 0);
+                GameScreen.setButtonStates(1, 0);
                 setFlags(262144);
                 showLayout(startLayoutRow);
                 break;
             case 4: {
                 short[][][] levels;
-                if ((levels = this.engine.getMessages()) != null && levels[0] != null) {
+                if ((levels = this.engine.getCurrentEvents()) != null && levels[0] != null) {
                     this.loadMenu(levels[0]);
                 }
                 break;
             }
             case 5:
-                GameScreen.setSoftKeys(1, 0);
+                GameScreen.setButtonStates(1, 0);
                 this.lastInput = 0;
                 this.introTimer = 0;
                 this.dashboardNode.setVisible(false);
                 this.introAnimator.play(4, true, false);
                 break;
             case 6:
-                GameScreen.setSoftKeys(1, 0);
+                GameScreen.setButtonStates(1, 0);
                 setFlags(131072);
                 // In mode 8, entering state 6 at level 0 starts step 1 straight away. Later levels
                 // wait.
@@ -4837,10 +4837,10 @@ final class RaceContext extends BaseScene {
                     break;
                 }
             case 7:
-                GameScreen.setSoftKeys(0, 8);
+                GameScreen.setButtonStates(0, 8);
                 break;
             case 8:
-                GameScreen.setSoftKeys(0, 0);
+                GameScreen.setButtonStates(0, 0);
                 this.refreshMenu(true);
                 this.resetState();
                 showLayout(this.nextLayoutRow);
@@ -4886,17 +4886,17 @@ final class RaceContext extends BaseScene {
             case 13:
                 // The list holds two extra entries beyond the layout rows.
                 i = 2 + this.levelLayouts.length;
-                this.engine.initList(true, 145, i, 1);
-                GameScreen.setSoftKeys(0, 2);
+                this.engine.layoutGrid(true, 145, i, 1);
+                GameScreen.setButtonStates(0, 2);
                 this.engine.setSelection(5);
                 break;
             case 14:
-                engine.wrapText(85, 1, 145);
-                engine.initList(true, 145, GameScreen.getLineCount(), 1);
-                GameScreen.setSoftKeys(256, 128);
+                engine.layoutMenuLine(85, 1, 145);
+                engine.layoutGrid(true, 145, GameScreen.getFontWidthCache(), 1);
+                GameScreen.setButtonStates(256, 128);
                 break;
             case 0: {
-                GameScreen.setSoftKeys(0, 0);
+                GameScreen.setButtonStates(0, 0);
                 this.loadStep = -1;
                 // This resets state, which is separate from phase.
                 this.state = 0;
@@ -4912,11 +4912,11 @@ final class RaceContext extends BaseScene {
                 this.carCameraMatrix = null;
                 this.trackMap.reset();
                 if (this.cmdBuffer != null) {
-                    GameScreen.releaseText(this.cmdBuffer);
+                    GameScreen.releaseBuffer(this.cmdBuffer);
                     this.cmdBuffer = null;
                 }
                 if (this.footerText != null) {
-                    GameScreen.releaseText(this.footerText);
+                    GameScreen.releaseBuffer(this.footerText);
                     this.footerText = null;
                 }
                 // Buffers are released and their slots nulled, so a later pass never releases the
@@ -4925,7 +4925,7 @@ final class RaceContext extends BaseScene {
                     i = 0;
                     while (i < this.actionBuffers.length) {
                         if (this.actionBuffers[i] != null) {
-                            GameScreen.releaseText(this.actionBuffers[i]);
+                            GameScreen.releaseBuffer(this.actionBuffers[i]);
                         }
                         this.actionBuffers[i] = null;
                         i++;
@@ -4971,7 +4971,7 @@ final class RaceContext extends BaseScene {
                     int armourCount = GameScreen.armourCountOf(level);
                     i = 0;
                     while (i < buffers.length) {
-                        buffers[i] = GameScreen.obtainText();
+                        buffers[i] = GameScreen.obtainBuffer();
                         // Every code gets its own buffer, even codes with no case below. A count
                         // of zero or less shows string 78 instead of a number.
                         switch (this.actionCodes[i]) {
@@ -4995,7 +4995,7 @@ final class RaceContext extends BaseScene {
                             case 74:
                                 if (armourCount > 0) {
                                     engine.setText(buffers[i], "");
-                                    engine.appendNumber(buffers[i], armourCount);
+                                    engine.formatPlain(buffers[i], armourCount);
                                 } else {
                                     engine.loadString(buffers[i], 78);
                                 }
@@ -5023,13 +5023,13 @@ final class RaceContext extends BaseScene {
                     this.actionBuffers = buffers;
                 }
                 if (this.raceMode == 8) {
-                    engine.initList(true, 145, 0, 1);
+                    engine.layoutGrid(true, 145, 0, 1);
                 } else {
                     // Outside mode 8 this reads actionCodes.length, so a track index from 0 to 7
                     // must have set actionCodes on this or an earlier entry. An index outside that
                     // range keeps whatever array was there before.
                     i = 3 + this.actionCodes.length;
-                    engine.initList(true, 145, i, 1);
+                    engine.layoutGrid(true, 145, i, 1);
                 }
                 GameScreen.flushLayout();
                 break;
@@ -5060,7 +5060,7 @@ final class RaceContext extends BaseScene {
                 CompactString[] levels2 = this.actionBuffers;
                 // This releases every buffer built for the action codes when state 0 was entered.
                 for (int i = 0; i < levels2.length; i++) {
-                    GameScreen.releaseText(levels2[i]);
+                    GameScreen.releaseBuffer(levels2[i]);
                 }
 
                 this.setSubState(1);
@@ -5098,7 +5098,7 @@ final class RaceContext extends BaseScene {
                         this.setState(8);
                         break;
                     case 2:
-                        GameScreen.changeScreen(0, 28);
+                        GameScreen.setPendingScreen(0, 28);
                         break;
                     default:
                         break;
@@ -5140,7 +5140,7 @@ final class RaceContext extends BaseScene {
             case 8:
             case 9:
             case 10:
-                GameScreen.changeScreen(0, 28);
+                GameScreen.setPendingScreen(0, 28);
                 break;
             case 11:
 
@@ -5170,7 +5170,7 @@ final class RaceContext extends BaseScene {
      * within the messages array.
      */
     private final short[][] getSpriteRows(int rowIndex) {
-        short[][][] spriteRows = this.engine.getMessages();
+        short[][][] spriteRows = this.engine.getCurrentEvents();
 
         if (spriteRows != null && spriteRows[rowIndex] != null) {
             return spriteRows[rowIndex];
@@ -5187,43 +5187,43 @@ final class RaceContext extends BaseScene {
 
                 engine.setSoundState(0);
                 this.engine.getSoundPlayer().stop();
-                GameScreen.setSoftKeys(1, 0);
+                GameScreen.setButtonStates(1, 0);
                 // The blink phase is kept in the low bits alongside the 0x60000 flags.
                 this.setFlags(0x60000 | this.blinkBits);
                 break;
             case 1:
-                GameScreen.setSoftKeys(4, 16);
+                GameScreen.setButtonStates(4, 16);
                 // The menu arrays are built only when coming from move state 0. Returning from a
                 // submenu keeps the existing arrays.
                 if (previousMove == 0) {
                     this.menuItems = new short[]{6, 22, 25, 24, 7, 14};
                     this.menuItemsB = new short[]{60, 61, 62, 5};
                 }
-                engine.initList(true, 122, this.menuItems.length, 1);
+                engine.layoutGrid(true, 122, this.menuItems.length, 1);
                 break;
             case 2:
-                GameScreen.setSoftKeys(4, 0);
-                engine.showConfirm(25, 31);
+                GameScreen.setButtonStates(4, 0);
+                engine.setupGrid(25, 31);
                 break;
             case 3:
-                GameScreen.setSoftKeys(4, 0);
-                engine.showConfirm(24, 30);
+                GameScreen.setButtonStates(4, 0);
+                engine.setupGrid(24, 30);
                 break;
             case 4:
-                engine.initList(true, 122, this.menuItemsB.length, 1);
-                GameScreen.setSoftKeys(4, 16);
+                engine.layoutGrid(true, 122, this.menuItemsB.length, 1);
+                GameScreen.setButtonStates(4, 16);
                 // Entering the second menu always puts the cursor back on its first item.
                 this.cursorIndex = 0;
                 break;
             case 5:
-                engine.wrapText(36, 1, 145);
-                GameScreen.setSoftKeys(256, 128);
-                engine.initList(true, 145, GameScreen.getLineCount(), 1);
+                engine.layoutMenuLine(36, 1, 145);
+                GameScreen.setButtonStates(256, 128);
+                engine.layoutGrid(true, 145, GameScreen.getFontWidthCache(), 1);
                 break;
             case 6:
-                engine.wrapText(9, 1, 145);
-                GameScreen.setSoftKeys(256, 128);
-                engine.initList(true, 145, GameScreen.getLineCount(), 1);
+                engine.layoutMenuLine(9, 1, 145);
+                GameScreen.setButtonStates(256, 128);
+                engine.layoutGrid(true, 145, GameScreen.getFontWidthCache(), 1);
                 break;
             default:
                 break;
@@ -5282,7 +5282,7 @@ final class RaceContext extends BaseScene {
         short kind = menu[index][0];
         int iconWidth = SpriteData.getFrameWidth(kind, 0);
         // The wrap width is the screen width minus the icon width and a 6 pixel margin.
-        engine.wrapText(menu[index][1], 1, ((Displayable) engine).getWidth() - iconWidth - 6);
+        engine.layoutMenuLine(menu[index][1], 1, ((Displayable) engine).getWidth() - iconWidth - 6);
         // If itemHeight is smaller than getTextWidth(1), linesPerPage is 0 and the divisions below
         // throw.
         int linesPerPage = this.itemHeight / GameScreen.getTextWidth(1);
@@ -5291,16 +5291,16 @@ final class RaceContext extends BaseScene {
         this.linesPerPage = linesPerPage;
         // This is ceiling division. 7 lines at 3 per page gives 1 + 2 = 3 pages, 6 lines gives 3 -
         // 1 = 2, and 0 lines gives 0.
-        this.pageTotal = 1 + GameScreen.getLineCount() / this.linesPerPage;
-        if (GameScreen.getLineCount() % this.linesPerPage == 0) {
+        this.pageTotal = 1 + GameScreen.getFontWidthCache() / this.linesPerPage;
+        if (GameScreen.getFontWidthCache() % this.linesPerPage == 0) {
             this.pageTotal--;
         }
 
         this.bannerHeight = iconWidth << 16;
         if (this.pageTotal > 1) {
-            GameScreen.setSoftKeys(0, 2);
+            GameScreen.setButtonStates(0, 2);
         } else {
-            GameScreen.setSoftKeys(0, 8);
+            GameScreen.setButtonStates(0, 8);
         }
     }
 
@@ -5411,7 +5411,7 @@ final class RaceContext extends BaseScene {
     private final void showQueuedText() {
         // Leaves an 8-pixel margin across the screen width.
         int j = ((Displayable) this.engine).getWidth() - 8;
-        this.engine.setTextRegion(0, this.pendingText, 1, j);
+        this.engine.layoutSlot(0, this.pendingText, 1, j);
         this.activeText = this.pendingText;
         this.pendingText = -1;
         this.hintState = 0;
@@ -5439,11 +5439,11 @@ final class RaceContext extends BaseScene {
             case 7:
                 // With neither button down, the label follows the current start grid. If both are
                 // down, button 2 wins and sets grid 0.
-                if (!gameScreen.isButtonDown(2) && !gameScreen.isButtonDown(3)) {
+                if (!gameScreen.isComboTriggered(2) && !gameScreen.isComboTriggered(3)) {
                     s1 = (racerCar.getStartGrid() == 0) ? 176 : 177;
                     break;
                 }
-                if (gameScreen.isButtonDown(2)) {
+                if (gameScreen.isComboTriggered(2)) {
                     s1 = 176;
                     racerCar.setStartGrid(0);
                     gameScreen.clearComboTrigger(2);
@@ -5464,12 +5464,12 @@ final class RaceContext extends BaseScene {
                 gameScreen.setBestDistance(this.bestLapTime);
                 gameScreen.setBestLap(racerCar.getTrafficDelay());
                 gameScreen.setBestSpeed(this.peakDamage);
-                GameScreen.markComboDone(gameScreen.getCursorX(), gameScreen.getCursorY());
+                GameScreen.markComboDone(gameScreen.getAnimIndex(), gameScreen.getFrameIndex());
                 return;
         }
 
         // Build the label/value rows of the result list for the current mode.
-        boolean wide = gameScreen.isWide();
+        boolean wide = gameScreen.isSplitMode();
         int block;
         // States 3 and 6 show the raw block. State 2 adds the traffic delay once a lap has
         // started, and uses the delay alone while spinning.
@@ -5495,7 +5495,7 @@ final class RaceContext extends BaseScene {
         int distance = this.bestLapTime;
         // When paramBoolean is false, the cursor row, if shown, reads 0.
         if (paramBoolean)
-            cursorIndex = gameScreen.indexOf(gameScreen.getCursorX(), gameScreen.getCursorY());
+            cursorIndex = gameScreen.indexOf(gameScreen.getAnimIndex(), gameScreen.getFrameIndex());
         int[][] stats;
         switch (i) {
             case 0:
@@ -5587,9 +5587,9 @@ final class RaceContext extends BaseScene {
         this.listSelection = s1;
         this.levelLayouts = stats;
         // The second isWide() call repeats the check made into wide above.
-        if (paramBoolean && gameScreen.isWide()) {
-            byte cursorX = gameScreen.getCursorX();
-            byte cursorY = gameScreen.getCursorY();
+        if (paramBoolean && gameScreen.isSplitMode()) {
+            byte cursorX = gameScreen.getAnimIndex();
+            byte cursorY = gameScreen.getFrameIndex();
             GameScreen.addMoney(gameScreen.indexOf(cursorX, cursorY));
             if (i == 7) {
                 if (!GameScreen.isComboDone(cursorX, cursorY))
@@ -5598,9 +5598,9 @@ final class RaceContext extends BaseScene {
             }
             // Held state is read before and after markComboDone. recordBroken is set only when
             // marking the combo turns the hold on.
-            boolean bool = gameScreen.isHeld(cursorX);
+            boolean bool = gameScreen.isGroupDone(cursorX);
             GameScreen.markComboDone(cursorX, cursorY);
-            if (gameScreen.isHeld(cursorX) && !bool)
+            if (gameScreen.isGroupDone(cursorX) && !bool)
                 this.recordBroken = true;
             if (this.raceMode == 3 || this.raceMode == 6)
                 gameScreen.setBestLap(this.playerCar.getBlock());
@@ -5613,7 +5613,7 @@ final class RaceContext extends BaseScene {
             gameScreen.setBestDistance(this.bestLapTime);
             gameScreen.setBestLap(this.playerCar.getTrafficDelay());
         }
-        GameScreen.setRefresh(true);
+        GameScreen.markDirty(true);
         gameScreen.saveData();
     }
 
