@@ -32,9 +32,9 @@ public interface LevelIds {
 
     /**
      * Sound table: resource index of sound i (-1 where it has none) and its MIME type as an index
-     * into SoundManager's list (4 = audio/x-wav).
+     * into SoundManager's list (3 = audio/midi).
      */
     int[] resourceIds = {84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, -1, -1};
 
-    byte[] mimeIndexes = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+    byte[] mimeIndexes = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
 }
