@@ -3839,6 +3839,10 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return this.poseMode == 0;
    }
 
+   public final int getRaceMode() {
+      return this.isSplitMode() ? this.getCurrentCellKind() : this.poseMode;
+   }
+
    public final byte getAnimIndex() {
       return this.animIndex;
    }

@@ -452,19 +452,19 @@ final class RaceContext extends BaseScene {
     this.pendingState = -1;
     this.raceMode = screen.getRaceMode();
     this.lapCount = screen.getPlayerSlot();
-    this.trackId = screen.getTrackId();
+    this.trackId = screen.getItemKind();
     this.flags = screen.getItemFlag(screen.getSelectedIndex());
     // Both operands are multiples of 65536, so in 16.16 terms this is 1.0 / 100.0, about 655.
     this.gaugeMinValue = FixedMath.div(65536, 6553600);
     this.trackMap = new SplinePath();
-    GameScreen.setInputEnabled(false);
+    GameScreen.setOverlay(false);
     // Fills a fixed pool of 20 cars, each told its own index. allCars is sized to match so it
     // can hold any subset of the pool.
     if (this.actors == null) {
       RacerCar[] cars = new RacerCar[20];
       for (int i = 0; i < 20; ++i) {
         cars[i] = new RacerCar(this);
-        cars[i].setIndex(i);
+        cars[i].setMode(i);
       }
       this.actors = cars;
       this.allCars = new RacerCar[20];
@@ -492,10 +492,10 @@ final class RaceContext extends BaseScene {
   }
 
   private final void updateSprites() {
-    // Only cars that are both active and not idle are drawn.
+    // Only cars that are in use and are not the player are drawn.
     for (int i = 0; i < this.actors.length; ++i) {
       RacerCar car;
-      if ((car = this.actors[i]).isActive() && !car.isIdle()) {
+      if ((car = this.actors[i]).isInUse() && !car.isPlayer()) {
         car.renderModel();
       }
     }
@@ -563,11 +563,11 @@ final class RaceContext extends BaseScene {
     this.steerKeys = 0;
     this.updateView(0);
     this.playerCar.markCrashed();
-    GameScreen.bindSlot(0, this.playerCar.getNode());
+    GameScreen.setCameraMode(0, this.playerCar.getSprites());
     this.leftMirror.setVisible(false);
     this.rightMirror.setVisible(false);
     if (this.hiddenPart != null) {
-      this.hiddenPart.setEnabled(false);
+      this.hiddenPart.setVisible(false);
     }
 
     // Both sides of every paired effect are stopped or hidden, so no sound or light from the
@@ -595,20 +595,20 @@ final class RaceContext extends BaseScene {
     ResourceCache resources = screen.getResources();
     this.carGroupIds = new int[2];
     this.carAppearances = new EmptyObject3D[2];
-    short playerGroup = screen.getCarGroup(screen.getCurrentIndex());
+    short playerGroup = screen.getSideId(screen.getCurrentIndex());
     EmptyObject3D playerEffect = resources.getGroup(playerGroup);
     EmptyObject3D sharedEffect = resources.getGroup(40);
     this.carGroupIds[0] = playerGroup;
     this.carAppearances[0] = playerEffect;
     this.sharedAppearance = sharedEffect;
     int[] opponents;
-    int length = (opponents = screen.getOpponentIndices()).length;
+    int length = (opponents = screen.getCurrentTriggers()).length;
 
     for (int i = 0; i < length; ++i) {
       short group;
       // Only the first opponent group unlike the player's is taken; any further different group
       // has no parent.
-      if ((group = screen.getCarGroup(opponents[i])) != this.carGroupIds[0]
+      if ((group = screen.getSideId(opponents[i])) != this.carGroupIds[0]
           && this.carAppearances[1] == null) {
         this.carAppearances[1] = resources.getGroup(group);
         this.carGroupIds[1] = group;
@@ -649,7 +649,7 @@ final class RaceContext extends BaseScene {
     this.spriteFrames = new SceneNode[carCount][3];
 
     for (int i = 0; i < carCount; ++i) {
-      short group = screen.getCarGroup(i);
+      short group = screen.getSideId(i);
       EmptyObject3D parent = null;
       // A car whose group is none of the three loaded groups gets no parent. Its spriteFrames row
       // then stays all null, so callers must expect nulls there.
@@ -665,11 +665,11 @@ final class RaceContext extends BaseScene {
         GameScreen carScreen = this.engine;
         ResourceCache carResources = carScreen.getResources();
         // Each car has three parts, stored in spriteFrames in the order first, second, third.
-        SceneNode first = carResources.getSpriteByIndex(carScreen.getFirstPartId(i));
+        SceneNode first = carResources.getSpriteByIndex(carScreen.getSlotId(i));
         GameScreen.setAppearance(first, parent);
-        SceneNode second = carResources.getSpriteByIndex(carScreen.getSecondPartId(i));
+        SceneNode second = carResources.getSpriteByIndex(carScreen.getSpriteIdAt(i));
         GameScreen.setAppearance(second, parent);
-        SceneNode third = carResources.getSpriteByIndex(carScreen.getThirdPartId(i));
+        SceneNode third = carResources.getSpriteByIndex(carScreen.getIconId(i));
         GameScreen.setAppearance(third, parent);
         this.spriteFrames[i][0] = first;
         this.spriteFrames[i][1] = second;
@@ -731,7 +731,7 @@ final class RaceContext extends BaseScene {
         // A queued state change waits until the menu is free again
         if (this.pendingState != -1)
         {
-            if (GameScreen.isMenuLocked())
+            if (GameScreen.isFinished())
             {
                 int saved = this.pendingState;
                 // The field is cleared before setState runs, so a new state queued during that
@@ -784,7 +784,7 @@ final class RaceContext extends BaseScene {
                                 this.carCameraMatrix = new FixedMatrix();
                                 this.eventRig = loader.loadSprite(2);
                                 this.eventPlayer = players.newCursor();
-                                this.eventPlayer.target = this.eventRig;
+                                this.eventPlayer.listener = this.eventRig;
                                 this.eventEyeNode = (SceneNode) this.eventRig.findById(10);
                                 this.eventLookNode = (SceneNode) this.eventRig.findById(11);
                                 this.state = 10;
@@ -795,7 +795,7 @@ final class RaceContext extends BaseScene {
                             {
                                 try
                                 {
-                                    short trackId = engine.getTrackId();
+                                    short trackId = engine.getItemKind();
                                     ResourceCache trackLoader = this.engine.getResources();
                                     this.trackMap.reset();
                                     InputStream stream = trackLoader.openStream(trackId);
@@ -809,7 +809,7 @@ final class RaceContext extends BaseScene {
                                     EmptyObject3D trackAppearance = null;
                                     for (byte k = 0; k < appearanceCount; k++)
                                     {
-                                        trackAppearance = trackLoader.loadAppearance(ResourceTable.ids[in.readShort()]);
+                                        trackAppearance = trackLoader.getGroup(IndexTable.table[in.readShort()]);
                                     }
                                     // offsetVec and quadBuffer are static scratch arrays shared by
                                     // every instance. projected (below) reuses offsetVec as well,
@@ -833,7 +833,7 @@ final class RaceContext extends BaseScene {
                                         // Bit 0 of the section flags mirrors the section in X. The
                                         // whole byte is also stored with every spline point.
                                         boolean mirrored = (sectionFlags & 1) != 0;
-                                        short sectionId = ResourceTable.ids[in.readShort()];
+                                        short sectionId = IndexTable.table[in.readShort()];
                                         matrix.setIdentity();
                                         GameScreen.applyTranslate(matrix, posX, 0, posZ);
                                         if (mirrored)
@@ -845,7 +845,7 @@ final class RaceContext extends BaseScene {
                                         // angles run opposite to this rotation.
                                         GameScreen.applyRotate(matrix, -(angle << 16), 0, 65536, 0);
                                         GroupNode section = new GroupNode();
-                                        section.setTransform(matrix);
+                                        section.setUserMatrix(matrix);
                                         // Sections start hidden. Something else has to make them
                                         // visible.
                                         section.setVisible(false);
@@ -856,7 +856,7 @@ final class RaceContext extends BaseScene {
                                         // either.
                                         while (modelCount-- > 0)
                                         {
-                                            SceneNode model = trackLoader.loadModel(ResourceTable.ids[in.readShort()]);
+                                            SceneNode model = trackLoader.getSpriteByIndex(IndexTable.table[in.readShort()]);
                                             GameScreen.setAppearance(model, trackAppearance);
                                             section.addChild(model);
                                         }
@@ -919,8 +919,8 @@ final class RaceContext extends BaseScene {
                                     }
                                     trackLoader.release(4);
                                     trackLoader.release(3);
-                                    // Segments are read only after build(), because project() maps
-                                    // each segment onto the built spline.
+                                    // Segments are read only after updateTangents(), because
+                                    // projectPoint() maps each segment onto the built spline.
                                     this.trackMap.updateTangents((this.flags & 2) == 0);
                                     short segmentCount = in.readShort();
                                     int[] projected = offsetVec;
@@ -935,7 +935,7 @@ final class RaceContext extends BaseScene {
                                         int posX = in.readInt();
                                         int posZ = in.readInt();
                                         radii[i] = in.readShort();
-                                        types[i] = (byte) ResourceTable.ids[in.readShort()];
+                                        types[i] = (byte) IndexTable.table[in.readShort()];
                                         // -1 is passed as the section hint, so the lookup is not
                                         // tied to any previous section.
                                         byte section = this.findZoneAt(posX, posZ, -1);
@@ -956,12 +956,12 @@ final class RaceContext extends BaseScene {
                                     // With flag bit 1 set, start and finish come from the first
                                     // segments of types 36 and 37, so such a track is expected to
                                     // contain both. Otherwise the route spans the whole spline,
-                                    // from 0 to getLength().
+                                    // from 0 to getTotalLength().
                                     if ((this.flags & 2) != 0)
                                     {
-                                        int startIndex = GameScreen.indexOf(36, this.segmentTypes);
+                                        int startIndex = GameScreen.indexOfByte(36, this.segmentTypes);
                                         start = this.segmentPositions[startIndex];
-                                        int finishIndex = GameScreen.indexOf(37, this.segmentTypes);
+                                        int finishIndex = GameScreen.indexOfByte(37, this.segmentTypes);
                                         finish = this.segmentPositions[finishIndex];
                                         this.lapCount = 1;
                                     }
@@ -980,7 +980,7 @@ final class RaceContext extends BaseScene {
                                             // Each search starts one past the previous hit,
                                             // starting from 0, so the indices come out ascending
                                             // and distinct.
-                                            index = GameScreen.indexOf(39, this.segmentTypes, index + 1);
+                                            index = GameScreen.indexOfByteFrom(39, this.segmentTypes, index + 1);
                                             this.checkpointIndices[i] = index;
                                         }
                                         this.checkpointTimes = new int[checkpoints];
@@ -1022,7 +1022,7 @@ final class RaceContext extends BaseScene {
                                 break;
                             case 5:
                                 // Without opponents only the player's car is created.
-                                this.racerCount = engine.hasOpponents() ? engine.getPlayerCount() : 1;
+                                this.racerCount = engine.isSplitMode() ? engine.getDuration() : 1;
                                 this.loadSprites();
                                 this.state = 75;
                                 this.loadStep++;
@@ -1041,13 +1041,13 @@ final class RaceContext extends BaseScene {
                                 SceneNode startMarker = loader.getSpriteByIndex(1549);
                                 GameScreen.setAppearance(startMarker, this.sharedAppearance);
                                 this.lockPlayerA = players.newCursor();
-                                this.lockPlayerA.target = startMarker;
+                                this.lockPlayerA.listener = startMarker;
                                 startMarker.setVisible(false);
                                 this.lockNodeA = startMarker;
                                 SceneNode finishMarker = loader.getSpriteByIndex(1550);
                                 GameScreen.setAppearance(finishMarker, this.sharedAppearance);
                                 this.lockPlayerB = players.newCursor();
-                                this.lockPlayerB.target = finishMarker;
+                                this.lockPlayerB.listener = finishMarker;
                                 finishMarker.setVisible(false);
                                 this.lockNodeB = finishMarker;
                                 SceneNode pickupTemplate = loader.getSpriteByIndex(1541);
@@ -1062,7 +1062,7 @@ final class RaceContext extends BaseScene {
                                     SceneNode pickup = (SceneNode) pickupTemplate.duplicate();
                                     GameScreen.setAppearance(pickup, this.sharedAppearance);
                                     SequencePlayer player = players.newCursor();
-                                    player.target = pickup;
+                                    player.listener = pickup;
                                     this.pickupPlayers[i] = player;
                                     this.pickupNodes[i] = pickup;
                                 }
@@ -1073,9 +1073,9 @@ final class RaceContext extends BaseScene {
                             case 7:
                             {
                                 int carType = engine.getCurrentIndex();
-                                int lightX = engine.getLightX(carType);
-                                int mirroredX = -engine.getLightX(carType);
-                                int lightZ = engine.getLightZ(carType);
+                                int lightX = engine.getWheelAngle(carType);
+                                int mirroredX = -engine.getWheelAngle(carType);
+                                int lightZ = engine.getWheelSpin(carType);
                                 // One light pair on each side of the car
                                 for (int side = 0; side < 2; side++)
                                 {
@@ -1091,14 +1091,14 @@ final class RaceContext extends BaseScene {
                                     this.rearLights[side] = rear;
                                     rear.setVisible(false);
                                     this.frontLightPlayers[side] = players.newCursor();
-                                    this.frontLightPlayers[side].target = front;
+                                    this.frontLightPlayers[side].listener = front;
                                     this.rearLightPlayers[side] = players.newCursor();
-                                    this.rearLightPlayers[side].target = rear;
-                                    int lightY = -engine.getLightY(carType);
+                                    this.rearLightPlayers[side].listener = rear;
+                                    int lightY = -engine.getBaseDistance(carType);
                                     GroupNode panel = new GroupNode();
                                     panel.addChild(front);
                                     panel.addChild(rear);
-                                    GameScreen.setPosition(panel, sideX, lightY, lightZ);
+                                    GameScreen.applyTranslation(panel, sideX, lightY, lightZ);
                                     this.lightPanels[side] = panel;
                                 }
                                 this.state = 85;
@@ -1107,8 +1107,8 @@ final class RaceContext extends BaseScene {
                             }
                             case 8:
                             {
-                                SceneNode body = loader.getSpriteByIndex(engine.getCarModelId());
-                                GameScreen.setAppearance(body, loader.getGroup(engine.getCarAppearanceId()));
+                                SceneNode body = loader.getSpriteByIndex(engine.getItemSpriteA());
+                                GameScreen.setAppearance(body, loader.getGroup(engine.getItemSpriteB()));
                                 // 45875 / 65536 is about 0.7.
                                 GameScreen.applyUniformScale(body, 45875);
                                 GroupNode carGroup = new GroupNode();
@@ -1141,7 +1141,7 @@ final class RaceContext extends BaseScene {
                                 break;
                             }
                             case 9:
-                                this.introAnimator = AnimatorFactory.create();
+                                this.introAnimator = SpriteData.newAnimator();
                                 this.initControls();
                                 this.state = 95;
                                 this.loadStep++;
@@ -1149,7 +1149,7 @@ final class RaceContext extends BaseScene {
                             case 10:
                             {
                                 SoundManager channel = this.engine.getCanvasController();
-                                channel.setMode(0);
+                                channel.open(0);
                                 this.state = 98;
                                 this.loadStep++;
                                 break;
@@ -1174,7 +1174,7 @@ final class RaceContext extends BaseScene {
                 }
                 // Time advances on every frame of phases 0 and 2, whether or not a loading step
                 // ran.
-                GameScreen.advanceTime((long) dt);
+                GameScreen.tickRivals((long) dt);
                 break;
             case 3:
                 this.updateActors(dt);
@@ -1196,12 +1196,12 @@ final class RaceContext extends BaseScene {
                 int step = dt << 6;
                 // Animation 37 is allowed to finish first. After that, or if any other animation
                 // is active, the banner animation is restarted.
-                if (this.menuAnimator.animationId == 37 && !this.menuAnimator.playing
-                        || this.menuAnimator.animationId != 37 && this.menuAnimator.animationId != this.bannerAnimation)
+                if (this.menuAnimator.sequence == 37 && !this.menuAnimator.playing
+                        || this.menuAnimator.sequence != 37 && this.menuAnimator.sequence != this.bannerAnimation)
                 {
                     this.menuAnimator.play(this.bannerAnimation, true, true);
                 }
-                this.menuAnimator.update(dt);
+                this.menuAnimator.advance(dt);
                 // Banner slides in, waits, then slides out
                 switch (this.menuPhase)
                 {
@@ -1281,7 +1281,7 @@ final class RaceContext extends BaseScene {
                     {
                         case 1:
                             // 245760 is 3.75 in 16.16.
-                            if (car.hasControl() && car.getSpeed() < 245760)
+                            if (car.canAct() && car.getSpeed() < 245760)
                             {
                                 this.changeState(2);
                             }
@@ -1321,7 +1321,7 @@ final class RaceContext extends BaseScene {
                             }
                             break;
                         case 6:
-                            if (this.stepReady && !this.guideCar.isAnimating())
+                            if (this.stepReady && !this.guideCar.isInAction())
                             {
                                 this.changeState(7);
                             }
@@ -1408,19 +1408,19 @@ final class RaceContext extends BaseScene {
                 }
                 break;
             case 14:
-                GameScreen.advanceTime((long) dt);
+                GameScreen.tickRivals((long) dt);
                 break;
             case 15:
-                // Screen choice order: demo, then goal reached in mode 7, then record broken, then
-                // the default opponents screen. Races without opponents use the same screen as the
-                // demo.
-                this.engine.refresh();
+                // Screen choice order: quick race, then goal reached in mode 7, then record broken,
+                // then the default career screen. Races outside the career use the same screen as
+                // the quick race.
+                this.engine.flushInput();
                 if (this.engine.isZeroMode())
                 {
                     GameScreen.setPendingScreen(0, 6);
                     break;
                 }
-                if (this.engine.hasOpponents())
+                if (this.engine.isSplitMode())
                 {
                     if (this.raceMode == 7 && this.goalReached)
                     {
@@ -1455,7 +1455,7 @@ final class RaceContext extends BaseScene {
         int position = 0;
         while (position < actors.length) {
             RacerCar current = actors[position];
-            if (current.isActive() && current.hasFlag(4)) {
+            if (current.isInUse() && current.hasFlag(4)) {
                 current.getSprite().move(frames);
             }
             position++;
@@ -1481,7 +1481,7 @@ final class RaceContext extends BaseScene {
         // tables.
         if (car.hasFlag(1)) {
             int textureCode = car.getFrame();
-            extents = engine.getShapeData(textureCode);
+            extents = engine.getSegmentPoints(textureCode);
         } else {
             // Fixed extents by car type
             switch (car.getType()) {
@@ -1526,7 +1526,7 @@ final class RaceContext extends BaseScene {
         if (car == playerCar) {
             rotationAngle = steerInput + car.getSlideAngle();
         } else {
-            rotationAngle = car.getEngineForce() + car.getSlideAngle();
+            rotationAngle = car.getGearRatio() + car.getSlideAngle();
 
             if (car.hasFlag(16)) {
                 rotationAngle -= FixedMath.degToRad(car.getOffsetX());
@@ -1698,7 +1698,7 @@ final class RaceContext extends BaseScene {
             RacerCar[] cars = this.actors;
             for (int index = 0; index < cars.length; index++) {
                 RacerCar other;
-                if ((other = cars[index]) != playerCar && other.isActive() && other.hasFlag(1)) {
+                if ((other = cars[index]) != playerCar && other.isInUse() && other.hasFlag(1)) {
                     cars[index].release();
                 }
             }
@@ -1712,8 +1712,8 @@ final class RaceContext extends BaseScene {
             int lateralAmplitude = host.playerCar.getSurfaceValue();
             // Track points 340786 (5.2) and 327679 (just under 5.0) past the player's surface
             // value. The cars are created with -22937 and 22937 (±0.35).
-            int leftX = host.trackMap.getTrackPoint(lateralAmplitude + 340786);
-            int rightX = host.trackMap.getTrackPoint(lateralAmplitude + 327679);
+            int leftX = host.trackMap.wrapPosition(lateralAmplitude + 340786);
+            int rightX = host.trackMap.wrapPosition(lateralAmplitude + 327679);
             RacerCar obstacleA;
             (obstacleA = host.createSprite(4, -1, leftX, -22937)).setDirection(4);
             obstacleA.setOffsetX(-51472);
@@ -1746,7 +1746,7 @@ final class RaceContext extends BaseScene {
         // A frozen player car skips its sprite, view and state update, but the sequence still
         // advances.
         if (!playerCar.isFrozen()) {
-            playerCar.updateSprite(frames);
+            playerCar.move(frames);
             updateView(frames);
             updateState();
         }
@@ -1782,7 +1782,7 @@ final class RaceContext extends BaseScene {
                         eventDragging = true;
                         autoPilot = false;
                         CompactString buffer = GameScreen.obtainBuffer();
-                        engine.loadText(buffer, 139);
+                        engine.setText(buffer, 139);
                         sendCommand(buffer);
                         GameScreen.releaseBuffer(buffer);
                         break;
@@ -1812,7 +1812,7 @@ final class RaceContext extends BaseScene {
             // Advances 2.5 × timeStep per tick; e.g. frames 16 → step 1024 → 2560 added.
             int step = frames << 6;
             int speedX = FixedMath.mul(step, 163840);
-            followPosition = trackMap.getTrackPoint(followPosition + speedX);
+            followPosition = trackMap.wrapPosition(followPosition + speedX);
             return;
         }
 
@@ -1879,7 +1879,7 @@ final class RaceContext extends BaseScene {
             gaugeSize = 96;
         }
 
-        GameScreen.drawGaugeBar(gc, gaugeSize, gaugeColor, 0, 0, viewWidth, viewBottom);
+        GameScreen.drawOverlay(gc, gaugeSize, gaugeColor, 0, 0, viewWidth, viewBottom);
     }
 
     /**
@@ -1985,7 +1985,7 @@ final class RaceContext extends BaseScene {
             if (chaseActive) {
                 // Advance the chase camera phases
                 chaseTimer -= frames;
-                chaseYOffset = STUNT_Y_BASE + chaseTarget.getLaneOffset();
+                chaseYOffset = STUNT_Y_BASE + chaseTarget.getBounceSpeed();
                 // Phases: 0 waits out chaseTimer; 1 blends the look point in over 800 while
                 // zooming; 2 holds for chaseDuration; 3 blends back over 400 while zooming to 70.0
                 // (4587520); 4 waits 200, then ends.
@@ -2063,10 +2063,10 @@ final class RaceContext extends BaseScene {
             int[] eyePoint = scratchPoint;
             int[] lookPoint = scratchDir;
 
-            GameScreen.transformVec(eyePoint, 0);
+            GameScreen.fillInts(eyePoint, 0);
             eyePoint[3] = 65536;
             GameScreen.transformFrom(eventEyeNode, eventRig, eyePoint);
-            GameScreen.transformVec(lookPoint, 0);
+            GameScreen.fillInts(lookPoint, 0);
             lookPoint[3] = 65536;
             GameScreen.transformFrom(eventLookNode, eventRig, lookPoint);
 
@@ -2121,7 +2121,7 @@ final class RaceContext extends BaseScene {
             trackDir[1] = trackDir[2];
             FixedMath.normalize2(trackDir);
 
-            int sideOffset = playerCar.getHeading();
+            int sideOffset = playerCar.getLastX();
 
             // Shift sideways along the track's normal
             int shiftX = trackPoint[0] + FixedMath.mul(-trackDir[1], sideOffset);
@@ -2156,16 +2156,16 @@ final class RaceContext extends BaseScene {
         }
 
         // Only the eye is shaken, so the look point stays steady.
-        GameScreen.setTransform(mainCameraMatrix, eyeX + shakeOffset[0], eyeY + shakeOffset[1], eyeZ + shakeOffset[2], lookX, lookY, lookZ);
+        GameScreen.lookAt(mainCameraMatrix, eyeX + shakeOffset[0], eyeY + shakeOffset[1], eyeZ + shakeOffset[2], lookX, lookY, lookZ);
 
         // << binds looser than + and -, so each whole player-relative difference, shake included,
         // is multiplied by 8 before it reaches the shadow camera. The look point there gets no
         // shake.
-        GameScreen.setTransform(carCameraMatrix, eyeX - px + shakeOffset[0] << 3, eyeY - py + shakeOffset[1] << 3, eyeZ - pz + shakeOffset[2] << 3, lookX - px << 3, lookY - py << 3, lookZ - pz << 3);
+        GameScreen.lookAt(carCameraMatrix, eyeX - px + shakeOffset[0] << 3, eyeY - py + shakeOffset[1] << 3, eyeZ - pz + shakeOffset[2] << 3, lookX - px << 3, lookY - py << 3, lookZ - pz << 3);
 
         // The horizon camera sits at the origin and only takes the viewing direction, with y
         // flipped.
-        GameScreen.setTransform(skyCameraMatrix, 0, 0, 0, eyeX - lookX, -(eyeY - lookY), eyeZ - lookZ);
+        GameScreen.lookAt(skyCameraMatrix, 0, 0, 0, eyeX - lookX, -(eyeY - lookY), eyeZ - lookZ);
 
         // Zoom: ease the field of view toward its target
         if (zoomActive) {
@@ -2255,15 +2255,15 @@ final class RaceContext extends BaseScene {
         if (player.hasFlag(2048)) {
             positionModulation = FixedMath.mul(animOffset, 131072);
         } else {
-            positionModulation = FixedMath.mul(animOffset, 65536 - this.playerCar.getSpeedGrip());
+            positionModulation = FixedMath.mul(animOffset, 65536 - this.playerCar.getEngineRange());
         }
 
-        GameScreen.applyTranslate(transform, 0, player.getLaneOffset() + positionModulation << 3, 0);
+        GameScreen.applyTranslate(transform, 0, player.getBounceSpeed() + positionModulation << 3, 0);
         GameScreen.applyRotate(transform, FixedMath.radToDeg(player.getRollSpeed()), FIXED_POINT_SCALE, 0, 0);
         if (!player.isFrozen()) {
-            int pitch = player.getPitchSpeed() + player.getTilt();
+            int pitch = player.getYawSpeed() + player.getTilt();
             GameScreen.applyRotate(transform, FixedMath.radToDeg(pitch), 0, 0, FIXED_POINT_SCALE);
-            ((GroupNode) customPlatformSlot[4]).render(transform);
+            ((GroupNode) customPlatformSlot[4]).setUserMatrix(transform);
         }
 
         int prevAngle = this.leanAngle;
@@ -2293,10 +2293,10 @@ final class RaceContext extends BaseScene {
                 constantRes = 0;
             }
         }
-        GameScreen.applyChildren(constantRes, customPlatformSlot);
+        GameScreen.applyWheelRotation(constantRes, customPlatformSlot);
         this.leanAngle = constantRes;
 
-        int tiltAngle = -FixedMath.mul(0, Math.min(FixedMath.div(player.getSpeedGrip(), 13107), FIXED_POINT_SCALE));
+        int tiltAngle = -FixedMath.mul(0, Math.min(FixedMath.div(player.getEngineRange(), 13107), FIXED_POINT_SCALE));
         int turnAngle = -FixedMath.radToDeg(bodyAngle);
 
         // transform is shared with buildCarQuad and the body transform above, so it is reset
@@ -2306,8 +2306,8 @@ final class RaceContext extends BaseScene {
         GameScreen.applyRotate(wheelMatrix, turnAngle, 0, FIXED_POINT_SCALE, 0);
         GameScreen.applyRotate(wheelMatrix, tiltAngle, FIXED_POINT_SCALE, 0, 0);
 
-        lightPanels[0].render(wheelMatrix);
-        lightPanels[1].render(wheelMatrix);
+        lightPanels[0].setUserMatrix(wheelMatrix);
+        lightPanels[1].setUserMatrix(wheelMatrix);
     }
 
   public final void clearRedraw() {
@@ -2316,15 +2316,15 @@ final class RaceContext extends BaseScene {
 
     /**
      * Builds a car in the first inactive actor slot. Returns null when no slot is free, when the
-     * special-mode cap is reached, or when initType refuses the type. The nodes depend on the car:
-     * idle cars use the engine's current values, flag 1 cars use per-model values, flag 0x400000
+     * special-mode cap is reached, or when init refuses the type. The nodes depend on the car:
+     * the player uses the engine's current values, flag 1 cars use per-model values, flag 0x400000
      * cars get an empty node pair, and all others get a loaded sprite.
      */
     private RacerCar createSprite(int type, int frame, int position, int offset) {
        RacerCar car = null;
        int freeSlot = -1;
        for (int c = 0; c < actors.length; c++) {
-           if (!actors[c].isActive()) {
+           if (!actors[c].isInUse()) {
                freeSlot = c;
                break;
            }
@@ -2334,16 +2334,16 @@ final class RaceContext extends BaseScene {
            return null;
        }
        // This runs after the cap check, so a refused type leaves the slot inactive.
-       if (freeSlot != -1 && actors[freeSlot].initType(type)) {
+       if (freeSlot != -1 && actors[freeSlot].init(type)) {
            car = actors[freeSlot];
            if (frame != -1) {
                car.setFrame(frame);
            }
-           if (car.isIdle()) {
-               car.setSegment(engine.getCameraX());
-               car.setSegmentCount(engine.getCameraY());
-               car.setState(engine.getCameraZ());
-               car.setLateralSpeed(engine.getCameraAngle());
+           if (car.isPlayer()) {
+               car.setOuterBounds(engine.getPoseAngles());
+               car.setSegmentCount(engine.getCurrentKind());
+               car.setInnerBounds(engine.getPoseScales());
+               car.setCenterBounds(engine.getPoseOffsets());
                EntityTable entityTable = engine.getHud();
                car.setTiltTarget(engine.getCameraPitch());
                car.setTiltAccel(engine.getCameraDistance());
@@ -2352,9 +2352,9 @@ final class RaceContext extends BaseScene {
                SceneNode body = spriteFrames[model][0];
                SceneNode wheels = spriteFrames[model][1];
                SceneNode nitroSprite = null;
-               if (engine.hasNitro() && engine.isRaining()) {
-                   int spriteIndex = engine.getSpriteIndex(model);
-                   nitroSprite = engine.getResources().loadSprite(spriteIndex);
+               if (engine.isLooped() && engine.isSplitMode()) {
+                   int spriteIndex = engine.getLabelId(model);
+                   nitroSprite = engine.getResources().getSpriteByIndex(spriteIndex);
                    GameScreen.setAppearance(nitroSprite, GameScreen.getAppearance(body));
                }
                SceneNode[] aas = engine.buildScene(model, body, wheels, nitroSprite, null, normalFrame, null, hitFrame, brakeLight2, true);
@@ -2382,10 +2382,10 @@ final class RaceContext extends BaseScene {
                car.setSprites(aas);
            } else if (car.hasFlag(1)) {
                int model = car.getFrame();
-               car.setSegment(engine.getCameraXAt(model));
-               car.setSegmentCount(engine.getSegmentFlagFor(model));
-               car.setState(engine.getLaneIndexFor(model));
-               car.setLateralSpeed(engine.getSpeedLimitFor(model));
+               car.setOuterBounds(engine.getFrameOffsets(model));
+               car.setSegmentCount(engine.getKindAt(model));
+               car.setInnerBounds(engine.getFrameScales(model));
+               car.setCenterBounds(engine.getFrameValues(model));
                EntityTable entitytable = engine.getHud();
                car.setTiltTarget(engine.getCameraPitchAt(model));
                car.setTiltAccel(engine.getCameraDistAt(model));
@@ -2411,8 +2411,8 @@ final class RaceContext extends BaseScene {
                SceneNode nitroSprite = null;
                // The extra sprite is added only for settled cars while raceMode is 7.
                if (car.isSettled() && raceMode == 7) {
-                   int spriteIndex = engine.getSpriteIndex(frameIndex);
-                   nitroSprite = engine.getResources().loadSprite(spriteIndex);
+                   int spriteIndex = engine.getLabelId(frameIndex);
+                   nitroSprite = engine.getResources().getSpriteByIndex(spriteIndex);
                    GameScreen.setAppearance(nitroSprite, GameScreen.getAppearance(baseObstacle));
                }
                boolean bool = !car.hasFlag(2);
@@ -2444,8 +2444,8 @@ final class RaceContext extends BaseScene {
                SceneNode[] aas = new SceneNode[] { notice, inner };
                car.setSprites(aas);
            } else {
-               int slot = engine.getSlotFor(car.getType());
-               SceneNode carNoticeSub = engine.getResources().loadSprite(slot);
+               int slot = engine.getVehicleIdB(car.getType());
+               SceneNode carNoticeSub = engine.getResources().getSpriteByIndex(slot);
                GroupNode groupNode = new GroupNode();
                GroupNode notice = new GroupNode();
                notice.addChild(carNoticeSub);
@@ -2453,7 +2453,7 @@ final class RaceContext extends BaseScene {
                GameScreen.setAppearance(carNoticeSub, sharedAppearance);
                // Type 39 carries an extra sprite from slot 1302 in the same group.
                if (car.getType() == 39) {
-                   SceneNode extraSprite = engine.getResources().loadSprite(1302);
+                   SceneNode extraSprite = engine.getResources().getSpriteByIndex(1302);
                    GameScreen.setAppearance(extraSprite, sharedAppearance);
                    notice.addChild(extraSprite);
                }
@@ -2467,7 +2467,7 @@ final class RaceContext extends BaseScene {
                case 4:
                    break;
                case 5:
-                   car.setVariant((short) 1);
+                   car.setPendingState((short) 1);
                    break;
                default:
                    return car;
@@ -2504,15 +2504,15 @@ final class RaceContext extends BaseScene {
       carBehindInRange = false;
       for (int n = 0; n < actors.length; n++) {
           RacerCar car = actors[n];
-          if (car.isActive()) {
+          if (car.isInUse()) {
               int prevSurface = car.getSurfaceValue();
               car.update(delta);
               // update may deactivate the car, so it is tested again before its surface value is
               // read.
-              if (car.isActive()) {
+              if (car.isInUse()) {
                   int currSurface = car.getSurfaceValue();
                   // the car has crossed the lap line
-                  if (lapCount > 0 && car.isSettled() && !car.isSpinning()
+                  if (lapCount > 0 && car.isSettled() && !car.hasFlag(65536)
                           && (((flags & 1) != 0 && prevSurface > currSurface) || ((flags & 2) != 0 && currSurface >= finishDistance))) {
                       car.incrementLap();
                       int mode = raceMode;
@@ -2525,7 +2525,7 @@ final class RaceContext extends BaseScene {
                               int slot = opponents.length - lapValue;
                               if (car.getStartGrid() == slot - 1 && slot < opponents.length) {
                                   RacerCar hazard = opponents[lapValue - 1];
-                                  if (hazard.isIdle()) {
+                                  if (hazard.isPlayer()) {
                                       raceResult = 2;
                                       updateState();
                                   } else {
@@ -2552,7 +2552,7 @@ final class RaceContext extends BaseScene {
                           shownLap = lapCount;
                       }
                       if (shownLap == 1) {
-                          GameScreen.playTone(0, 28);
+                          GameScreen.setButtonStates(0, 28);
                       } else {
                           // Modes 0 and 2 add the block time only after lap 0. Other modes add it
                           // on every counted lap.
@@ -2560,7 +2560,7 @@ final class RaceContext extends BaseScene {
                               car.setTrafficDelay(car.getTrafficDelay() + car.getBlock());
                           }
                           if (lapValue >= lapCount) {
-                              car.setSpinning(true);
+                              car.setBoostingSide(true);
                           }
                           if (isPlayer && lapValue != 0) {
                               // A bestLapTime of -1 means no lap has been recorded yet. After that
@@ -2573,7 +2573,7 @@ final class RaceContext extends BaseScene {
                                   lapBannerTimer = shownLap == lapCount ? 1000 : 1500;
                                   lastLapTime = car.getBlock();
                               }
-                              if (car.isSpinning()) {
+                              if (car.hasFlag(65536)) {
                                   popupState = 0;
                                   // Modes 0 to 2 only set raceResult here. Modes 4, 5 and 7 also
                                   // call updateState at once, and other modes leave raceResult
@@ -2591,7 +2591,7 @@ final class RaceContext extends BaseScene {
                                           raceResult = 1;
                                           break;
                                       case 4:
-                                          if (score < engine.getLimit()) {
+                                          if (score < engine.getCurrentTime()) {
                                               raceResult = 2;
                                               updateState();
                                               break;
@@ -2602,7 +2602,7 @@ final class RaceContext extends BaseScene {
                                       case 5:
                                       {
                                           int weights = sumWeights();
-                                          if (weights >= engine.getLimit()) {
+                                          if (weights >= engine.getCurrentTime()) {
                                               raceResult = 1;
                                               updateState();
                                               break;
@@ -2635,7 +2635,7 @@ final class RaceContext extends BaseScene {
                   if (prevSurface > currSurface || (flags & 2) != 0) {
                       car.markCrashed();
                   }
-                  if (!car.isIdle()) {
+                  if (!car.isPlayer()) {
                       int sideDist = car.getSideDist();
                       // Airborne while the side distance is under 1048576 in either direction.
                       car.setAirborne(Math.abs(sideDist) < 1048576);
@@ -2673,7 +2673,7 @@ final class RaceContext extends BaseScene {
                           }
                       }
                   }
-                  if (car.isIdle()) {
+                  if (car.isPlayer()) {
                       if (checkpointIndices != null) {
                           int[] times = checkpointTimes;
                           for (int cp = 0; cp < times.length; cp++) {
@@ -2839,7 +2839,7 @@ final class RaceContext extends BaseScene {
 
           // Work happens only when a layer's visibility changes, so spawning and releasing run
           // once per transition, not every frame.
-          if (trackCount != nodes[k].getTrackCount()) {
+          if (trackCount != nodes[k].isVisible()) {
               nodes[k].setVisible(trackCount);
               if (trackCount) {
                   int layer = k;
@@ -2880,7 +2880,7 @@ final class RaceContext extends BaseScene {
                       // Only cars tied to this layer are released: those spawned from a segment on
                       // it (a pendingState of -1 means none) or those flagged 0x400000 whose lane
                       // rate equals the layer.
-                      if (car.isActive() && (car.hasFlag(16) && pendingState >= 0 && segmentSections[pendingState] == layer
+                      if (car.isInUse() && (car.hasFlag(16) && pendingState >= 0 && segmentSections[pendingState] == layer
                               || car.hasFlag(0x400000) && car.getLaneRate() == layer)) {
                           car.release();
                       }
@@ -2919,7 +2919,7 @@ final class RaceContext extends BaseScene {
         // and is 100 tall.
         graphics.fillRect(0, viewHeight >> 2, viewWidth, viewHeight >> 1);
         if (mainCamera != null) {
-            GameScreen.applyCameras(mainCamera, mainCameraMatrix, viewProjMatrix);
+            GameScreen.applyProjection(mainCamera, mainCameraMatrix, viewProjMatrix);
             graphics.setClip(0, 0, viewWidth, viewHeight);
             Renderer renderer = engine.getMenu();
 
@@ -2943,7 +2943,7 @@ final class RaceContext extends BaseScene {
                     RacerCar actor;
                     // Only active, airborne actors are drawn. Flag 4194304 sends an actor to
                     // applyItemData even if it is the player or has flag 1.
-                    if ((actor = actorList[i]).isActive() && actor.isAirborne()) {
+                    if ((actor = actorList[i]).isInUse() && actor.isAirborne()) {
                         if (!actor.hasFlag(4194304)) {
                             // The player car draws only its first sprite node.
                             if (actor == playerCar) {
@@ -3098,7 +3098,7 @@ final class RaceContext extends BaseScene {
 
     private void drawLabel(Graphics graphics, int row) {
         engine
-            .drawLabelBox(graphics, row, engine.getHalfWidth(),
+            .drawViewport(graphics, row, engine.getHalfWidth(),
                 engine.getHalfHeight(), 3);
 
         GameScreen
@@ -3120,7 +3120,7 @@ final class RaceContext extends BaseScene {
             int boxX = engine.getHalfWidth() - 72;
             int boxY =
                 engine
-                    .getHalfHeight() - (engine.getFontHeight() >> 1) -
+                    .getHalfHeight() - (engine.getViewYPixels() >> 1) -
                 SpriteData.getFrameHeight(63, 0);
 
             if (loadStep >= 12) {
@@ -3135,14 +3135,14 @@ final class RaceContext extends BaseScene {
             gfx.fillRect(boxX, boxY + boxW - 1, 144, 1);
             // The border sits one pixel outside the filled box on every side.
             GameScreen
-                .drawBorder(gfx, boxX - 1, boxY - 1, boxX + 145 + 1,
+                .drawStripes(gfx, boxX - 1, boxY - 1, boxX + 145 + 1,
                     boxY + boxW + 1);
 
             engine
                 .drawLabel(gfx, 34, 3, boxX + 72, boxY + 4, 17);
         } else {
             Graphics gfx = graphics;
-            int style = engine.getPanelStyle();
+            int style = engine.getViewIndex();
             int textWidth =
                 GameScreen
                     .getTextWidth(style);
@@ -3150,7 +3150,7 @@ final class RaceContext extends BaseScene {
             int boxX = engine.getHalfWidth() - 72;
             int boxY =
                 engine
-                    .getHalfHeight() - (engine.getFontHeight() >> 1) -
+                    .getHalfHeight() - (engine.getViewYPixels() >> 1) -
                 SpriteData.getFrameHeight(63, 0);
 
             if (loadStep >= 12) {
@@ -3159,17 +3159,17 @@ final class RaceContext extends BaseScene {
             }
 
             engine
-                .drawPanel(gfx, 71, boxX, boxY,
+                .drawViewportAt(gfx, 71, boxX, boxY,
                     3);
 
             int textX = engine.getTextX() + 5;
             int textY = engine.getTextY();
-            int rightX = engine.getTextX() + engine.getPanelWidth() - 5;
+            int rightX = engine.getTextX() + engine.getViewTargetX() - 5;
             engine
                 .drawLabel(gfx,
                     engine
-                        .getMessage(engine
-                            .getCurrentMessageId()),
+                        .getGroupId(engine
+                            .getAnimIndex()),
                     2,
                     engine.getHalfWidth(), textY - 2, 17);
 
@@ -3605,7 +3605,7 @@ final class RaceContext extends BaseScene {
                                     ctx.menuAnimator.play(36, true, false);
                                 }
 
-                                GameScreen.playTone(0, 0);
+                                GameScreen.setButtonStates(0, 0);
                                 break;
                             }
 
@@ -3614,21 +3614,21 @@ final class RaceContext extends BaseScene {
                             // The last-cell check runs again after layoutMenu, so tone 8 also
                             // plays when the new page is already on its last cell.
                             if (ctx.pageIndex == ctx.pageTotal - 1) {
-                                GameScreen.playTone(0, 8);
+                                GameScreen.setButtonStates(0, 8);
                                 break;
                             }
 
-                            GameScreen.playTone(0, 2);
+                            GameScreen.setButtonStates(0, 2);
                             break;
                         }
 
                         ctx.pageIndex++;
                         if (ctx.pageIndex == ctx.pageTotal - 1) {
-                            GameScreen.playTone(0, 8);
+                            GameScreen.setButtonStates(0, 8);
                             break;
                         }
 
-                        GameScreen.playTone(0, 2);
+                        GameScreen.setButtonStates(0, 2);
                     }
                     break;
 
@@ -3678,28 +3678,28 @@ final class RaceContext extends BaseScene {
                                     ctx.menuAnimator.play(36, true, false);
                                 }
 
-                                GameScreen.playTone(0, 0);
+                                GameScreen.setButtonStates(0, 0);
                                 break;
                             }
 
                             ctx.menuIndex++;
                             ctx.layoutMenu();
                             if (ctx.pageIndex == ctx.pageTotal - 1) {
-                                GameScreen.playTone(0, 8);
+                                GameScreen.setButtonStates(0, 8);
                                 break;
                             }
 
-                            GameScreen.playTone(0, 2);
+                            GameScreen.setButtonStates(0, 2);
                             break;
                         }
 
                         ctx.pageIndex++;
                         if (ctx.pageIndex == ctx.pageTotal - 1) {
-                            GameScreen.playTone(0, 8);
+                            GameScreen.setButtonStates(0, 8);
                             break;
                         }
 
-                        GameScreen.playTone(0, 2);
+                        GameScreen.setButtonStates(0, 2);
                     }
                     break;
             }
@@ -3782,14 +3782,14 @@ final class RaceContext extends BaseScene {
      * score is a short, so += narrows silently and wraps past 32767.
      */
     public final void scrollBy(int amount) {
-        int gain = engine.getSpeedFor(amount);
+        int gain = engine.getVehicleCost(amount);
         obstacleHits++;
         score += gain;
         queueJump(gain,
             1);
 
         engine
-            .showFooter(score, footerText);
+            .formatSigned(score, footerText);
         scorePopupTimer = 1530;
     }
 
@@ -4332,7 +4332,7 @@ final class RaceContext extends BaseScene {
 
         for ( int i = 0; i < opponents.length; i++ )
         {
-            Bone carHUD = opponents[ i ].getHud();
+            Bone carHUD = opponents[ i ].getTrackPos();
 
             mapDisplay.addChild( carHUD );
             carHUD.setMarker( 3 );
@@ -4536,14 +4536,14 @@ final class RaceContext extends BaseScene {
                 // At least 20 actors are assumed. Active ones are released so a restart begins
                 // with an empty field.
                 for (i = 0; i < 20; i++) {
-                    if (cars[i].isActive()) {
+                    if (cars[i].isInUse()) {
                         cars[i].release();
                     }
                 }
                 int race = this.raceMode;
-                this.maxTiles = engine.getMaxTiles();
-                this.specialCarLimit = engine.getLevelWidth();
-                this.aiFlags = engine.getAiDifficulty();
+                this.maxTiles = engine.getItemValue();
+                this.specialCarLimit = engine.getCurrentFlagA();
+                this.aiFlags = engine.getCurrentFlagB();
                 int startRow = 26;
                 int nextRow = 23;
                 int exitRow = 25;
@@ -4582,7 +4582,7 @@ final class RaceContext extends BaseScene {
                 this.startLayoutRow = (byte) startRow;
                 this.nextLayoutRow = (byte) nextRow;
                 this.exitLayoutRow = (byte) exitRow;
-                int[] layoutCounts = engine.getOpponentTypes();
+                int[] layoutCounts = engine.getCurrentTriggers();
                 int layouts = layoutCounts.length;
                 // Every car starts 65536 below startDistance.
                 int startY = this.startDistance - 65536;
@@ -4601,8 +4601,8 @@ final class RaceContext extends BaseScene {
                             positions[i] = -1;
                         }
                         // spread the opponents evenly over the grid, in random slot order
-                        int startX = engine.getGridStart();
-                        int endX = engine.getGridEnd();
+                        int startX = engine.getCurrentDelay();
+                        int endX = engine.getCurrentWeight();
                         // Subtraction binds tighter than shift, so the divisor is (layouts - 1) <<
                         // 16 and the first and last opponents land exactly on startX and endX. For
                         // example, a span of 262144 with three opponents gives a step of 131072.
@@ -4627,7 +4627,7 @@ final class RaceContext extends BaseScene {
                         }
                     } else {
                         // A lone opponent gets the grid end rather than a spread position.
-                        positions[0] = engine.getGridEnd();
+                        positions[0] = engine.getCurrentWeight();
                         types[0] = layoutCounts[0];
                     }
 
@@ -4681,7 +4681,7 @@ final class RaceContext extends BaseScene {
                 this.takedowns = 0;
                 GroupNode[] items = this.trackSections;
                 for (i = 0; i < items.length; i++) {
-                    items[i].setSpeed(false);
+                    items[i].setVisible(false);
                 }
                 if (this.raceMode == 3) {
                     // Only mode 3 uses the time limit, scaled by 1000; for example, 90 becomes
@@ -4728,34 +4728,34 @@ final class RaceContext extends BaseScene {
                 this.kills = 0;
                 this.obstacleHits = 0;
                 this.score = 0;
-                this.engine.formatNumber(0, this.footerText);
+                this.engine.formatSigned(0, this.footerText);
                 this.rivalCount = 0;
                 this.resetRun();
                 this.clearEffects();
                 this.clearHud();
 
                 RacerCar player = this.playerCar;
-                this.tileCountX = engine.getTileCount();
+                this.tileCountX = engine.getCameraX();
                 this.frictionCoeff = FixedMath.div(65536, this.tileCountX);
-                this.accelInput = engine.getAcceleration();
-                this.raceTimer = engine.getRaceTime();
-                this.brakeInput = engine.getBraking();
-                // The array needs getLevelCount() >= 2, or the writes to offsets[1] throw. Entries
+                this.accelInput = engine.getCameraY();
+                this.raceTimer = engine.getCameraZ();
+                this.brakeInput = engine.getCameraAngle();
+                // The array needs getCurrentKind() >= 2, or the writes to offsets[1] throw. Entries
                 // from 2 on lag the thresholds by two: for 4 levels the offsets are {0, 0, t0,
                 // t1}.
-                int[] offsets = new int[engine.getLevelCount()];
+                int[] offsets = new int[engine.getCurrentKind()];
                 offsets[0] = 0;
                 offsets[1] = 0;
                 for (i = 2; i < offsets.length; i++) {
-                    offsets[i] = player.getThreshold(i - 2);
+                    offsets[i] = player.getBoundAt(i - 2);
                 }
                 this.levelOffsets = offsets;
                 // Each step is the reciprocal of a band width, threshold(i) - offsets[i]. With 4
                 // levels these are 1/t0, 1/t1, 1/(t2 - t0) and 1/(t3 - t1). A threshold equal to
                 // its offset would make the divisor zero.
-                int[] steps = new int[engine.getLevelCount()];
+                int[] steps = new int[engine.getCurrentKind()];
                 for (i = 0; i < steps.length; i++) {
-                    steps[i] = FixedMath.div(65536, player.getThreshold(i) - this.levelOffsets[i]);
+                    steps[i] = FixedMath.div(65536, player.getBoundAt(i) - this.levelOffsets[i]);
                 }
                 this.thresholdsStep = steps;
                 this.updateCamera(0);
@@ -4767,7 +4767,7 @@ final class RaceContext extends BaseScene {
                 for (i = 0; i < this.actors.length; i++) {
                     RacerCar car = this.actors[this.actors.length - i - 1];
                     this.allCars[i] = car;
-                    if (this.opponents != null && car.isOpponent()) {
+                    if (this.opponents != null && car.isSettled()) {
                         this.opponents[hazardCount] = car;
                         hazardCount++;
                     }
@@ -4791,16 +4791,16 @@ final class RaceContext extends BaseScene {
                 this.setFlags(-1);
                 this.selectView(0);
                 this.resetState();
-                this.playerCar.resetPosition();
+                this.playerCar.resetTilt();
                 this.updateHud(0);
                 this.refreshScene();
-                GameScreen.flushLayout();
+                GameScreen.setStateBlack();
                 // This re-enters setState, so state 1 always ends in state 3: phase is 3 once this
                 // returns, and the lines after it run after state 3's soft keys, flags and layout
                 // are set up.
                 this.setState(3);
                 System.out.println("AAAAAAAAAAAAAAAAAAAAAAAA");
-                engine.setSoundState(0);
+                engine.onComboB(0);
                 break;
             }
             case 2:
@@ -4881,14 +4881,14 @@ final class RaceContext extends BaseScene {
                 }
             }
             case 12:
-                GameScreen.requestRepaint();
+                GameScreen.setStateWhite();
                 break;
             case 13:
                 // The list holds two extra entries beyond the layout rows.
                 i = 2 + this.levelLayouts.length;
                 this.engine.layoutGrid(true, 145, i, 1);
                 GameScreen.setButtonStates(0, 2);
-                this.engine.setSelection(5);
+                this.engine.scrollList(5);
                 break;
             case 14:
                 engine.layoutMenuLine(85, 1, 145);
@@ -4931,33 +4931,33 @@ final class RaceContext extends BaseScene {
                         i++;
                     }
                 }
-                this.engine.setBusy(true);
-                // Only track indices 0 to 7 select an action table. Any other value leaves
+                this.engine.setRunning(true);
+                // Only race modes 0 to 7 select an action table. Any other value leaves
                 // actionCodes unchanged.
-                switch (this.engine.getTrackIndex()) {
+                switch (this.engine.getRaceMode()) {
                     case 0:
-                        this.actionCodes = GameScreen.trackActions0;
+                        this.actionCodes = GameScreen.iconSetA;
                         break;
                     case 1:
-                        this.actionCodes = GameScreen.trackActions1;
+                        this.actionCodes = GameScreen.iconSetB;
                         break;
                     case 2:
-                        this.actionCodes = GameScreen.trackActions2;
+                        this.actionCodes = GameScreen.iconSetC;
                         break;
                     case 3:
-                        this.actionCodes = GameScreen.trackActions3;
+                        this.actionCodes = GameScreen.iconSetD;
                         break;
                     case 4:
-                        this.actionCodes = GameScreen.trackActions4;
+                        this.actionCodes = GameScreen.iconSetE;
                         break;
                     case 5:
-                        this.actionCodes = GameScreen.trackActions5;
+                        this.actionCodes = GameScreen.iconSetF;
                         break;
                     case 6:
-                        this.actionCodes = GameScreen.trackActions6;
+                        this.actionCodes = GameScreen.iconSetG;
                         break;
                     case 7:
-                        this.actionCodes = GameScreen.trackActions7;
+                        this.actionCodes = GameScreen.iconSetH;
                         break;
                     default:
                         break;
@@ -4965,10 +4965,10 @@ final class RaceContext extends BaseScene {
                 if (this.actionCodes != null) {
                     CompactString[] buffers = new CompactString[this.actionCodes.length];
 
-                    int level = engine.getProgressFlags();
-                    int numCheckpoints = GameScreen.checkpointCountOf(level);
-                    int numPowerups = GameScreen.powerupCountOf(level);
-                    int armourCount = GameScreen.armourCountOf(level);
+                    int level = engine.getSelectedIndex();
+                    int numCheckpoints = GameScreen.getBestDistance(level);
+                    int numPowerups = GameScreen.getBestLap(level);
+                    int armourCount = GameScreen.getBestSpeed(level);
                     i = 0;
                     while (i < buffers.length) {
                         buffers[i] = GameScreen.obtainBuffer();
@@ -4977,41 +4977,41 @@ final class RaceContext extends BaseScene {
                         switch (this.actionCodes[i]) {
                             case 72:
                                 if (numCheckpoints > 0) {
-                                    engine.formatPadded(numCheckpoints, 1, buffers[i]);
+                                    engine.formatTime(numCheckpoints, 1, buffers[i]);
                                 } else {
-                                    engine.loadString(buffers[i], 78);
+                                    engine.setText(buffers[i], 78);
                                 }
                                 break;
                             case 73:
                             case 77:
                                 if (numPowerups > 0) {
-                                    engine.formatPadded(numPowerups, 1, buffers[i]);
+                                    engine.formatTime(numPowerups, 1, buffers[i]);
                                 } else {
-                                    engine.loadString(buffers[i], 78);
+                                    engine.setText(buffers[i], 78);
                                 }
                                 // Codes 73, 75, 76 and 77 all show the power-up count, each in its
                                 // own format: padded, as a time, or as a plain number.
                                 break;
                             case 74:
                                 if (armourCount > 0) {
-                                    engine.setText(buffers[i], "");
+                                    engine.setTextString(buffers[i], "");
                                     engine.formatPlain(buffers[i], armourCount);
                                 } else {
-                                    engine.loadString(buffers[i], 78);
+                                    engine.setText(buffers[i], 78);
                                 }
                                 break;
                             case 75:
                                 if (numPowerups > 0) {
-                                    engine.formatTime(numPowerups, false, buffers[i]);
+                                    engine.formatNumber(numPowerups, false, buffers[i]);
                                 } else {
-                                    engine.loadString(buffers[i], 78);
+                                    engine.setText(buffers[i], 78);
                                 }
                                 break;
                             case 76:
                                 if (numPowerups > 0) {
-                                    engine.formatNumber(numPowerups, buffers[i]);
+                                    engine.formatSigned(numPowerups, buffers[i]);
                                 } else {
-                                    engine.loadString(buffers[i], 78);
+                                    engine.setText(buffers[i], 78);
                                 }
                                 break;
                             default:
@@ -5025,13 +5025,13 @@ final class RaceContext extends BaseScene {
                 if (this.raceMode == 8) {
                     engine.layoutGrid(true, 145, 0, 1);
                 } else {
-                    // Outside mode 8 this reads actionCodes.length, so a track index from 0 to 7
+                    // Outside mode 8 this reads actionCodes.length, so a race mode from 0 to 7
                     // must have set actionCodes on this or an earlier entry. An index outside that
                     // range keeps whatever array was there before.
                     i = 3 + this.actionCodes.length;
                     engine.layoutGrid(true, 145, i, 1);
                 }
-                GameScreen.flushLayout();
+                GameScreen.setStateBlack();
                 break;
             }
             default:
@@ -5041,7 +5041,7 @@ final class RaceContext extends BaseScene {
 
     private void setSubState(int subState) {
         this.pendingState = subState;
-        GameScreen.requestRepaint();
+        GameScreen.setStateWhite();
     }
 
     private final void updateState() {
@@ -5053,7 +5053,7 @@ final class RaceContext extends BaseScene {
                 } else {
                     this.setState(2);
                 }
-                this.engine.setSoundState(0);
+                this.engine.onComboB(0);
                 break;
             case 2:
 
@@ -5070,7 +5070,7 @@ final class RaceContext extends BaseScene {
                 // Row 0 is shown only when hints or the tutorial are on. Modes 8 and 3 skip state
                 // 5 and go straight to 6.
                 short[][] website = getSpriteRows(0);
-                if (website != null && (this.engine.isHintsEnabled() || this.engine.isTutorialEnabled())) {
+                if (website != null && (this.engine.isSplitMode() || this.engine.getRaceMode() == 8)) {
                     this.setState(4);
                 } else if (this.raceMode != 8 && this.raceMode != 3) {
                     this.setState(5);
@@ -5154,7 +5154,7 @@ final class RaceContext extends BaseScene {
                 break;
             case 13:
 
-                if (!this.engine.isHintsEnabled() && !this.engine.isTutorialEnabled()) {
+                if (!this.engine.isSplitMode() && this.engine.getRaceMode() != 8) {
                     this.setSubState(15);
                 } else {
                     this.setState(11);
@@ -5185,8 +5185,8 @@ final class RaceContext extends BaseScene {
         switch (newMove) {
             case 0:
 
-                engine.setSoundState(0);
-                this.engine.getSoundPlayer().stop();
+                engine.onComboB(0);
+                this.engine.getCanvasController().stopAll();
                 GameScreen.setButtonStates(1, 0);
                 // The blink phase is kept in the low bits alongside the 0x60000 flags.
                 this.setFlags(0x60000 | this.blinkBits);
@@ -5238,7 +5238,7 @@ final class RaceContext extends BaseScene {
 
     private final void loadMenu(short[][] menu) {
         if (this.menuAnimator == null) {
-            this.menuAnimator = SpriteData.newAnimation();
+            this.menuAnimator = SpriteData.newAnimator();
         }
         this.menuData = menu;
         this.menuIndex = 0;
@@ -5326,7 +5326,7 @@ final class RaceContext extends BaseScene {
                 break;
             // Relies on guideCar having been created by changeState(6) before this runs.
             case 6:
-                this.guideCar.enterStateSix();
+                this.guideCar.beginExit();
                 break;
             case 2:
             case 4:
@@ -5472,12 +5472,12 @@ final class RaceContext extends BaseScene {
         boolean wide = gameScreen.isSplitMode();
         int block;
         // States 3 and 6 show the raw block. State 2 adds the traffic delay once a lap has
-        // started, and uses the delay alone while spinning.
+        // started, and uses the delay alone once the car has finished.
         if (i != 3 && i != 6) {
             if (i == 2) {
                 if (racerCar.getLap() == 0) {
                     block = racerCar.getBlock();
-                } else if (!racerCar.isSpinning()) {
+                } else if (!racerCar.hasFlag(65536)) {
                     block = racerCar.getTrafficDelay() + racerCar.getBlock();
                 } else {
                     block = racerCar.getTrafficDelay();
@@ -5495,7 +5495,7 @@ final class RaceContext extends BaseScene {
         int distance = this.bestLapTime;
         // When paramBoolean is false, the cursor row, if shown, reads 0.
         if (paramBoolean)
-            cursorIndex = gameScreen.indexOf(gameScreen.getAnimIndex(), gameScreen.getFrameIndex());
+            cursorIndex = gameScreen.getCellValue(gameScreen.getAnimIndex(), gameScreen.getFrameIndex());
         int[][] stats;
         switch (i) {
             case 0:
@@ -5586,15 +5586,15 @@ final class RaceContext extends BaseScene {
         }
         this.listSelection = s1;
         this.levelLayouts = stats;
-        // The second isWide() call repeats the check made into wide above.
+        // The second isSplitMode() call repeats the check made into wide above.
         if (paramBoolean && gameScreen.isSplitMode()) {
             byte cursorX = gameScreen.getAnimIndex();
             byte cursorY = gameScreen.getFrameIndex();
-            GameScreen.addMoney(gameScreen.indexOf(cursorX, cursorY));
+            GameScreen.addMoney(gameScreen.getCellValue(cursorX, cursorY));
             if (i == 7) {
                 if (!GameScreen.isComboDone(cursorX, cursorY))
                     this.goalReached = true;
-                gameScreen.clearHold(cursorX);
+                gameScreen.clearPending(cursorX);
             }
             // Held state is read before and after markComboDone. recordBroken is set only when
             // marking the combo turns the hold on.
