@@ -47,10 +47,12 @@ final class MenuScene extends BaseScene {
      * from the race's pause menu.
      */
     public final void setMode(int mode) {
+        SoundManager sound = engine.getCanvasController();
+        // The race closes the player when it ends, so it is opened again on every entry.
+        sound.open(0);
+        sound.select(0);
         if (mode == -1) {
-            SoundManager sound = engine.getCanvasController();
             sound.setEnabled(GameScreen.isSoundFlagOn());
-            sound.open(0);
             GameScreen.setAmbientLevel(394758);
             GameScreen.setStateWhite();
             for (int i = 0; GameScreen.stageTable[i << 1] != -1L; ++i) {
@@ -59,7 +61,6 @@ final class MenuScene extends BaseScene {
                 }
             }
         }
-        engine.getCanvasController().select(0);
         showList(MAIN, -1, MAIN_ITEMS);
         switch (mode) {
             case 6:
