@@ -1,10 +1,12 @@
 package unnamed;
 
 /**
- * Maps the ids stored in the shop items of resource 32 (/ag) to item codes.
+ * Maps the ids stored in the items of resource 32 (/ag), one for each RacerCar type, to the model
+ * codes of the objects on the track.
  */
 public interface Collidable {
 
     short[] collisionCodes = {
+        1286
     };
 }

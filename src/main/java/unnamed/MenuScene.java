@@ -427,6 +427,8 @@ final class MenuScene extends BaseScene {
     private void startRace(int mode, int group, int cell, int track) {
         engine.setCurrentIndex(car);
         engine.setSelectedIndex(track);
+        // The lap count of the track's record.
+        engine.setPlayerSlot(engine.getItemValue());
         engine.setPose(mode, group, cell);
         GameScreen.setOverlay(false);
         engine.onQuit(0);

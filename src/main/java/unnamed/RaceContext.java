@@ -403,6 +403,10 @@ final class RaceContext extends BaseScene {
     return this.superBoost;
   }
 
+  public final boolean isBoosting() {
+    return this.dragMode;
+  }
+
   // True when the given side bit (1 or 2) is set and the other one is not.
   public final boolean hasFlag(int flag) {
     int other = flag == 1 ? 2 : 1;
@@ -486,7 +490,7 @@ final class RaceContext extends BaseScene {
     GameScreen.setAmbientLevel(394758);
   }
 
-  public final void restart(int mode) {
+  public final void setMode(int mode) {
     this.setMoveState(0);
     this.setState(0);
   }
@@ -682,7 +686,7 @@ final class RaceContext extends BaseScene {
    * All sound is stopped in every case. moveState only changes from 0 to 1, and only in phases 3,
    * 5, 6, 8 and 9.
    */
-  public final void suspend() {
+  public final void stop() {
     this.engine.getCanvasController().stopAll();
     if (this.moveState == 0
         && (this.phase == 6
@@ -694,7 +698,7 @@ final class RaceContext extends BaseScene {
     }
   }
 
-  public final void resetInput() {
+  public final void start() {
     this.setFlags(-1);
     this.advance(0);
     // Only a run still in phase 0 is restarted, and not when the last mode was 12.
@@ -708,7 +712,7 @@ final class RaceContext extends BaseScene {
    * Resource groups 2, 1 and 5 are released before the player and text buffers. The screen is
    * marked as not running only after everything is released.
    */
-  public final void shutdown() {
+  public final void reset() {
     GameScreen screen;
     (screen = this.engine).getResources().release(2);
     screen.getResources().release(1);
@@ -1142,7 +1146,7 @@ final class RaceContext extends BaseScene {
                             }
                             case 9:
                                 this.introAnimator = SpriteData.newAnimator();
-                                this.initControls();
+                                this.buildShapes();
                                 this.state = 95;
                                 this.loadStep++;
                                 break;
@@ -1379,14 +1383,14 @@ final class RaceContext extends BaseScene {
                     this.updateEffects(dt);
                 }
                 this.updateCamera(dt);
-                this.checkSegments();
+                this.updateVisibility();
                 if (this.phase == 10)
                 {
-                    // While powerTicks is positive, only updateFinish runs, and eventDragging is
-                    // not acted on.
+                    // While powerTicks is positive, only the message timer runs down, and
+                    // eventDragging is not acted on.
                     if (this.powerTicks > 0)
                     {
-                        this.updateFinish(dt);
+                        this.reduceReload(dt);
                         break;
                     }
                     if (this.eventDragging)
@@ -1644,7 +1648,7 @@ final class RaceContext extends BaseScene {
     /**
      * Starts the event sequence with the given id.
      */
-    private void handleEvent(int eventId) {
+    private void showLayout(int eventId) {
 
         // Events 17 and 19 only start a recovery. Events 31 and 33 use volume 77 (0x4d) instead of
         // 128.
@@ -1741,14 +1745,14 @@ final class RaceContext extends BaseScene {
         followPosition = -1;
     }
 
-    private void tick(int frames) {
+    private void updateEffects(int frames) {
 
-        // A frozen player car skips its sprite, view and state update, but the sequence still
-        // advances.
+        // A frozen player car skips its sprite, view and section visibility update, but the
+        // sequence still advances.
         if (!playerCar.isFrozen()) {
             playerCar.move(frames);
             updateView(frames);
-            updateState();
+            updateVisibility();
         }
         SequencePlayer player = this.eventPlayer;
 
@@ -1834,6 +1838,80 @@ final class RaceContext extends BaseScene {
             return;
         }
         popHold();
+    }
+
+    /**
+     * An event sequence has played out: the intro leads on to the race, and the closing sequence
+     * of phases 8 and 9 to the fade before the results. Events during the race change no phase.
+     */
+    private void popHold() {
+        if (phase == 3) {
+            updateState();
+        } else if (phase == 8 || phase == 9) {
+            setState(12);
+        }
+    }
+
+    /**
+     * Update of phases 5 and 6. In phase 5 the countdown plays while the cars wait on the grid; in
+     * phase 6 the cars run and are ranked, a boost started with the boost key drains boostLevel,
+     * and a result that updateActors set ends the race once the last lap's banner has gone.
+     */
+    private void updateOverlay(int frames) {
+        if (phase == 5) {
+            introAnimator.advance(frames);
+            forwardToActiveCars(frames);
+            if (!introAnimator.playing) {
+                updateState();
+            }
+        } else {
+            if (playerCar.isStunned()) {
+                playerCar.setBoosting(true);
+                boostLevel -= frames << 11;
+                if (boostLevel <= 0) {
+                    boostLevel = 0;
+                    playerCar.setStunned(false);
+                }
+            }
+            // A drift counts its hold time, which fireShot pays out, and frees the steering keys
+            // once countdownLeft has run down.
+            if (hasTimeWarning) {
+                countdownLeft -= frames;
+                heldTicks += frames << 12;
+            }
+            updateActors(frames);
+            if (opponents != null) {
+                sortByPosition();
+            }
+            reduceReload(frames);
+            if (phase == 6 && raceResult != 0 && lapBannerTimer <= 0) {
+                updateState();
+            }
+        }
+        if (autoPilot) {
+            updateEffects(frames);
+        }
+        updateCamera(frames);
+        updateVisibility();
+        updateHud();
+    }
+
+    /**
+     * Places every racer's marker on the overview map and moves the map so that the player, whose
+     * own marker is hidden, sits in the middle of its clip square.
+     */
+    private void updateHud() {
+        RacerCar[] cars = actors;
+        for (int i = 0; i < cars.length; i++) {
+            if (cars[i].isInUse() && cars[i] != playerCar) {
+                cars[i].renderLabel();
+            }
+        }
+        AffineMatrix matrix = mapTransform;
+        matrix.reset();
+        matrix.translate(mapOffsetA + (mapClipSize >> 1) << 16, mapOffsetB + (mapClipSize >> 1) << 16);
+        matrix.translate(-playerCar.getX(), -playerCar.getZ());
+        mapDisplay.updateTransform(matrix);
     }
 
     /**
@@ -2543,17 +2621,16 @@ final class RaceContext extends BaseScene {
                           }
                       }
                       // The shown lap is clamped to 1..lapCount: lap -1 shows 1, and with lapCount
-                      // 3 a lap of 5 shows 3. Shown lap 1 only plays a tone and skips all the lap
-                      // bookkeeping below.
+                      // 3 a lap of 5 shows 3. Lap 0 is the start line and skips all the lap
+                      // bookkeeping below; the clamped lap cannot tell it from the finish of a
+                      // one-lap race.
                       int shownLap = lapValue + 1;
                       if (shownLap == 0) {
                           shownLap = 1;
                       } else if (shownLap > lapCount) {
                           shownLap = lapCount;
                       }
-                      if (shownLap == 1) {
-                          GameScreen.setButtonStates(0, 28);
-                      } else {
+                      if (lapValue != 0) {
                           // Modes 0 and 2 add the block time only after lap 0. Other modes add it
                           // on every counted lap.
                           if (mode != 0 && mode != 2 || lapValue > 0) {
@@ -3197,6 +3274,144 @@ final class RaceContext extends BaseScene {
                 rowCursor += textWidth;
             }
         }
+    }
+
+    /**
+     * Paints the current phase: the loading bar and then the briefing, the 3D view with the race
+     * HUD, the message banner, the result list and the retry question, and over any of them the
+     * pause menu. The HUD parts follow the redraw bits that advance sets for the phase.
+     */
+    public final void paint(Graphics g) {
+        GameScreen screen = engine;
+        int halfWidth = screen.getHalfWidth();
+        int lineHeight = GameScreen.getTextWidth(1);
+        CompactString text = GameScreen.obtainBuffer();
+        switch (phase) {
+            case 0:
+            case 2:
+                // While loading, state is the progress in percent.
+                if (state < 100) {
+                    screen.drawCentered(g, state);
+                } else {
+                    paintPanel(g);
+                }
+                break;
+            case 13:
+            case 14:
+                SpriteData.setPaletteColor(g, 0);
+                g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+                if (phase == 14) {
+                    drawLabel(g, listSelection);
+                    break;
+                }
+                screen.drawViewport(g, listSelection, halfWidth, screen.getHalfHeight(), 3);
+                int rowY = screen.getTextY();
+                for (int i = 0; i < levelLayouts.length; i++) {
+                    int[] row = levelLayouts[i];
+                    screen.drawLabel(g, row[0], 1, screen.getTextX() + 5, rowY, 20);
+                    if (row[0] == 154 || row[0] == 72) {
+                        screen.formatTime(row[1], 1, text);
+                    } else if (row[0] == 152) {
+                        screen.formatSigned(row[1], text);
+                    } else {
+                        screen.formatNumber(row[1], false, text);
+                    }
+                    GameScreen.drawText(text, 1, screen.getTextX() + screen.getViewTargetX() - 5, rowY, 24);
+                    rowY += lineHeight;
+                }
+                break;
+            case 15:
+                break;
+            default: {
+                // The screen is kept between frames, so the HUD is drawn on a cleared one.
+                SpriteData.setPaletteColor(g, 0);
+                g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+                paintScene(g);
+                drawGauge(g);
+                RacerCar car = playerCar;
+                if (phase == 5) {
+                    introAnimator.draw(g, halfWidth, viewHeight >> 1);
+                }
+                if (hasFlags(1)) {
+                    screen.formatTime(car.getTrafficDelay() + car.getBlock(), 1, text);
+                    GameScreen.drawText(text, 1, halfWidth, 2, 17);
+                }
+                // Bit 256 shows the lap and bit 512 the place; mode 0 switches between them.
+                if (hasFlags(256) || hasFlags(512)) {
+                    int shown = hasFlags(256) ? Math.max(1, Math.min(car.getLap() + 1, lapCount)) : car.getStartGrid() + 1;
+                    screen.formatNumber(shown, false, text);
+                    GameScreen.appendString(text, "/");
+                    screen.formatPlain(text, hasFlags(256) ? lapCount : opponents == null ? 1 : opponents.length);
+                    GameScreen.drawText(text, 1, viewWidth - 4, 2, 24);
+                }
+                if (hasFlags(4)) {
+                    screen.formatNumber(car.getSpeed() >> 12, false, text);
+                    GameScreen.drawText(text, 3, viewWidth - 4, viewHeight - 2, 40);
+                    g.setClip(mapOffsetA, mapOffsetB, mapClipSize, mapClipSize);
+                    paintModel(g);
+                    g.setClip(0, 0, screen.getWidth(), screen.getHeight());
+                }
+                if (hasFlags(2)) {
+                    statusBar.draw(g, infoX, infoY);
+                }
+                if (raceMode == 4 && scorePopupTimer > 0) {
+                    GameScreen.drawText(footerText, 3, halfWidth, infoY, 17);
+                }
+                if (lapBannerTimer > 0) {
+                    screen.formatTime(lastLapTime, 1, text);
+                    GameScreen.drawText(text, 3, halfWidth, viewHeight >> 2, 17);
+                }
+                if (commandTimer > 0) {
+                    GameScreen.drawText(cmdBuffer, 1, halfWidth, viewHeight >> 1, 17);
+                }
+                // The tutorial hint slides down from above the top edge.
+                if (hasFlags(1 << 19) && activeText != -1) {
+                    SpriteData.setPaletteColor(g, 115);
+                    g.fillRect(0, hintOffset >> 16, viewWidth, 35);
+                    GameScreen.drawSlot(0, 1, halfWidth, (hintOffset >> 16) + 2, 17);
+                }
+                // Phase 11 without texts only waits for its fade to the hand-off.
+                if ((phase == 4 || phase == 7 || phase == 11) && pendingState == -1) {
+                    int x = bannerX >> 16;
+                    int y = bannerY >> 16;
+                    SpriteData.setPaletteColor(g, 115);
+                    g.fillRect(x, y, screen.getWidth(), itemHeight);
+                    menuAnimator.draw(g, x, y);
+                    GameScreen.drawClippedLines(1, x + SpriteData.getFrameWidth(bannerAnimation, 0) + 4, y + 2, 20, pageIndex * linesPerPage, linesPerPage);
+                }
+                break;
+            }
+        }
+        if (moveState != 0) {
+            screen.drawFadeOverlay(g, true);
+            switch (moveState) {
+                case 1:
+                case 4: {
+                    short[] items = moveState == 1 ? menuItems : menuItemsB;
+                    screen.drawViewport(g, moveState == 1 ? -1 : 22, halfWidth, screen.getHalfHeight(), 3);
+                    int rowY = screen.getTextY();
+                    for (int i = 0; i < items.length; i++) {
+                        screen.drawLabel(g, items[i], i == cursorIndex ? 3 : 1, halfWidth, rowY, 17);
+                        // The three switches show ON (65) or OFF (66).
+                        if (items[i] >= 60 && items[i] <= 62) {
+                            boolean on = items[i] == 60 ? screen.getCanvasController().isEnabled() : items[i] == 61 ? GameScreen.isVibrateOn() : GameScreen.isMusicOn();
+                            screen.drawLabel(g, on ? 65 : 66, 1, screen.getTextX() + screen.getViewTargetX() - 5, rowY, 24);
+                        }
+                        rowY += lineHeight;
+                    }
+                    break;
+                }
+                case 2:
+                case 3:
+                    screen.drawGridView(g);
+                    break;
+                default:
+                    drawLabel(g, menuItems[cursorIndex]);
+                    break;
+            }
+        }
+        GameScreen.releaseBuffer(text);
+        screen.drawSideIcons(g);
     }
 
     /**
@@ -4484,7 +4699,7 @@ final class RaceContext extends BaseScene {
         }
     }
 
-    private void beginFade()
+    public final void beginFade()
     {
         dragMode = false;
         fadeTicks = 0;
@@ -4792,14 +5007,13 @@ final class RaceContext extends BaseScene {
                 this.selectView(0);
                 this.resetState();
                 this.playerCar.resetTilt();
-                this.updateHud(0);
-                this.refreshScene();
+                this.updateHud();
+                this.sortByPriority();
                 GameScreen.setStateBlack();
                 // This re-enters setState, so state 1 always ends in state 3: phase is 3 once this
                 // returns, and the lines after it run after state 3's soft keys, flags and layout
                 // are set up.
                 this.setState(3);
-                System.out.println("AAAAAAAAAAAAAAAAAAAAAAAA");
                 engine.onComboB(0);
                 break;
             }
@@ -5042,6 +5256,45 @@ final class RaceContext extends BaseScene {
     private void setSubState(int subState) {
         this.pendingState = subState;
         GameScreen.setStateWhite();
+    }
+
+    /**
+     * Clears what a run leaves behind and state 1 does not set again: the lap banner, the boost of
+     * a drift and the drift's hold time.
+     */
+    private void resetRun() {
+        this.lapBannerTimer = 0;
+        this.superBoost = false;
+        this.heldTicks = 0;
+    }
+
+    /**
+     * Ends the popup, the pickup cooldown and any lock-on of the previous run.
+     */
+    private void clearEffects() {
+        this.popupState = 0;
+        this.powerTicks = 0;
+        this.effectCooldown = 0;
+        this.clearTarget();
+    }
+
+    private void clearHud() {
+        this.cmdBuffer.setLength(0);
+        this.scorePopupTimer = 0;
+    }
+
+    /**
+     * Stops the event sequence of the previous run, so that neither the camera nor popHold acts on
+     * it.
+     */
+    private void resetEvents() {
+        this.eventPlayer.stop(false);
+        this.phaseDelay = 0;
+        this.chaseTarget = null;
+    }
+
+    private void selectView(int view) {
+        this.lastInput = (byte) view;
     }
 
     private final void updateState() {

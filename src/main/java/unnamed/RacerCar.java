@@ -235,26 +235,29 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
 
     public final void setBraking(boolean pBraking) {
         if (pBraking) {
-            setFlag(512);
-            return;
-        }
-        clearFlag(512);
-    }
-
-    public final boolean isBraking() {
-        return hasFlag(512);
-    }
-
-    public final void setSkidding(boolean pSkidding) {
-        if (pSkidding) {
             setFlag(1024);
             return;
         }
         clearFlag(1024);
     }
 
-    public final boolean isSkidding() {
+    public final boolean isBraking() {
         return hasFlag(1024);
+    }
+
+    /**
+     * Flag 512 is the throttle that advance reads; setBraking sets the brake, flag 1024.
+     */
+    public final void setSkidding(boolean pSkidding) {
+        if (pSkidding) {
+            setFlag(512);
+            return;
+        }
+        clearFlag(512);
+    }
+
+    public final boolean isSkidding() {
+        return hasFlag(512);
     }
 
     public final void setLateralSpeed(int pValue) {
@@ -320,11 +323,12 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         flags |= 0x8000000;
     }
 
-    /**
-     * The argument is ignored; this always sets the flag.
-     */
     public final void setStunned(boolean pStunned) {
-        setFlag(16384);
+        if (pStunned) {
+            setFlag(16384);
+            return;
+        }
+        clearFlag(16384);
     }
 
     public final boolean isStunned() {
@@ -582,7 +586,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         lifeTime = 0;
         sprite = null;
         sprites = null;
-        track = pContext.getTrack();
+        track = pContext.getTrackData();
         trackIndex = track.allocSlot();
         position = new int[3];
         velocity = new int[3];
@@ -661,7 +665,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         offsetX = 0;
         respawnTimer = 0;
         resetBounds();
-        target = context.getPlayer();
+        target = context.getTarget();
         switch (pType) {
             case 0:
                 setFlag(65);
@@ -802,12 +806,12 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         // The counter chosen here must match the one release decrements.
         if (type != 6 && type != 7) {
             if (type == 10) {
-                context.addJumper();
+                context.increaseBoostTimer();
             } else if (isSettled()) {
-                context.addRacer();
+                context.increaseAnimLocks();
             }
         } else {
-            context.addAccelerator();
+            context.increaseHoldCount();
         }
         return true;
     }
@@ -949,7 +953,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         int lHalfHigh = highBound >> 1;
         int lAngle = getSlideAngle();
         if (isPlayer()) {
-            lAngle += context.getOuterBoundX();
+            lAngle += context.getTileOriginY();
         }
         lAngle = Math.abs(lAngle);
         int lScale = 65536;
@@ -977,7 +981,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         int lHalfHigh = highBound >> 1;
         int lAngle = getSlideAngle();
         if (isPlayer()) {
-            lAngle += context.getOuterBoundX();
+            lAngle += context.getTileOriginY();
         }
         lAngle = Math.abs(lAngle);
         int lCos = FixedMath.cos(lAngle);
@@ -999,12 +1003,12 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         }
         if (type != 6 && type != 7) {
             if (type == 10) {
-                context.removeJumper();
+                context.decreaseBoostTimer();
             } else if (isSettled()) {
-                context.removeRacer();
+                context.decreaseAnimLocks();
             }
         } else {
-            context.removeAccelerator();
+            context.decreaseHoldCount();
         }
         type = -1;
         state = 0;
@@ -1070,8 +1074,8 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 }
                 // Moving past ±72089 (off the road) ends a boost or lock.
                 if ((lateral < -72089 || lateral > 72089)
-                    && (lRaceContext.isLocked() || lRaceContext.isBoosting())) {
-                    lRaceContext.endBoost();
+                    && (lRaceContext.isActive() || lRaceContext.isBoosting())) {
+                    lRaceContext.beginFade();
                 }
                 break;
             }
@@ -1134,7 +1138,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 // rubber-band factor.
                 boolean lTurnSteer = lDistFactor > 0 && lAbsDist < turnDamping
                     || lDistFactor < 0 && lAbsDist < dragMin
-                    || context.getType() == 6 && lDistFactor < 0;
+                    || context.getRaceMode() == 6 && lDistFactor < 0;
                 int lBlendFactor;
                 if (lTurnSteer) {
                     lBlendFactor = 0;
@@ -1214,7 +1218,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                     break;
                 }
                 if (hasFlag(8192)) {
-                    int lBlinkFrame = context.getBlinkFrame();
+                    int lBlinkFrame = context.getTimerValue();
                     sprites[14].animate(lBlinkFrame);
                     sprites[15].animate(lBlinkFrame);
                     boostTimer -= pTimeStep;
@@ -1360,7 +1364,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                                     break;
                                 }
                                 setState((short) 3);
-                                context.onChargeEnd();
+                                context.clearTarget();
                                 break;
                             case 6:
                                 if (lacksFlag(262144)) {
@@ -1500,7 +1504,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 int lAccel = gearAccel;
                 int lTopSpeed = upperDist;
                 if (hasFlag(8192)) {
-                    if (context.isSuperBoosting()) {
+                    if (context.isDead()) {
                         // Boosting multiplies acceleration by 3 and top speed by 78643/65536; a
                         // non-super boost scales both by getBoostScale.
                         lAccel = FixedMath.mul(gearAccel, 196608);
@@ -1955,8 +1959,8 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         if (isPlayer()) {
             int lTiltSpeed = tiltSpeed;
             int lCurve = getSideSign();
-            boolean cLeft = context.isKeyDown(1);
-            boolean cRight = context.isKeyDown(2);
+            boolean cLeft = context.hasFlag(1);
+            boolean cRight = context.hasFlag(2);
             int lTargetTilt = 0;
             int lTilt = tilt;
             if (speed > 0) {
@@ -1998,7 +2002,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
             }
             tilt = lTilt;
         }
-        if (!context.isLocked() && !target.hasFlag(262144)) {
+        if (!context.isActive() && !target.hasFlag(262144)) {
             boolean c = false;
             if (hasFlag(1) && type != 0) {
                 if (speed > 368640 && direction == 0) {
@@ -2011,7 +2015,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 // The overtake event fires for straight-driving movers above 368640 that are
                 // 0–262144 ahead of the target and within 26214 laterally.
                 if (pos > 0 && pos < 262144 && oX < 26214) {
-                    context.onOvertake(this);
+                    context.start(this);
                 }
             }
         }
@@ -2317,7 +2321,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         boostTimer = 196608;
         clearFlag(8192);
         if (isPlayer()) {
-            context.onBoostEnd();
+            context.checkFinish();
         }
     }
 
@@ -2380,7 +2384,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 // Flag 2097152 makes sure the car is added to the pursuers only once, however
                 // often state 3 is entered; startAction removes it on a crash.
                 if (lacksFlag(2097152)) {
-                    context.addPursuer(this);
+                    context.addSprite(this);
                 }
                 setFlag(2097152);
                 recoverTimer = 7000;
@@ -2503,10 +2507,10 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 lajVal = 1800;
                 if (hasFlag(4)) {
                     if (hasFlag(2097152)) {
-                        context.removePursuer(this);
+                        context.removeSprite(this);
                     }
                     clearFlag(2097152);
-                    context.onCrash(this);
+                    context.showLabel(this);
                 }
                 break;
             default:
@@ -2569,7 +2573,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         switch (type) {
             case 0:
                 if (context.isBoosting()) {
-                    context.endBoost();
+                    context.beginFade();
                 }
                 break;
             case 3:
@@ -2587,8 +2591,8 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
             case 9:
                 // In context type 4 hitting a traffic car counts as an obstacle hit, but not when
                 // the car is already stopping (state 6 or 7).
-                if (context.getType() == 4 && state != 6 && state != 7) {
-                    context.onObstacleHit(type);
+                if (context.getRaceMode() == 4 && state != 6 && state != 7) {
+                    context.scrollBy(type);
                 }
                 targetSpeed = 0;
                 accel = 655360;
@@ -2776,7 +2780,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
     }
 
     public final int getSurfaceValue() {
-        return track.getMode(trackIndex);
+        return track.getTarget(trackIndex);
     }
 
     public final void setTrackPosition(int pTrackPos) {

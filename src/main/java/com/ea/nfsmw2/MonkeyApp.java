@@ -25,9 +25,11 @@ public final class MonkeyApp extends MIDlet {
     public final void startApp() {
         GameScreen gamescreen = gameScreen;
         // Full-screen mode is set both before and after the screen becomes current, so it is
-        // applied either way.
+        // applied either way. A screen that is current already is not set again: MicroEmulator
+        // would hide it after showing it, which leaves the game paused after a resume.
         gamescreen.setFullScreenMode(true);
-        display.setCurrent(gamescreen);
+        if (display.getCurrent() != gamescreen)
+            display.setCurrent(gamescreen);
         gamescreen.setFullScreenMode(true);
         // The first tick and the timer start only once; later startApp calls after a pause skip
         // them.
