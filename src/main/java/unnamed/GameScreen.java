@@ -1511,9 +1511,12 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    }
 
+   /**
+    * Selects sound var1 to loop; the race passes 0, the music it opens when it loads.
+    */
    public final void onComboB(int var1) {
-      if (LevelIds.resourceIds[5] >= 0) {
-         this.hudController.select(5);
+      if (LevelIds.resourceIds[var1] >= 0) {
+         this.hudController.select(var1);
       }
 
    }
