@@ -127,12 +127,7 @@ public class MenuJobsTest {
         assertFalse(GameScreen.isVibrateOn());
         assertFalse(GameScreen.isMusicOn());
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.choose(289);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return !GameScreen.isActive(Phone.screen);
-            }
-        }, 5000);
+        Phone.exit();
         RecordStore store = RecordStore.openRecordStore("nfsmw2set", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
@@ -142,6 +137,7 @@ public class MenuJobsTest {
         assertFalse(in.readBoolean());
 
         // The next start must take the switches from the record, not from what is left in memory.
+        Phone.stopTimer();
         GameScreen.setSoundFlag(false);
         GameScreen.setVibrateFlag(true);
         GameScreen.setMusicFlag(true);

@@ -39,13 +39,9 @@ final class Phone {
             });
             listening = true;
         }
-        GameScreen old = GameScreen.getInstance();
+        final GameScreen old = GameScreen.getInstance();
         if (old != null) {
-            // The game's classes come from the system class loader here, so MicroEmulator does
-            // not end the timers of a destroyed MIDlet as it does for its own class loader.
-            java.util.Timer timer = (java.util.Timer) staticField(GameScreen.class, "frameTimer");
-            timer.cancel();
-            Thread.sleep(100);
+            stopTimer();
         }
         new Thread(new Runnable() {
             public void run() {
@@ -60,6 +56,26 @@ final class Phone {
         }, 20000);
         screen = GameScreen.getInstance();
         return screen;
+    }
+
+    /**
+     * Ends the frame timer of a MIDlet that has exited: the game's classes come from the system
+     * class loader here, so MicroEmulator does not end them as it does for its own class loader.
+     */
+    static void stopTimer() throws Exception {
+        ((java.util.Timer) staticField(GameScreen.class, "frameTimer")).cancel();
+        Thread.sleep(100);
+    }
+
+    /** Chooses Exit in the main menu and waits until MicroEmulator has destroyed the MIDlet. */
+    static void exit() throws Exception {
+        final javax.microedition.midlet.MIDlet app = (javax.microedition.midlet.MIDlet) field(screen, "app");
+        choose(289);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return org.microemu.MIDletBridge.getMIDletContext(app) == null;
+            }
+        }, 5000);
     }
 
     interface Condition {

@@ -143,7 +143,7 @@ public class RaceJobsTest {
         assertFalse(screen.hasSpecialCell(1));
 
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.choose(289);
+        Phone.exit();
         screen = Phone.start();
         assertTrue(GameScreen.isComboDone(0, boss));
         assertFalse(screen.hasSpecialCell(1));
