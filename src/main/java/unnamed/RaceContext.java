@@ -1025,7 +1025,7 @@ final class RaceContext extends BaseScene {
                                 }
                                 break;
                             case 5:
-                                // Without opponents only the player's car is created.
+                                // Career races carry the nitro charges bought (upgrade 3); other races one.
                                 this.racerCount = engine.isSplitMode() ? engine.getDuration() : 1;
                                 this.loadSprites();
                                 this.state = 75;

@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The shipped data as the game's own loaders read it: GameScreen's tables at the start, and each
+ * track of the track table through the race's loading.
+ */
+public class DataTest {
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void theTablesParse() throws Exception {
+        GameScreen screen = Phone.screen;
+        assertTrue(screen.countFlagged() >= 4);
+        assertTrue(screen.getSegmentLength(1) > 2000 && screen.getSegmentLength(0) + 2000 < screen.getSegmentLength(2));
+        assertTrue(screen.getGroupCount() >= 2);
+        assertEquals(7, screen.getCellKind(0, screen.getGroupSize(0) - 1));
+        assertEquals(5, GameScreen.getSoundNames().length);
+        assertTrue(GameScreen.getTrackSets()[3].length >= 1);
+        assertTrue(screen.getItemCount() >= 1);
+        // Frame sequences: the soft-key icons and the loading bar's points.
+        assertTrue(SpriteData.getFrameWidth(20, 4) > 0);
+        int[] point = new int[2];
+        SpriteData.getFramePoint(point, 64, 0, 2);
+        assertTrue(point[0] > 0);
+    }
+
+    @Test
+    public void everyTrackLoadsIntoARace() throws Exception {
+        for (int track = 0; track < Phone.screen.getItemCount(); track++) {
+            Phone.choose(281);
+            Phone.choose(Phone.screen.getTrackId(0));
+            Phone.choose(300 + track);
+            Phone.waitFor(new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    Object race = Phone.scene();
+                    if (!(race instanceof RaceContext) || Phone.intField(race, "phase") < 2) {
+                        return false;
+                    }
+                    if (Phone.intField(race, "phase") == 2) {
+                        Phone.press(Phone.FIRE);
+                    }
+                    return Phone.intField(race, "phase") == 6;
+                }
+            }, 20000);
+            // Loaded and racing: quit from the pause menu back to the main menu.
+            Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE, Phone.SOFT_LEFT);
+            Phone.waitFor(new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    return Phone.scene() instanceof MenuScene && Phone.field(Phone.scene(), "list") != null;
+                }
+            }, 20000);
+        }
+    }
+}
