@@ -34,6 +34,7 @@ final class MenuScene extends BaseScene {
     private short[] list;
     private int carPurpose;
     private int tier;
+    private int event;
     private int car;
     private int pageReturn;
     private CompactString text = new CompactString(50, 0);
@@ -62,19 +63,10 @@ final class MenuScene extends BaseScene {
             }
         }
         showList(MAIN, -1, MAIN_ITEMS);
-        switch (mode) {
-            case 6:
-                showPage(294, 295, MAIN);
-                break;
-            case 21:
-                showPage(294, 296, MAIN);
-                break;
-            case 22:
-                showPage(294, 297, MAIN);
-                break;
-            case 23:
-                showPage(294, 298, MAIN);
-                break;
+        if (mode == 6 || mode >= 21 && mode <= 23) {
+            // The result page: 6 a race with no prize, 21 the prize won, 22 a tier unlocked, 23 a
+            // record broken.
+            showPage(294, mode == 6 ? 295 : 275 + mode, MAIN);
         }
     }
 
@@ -148,13 +140,14 @@ final class MenuScene extends BaseScene {
                 engine.saveData();
                 showList(MAIN, -1, MAIN_ITEMS);
             } else if (handleInput(held, action, 0, screen == CONFIRM ? 260 : 4)) {
-                if (pageReturn == OPTIONS) {
-                    showList(MAIN, -1, MAIN_ITEMS);
-                } else {
-                    showList(pageReturn, pageReturn == MORE ? 285 : 280, pageReturn == MORE ? MORE_ITEMS : MAIN_ITEMS);
-                }
                 if (pageReturn == DEALER) {
                     showDealer();
+                } else if (pageReturn == UPGRADES) {
+                    showUpgrades();
+                } else if (pageReturn == MORE) {
+                    showList(MORE, 285, MORE_ITEMS);
+                } else {
+                    showList(MAIN, -1, MAIN_ITEMS);
                 }
             }
             return;
@@ -221,7 +214,7 @@ final class MenuScene extends BaseScene {
                 }
                 break;
             case EVENTS:
-                tier = tier << 8 | row;
+                event = row;
                 showCars(FOR_CAREER);
                 break;
             case CARS:
@@ -231,7 +224,7 @@ final class MenuScene extends BaseScene {
                 } else if (carPurpose == FOR_UPGRADES) {
                     showUpgrades();
                 } else {
-                    startRace(3, tier >> 8, tier & 0xFF, engine.getCellOffset(tier >> 8, tier & 0xFF));
+                    startRace(3, tier, event, engine.getCellOffset(tier, event));
                 }
                 break;
             case TRACKS:
@@ -413,7 +406,7 @@ final class MenuScene extends BaseScene {
             return;
         }
         if (GameScreen.getMoney() < upgradePrice(category, level)) {
-            showPage(284, 292, MAIN);
+            showPage(284, 292, UPGRADES);
             return;
         }
         engine.applyLevel(car, category, (byte) (level + 1));
