@@ -137,7 +137,6 @@ public class MenuJobsTest {
         assertFalse(in.readBoolean());
 
         // The next start must take the switches from the record, not from what is left in memory.
-        Phone.stopTimer();
         GameScreen.setSoundFlag(false);
         GameScreen.setVibrateFlag(true);
         GameScreen.setMusicFlag(true);

@@ -42,6 +42,9 @@ final class Phone {
         final GameScreen old = GameScreen.getInstance();
         if (old != null) {
             stopTimer();
+            // A phone starts the MIDlet with fresh classes; here the statics stay, and a paused
+            // flag left by the last exit would have showNotify start a second frame timer.
+            GameScreen.paused = false;
         }
         new Thread(new Runnable() {
             public void run() {
@@ -67,7 +70,10 @@ final class Phone {
         Thread.sleep(100);
     }
 
-    /** Chooses Exit in the main menu and waits until MicroEmulator has destroyed the MIDlet. */
+    /**
+     * Chooses Exit in the main menu, waits until MicroEmulator has destroyed the MIDlet, and ends
+     * its timer, whose ticks would otherwise destroy it again and rewrite the records.
+     */
     static void exit() throws Exception {
         final javax.microedition.midlet.MIDlet app = (javax.microedition.midlet.MIDlet) field(screen, "app");
         choose(289);
@@ -76,6 +82,7 @@ final class Phone {
                 return org.microemu.MIDletBridge.getMIDletContext(app) == null;
             }
         }, 5000);
+        stopTimer();
     }
 
     interface Condition {
