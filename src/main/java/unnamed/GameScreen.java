@@ -428,7 +428,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
     * next updateFrame.
     */
    public final synchronized void onTimer() {
-      setPendingScreen(0, -1);
+      showScreen(0, -1);
       paused = false;
    }
 
@@ -501,7 +501,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          if (var3[var4] > 0) {
             heldKeyMask |= var3[var4];
             // Presses of the three soft/select bits latch an action. The select key latches 4, and
-            // the two soft keys latch whatever setButtonStates last assigned.
+            // the two soft keys latch whatever setSoftKeys last assigned.
             if (var3[var4] == 524288) {
                actionMask |= 4;
             } else if (var3[var4] == 262144) {
@@ -831,7 +831,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       clearHeldKeys(524288);
    }
 
-   public static void setButtonStates(int var0, int var1) {
+   public static void setSoftKeys(int var0, int var1) {
       if (var0 != buttonStateA) {
          buttonStateA = var0;
       }
@@ -1201,7 +1201,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    }
 
-   public final void setText(CompactString var1, int var2) {
+   public final void loadString(CompactString var1, int var2) {
       var1.setLength(0);
       this.appendInt(var1, var2);
    }
@@ -1280,7 +1280,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       }
    }
 
-   public static int getFontWidthCache() {
+   public static int getLineCount() {
       return fontWidthCache[0];
    }
 
@@ -1440,10 +1440,10 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    public final void onQuit(int var1) {
-      setPendingScreen(1, -1);
+      showScreen(1, -1);
    }
 
-   public static void setPendingScreen(int var0, int var1) {
+   public static void showScreen(int var0, int var1) {
       pendingScreen = var0;
       pendingArg = var1;
    }
@@ -1599,7 +1599,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    }
 
-   public static final int indexOfShort(int var0, short[] var1) {
+   public static final int indexOfKey(int var0, short[] var1) {
       return indexOfShortFrom(var0, var1, 0);
    }
 
@@ -2198,7 +2198,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    /**
     * Like the other loaders, the stream is read once for the count and reopened for the data. Id
-    * fields are indexes into KeyMap.keyCodes.
+    * fields are indexes into KeyMap.labelCodes.
     */
    private void loadSheets() {
       try {
@@ -2219,10 +2219,10 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          var11.readByte();
 
          for(int var12 = 0; var12 < var3; ++var12) {
-            var4[var12] = KeyMap.keyCodes[var11.readShort()];
-            var5[var12] = KeyMap.keyCodes[var11.readShort()];
+            var4[var12] = KeyMap.labelCodes[var11.readShort()];
+            var5[var12] = KeyMap.labelCodes[var11.readShort()];
             var6[var12] = var11.readInt();
-            var7[var12] = KeyMap.keyCodes[var11.readShort()];
+            var7[var12] = KeyMap.labelCodes[var11.readShort()];
             var8[var12] = var11.readByte();
             var9[var12] = var11.readInt();
          }
@@ -2327,7 +2327,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       for(int var19 = 0; var19 < var5[7]; ++var19) {
          int var26 = var19 + var5[6];
          short var20 = (short)this.selectIndexOf(var5[var26 + 8]);
-         this.setText(var18, this.carIds[var20]);
+         this.loadString(var18, this.carIds[var20]);
          appendString(var18, " ");
          this.appendInt(var18, var5[var26 + 8]);
          int var27 = var3 + (var19 << 4);
@@ -2572,7 +2572,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       this.formatNumber(this.gridIndex + 1, false, this.pageBufferC);
       this.formatNumber(this.gridPages, false, this.pageBufferD);
       int var9 = this.getWidth() - 10;
-      this.layoutGrid(true, var9 + 2 + 1, this.gridRows + 1, 1);
+      this.initList(true, var9 + 2 + 1, this.gridRows + 1, 1);
    }
 
    public final int navigateGrid(int var1) {
@@ -2588,7 +2588,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return this.gridIndex;
    }
 
-   public final void layoutGrid(boolean var1, int var2, int var3, int var4) {
+   public final void initList(boolean var1, int var2, int var3, int var4) {
       int var5 = getTextHeight(1);
       int var6 = getTextWidth(1);
       int var7 = var6 - var5;
@@ -3854,7 +3854,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return this.frameIndex;
    }
 
-   public static void applyRotate(FixedMatrix var0, int var1, int var2, int var3, int var4) {
+   public static void rotateMatrix(FixedMatrix var0, int var1, int var2, int var3, int var4) {
       var0.rotate(var1, var2, var3, var4);
    }
 
@@ -3974,7 +3974,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return null;
    }
 
-   public static SceneNode detach(SceneNode var0) {
+   public static SceneNode toSprite(SceneNode var0) {
       if (var0 != null && var0.getParent() != null) {
          ((GroupNode)var0.getParent()).removeChild(var0);
       }

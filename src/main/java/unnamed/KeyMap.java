@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface KeyMap
 {
-    public static final short[] keyCodes = {
+    public static final short[] labelCodes = {
         1024,
         45,
         64,

@@ -102,7 +102,7 @@ final class MenuScene extends BaseScene {
         list = entries;
         // Every row is visible; a car list sets its own count of visible rows when drawn.
         GameScreen.setLimit(entries, entries[0]);
-        GameScreen.setButtonStates(4, 16);
+        GameScreen.setSoftKeys(4, 16);
         GameScreen.setOverlay(true);
         moveBracket();
     }
@@ -111,7 +111,7 @@ final class MenuScene extends BaseScene {
         screen = PAGE;
         pageReturn = back;
         GameScreen.setOverlay(false);
-        GameScreen.setButtonStates(4, 0);
+        GameScreen.setSoftKeys(4, 0);
         engine.setupList(titleId, bodyId, 0, 0, engine.getWidth() - 10, listHeight() - 6);
     }
 
@@ -135,11 +135,11 @@ final class MenuScene extends BaseScene {
     public final void setPosition(int held, int action) {
         if (screen == PAGE || screen == CONFIRM) {
             engine.scrollList(held);
-            if (screen == CONFIRM && handleInput(held, action, 4128, 128)) {
+            if (screen == CONFIRM && isPressed(held, action, 4128, 128)) {
                 engine.resetProgress();
                 engine.saveData();
                 showList(MAIN, -1, MAIN_ITEMS);
-            } else if (handleInput(held, action, 0, screen == CONFIRM ? 260 : 4)) {
+            } else if (isPressed(held, action, 0, screen == CONFIRM ? 260 : 4)) {
                 if (pageReturn == DEALER) {
                     showDealer();
                 } else if (pageReturn == UPGRADES) {
@@ -152,16 +152,16 @@ final class MenuScene extends BaseScene {
             }
             return;
         }
-        if (handleInput(held, action, 8196, 0)) {
+        if (isPressed(held, action, 8196, 0)) {
             GameScreen.prevItem(list);
             moveBracket();
-        } else if (handleInput(held, action, 16640, 0)) {
+        } else if (isPressed(held, action, 16640, 0)) {
             GameScreen.clearHeldKeys(16640);
             GameScreen.nextItem(list);
             moveBracket();
-        } else if (handleInput(held, action, 0, 4)) {
+        } else if (isPressed(held, action, 0, 4)) {
             back();
-        } else if (handleInput(held, action, 4128, 16)) {
+        } else if (isPressed(held, action, 4128, 16)) {
             select(GameScreen.getTrackSelected(list), GameScreen.getSelectedId(list));
         }
     }
@@ -194,7 +194,7 @@ final class MenuScene extends BaseScene {
                     screen = CONFIRM;
                     pageReturn = MORE;
                     GameScreen.setOverlay(false);
-                    GameScreen.setButtonStates(256, 128);
+                    GameScreen.setSoftKeys(256, 128);
                     engine.setupList(286, 293, 0, 0, engine.getWidth() - 10, listHeight() - 6);
                 } else if (id == 287) {
                     engine.setLastSaveText(engine.buyUri, false);

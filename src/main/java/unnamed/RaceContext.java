@@ -35,7 +35,7 @@ final class RaceContext extends BaseScene {
   private static final int[] scratchPoint = new int[4];
   private static final int[] scratchDir = new int[4];
   public static final FixedMatrix transform = new FixedMatrix();
-  private static int hudTop = 34;
+  private static int tileSize = 34;
   private static int gaugePt0X;
   private static int gaugePt0Y;
   private static int gaugePt1X;
@@ -66,68 +66,68 @@ final class RaceContext extends BaseScene {
   private static int aspectRatio;
   private int phase;
   private int pendingState;
-  private boolean goalReached = false;
+  private boolean isCrashed = false;
   private boolean recordBroken = false;
   private int moveState;
-  private int tutorialStep;
+  private int currentLevel;
   private boolean tutorialActionDone;
   private int cursorIndex;
   private short[] menuItems;
   private short[] menuItemsB;
-  private Camera mainCamera;
-  private FixedMatrix mainCameraMatrix;
+  private Camera currentSprite;
+  private FixedMatrix bodyMatrix;
   private FixedMatrix viewProjMatrix;
-  private GroupNode trackRoot;
-  private GroupNode[] trackSections;
+  private GroupNode focusItem;
+  private GroupNode[] itemList;
   private Camera carCamera;
   private FixedMatrix carCameraMatrix;
   private Camera skyCamera;
   private FixedMatrix skyCameraMatrix;
-  private SceneNode skyNode;
+  private SceneNode brakeLight;
   private EmptyObject3D sharedAppearance;
-  private EmptyObject3D[] carAppearances;
-  private int[] carGroupIds;
+  private EmptyObject3D[] particleEffects;
+  private int[] levelScores;
   private int trackId;
-  private byte startLayoutRow;
+  private byte faction;
   private byte nextLayoutRow;
   private byte exitLayoutRow;
-  private int raceMode;
-  private byte sectionCount;
+  private int state2;
+  private byte layerCount;
   private byte flags;
-  private int startDistance;
-  private int startSection;
+  private int anchorA;
+  private int lastFocus;
   private int finishDistance;
   private int finishSection;
   private Bone mapDisplay;
   private AffineMatrix mapTransform;
   private int[] checkpointIndices;
   private int[] checkpointTimes;
-  private int[] checkpointSplits;
+  private int[] activeSlots;
   private int checkpointCount;
-  private int carHeading;  // Heading of the player car
-  private int bodyYaw;  // Yaw of the player car's body
-  private int cameraYaw;  // Current camera yaw
-  private int cameraTargetYaw;  // Target camera yaw for interpolation
-  private int cameraPullBack;  // Extra camera distance that grows with speed
-  private int leanAngle;  // Last value applied to the car's parts
+  private int baseLevel;  // Heading of the player car
+  private int cutoffTarget;  // Yaw of the player car's body
+  private int currentAngle;  // Current camera yaw
+  private int clampedTarget;  // Target camera yaw for interpolation
+  private int mapLevel;  // Extra camera distance that grows with speed
+  private int lastLevel;  // Last value applied to the car's parts
   private SceneNode leftMirror;
   private SceneNode rightMirror;
   private GroupNode hiddenPart;
-  private SequencePlayer blinkPlayer;
-  private GroupNode[] lightPanels = new GroupNode[2];
+  private SequencePlayer hornController;
+  private GroupNode[] pathPanels = new GroupNode[2];
   private SceneNode[] frontLights = new SceneNode[2];
   private SceneNode[] rearLights = new SceneNode[2];
-  private SequencePlayer[] frontLightPlayers = new SequencePlayer[2];
+  private SequencePlayer[] pathSprites = new SequencePlayer[2];
   private SequencePlayer[] rearLightPlayers = new SequencePlayer[2];
   private SceneNode fogLight;
   private SceneNode dashLamp;
   private SequencePlayer hornSound;
-  private SceneNode lockNodeA;
+  private SceneNode frameC;
   private SceneNode lockNodeB;
-  private SequencePlayer lockPlayerA;
+  private SequencePlayer skidSound;
   private SequencePlayer lockPlayerB;
   private SceneNode[] pickupNodes;
-  private SequencePlayer[] pickupPlayers;
+  private SequencePlayer[] borderSprites;
   private int effectCooldown;
   private Collision carQuadA = new Collision(4);
   private Collision carQuadB = new Collision(4);
@@ -136,24 +136,24 @@ final class RaceContext extends BaseScene {
   private RacerCar[] actors;
   private RacerCar[] allCars;
   private RacerCar[] opponents;
-  private RacerCar nearestAhead;
+  private RacerCar firstActor;
   private RacerCar nearestBehind;
   private RacerCar settledAhead;
   private RacerCar settledBehind;
   private int boostLevel;
   private boolean crashed;
   private boolean zoomActive;  // True while a zoom runs
-  private int zoomTargetFov;  // Field of view at the end of a zoom
-  private int zoomDuration;  // Zoom duration
-  private int zoomElapsed;  // Elapsed zoom time
+  private int bgColor;  // Field of view at the end of a zoom
+  private int fadeDuration;  // Zoom duration
+  private int focusCount;  // Elapsed zoom time
   /**
    * The starting value is the reference paintScene subtracts from, so no tilt correction applies
    * until it changes.
    */
-  private int fieldOfView = 4587520;  // Field of view handed to the cameras
-  private int zoomStartFov;  // Field of view at the start of a zoom
-  private int bestLapTime;
-  private byte lapCount;
+  private int fgColor = 4587520;  // Field of view handed to the cameras
+  private int glowBase;  // Field of view at the start of a zoom
+  private int minDistance;
+  private byte maxLevel;
   private int lapBannerTimer;
   private int lastLapTime;
   private int peakDamage;
@@ -164,9 +164,9 @@ final class RaceContext extends BaseScene {
   private short[] segmentShiftX;
   private short[] segmentSections;
   private byte[] segmentTypes;
-  private boolean[] segmentSpawned;
+  private boolean[] segmentFlags;
   private int timeLimit;
-  private int steerSmoothed;  // Smoothed steering angle
+  private int animTick;  // Smoothed steering angle
   private int steerInput;  // Steering input angle
   private int bouncePhase;  // Phase of the body bounce, advanced by speed
   private int hitX;
@@ -183,7 +183,7 @@ final class RaceContext extends BaseScene {
   private RacerCar lockTarget;
   private int lockTimer;
   private int lockProgress;
-  private int lockStage;
+  private int pitStage;
   private int steerKeys;
   private short[] actionCodes;
   private CompactString[] actionBuffers;
@@ -195,18 +195,18 @@ final class RaceContext extends BaseScene {
    */
   private static int[][] quadBuffer = new int[4][4];
   private int rivalCount;  // While positive, keeps a minimum camera distance
-  private short takedowns;
+  private short bonusScore;
   private int scorePopupTimer;
-  private short score;
+  private short baseY;
   private CompactString footerText;
-  private int obstacleHits;
+  private int tricksDone;
   private static int markerSpan;
   private RacerCar[] rivalCars = new RacerCar[4];
-  private long preloadMask;
-  private int loadThrottle;
-  private int preloadCursor;
+  private long elapsedMillis;
+  private int animTime;
+  private int boardHeight;
   private int loadStep;
-  private int racerCount;
+  private int animStart;
   private SceneNode[][] spriteFrames;
   private SceneNode leftIndicator;
   private SceneNode glowSprite;
@@ -218,17 +218,17 @@ final class RaceContext extends BaseScene {
    * -1 means no key; the back sprite is painted only otherwise.
    */
   private byte lastInput = -1;
-  private Animator introAnimator;
+  private Animator modeController;
   private int introTimer;
   private SceneNode dashboardNode;
   private SceneNode gaugeNode;
   private SceneNode[] gaugeParts;
   // Quad extents (min x, min z, max x, max z) per car type
-  private static final int[] extentsType11 = new int[] {-29491, -9830, 29491, 9830};
-  private static final int[] extentsType12 = {-9830, -9830, 9830, 9830};
-  private static final int[] extentsDefault = {-22937, -16384, 22937, 16384};
+  private static final int[] sinTable = new int[] {-29491, -9830, 29491, 9830};
+  private static final int[] cosTable = {-9830, -9830, 9830, 9830};
+  private static final int[] arcAngles = {-22937, -16384, 22937, 16384};
   private RacerCar chaseTarget;  // Car the camera looks at
-  private boolean chaseActive;  // True while the chase camera runs
+  private boolean ghostMode;  // True while the chase camera runs
   private int chasePhase;  // Current phase of the chase camera (0-4)
   private int chaseTimer;  // Phase countdown
   private int chaseYOffset = 9830;  // Height offset of the look-at point
@@ -241,17 +241,17 @@ final class RaceContext extends BaseScene {
   private int flashTimer;
   private boolean playEffects;  // Whether the chase camera zooms
   private boolean autoPilot;  // True while an event sequence drives the camera
-  private boolean eventDragging;  // Keeps the camera on the event path
+  private boolean isDragging;  // Keeps the camera on the event path
   private int phaseDelay;  // Countdown after a sequence before the camera returns
   private int phaseDelayMax;  // Starting value of that countdown, used for blending
   private SceneNode eventRig;
   private SceneNode eventEyeNode;
   private SceneNode eventLookNode;
-  private SequencePlayer eventPlayer;  // Event sequence player
+  private SequencePlayer phaseState;  // Event sequence player
   /**
    * -1 means no follow point; the camera is then placed relative to the player.
    */
-  private int followPosition;  // Track position the camera follows, or -1
+  private int forcedLayer;  // Track position the camera follows, or -1
   private int shakeTimer;  // Camera shake countdown
   private int shakeStrength;  // Camera shake magnitude
   private boolean hasTriggeredSpin;
@@ -259,7 +259,7 @@ final class RaceContext extends BaseScene {
   private int maxTiles;
   private int specialCarLimit;
   private int scaleFactor;
-  private int aiFlags;
+  private int blinkFlags;
   private int oilTimerA;
   private int oilTimerB;
   private int sandTimerA;
@@ -274,14 +274,14 @@ final class RaceContext extends BaseScene {
   private int takedownTarget;
   private int specialCarCount;
   private int holdCount;
-  private int racersLeft;
+  private int animLocks;
   private int pauseTicks;
   private static int mapOffsetA;
   private static int mapOffsetB;
-  private static int mapClipSize;
+  private static int clipSize;
   private int chargeA;
   private int arcX;
-  private int[] gaugeRect = new int[4];
+  private int[] gaugeOffsets = new int[4];
   private int[] buttonRect = new int[4];
   private int[] toggleRect = new int[4];
   private int roundTimer = 4000;
@@ -291,7 +291,7 @@ final class RaceContext extends BaseScene {
   private int redrawFlags;
   private Animator statusBar;
   private int burstShots;
-  private int blinkBits;
+  private int focusFlags;
   private CompactString cmdBuffer;
   private int commandTimer;
   private int popupState;
@@ -321,21 +321,21 @@ final class RaceContext extends BaseScene {
   private int boostBudget = 6553600;
   private int gaugeMinValue;
   private int raceResult;
-  private int menuPhase;
+  private int currentPhase;
   private short[][] menuData;
   private int menuIndex;
   private int menuCount;
-  private int pageIndex;
+  private int cellWidth;
   private int pageTotal;
   private int linesPerPage;
   private int itemHeight;
   private int bannerX;
   private int bannerY;
   private int bannerHeight;
-  private int bannerAnimation;
-  private Animator menuAnimator;
-  private static final int stepSpawnFrame;
-  private boolean stepReady;
+  private int cellKind;
+  private Animator inputState;
+  private static final int symbolLimit;
+  private boolean tutorialReady;
   private int tutorialTimer;
   private RacerCar guideCar;
   private int activeText;
@@ -350,7 +350,7 @@ final class RaceContext extends BaseScene {
   }
 
   public final int getRaceMode() {
-    return this.raceMode;
+    return this.state2;
   }
 
   public final byte getFlags() {
@@ -363,40 +363,40 @@ final class RaceContext extends BaseScene {
 
   public final void start(RacerCar target) {
     this.lockTarget = target;
-    // lockStage 1 makes isActive true but isRunning false; clearTarget returns it to 0.
-    this.lockStage = 1;
+    // pitStage 1 makes isActive true but isRunning false; clearTarget returns it to 0.
+    this.pitStage = 1;
     this.lockTimer = 2000;
     this.lockProgress = 0;
-    this.lockNodeA.setVisible(true);
-    this.lockPlayerA.setSequence(10, true, true);
+    this.frameC.setVisible(true);
+    this.skidSound.setSequence(10, true, true);
   }
 
   public final void clearTarget() {
-    // This must be checked before the reset below, because the reset zeroes lockStage and
+    // This must be checked before the reset below, because the reset zeroes pitStage and
     // lockProgress.
-    if (this.raceMode == 8
-        && this.tutorialStep == 6
-        && this.lockStage == 2
+    if (this.state2 == 8
+        && this.currentLevel == 6
+        && this.pitStage == 2
         && this.lockProgress > 0) {
       this.setStateTimeout();
     }
 
     this.lockTarget = null;
-    this.lockStage = 0;
+    this.pitStage = 0;
     this.lockTimer = 0;
     this.lockProgress = 0;
-    this.lockNodeA.setVisible(false);
+    this.frameC.setVisible(false);
     this.lockNodeB.setVisible(false);
-    this.lockPlayerA.stop(false);
+    this.skidSound.stop(false);
     this.lockPlayerB.stop(false);
   }
 
   public final boolean isActive() {
-    return this.lockStage != 0;
+    return this.pitStage != 0;
   }
 
   public final boolean isRunning() {
-    return this.lockStage == 2;
+    return this.pitStage == 2;
   }
 
   public final boolean isDead() {
@@ -454,8 +454,8 @@ final class RaceContext extends BaseScene {
   public RaceContext(GameScreen screen) {
     super(screen);
     this.pendingState = -1;
-    this.raceMode = screen.getRaceMode();
-    this.lapCount = screen.getPlayerSlot();
+    this.state2 = screen.getRaceMode();
+    this.maxLevel = screen.getPlayerSlot();
     this.trackId = screen.getItemKind();
     this.flags = screen.getItemFlag(screen.getSelectedIndex());
     // Both operands are multiples of 65536, so in 16.16 terms this is 1.0 / 100.0, about 655.
@@ -508,21 +508,21 @@ final class RaceContext extends BaseScene {
   // Loads at most one pending image per step; loading progress runs from 40 to 50.
   private boolean advanceLoad(int elapsed) {
     ResourceCache resources = this.engine.getResources();
-    // loadThrottle throttles loading: after one pass it is set to 64 and counts down by the elapsed
+    // animTime throttles loading: after one pass it is set to 64 and counts down by the elapsed
     // time, so the next image is attempted only once 64 units have passed.
-    if (this.loadThrottle <= 0) {
+    if (this.animTime <= 0) {
       int loaded = 0;
 
-      while (loaded < 1 && this.preloadCursor < this.engine.stageCount) {
+      while (loaded < 1 && this.boardHeight < this.engine.stageCount) {
         // preloadTable stores two longs per entry, an image id and then a mask, so entry i starts
         // at index 2 * i.
-        int entry = this.preloadCursor << 1;
+        int entry = this.boardHeight << 1;
         int imageId = (int) GameScreen.stageTable[entry];
         long mask = GameScreen.stageTable[entry + 1];
         boolean retry = false;
-        // Entries whose mask shares no bit with preloadMask are skipped without loading, but the
+        // Entries whose mask shares no bit with elapsedMillis are skipped without loading, but the
         // cursor still moves past them.
-        if ((mask & this.preloadMask) != 0L) {
+        if ((mask & this.elapsedMillis) != 0L) {
           if (SpriteData.loadImage(resources, imageId)) {
             ++loaded;
           } else {
@@ -530,20 +530,20 @@ final class RaceContext extends BaseScene {
           }
         }
 
-        // A failed load leaves preloadCursor on the same entry, so that image is attempted again.
+        // A failed load leaves boardHeight on the same entry, so that image is attempted again.
         if (!retry) {
-          ++this.preloadCursor;
+          ++this.boardHeight;
         }
 
         // Progress is scaled into 40..50, for example 10 of 20 entries gives 40 + 100 / 20 = 45.
         // When preloadCount is 0 the loop never runs, so there is no division by zero and state
         // keeps its previous value.
-        this.state = 40 + 10 * this.preloadCursor / this.engine.stageCount;
+        this.state = 40 + 10 * this.boardHeight / this.engine.stageCount;
       }
 
-      this.loadThrottle = 64;
+      this.animTime = 64;
     } else {
-      this.loadThrottle -= elapsed;
+      this.animTime -= elapsed;
     }
 
     // Done only once every preload entry has been passed, which is when state reaches 40 + 10 =
@@ -562,8 +562,8 @@ final class RaceContext extends BaseScene {
     this.steerInput = 0;
     this.hitX = 0;
     // The map level goes back to the track's base level and the last-level record is cleared.
-    this.cameraPullBack = this.carHeading;
-    this.leanAngle = 0;
+    this.mapLevel = this.baseLevel;
+    this.lastLevel = 0;
     this.steerKeys = 0;
     this.updateView(0);
     this.playerCar.markCrashed();
@@ -576,8 +576,8 @@ final class RaceContext extends BaseScene {
 
     // Both sides of every paired effect are stopped or hidden, so no sound or light from the
     // previous run survives a reset.
-    this.frontLightPlayers[1].stop(false);
-    this.frontLightPlayers[0].stop(false);
+    this.pathSprites[1].stop(false);
+    this.pathSprites[0].stop(false);
     this.frontLights[1].setVisible(false);
     this.frontLights[0].setVisible(false);
     this.rearLightPlayers[1].stop(false);
@@ -586,7 +586,7 @@ final class RaceContext extends BaseScene {
     this.rearLights[0].setVisible(false);
     this.fogLight.setVisible(false);
     this.dashLamp.setVisible(false);
-    this.lockNodeA.setVisible(false);
+    this.frameC.setVisible(false);
     this.lockNodeB.setVisible(false);
   }
 
@@ -597,13 +597,13 @@ final class RaceContext extends BaseScene {
   private final void loadSprites() {
     GameScreen screen = this.engine;
     ResourceCache resources = screen.getResources();
-    this.carGroupIds = new int[2];
-    this.carAppearances = new EmptyObject3D[2];
+    this.levelScores = new int[2];
+    this.particleEffects = new EmptyObject3D[2];
     short playerGroup = screen.getSideId(screen.getCurrentIndex());
     EmptyObject3D playerEffect = resources.getGroup(playerGroup);
     EmptyObject3D sharedEffect = resources.getGroup(40);
-    this.carGroupIds[0] = playerGroup;
-    this.carAppearances[0] = playerEffect;
+    this.levelScores[0] = playerGroup;
+    this.particleEffects[0] = playerEffect;
     this.sharedAppearance = sharedEffect;
     int[] opponents;
     int length = (opponents = screen.getCurrentTriggers()).length;
@@ -612,42 +612,42 @@ final class RaceContext extends BaseScene {
       short group;
       // Only the first opponent group unlike the player's is taken; any further different group
       // has no parent.
-      if ((group = screen.getSideId(opponents[i])) != this.carGroupIds[0]
-          && this.carAppearances[1] == null) {
-        this.carAppearances[1] = resources.getGroup(group);
-        this.carGroupIds[1] = group;
+      if ((group = screen.getSideId(opponents[i])) != this.levelScores[0]
+          && this.particleEffects[1] == null) {
+        this.particleEffects[1] = resources.getGroup(group);
+        this.levelScores[1] = group;
       }
     }
 
-    this.brakeLight2 = resources.getSpriteByIndex(1548);
+    this.brakeLight2 = resources.loadModel(1548);
     GameScreen.setAppearance(this.brakeLight2, sharedEffect);
     SceneNode hit;
 
-    // racerCount 2, 3 and 4 pick their own hit node; any other value falls back to 1543.
-    switch (this.racerCount) {
+    // animStart 2, 3 and 4 pick their own hit node; any other value falls back to 1543.
+    switch (this.animStart) {
       case 2:
-        hit = resources.getSpriteByIndex(1544);
+        hit = resources.loadModel(1544);
         break;
       case 3:
-        hit = resources.getSpriteByIndex(1545);
+        hit = resources.loadModel(1545);
         break;
       case 4:
-        hit = resources.getSpriteByIndex(1546);
+        hit = resources.loadModel(1546);
         break;
       default:
-        hit = resources.getSpriteByIndex(1543);
+        hit = resources.loadModel(1543);
         break;
     }
 
     GameScreen.setAppearance(hit, sharedEffect);
     this.hitFrame = hit;
-    this.leftIndicator = resources.getSpriteByIndex(1538);
+    this.leftIndicator = resources.loadModel(1538);
     GameScreen.setAppearance(this.leftIndicator, sharedEffect);
-    this.glowSprite = resources.getSpriteByIndex(1539);
+    this.glowSprite = resources.loadModel(1539);
     GameScreen.setAppearance(this.glowSprite, sharedEffect);
-    this.normalFrame = resources.getSpriteByIndex(1536);
+    this.normalFrame = resources.loadModel(1536);
     GameScreen.setAppearance(this.normalFrame, sharedEffect);
-    this.altFrame = resources.getSpriteByIndex(1540);
+    this.altFrame = resources.loadModel(1540);
     GameScreen.setAppearance(this.altFrame, sharedEffect);
     int carCount = screen.getTrackCount();
     this.spriteFrames = new SceneNode[carCount][3];
@@ -659,21 +659,21 @@ final class RaceContext extends BaseScene {
       // then stays all null, so callers must expect nulls there.
       if (group == 40) {
         parent = sharedEffect;
-      } else if (group == this.carGroupIds[0]) {
-        parent = this.carAppearances[0];
-      } else if (group == this.carGroupIds[1]) {
-        parent = this.carAppearances[1];
+      } else if (group == this.levelScores[0]) {
+        parent = this.particleEffects[0];
+      } else if (group == this.levelScores[1]) {
+        parent = this.particleEffects[1];
       }
 
       if (parent != null) {
         GameScreen carScreen = this.engine;
         ResourceCache carResources = carScreen.getResources();
         // Each car has three parts, stored in spriteFrames in the order first, second, third.
-        SceneNode first = carResources.getSpriteByIndex(carScreen.getSlotId(i));
+        SceneNode first = carResources.loadModel(carScreen.getSlotId(i));
         GameScreen.setAppearance(first, parent);
-        SceneNode second = carResources.getSpriteByIndex(carScreen.getSpriteIdAt(i));
+        SceneNode second = carResources.loadModel(carScreen.getSpriteIdAt(i));
         GameScreen.setAppearance(second, parent);
-        SceneNode third = carResources.getSpriteByIndex(carScreen.getIconId(i));
+        SceneNode third = carResources.loadModel(carScreen.getIconId(i));
         GameScreen.setAppearance(third, parent);
         this.spriteFrames[i][0] = first;
         this.spriteFrames[i][1] = second;
@@ -773,12 +773,12 @@ final class RaceContext extends BaseScene {
                                 break;
                             case 1:
                             {
-                                this.mainCamera = new Camera();
+                                this.currentSprite = new Camera();
                                 // In 16.16, 4587520 is 70.0, 6553 is about 0.1 and 4915200 is
                                 // 75.0. The HUD camera uses the much shorter range of about 0.029
                                 // to 3.17.
-                                GameScreen.setProjection(this.mainCamera, 4587520, aspectRatio, 6553, 4915200);
-                                this.mainCameraMatrix = new FixedMatrix();
+                                GameScreen.setProjection(this.currentSprite, 4587520, aspectRatio, 6553, 4915200);
+                                this.bodyMatrix = new FixedMatrix();
                                 this.viewProjMatrix = new FixedMatrix();
                                 this.skyCamera = new Camera();
                                 GameScreen.setProjection(this.skyCamera, 4587520, aspectRatio, 6553, 4915200);
@@ -787,8 +787,8 @@ final class RaceContext extends BaseScene {
                                 GameScreen.setProjection(this.carCamera, 4587520, aspectRatio, 1920, 208000);
                                 this.carCameraMatrix = new FixedMatrix();
                                 this.eventRig = loader.loadSprite(2);
-                                this.eventPlayer = players.newCursor();
-                                this.eventPlayer.listener = this.eventRig;
+                                this.phaseState = players.newCursor();
+                                this.phaseState.listener = this.eventRig;
                                 this.eventEyeNode = (SceneNode) this.eventRig.findById(10);
                                 this.eventLookNode = (SceneNode) this.eventRig.findById(11);
                                 this.state = 10;
@@ -823,12 +823,12 @@ final class RaceContext extends BaseScene {
                                     int[][] corners = quadBuffer;
                                     // This is read as a signed byte, so no more than 127 sections
                                     // can be described.
-                                    this.sectionCount = in.readByte();
-                                    this.trackRoot = new GroupNode();
-                                    this.trackSections = new GroupNode[this.sectionCount];
-                                    this.sectorBounds = new Zone[this.sectionCount];
+                                    this.layerCount = in.readByte();
+                                    this.focusItem = new GroupNode();
+                                    this.itemList = new GroupNode[this.layerCount];
+                                    this.sectorBounds = new Zone[this.layerCount];
                                     FixedMatrix matrix = transform;
-                                    for (int i = 0; i < this.sectionCount; i++)
+                                    for (int i = 0; i < this.layerCount; i++)
                                     {
                                         int posX = in.readInt();
                                         int posZ = in.readInt();
@@ -847,7 +847,7 @@ final class RaceContext extends BaseScene {
                                         // The angle is a whole number shifted into 16.16 and
                                         // turned about the Y axis. It is negated, so the file's
                                         // angles run opposite to this rotation.
-                                        GameScreen.applyRotate(matrix, -(angle << 16), 0, 65536, 0);
+                                        GameScreen.rotateMatrix(matrix, -(angle << 16), 0, 65536, 0);
                                         GroupNode section = new GroupNode();
                                         section.setUserMatrix(matrix);
                                         // Sections start hidden. Something else has to make them
@@ -860,12 +860,12 @@ final class RaceContext extends BaseScene {
                                         // either.
                                         while (modelCount-- > 0)
                                         {
-                                            SceneNode model = trackLoader.getSpriteByIndex(IndexTable.table[in.readShort()]);
+                                            SceneNode model = trackLoader.loadModel(IndexTable.table[in.readShort()]);
                                             GameScreen.setAppearance(model, trackAppearance);
                                             section.addChild(model);
                                         }
-                                        this.trackRoot.addChild(section);
-                                        this.trackSections[i] = section;
+                                        this.focusItem.addChild(section);
+                                        this.itemList[i] = section;
                                         // Spline points of the section, moved into world space
                                         int[][] spawns = engine.getPartTable(sectionId);
                                         for (int k = 0; k < spawns.length; k++)
@@ -954,7 +954,7 @@ final class RaceContext extends BaseScene {
                                     this.segmentShiftX = radii;
                                     this.segmentSections = sections;
                                     this.segmentTypes = types;
-                                    this.segmentSpawned = reached;
+                                    this.segmentFlags = reached;
                                     int start = 0;
                                     int finish = this.trackMap.getTotalLength();
                                     // With flag bit 1 set, start and finish come from the first
@@ -967,15 +967,15 @@ final class RaceContext extends BaseScene {
                                         start = this.segmentPositions[startIndex];
                                         int finishIndex = GameScreen.indexOfByte(37, this.segmentTypes);
                                         finish = this.segmentPositions[finishIndex];
-                                        this.lapCount = 1;
+                                        this.maxLevel = 1;
                                     }
-                                    this.startDistance = start;
+                                    this.anchorA = start;
                                     this.finishDistance = finish;
                                     int checkpoints;
                                     // Checkpoints are set up only in race mode 5 and only when
                                     // type 39 segments exist. In every other case the three
                                     // checkpoint arrays are left as they were.
-                                    if (this.raceMode == 5 && (checkpoints = GameScreen.countMatches(39, this.segmentTypes)) > 0)
+                                    if (this.state2 == 5 && (checkpoints = GameScreen.countMatches(39, this.segmentTypes)) > 0)
                                     {
                                         this.checkpointIndices = new int[checkpoints];
                                         int index = -1;
@@ -988,7 +988,7 @@ final class RaceContext extends BaseScene {
                                             this.checkpointIndices[i] = index;
                                         }
                                         this.checkpointTimes = new int[checkpoints];
-                                        this.checkpointSplits = new int[checkpoints];
+                                        this.activeSlots = new int[checkpoints];
                                     }
                                     this.takedownTarget = 0;
                                     for (int i = 0; i < this.segmentTypes.length; i++)
@@ -1001,14 +1001,14 @@ final class RaceContext extends BaseScene {
                                     }
                                 }
                                 catch (IOException e) {}
-                                this.preloadMask = 64L;
+                                this.elapsedMillis = 64L;
                                 this.state = 35;
                                 this.loadStep++;
                                 break;
                             }
                             case 3:
                             {
-                                loader.getSpriteByIndex(1286);
+                                loader.loadModel(1286);
                                 this.state = 40;
                                 this.loadStep++;
                                 break;
@@ -1020,45 +1020,45 @@ final class RaceContext extends BaseScene {
                                 {
                                     // Integer.MAX_VALUE puts the preload cursor past every
                                     // entry, so no further image is loaded.
-                                    this.preloadCursor = Integer.MAX_VALUE;
+                                    this.boardHeight = Integer.MAX_VALUE;
                                     this.loadStep++;
                                 }
                                 break;
                             case 5:
                                 // Career races carry the nitro charges bought (upgrade 3); other races one.
-                                this.racerCount = engine.isSplitMode() ? engine.getDuration() : 1;
+                                this.animStart = engine.isSplitMode() ? engine.getDuration() : 1;
                                 this.loadSprites();
                                 this.state = 75;
                                 this.loadStep++;
                                 break;
                             case 6:
                             {
-                                SceneNode indicator = loader.getSpriteByIndex(1547);
+                                SceneNode indicator = loader.loadModel(1547);
                                 GameScreen.setAppearance(indicator, this.sharedAppearance);
                                 this.hornSound = players.newCursor();
                                 indicator.setVisible(false);
                                 this.fogLight = indicator;
-                                SceneNode indicatorBase = loader.getSpriteByIndex(1542);
+                                SceneNode indicatorBase = loader.loadModel(1542);
                                 GameScreen.setAppearance(indicatorBase, this.sharedAppearance);
                                 indicatorBase.setVisible(false);
                                 this.dashLamp = indicatorBase;
-                                SceneNode startMarker = loader.getSpriteByIndex(1549);
+                                SceneNode startMarker = loader.loadModel(1549);
                                 GameScreen.setAppearance(startMarker, this.sharedAppearance);
-                                this.lockPlayerA = players.newCursor();
-                                this.lockPlayerA.listener = startMarker;
+                                this.skidSound = players.newCursor();
+                                this.skidSound.listener = startMarker;
                                 startMarker.setVisible(false);
-                                this.lockNodeA = startMarker;
-                                SceneNode finishMarker = loader.getSpriteByIndex(1550);
+                                this.frameC = startMarker;
+                                SceneNode finishMarker = loader.loadModel(1550);
                                 GameScreen.setAppearance(finishMarker, this.sharedAppearance);
                                 this.lockPlayerB = players.newCursor();
                                 this.lockPlayerB.listener = finishMarker;
                                 finishMarker.setVisible(false);
                                 this.lockNodeB = finishMarker;
-                                SceneNode pickupTemplate = loader.getSpriteByIndex(1541);
+                                SceneNode pickupTemplate = loader.loadModel(1541);
                                 // The number of pickup instances is fixed at 5, no matter how many
                                 // pickup segments the track has.
                                 this.pickupNodes = new SceneNode[5];
-                                this.pickupPlayers = new SequencePlayer[5];
+                                this.borderSprites = new SequencePlayer[5];
                                 // Five pickups are cloned from one template, each with its own
                                 // SequencePlayer, so they can animate independently.
                                 for (int i = 0; i < 5; i++)
@@ -1067,7 +1067,7 @@ final class RaceContext extends BaseScene {
                                     GameScreen.setAppearance(pickup, this.sharedAppearance);
                                     SequencePlayer player = players.newCursor();
                                     player.listener = pickup;
-                                    this.pickupPlayers[i] = player;
+                                    this.borderSprites[i] = player;
                                     this.pickupNodes[i] = pickup;
                                 }
                                 this.state = 80;
@@ -1086,16 +1086,16 @@ final class RaceContext extends BaseScene {
                                     // The second side uses the negated X, placing the two light
                                     // pairs symmetrically about the car's centre line.
                                     int sideX = side == 0 ? lightX : mirroredX;
-                                    SceneNode front = loader.getSpriteByIndex(1551);
+                                    SceneNode front = loader.loadModel(1551);
                                     GameScreen.setAppearance(front, this.sharedAppearance);
-                                    SceneNode rear = loader.getSpriteByIndex(1552);
+                                    SceneNode rear = loader.loadModel(1552);
                                     GameScreen.setAppearance(rear, this.sharedAppearance);
                                     this.frontLights[side] = front;
                                     front.setVisible(false);
                                     this.rearLights[side] = rear;
                                     rear.setVisible(false);
-                                    this.frontLightPlayers[side] = players.newCursor();
-                                    this.frontLightPlayers[side].listener = front;
+                                    this.pathSprites[side] = players.newCursor();
+                                    this.pathSprites[side].listener = front;
                                     this.rearLightPlayers[side] = players.newCursor();
                                     this.rearLightPlayers[side].listener = rear;
                                     int lightY = -engine.getBaseDistance(carType);
@@ -1103,7 +1103,7 @@ final class RaceContext extends BaseScene {
                                     panel.addChild(front);
                                     panel.addChild(rear);
                                     GameScreen.applyTranslation(panel, sideX, lightY, lightZ);
-                                    this.lightPanels[side] = panel;
+                                    this.pathPanels[side] = panel;
                                 }
                                 this.state = 85;
                                 this.loadStep++;
@@ -1111,24 +1111,24 @@ final class RaceContext extends BaseScene {
                             }
                             case 8:
                             {
-                                SceneNode body = loader.getSpriteByIndex(engine.getItemSpriteA());
+                                SceneNode body = loader.loadModel(engine.getItemSpriteA());
                                 GameScreen.setAppearance(body, loader.getGroup(engine.getItemSpriteB()));
                                 // 45875 / 65536 is about 0.7.
                                 GameScreen.applyUniformScale(body, 45875);
                                 GroupNode carGroup = new GroupNode();
                                 carGroup.addChild(body);
-                                this.skyNode = carGroup;
+                                this.brakeLight = carGroup;
                                 GroupNode dashboard = new GroupNode();
                                 GroupNode gauge = new GroupNode();
-                                SceneNode gaugeBase = loader.getSpriteByIndex(1554);
+                                SceneNode gaugeBase = loader.loadModel(1554);
                                 GameScreen.setAppearance(gaugeBase, this.sharedAppearance);
                                 gauge.addChild(gaugeBase);
                                 // The order here (1557, 1555, 1556) fixes which model each
                                 // gaugeParts index refers to.
                                 SceneNode[] parts = new SceneNode[3];
-                                parts[0] = loader.getSpriteByIndex(1557);
-                                parts[1] = loader.getSpriteByIndex(1555);
-                                parts[2] = loader.getSpriteByIndex(1556);
+                                parts[0] = loader.loadModel(1557);
+                                parts[1] = loader.loadModel(1555);
+                                parts[2] = loader.loadModel(1556);
                                 for (int i = 0; i < 3; i++)
                                 {
                                     SceneNode part = parts[i];
@@ -1145,7 +1145,7 @@ final class RaceContext extends BaseScene {
                                 break;
                             }
                             case 9:
-                                this.introAnimator = SpriteData.newAnimator();
+                                this.modeController = SpriteData.newAnimator();
                                 this.buildShapes();
                                 this.state = 95;
                                 this.loadStep++;
@@ -1200,14 +1200,14 @@ final class RaceContext extends BaseScene {
                 int step = dt << 6;
                 // Animation 37 is allowed to finish first. After that, or if any other animation
                 // is active, the banner animation is restarted.
-                if (this.menuAnimator.sequence == 37 && !this.menuAnimator.playing
-                        || this.menuAnimator.sequence != 37 && this.menuAnimator.sequence != this.bannerAnimation)
+                if (this.inputState.sequence == 37 && !this.inputState.playing
+                        || this.inputState.sequence != 37 && this.inputState.sequence != this.cellKind)
                 {
-                    this.menuAnimator.play(this.bannerAnimation, true, true);
+                    this.inputState.play(this.cellKind, true, true);
                 }
-                this.menuAnimator.advance(dt);
+                this.inputState.advance(dt);
                 // Banner slides in, waits, then slides out
-                switch (this.menuPhase)
+                switch (this.currentPhase)
                 {
                     case 0:
                         // 15728640 is 240.0 in 16.16. bannerY climbs from below zero and is
@@ -1216,19 +1216,19 @@ final class RaceContext extends BaseScene {
                         if (this.bannerY >= 0)
                         {
                             this.bannerY = 0;
-                            this.menuPhase = 1;
+                            this.currentPhase = 1;
                         }
                         break;
                     case 1:
                     {
                         // Race mode 8 slides at 96.0 rather than 500.0, and it stops at -48.0
                         // instead of a full screen width.
-                        int speed = this.raceMode == 8 ? 6291456 : 32768000;
+                        int speed = this.state2 == 8 ? 6291456 : 32768000;
                         this.bannerX += FixedMath.mul(speed, step);
                         if (this.bannerX >= 0)
                         {
                             this.bannerX = 0;
-                            this.menuPhase = 2;
+                            this.currentPhase = 2;
                         }
                         break;
                     }
@@ -1236,22 +1236,22 @@ final class RaceContext extends BaseScene {
                     // step 3.
                     case 3:
                     {
-                        int limit = this.raceMode == 8 ? -3145728 : -(((Displayable) this.engine).getWidth() << 16);
-                        int speed = this.raceMode == 8 ? 6291456 : 32768000;
+                        int limit = this.state2 == 8 ? -3145728 : -(((Displayable) this.engine).getWidth() << 16);
+                        int speed = this.state2 == 8 ? 6291456 : 32768000;
                         this.bannerX -= FixedMath.mul(speed, step);
                         if (this.bannerX < limit)
                         {
                             this.bannerX = limit;
-                            this.menuPhase = 4;
+                            this.currentPhase = 4;
                         }
                         break;
                     }
                     case 4:
                     {
-                        // The banner slides up only after menuAnimator has stopped playing.
+                        // The banner slides up only after inputState has stopped playing.
                         // updateState() is called once the banner is fully above the top edge, at
                         // -bannerHeight.
-                        if (!this.menuAnimator.playing)
+                        if (!this.inputState.playing)
                         {
                             this.bannerY -= FixedMath.mul(15728640, step);
                             if (this.bannerY < -this.bannerHeight)
@@ -1272,7 +1272,7 @@ final class RaceContext extends BaseScene {
                 break;
             // Tutorial steps run only in race mode 8. The overlay is updated in every mode.
             case 6:
-                if (this.raceMode == 8)
+                if (this.state2 == 8)
                 {
                     RacerCar car = this.playerCar;
                     // The timer counts down only while it is at least 0, so it stops at its first
@@ -1281,57 +1281,57 @@ final class RaceContext extends BaseScene {
                     {
                         this.tutorialTimer -= dt;
                     }
-                    switch (this.tutorialStep)
+                    switch (this.currentLevel)
                     {
                         case 1:
                             // 245760 is 3.75 in 16.16.
                             if (car.canAct() && car.getSpeed() < 245760)
                             {
-                                this.changeState(2);
+                                this.setTutorialStep(2);
                             }
                             break;
                         case 2:
-                            if (this.stepReady && this.tutorialTimer < 0)
+                            if (this.tutorialReady && this.tutorialTimer < 0)
                             {
-                                this.changeState(3);
+                                this.setTutorialStep(3);
                             }
                             break;
                         case 3:
                             if (this.tutorialTimer < 0)
                             {
                                 // Step 3 ends once every pickup is collected. Until then,
-                                // aiFlags is set to 3 whenever bit 0 is clear.
+                                // blinkFlags is set to 3 whenever bit 0 is clear.
                                 if (this.specialCarCount == 0)
                                 {
-                                    this.changeState(4);
+                                    this.setTutorialStep(4);
                                     break;
                                 }
-                                if ((this.aiFlags & 1) == 0)
+                                if ((this.blinkFlags & 1) == 0)
                                 {
-                                    this.aiFlags = 3;
+                                    this.blinkFlags = 3;
                                 }
                             }
                             break;
                         case 4:
-                            if (this.stepReady && this.tutorialTimer < 0)
+                            if (this.tutorialReady && this.tutorialTimer < 0)
                             {
-                                this.changeState(5);
+                                this.setTutorialStep(5);
                             }
                             break;
                         case 5:
-                            if (this.stepReady && this.tutorialTimer < 0)
+                            if (this.tutorialReady && this.tutorialTimer < 0)
                             {
-                                this.changeState(6);
+                                this.setTutorialStep(6);
                             }
                             break;
                         case 6:
-                            if (this.stepReady && !this.guideCar.isInAction())
+                            if (this.tutorialReady && !this.guideCar.isInAction())
                             {
-                                this.changeState(7);
+                                this.setTutorialStep(7);
                             }
                             break;
                         case 7:
-                            if (this.stepReady && this.tutorialTimer < 0)
+                            if (this.tutorialReady && this.tutorialTimer < 0)
                             {
                                 // A raceResult of 1 is recorded before leaving.
                                 this.raceResult = 1;
@@ -1387,13 +1387,13 @@ final class RaceContext extends BaseScene {
                 if (this.phase == 10)
                 {
                     // While powerTicks is positive, only the message timer runs down, and
-                    // eventDragging is not acted on.
+                    // isDragging is not acted on.
                     if (this.powerTicks > 0)
                     {
                         this.reduceReload(dt);
                         break;
                     }
-                    if (this.eventDragging)
+                    if (this.isDragging)
                     {
                         this.updateState();
                     }
@@ -1403,7 +1403,7 @@ final class RaceContext extends BaseScene {
                 // Race mode 8 skips state 13 and goes straight to 15.
                 if (!this.engine.isCountdownDone())
                 {
-                    if (this.raceMode == 8)
+                    if (this.state2 == 8)
                     {
                         this.setState(15);
                         break;
@@ -1421,25 +1421,25 @@ final class RaceContext extends BaseScene {
                 this.engine.flushInput();
                 if (this.engine.isZeroMode())
                 {
-                    GameScreen.setPendingScreen(0, 6);
+                    GameScreen.showScreen(0, 6);
                     break;
                 }
                 if (this.engine.isSplitMode())
                 {
-                    if (this.raceMode == 7 && this.goalReached)
+                    if (this.state2 == 7 && this.isCrashed)
                     {
-                        GameScreen.setPendingScreen(0, 22);
+                        GameScreen.showScreen(0, 22);
                         break;
                     }
                     if (this.recordBroken)
                     {
-                        GameScreen.setPendingScreen(0, 23);
+                        GameScreen.showScreen(0, 23);
                         break;
                     }
-                    GameScreen.setPendingScreen(0, 21);
+                    GameScreen.showScreen(0, 21);
                     break;
                 }
-                GameScreen.setPendingScreen(0, 6);
+                GameScreen.showScreen(0, 6);
                 break;
             default:
                 break;
@@ -1467,7 +1467,7 @@ final class RaceContext extends BaseScene {
     }
 
     public final int getTimerValue() {
-        SequencePlayer controller = this.blinkPlayer;
+        SequencePlayer controller = this.hornController;
         return controller.position;
     }
 
@@ -1490,13 +1490,13 @@ final class RaceContext extends BaseScene {
             // Fixed extents by car type
             switch (car.getType()) {
                 case 11:
-                    extents = extentsType11;
+                    extents = sinTable;
                     break;
                 case 12:
-                    extents = extentsType12;
+                    extents = cosTable;
                     break;
                 default:
-                    extents = extentsDefault;
+                    extents = arcAngles;
                     break;
             }
         }
@@ -1548,7 +1548,7 @@ final class RaceContext extends BaseScene {
         FixedMatrix tempMatrix = transform;
         tempMatrix.setIdentity();
         GameScreen.applyScale(tempMatrix, samplePosOrScale, FIXED_POINT_SCALE, FIXED_POINT_SCALE);
-        GameScreen.applyRotate(tempMatrix, FixedMath.radToDeg(rotationAngle), 0, FIXED_POINT_SCALE, 0);
+        GameScreen.rotateMatrix(tempMatrix, FixedMath.radToDeg(rotationAngle), 0, FIXED_POINT_SCALE, 0);
         byte localPointIndex = 0;
 
         while (localPointIndex < 4) {
@@ -1608,7 +1608,7 @@ final class RaceContext extends BaseScene {
         // Build world transformation (translate, then rotate)
         tempMatrix.setIdentity();
         GameScreen.applyTranslate(tempMatrix, car.getX(), 0, car.getZ());
-        GameScreen.applyRotate(tempMatrix, FixedMath.radToDeg(positionChangeAngle), 0, FIXED_POINT_SCALE, 0);
+        GameScreen.rotateMatrix(tempMatrix, FixedMath.radToDeg(positionChangeAngle), 0, FIXED_POINT_SCALE, 0);
 
         // Transform all 4 corners to world space
         FixedMatrix transformMatrix = tempMatrix;
@@ -1641,7 +1641,7 @@ final class RaceContext extends BaseScene {
         chaseTarget = car;
         chaseTimer = phaseDuration;
         chasePhase = 0;
-        chaseActive = true;
+        ghostMode = true;
         playEffects = playFx;
     }
 
@@ -1735,14 +1735,14 @@ final class RaceContext extends BaseScene {
         }
 
         autoPilot = true;
-        eventDragging = false;
-        SequencePlayer controller = this.eventPlayer;
+        isDragging = false;
+        SequencePlayer controller = this.phaseState;
         // The same volume value also becomes the sequence player's speed.
         controller.speed = volume;
 
         // Starting a sequence drops any follow point left from the previous one.
-        this.eventPlayer.setSequence(eventId, true, false);
-        followPosition = -1;
+        this.phaseState.setSequence(eventId, true, false);
+        forcedLayer = -1;
     }
 
     private void updateEffects(int frames) {
@@ -1754,7 +1754,7 @@ final class RaceContext extends BaseScene {
             updateView(frames);
             updateVisibility();
         }
-        SequencePlayer player = this.eventPlayer;
+        SequencePlayer player = this.phaseState;
 
         if (player.isRunning()) {
             player.move(frames);
@@ -1772,21 +1772,21 @@ final class RaceContext extends BaseScene {
                         break;
                     case 23:
                     case 25:
-                    // Cases 23, 25 and DODGE_RIGHT set eventDragging and then fall into endPhase at
+                    // Cases 23, 25 and DODGE_RIGHT set isDragging and then fall into endPhase at
                     // once. phaseDelay keeps whatever value it held before.
                     case RACE_ACTION_DODGE_RIGHT:
-                        eventDragging = true;
+                        isDragging = true;
                         // falls through
                     default:
                         endPhase();
                         break;
-                    // JUMP does not call endPhase. eventDragging stays true, so updateCamera keeps
+                    // JUMP does not call endPhase. isDragging stays true, so updateCamera keeps
                     // the event path after the sequence stops, and text 139 is shown.
                     case RACE_ACTION_JUMP: {
-                        eventDragging = true;
+                        isDragging = true;
                         autoPilot = false;
                         CompactString buffer = GameScreen.obtainBuffer();
-                        engine.setText(buffer, 139);
+                        engine.loadString(buffer, 139);
                         sendCommand(buffer);
                         GameScreen.releaseBuffer(buffer);
                         break;
@@ -1802,21 +1802,21 @@ final class RaceContext extends BaseScene {
             // Frame flag 4 makes the camera follow a point on the track; without it the point is
             // dropped.
             if ((player.getFrameFlags() & 4) == 0) {
-                followPosition = -1;
+                forcedLayer = -1;
                 return;
             }
 
             // The first flagged tick only snapshots the player's track position; advancing starts
             // on the next tick.
-            if (followPosition == -1) {
-                followPosition = playerCar.getSurfaceValue();
+            if (forcedLayer == -1) {
+                forcedLayer = playerCar.getSurfaceValue();
                 return;
             }
 
             // Advances 2.5 × timeStep per tick; e.g. frames 16 → step 1024 → 2560 added.
             int step = frames << 6;
             int speedX = FixedMath.mul(step, 163840);
-            followPosition = trackMap.wrapPosition(followPosition + speedX);
+            forcedLayer = trackMap.wrapPosition(forcedLayer + speedX);
             return;
         }
 
@@ -1832,7 +1832,7 @@ final class RaceContext extends BaseScene {
 
     private void endPhase() {
         autoPilot = false;
-        SequencePlayer controller = this.eventPlayer;
+        SequencePlayer controller = this.phaseState;
         // BLOCK ends without popHold.
         if (controller.sequenceIndex == RACE_ACTION_BLOCK) {
             return;
@@ -1859,9 +1859,9 @@ final class RaceContext extends BaseScene {
      */
     private void updateOverlay(int frames) {
         if (phase == 5) {
-            introAnimator.advance(frames);
+            modeController.advance(frames);
             forwardToActiveCars(frames);
-            if (!introAnimator.playing) {
+            if (!modeController.playing) {
                 updateState();
             }
         } else {
@@ -1909,7 +1909,7 @@ final class RaceContext extends BaseScene {
         }
         AffineMatrix matrix = mapTransform;
         matrix.reset();
-        matrix.translate(mapOffsetA + (mapClipSize >> 1) << 16, mapOffsetB + (mapClipSize >> 1) << 16);
+        matrix.translate(mapOffsetA + (clipSize >> 1) << 16, mapOffsetB + (clipSize >> 1) << 16);
         matrix.translate(-playerCar.getX(), -playerCar.getZ());
         mapDisplay.updateTransform(matrix);
     }
@@ -1918,7 +1918,7 @@ final class RaceContext extends BaseScene {
      * Draws a full-screen fade over the current segment of the running sequence.
      */
     private void drawGauge(Graphics gc) {
-        SequencePlayer controller = this.eventPlayer;
+        SequencePlayer controller = this.phaseState;
 
         // There is no fade when no segment is current or the segment kind has neither bit 1 nor
         // bit 2.
@@ -1989,32 +1989,32 @@ final class RaceContext extends BaseScene {
         int px = playerCar.getX();
         int py = playerCar.getY();
         int pz = playerCar.getZ();
-        cameraTargetYaw = carHeading;
+        clampedTarget = baseLevel;
 
         // Turn toward the target yaw, faster when far off
-        int yawDiff = FixedMath.angleDifference(cameraYaw, cameraTargetYaw);
+        int yawDiff = FixedMath.angleDifference(currentAngle, clampedTarget);
         // The rate is 0.7 × 5.09 ≈ 3.57 times the remaining difference per 1.0 of timeStep. E.g.
         // 0.5 rad off with frames 16 (timeStep 1024 ≈ 0.0156) turns about 0.028 rad this tick.
         int interpSpeed = FixedMath.mul(45875, FixedMath.mul(Math.abs(yawDiff), 333772));
         interpSpeed = FixedMath.mul(interpSpeed, timeStep);
 
         // Use shorter-path interpolation (handle wrap-around for angles near ±180°)
-        if (cameraTargetYaw < -102944 && cameraYaw > 102944) {
-            cameraYaw = FixedMath.wrapAngle(cameraYaw + interpSpeed);
-        } else if (cameraTargetYaw > 102944 && cameraYaw < -102944) {
-            cameraYaw = FixedMath.wrapAngle(cameraYaw - interpSpeed);
+        if (clampedTarget < -102944 && currentAngle > 102944) {
+            currentAngle = FixedMath.wrapAngle(currentAngle + interpSpeed);
+        } else if (clampedTarget > 102944 && currentAngle < -102944) {
+            currentAngle = FixedMath.wrapAngle(currentAngle - interpSpeed);
         } else if (yawDiff > 0) {
-            cameraYaw = FixedMath.wrapAngle(cameraYaw + interpSpeed);
+            currentAngle = FixedMath.wrapAngle(currentAngle + interpSpeed);
         } else if (yawDiff < 0) {
-            cameraYaw = FixedMath.wrapAngle(cameraYaw - interpSpeed);
+            currentAngle = FixedMath.wrapAngle(currentAngle - interpSpeed);
         }
-        int newAngleDiff = FixedMath.angleDifference(cameraYaw, cameraTargetYaw);
+        int newAngleDiff = FixedMath.angleDifference(currentAngle, clampedTarget);
 
         // Snap when direction flipped (overshot protection)
         if (FixedMath.sign(yawDiff) != FixedMath.sign(newAngleDiff)) {
-            cameraYaw = cameraTargetYaw;
+            currentAngle = clampedTarget;
         }
-        int interpolatedAngle = cameraYaw;
+        int interpolatedAngle = currentAngle;
 
         // Pull the camera back as speed rises
         int speed;
@@ -2032,20 +2032,20 @@ final class RaceContext extends BaseScene {
         }
 
         int distance = pullBack;
-        int distanceDiff = cameraPullBack - distance;
-        // cameraPullBack moves toward pullBack by at most 0.3 per 1.0 of timeStep, so the distance never
+        int distanceDiff = mapLevel - distance;
+        // mapLevel moves toward pullBack by at most 0.3 per 1.0 of timeStep, so the distance never
         // jumps.
         int maxStep = FixedMath.mul(19660, timeStep);
         if (distanceDiff > 0) {
             if (maxStep < distanceDiff) {
-                distance = cameraPullBack - maxStep;
+                distance = mapLevel - maxStep;
             }
         } else if (distanceDiff < 0) {
             if (-maxStep > distanceDiff) {
-                distance = cameraPullBack + maxStep;
+                distance = mapLevel + maxStep;
             }
         }
-        cameraPullBack = distance;
+        mapLevel = distance;
         int cosAngle = FixedMath.cos(interpolatedAngle);
         int sinAngle = FixedMath.sin(interpolatedAngle);
         int[] camPosVector = offsetVec;
@@ -2059,8 +2059,8 @@ final class RaceContext extends BaseScene {
         yawVector[1] = 0;
         yawVector[2] = FixedMath.mul(sinAngle, 65536);
 
-        if (!autoPilot && !eventDragging) {
-            if (chaseActive) {
+        if (!autoPilot && !isDragging) {
+            if (ghostMode) {
                 // Advance the chase camera phases
                 chaseTimer -= frames;
                 chaseYOffset = STUNT_Y_BASE + chaseTarget.getBounceSpeed();
@@ -2100,7 +2100,7 @@ final class RaceContext extends BaseScene {
                         break;
                     case 4:
                         if (chaseTimer <= 0) {
-                            chaseActive = false;
+                            ghostMode = false;
                             chaseTarget = null;
                         }
                         break;
@@ -2108,7 +2108,7 @@ final class RaceContext extends BaseScene {
                         break;
                 }
             }
-            if (chaseActive) {
+            if (ghostMode) {
                 // Blend the look-at point toward the chased car
                 RacerCar target = chaseTarget;
                 int dx = target.getX() - playerCar.getX();
@@ -2154,8 +2154,8 @@ final class RaceContext extends BaseScene {
                 lookPoint[axis] = FixedMath.mul(lookPoint[axis], 838);
             }
 
-            int headingCos = FixedMath.cos(carHeading);
-            int headingSin = FixedMath.sin(carHeading);
+            int headingCos = FixedMath.cos(baseLevel);
+            int headingSin = FixedMath.sin(baseLevel);
             // Rotates the path by the player's heading: x' = sin·x + cos·z and z' = -cos·x +
             // sin·z.
             int pathEyeX = FixedMath.mul(headingSin, eyePoint[0]) + FixedMath.mul(headingCos, eyePoint[2]);
@@ -2168,7 +2168,7 @@ final class RaceContext extends BaseScene {
             // Reached after a sequence ended with a 250 or 750 delay while autoPilot is still set.
             // The blend falls from 1.0 to 0 as phaseDelay counts down; e.g. 125 of 250 gives an
             // even mix.
-            if (!eventPlayer.isRunning() && !eventDragging) {
+            if (!phaseState.isRunning() && !isDragging) {
                 // Blend back to the normal camera as the delay runs out
                 int blend = FixedMath.div(phaseDelay, phaseDelayMax);
                 int keep = 65536 - blend;
@@ -2189,11 +2189,11 @@ final class RaceContext extends BaseScene {
         }
 
         // Follow a point on the track instead of the player
-        if (followPosition != -1) {
+        if (forcedLayer != -1) {
             int[] trackPoint = scratchPoint;
             int[] trackDir = scratchDir;
 
-            trackMap.evaluate(followPosition, trackPoint, trackDir, null);
+            trackMap.evaluate(forcedLayer, trackPoint, trackDir, null);
 
             // Keep the horizontal direction only and normalize it
             trackDir[1] = trackDir[2];
@@ -2224,7 +2224,7 @@ final class RaceContext extends BaseScene {
         int lookZ = yawVector[2];
 
         // Relative to the player unless following the track
-        if (followPosition == -1) {
+        if (forcedLayer == -1) {
             eyeX += px;
             eyeY += py;
             eyeZ += pz;
@@ -2234,7 +2234,7 @@ final class RaceContext extends BaseScene {
         }
 
         // Only the eye is shaken, so the look point stays steady.
-        GameScreen.lookAt(mainCameraMatrix, eyeX + shakeOffset[0], eyeY + shakeOffset[1], eyeZ + shakeOffset[2], lookX, lookY, lookZ);
+        GameScreen.lookAt(bodyMatrix, eyeX + shakeOffset[0], eyeY + shakeOffset[1], eyeZ + shakeOffset[2], lookX, lookY, lookZ);
 
         // << binds looser than + and -, so each whole player-relative difference, shake included,
         // is multiplied by 8 before it reaches the shadow camera. The look point there gets no
@@ -2247,14 +2247,14 @@ final class RaceContext extends BaseScene {
 
         // Zoom: ease the field of view toward its target
         if (zoomActive) {
-            zoomElapsed += frames;
-            int progress = FixedMath.smoothstep(0, zoomDuration, zoomElapsed);
+            focusCount += frames;
+            int progress = FixedMath.smoothstep(0, fadeDuration, focusCount);
 
-            fieldOfView = zoomStartFov + FixedMath.mul(zoomTargetFov - zoomStartFov, progress);
-            GameScreen.setProjection(mainCamera, fieldOfView, aspectRatio, 6553, 4915200);
-            GameScreen.setProjection(carCamera, fieldOfView, aspectRatio, 1920, 208000);
-            GameScreen.setProjection(skyCamera, fieldOfView, aspectRatio, 6553, 4915200);
-            if (zoomElapsed >= zoomDuration) {
+            fgColor = glowBase + FixedMath.mul(bgColor - glowBase, progress);
+            GameScreen.setProjection(currentSprite, fgColor, aspectRatio, 6553, 4915200);
+            GameScreen.setProjection(carCamera, fgColor, aspectRatio, 1920, 208000);
+            GameScreen.setProjection(skyCamera, fgColor, aspectRatio, 6553, 4915200);
+            if (focusCount >= fadeDuration) {
                 zoomActive = false;
             }
         }
@@ -2282,7 +2282,7 @@ final class RaceContext extends BaseScene {
     private void updateView(int frames) {
         int timeStep = frames << 6;
         RacerCar player = playerCar;
-        carHeading = FixedMath.wrapAngle(FixedMath.atan2(player.getVelX(), player.getVelZ()));
+        baseLevel = FixedMath.wrapAngle(FixedMath.atan2(player.getVelX(), player.getVelZ()));
 
         int steerInput = this.steerInput;
         if (sharpTurn) {
@@ -2297,13 +2297,13 @@ final class RaceContext extends BaseScene {
                 steerTarget = -steerTarget;
             }
         }
-        int remaining = steerTarget - steerSmoothed;
+        int remaining = steerTarget - animTick;
         // Rates are raw units per tick (step = rate × frames). E.g. rate 80 with frames 16 gives
-        // 1280, about 0.02 rad. The step is clamped so steerSmoothed never passes the target.
+        // 1280, about 0.02 rad. The step is clamped so animTick never passes the target.
         int rate;
         if (sharpTurn) {
             rate = 400;
-        } else if (steerSmoothed != 0 && !dragMode) {
+        } else if (animTick != 0 && !dragMode) {
             rate = 80;
         } else {
             rate = 200;
@@ -2315,13 +2315,13 @@ final class RaceContext extends BaseScene {
         if (rate > 0 && step > remaining || rate < 0 && step < remaining) {
             step = remaining;
         }
-        steerSmoothed += step;
-        int bodyAngle = steerSmoothed + player.getSlideAngle();
-        bodyYaw = FixedMath.wrapAngle(carHeading + bodyAngle);
+        animTick += step;
+        int bodyAngle = animTick + player.getSlideAngle();
+        cutoffTarget = FixedMath.wrapAngle(baseLevel + bodyAngle);
 
         SceneNode[] customPlatformSlot = player.getSprites();
         transform.setIdentity();
-        GameScreen.applyRotation(customPlatformSlot[1], FixedMath.radToDeg(bodyYaw), 0, 65536, 0);
+        GameScreen.applyRotation(customPlatformSlot[1], FixedMath.radToDeg(cutoffTarget), 0, 65536, 0);
 
         // Body bounce from three cosine waves
         this.bouncePhase += FixedMath.mul(frames, player.getSpeed()) << 9;
@@ -2337,19 +2337,19 @@ final class RaceContext extends BaseScene {
         }
 
         GameScreen.applyTranslate(transform, 0, player.getBounceSpeed() + positionModulation << 3, 0);
-        GameScreen.applyRotate(transform, FixedMath.radToDeg(player.getRollSpeed()), FIXED_POINT_SCALE, 0, 0);
+        GameScreen.rotateMatrix(transform, FixedMath.radToDeg(player.getRollSpeed()), FIXED_POINT_SCALE, 0, 0);
         if (!player.isFrozen()) {
             int pitch = player.getYawSpeed() + player.getTilt();
-            GameScreen.applyRotate(transform, FixedMath.radToDeg(pitch), 0, 0, FIXED_POINT_SCALE);
+            GameScreen.rotateMatrix(transform, FixedMath.radToDeg(pitch), 0, 0, FIXED_POINT_SCALE);
             ((GroupNode) customPlatformSlot[4]).setUserMatrix(transform);
         }
 
-        int prevAngle = this.leanAngle;
+        int prevAngle = this.lastLevel;
         int constantRes;
         // In dragMode this is half the steer angle in degrees, negated, minus 20 × progressScale,
-        // clamped to ±50. E.g. steerSmoothed π/4 (45°) with progressScale 0 gives -22.5.
+        // clamped to ±50. E.g. animTick π/4 (45°) with progressScale 0 gives -22.5.
         if (dragMode) {
-            constantRes = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(steerSmoothed) >> 1) + FixedMath.mul(-progressScale, 1310720)));
+            constantRes = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(animTick) >> 1) + FixedMath.mul(-progressScale, 1310720)));
         } else {
             // The limit is 30.0 when the side sign is 0, else 15.0. Key 1 raises the value by 100
             // per 1.0 of timeStep and key 2 lowers it. With neither key it returns toward 0
@@ -2372,7 +2372,7 @@ final class RaceContext extends BaseScene {
             }
         }
         GameScreen.applyWheelRotation(constantRes, customPlatformSlot);
-        this.leanAngle = constantRes;
+        this.lastLevel = constantRes;
 
         int tiltAngle = -FixedMath.mul(0, Math.min(FixedMath.div(player.getEngineRange(), 13107), FIXED_POINT_SCALE));
         int turnAngle = -FixedMath.radToDeg(bodyAngle);
@@ -2381,11 +2381,11 @@ final class RaceContext extends BaseScene {
         // before the wheel rotations.
         FixedMatrix wheelMatrix = transform;
         wheelMatrix.setIdentity();
-        GameScreen.applyRotate(wheelMatrix, turnAngle, 0, FIXED_POINT_SCALE, 0);
-        GameScreen.applyRotate(wheelMatrix, tiltAngle, FIXED_POINT_SCALE, 0, 0);
+        GameScreen.rotateMatrix(wheelMatrix, turnAngle, 0, FIXED_POINT_SCALE, 0);
+        GameScreen.rotateMatrix(wheelMatrix, tiltAngle, FIXED_POINT_SCALE, 0, 0);
 
-        lightPanels[0].setUserMatrix(wheelMatrix);
-        lightPanels[1].setUserMatrix(wheelMatrix);
+        pathPanels[0].setUserMatrix(wheelMatrix);
+        pathPanels[1].setUserMatrix(wheelMatrix);
     }
 
   public final void clearRedraw() {
@@ -2432,7 +2432,7 @@ final class RaceContext extends BaseScene {
                SceneNode nitroSprite = null;
                if (engine.isLooped() && engine.isSplitMode()) {
                    int spriteIndex = engine.getLabelId(model);
-                   nitroSprite = engine.getResources().getSpriteByIndex(spriteIndex);
+                   nitroSprite = engine.getResources().loadModel(spriteIndex);
                    GameScreen.setAppearance(nitroSprite, GameScreen.getAppearance(body));
                }
                SceneNode[] aas = engine.buildScene(model, body, wheels, nitroSprite, null, normalFrame, null, hitFrame, brakeLight2, true);
@@ -2447,16 +2447,16 @@ final class RaceContext extends BaseScene {
                    groupHide.setVisible(false);
                }
                hiddenPart = groupHide;
-               blinkPlayer = entityTable.newCursor();
-               blinkPlayer.setSequence(8, true, true);
+               hornController = entityTable.newCursor();
+               hornController.setSequence(8, true, true);
                GroupNode groupLight = (GroupNode) aas[4];
-               groupLight.addChild(GameScreen.detach(fogLight));
-               groupLight.addChild(GameScreen.detach(dashLamp));
-               groupLight.addChild(GameScreen.detach(lockNodeB));
-               groupLight.addChild(GameScreen.detach(lockNodeA));
+               groupLight.addChild(GameScreen.toSprite(fogLight));
+               groupLight.addChild(GameScreen.toSprite(dashLamp));
+               groupLight.addChild(GameScreen.toSprite(lockNodeB));
+               groupLight.addChild(GameScreen.toSprite(frameC));
                GroupNode groupNode = (GroupNode) aas[7];
-               groupNode.addChild(GameScreen.detach(lightPanels[0]));
-               groupNode.addChild(GameScreen.detach(lightPanels[1]));
+               groupNode.addChild(GameScreen.toSprite(pathPanels[0]));
+               groupNode.addChild(GameScreen.toSprite(pathPanels[1]));
                car.setSprites(aas);
            } else if (car.hasFlag(1)) {
                int model = car.getFrame();
@@ -2487,10 +2487,10 @@ final class RaceContext extends BaseScene {
                }
 
                SceneNode nitroSprite = null;
-               // The extra sprite is added only for settled cars while raceMode is 7.
-               if (car.isSettled() && raceMode == 7) {
+               // The extra sprite is added only for settled cars while state2 is 7.
+               if (car.isSettled() && state2 == 7) {
                    int spriteIndex = engine.getLabelId(frameIndex);
-                   nitroSprite = engine.getResources().getSpriteByIndex(spriteIndex);
+                   nitroSprite = engine.getResources().loadModel(spriteIndex);
                    GameScreen.setAppearance(nitroSprite, GameScreen.getAppearance(baseObstacle));
                }
                boolean bool = !car.hasFlag(2);
@@ -2523,7 +2523,7 @@ final class RaceContext extends BaseScene {
                car.setSprites(aas);
            } else {
                int slot = engine.getVehicleIdB(car.getType());
-               SceneNode carNoticeSub = engine.getResources().getSpriteByIndex(slot);
+               SceneNode carNoticeSub = engine.getResources().loadModel(slot);
                GroupNode groupNode = new GroupNode();
                GroupNode notice = new GroupNode();
                notice.addChild(carNoticeSub);
@@ -2531,7 +2531,7 @@ final class RaceContext extends BaseScene {
                GameScreen.setAppearance(carNoticeSub, sharedAppearance);
                // Type 39 carries an extra sprite from slot 1302 in the same group.
                if (car.getType() == 39) {
-                   SceneNode extraSprite = engine.getResources().getSpriteByIndex(1302);
+                   SceneNode extraSprite = engine.getResources().loadModel(1302);
                    GameScreen.setAppearance(extraSprite, sharedAppearance);
                    notice.addChild(extraSprite);
                }
@@ -2539,7 +2539,7 @@ final class RaceContext extends BaseScene {
                car.setSprites(aas);
            }
            car.placeAt(position, offset);
-           // Only types 4 and 5 reach the raceMode check below; every other type returns here. Type
+           // Only types 4 and 5 reach the state2 check below; every other type returns here. Type
            // 5 also gets variant 1.
            switch (type) {
                case 4:
@@ -2550,8 +2550,8 @@ final class RaceContext extends BaseScene {
                default:
                    return car;
            }
-           if (raceMode == 3) {
-               aiFlags |= 3;
+           if (state2 == 3) {
+               blinkFlags |= 3;
            }
        }
        return car;
@@ -2570,7 +2570,7 @@ final class RaceContext extends BaseScene {
    }
 
     private final void updateActors(int delta) {
-      RacerCar nearestAhead = null;
+      RacerCar firstActor = null;
       RacerCar nearestBehind = null;
       RacerCar settledAhead = null;
       RacerCar settledBehind = null;
@@ -2590,10 +2590,10 @@ final class RaceContext extends BaseScene {
               if (car.isInUse()) {
                   int currSurface = car.getSurfaceValue();
                   // the car has crossed the lap line
-                  if (lapCount > 0 && car.isSettled() && !car.hasFlag(65536)
+                  if (maxLevel > 0 && car.isSettled() && !car.hasFlag(65536)
                           && (((flags & 1) != 0 && prevSurface > currSurface) || ((flags & 2) != 0 && currSurface >= finishDistance))) {
                       car.incrementLap();
-                      int mode = raceMode;
+                      int mode = state2;
                       int lapValue = car.getLap();
                       boolean isPlayer = car == playerCar;
                       if (mode == 2) {
@@ -2608,9 +2608,9 @@ final class RaceContext extends BaseScene {
                                       updateState();
                                   } else {
                                       hazard.release();
-                                      if (racersLeft > 1) {
+                                      if (animLocks > 1) {
                                           CompactString buffer = GameScreen.obtainBuffer();
-                                          engine.formatPlain(buffer, racersLeft);
+                                          engine.formatPlain(buffer, animLocks);
                                           GameScreen.appendString(buffer, " ");
                                           engine.appendInt(buffer, 238);
                                           sendCommand(buffer);
@@ -2620,15 +2620,15 @@ final class RaceContext extends BaseScene {
                               }
                           }
                       }
-                      // The shown lap is clamped to 1..lapCount: lap -1 shows 1, and with lapCount
+                      // The shown lap is clamped to 1..maxLevel: lap -1 shows 1, and with maxLevel
                       // 3 a lap of 5 shows 3. Lap 0 is the start line and skips all the lap
                       // bookkeeping below; the clamped lap cannot tell it from the finish of a
                       // one-lap race.
                       int shownLap = lapValue + 1;
                       if (shownLap == 0) {
                           shownLap = 1;
-                      } else if (shownLap > lapCount) {
-                          shownLap = lapCount;
+                      } else if (shownLap > maxLevel) {
+                          shownLap = maxLevel;
                       }
                       if (lapValue != 0) {
                           // Modes 0 and 2 add the block time only after lap 0. Other modes add it
@@ -2636,18 +2636,18 @@ final class RaceContext extends BaseScene {
                           if (mode != 0 && mode != 2 || lapValue > 0) {
                               car.setTrafficDelay(car.getTrafficDelay() + car.getBlock());
                           }
-                          if (lapValue >= lapCount) {
+                          if (lapValue >= maxLevel) {
                               car.setBoostingSide(true);
                           }
                           if (isPlayer && lapValue != 0) {
-                              // A bestLapTime of -1 means no lap has been recorded yet. After that
+                              // A minDistance of -1 means no lap has been recorded yet. After that
                               // it keeps the smallest block.
-                              if (bestLapTime == -1 || car.getBlock() < bestLapTime) {
-                                  bestLapTime = car.getBlock();
+                              if (minDistance == -1 || car.getBlock() < minDistance) {
+                                  minDistance = car.getBlock();
                               }
                               if (mode == 0 || mode == 2) {
                                   // The final lap gets the shorter 1000 countdown.
-                                  lapBannerTimer = shownLap == lapCount ? 1000 : 1500;
+                                  lapBannerTimer = shownLap == maxLevel ? 1000 : 1500;
                                   lastLapTime = car.getBlock();
                               }
                               if (car.hasFlag(65536)) {
@@ -2668,7 +2668,7 @@ final class RaceContext extends BaseScene {
                                           raceResult = 1;
                                           break;
                                       case 4:
-                                          if (score < engine.getCurrentTime()) {
+                                          if (baseY < engine.getCurrentTime()) {
                                               raceResult = 2;
                                               updateState();
                                               break;
@@ -2720,8 +2720,8 @@ final class RaceContext extends BaseScene {
                           // Tracks the nearest car on each side: sideDist >= 0 is ahead, negative
                           // is behind. The null test lets the first candidate win even at the
                           // starting extreme.
-                          if (sideDist >= 0 && (sideDist < aheadDist || nearestAhead == null)) {
-                              nearestAhead = car;
+                          if (sideDist >= 0 && (sideDist < aheadDist || firstActor == null)) {
+                              firstActor = car;
                               aheadDist = sideDist;
                           } else if (sideDist < 0 && (sideDist > behindDist || nearestBehind == null)) {
                               nearestBehind = car;
@@ -2762,7 +2762,7 @@ final class RaceContext extends BaseScene {
                                       // Speed is stored shifted right by 12, so 409600 becomes
                                       // 100.
                                       checkpointTimes[cp] = speed >> 12;
-                                      checkpointSplits[checkpointCount] = speed >> 12;
+                                      activeSlots[checkpointCount] = speed >> 12;
                                       flashTimer = 1000;
                                       checkpointCount++;
                                       queueJump(speed >> 12, 0);
@@ -2772,7 +2772,7 @@ final class RaceContext extends BaseScene {
                       }
                       updateView(delta);
                       car.renderLabel();
-                      if (raceMode == 3 && takedowns == takedownTarget && commandTimer == 0 && !chaseActive) {
+                      if (state2 == 3 && bonusScore == takedownTarget && commandTimer == 0 && !ghostMode) {
                           raceResult = 1;
                           updateState();
                       }
@@ -2784,7 +2784,7 @@ final class RaceContext extends BaseScene {
           }
       }
       // Each of these stays null when no car qualified this frame.
-      this.nearestAhead = nearestAhead;
+      this.firstActor = firstActor;
       this.nearestBehind = nearestBehind;
       this.settledAhead = settledAhead;
       this.settledBehind = settledBehind;
@@ -2811,14 +2811,14 @@ final class RaceContext extends BaseScene {
    }
 
     /**
-     * When racersLeft is above 1, releasing a hazard in mode 2 also sends a message.
+     * When animLocks is above 1, releasing a hazard in mode 2 also sends a message.
      */
     public final void increaseAnimLocks() {
-      racersLeft++;
+      animLocks++;
    }
 
     public final void decreaseAnimLocks() {
-      racersLeft--;
+      animLocks--;
    }
 
     /**
@@ -2884,20 +2884,20 @@ final class RaceContext extends BaseScene {
       }
       // setFlags runs only when the player's grid position changed.
       if (playerGrid != playerCar.getStartGrid()) {
-         setFlags(blinkBits);
+         setFlags(focusFlags);
       }
    }
 
    private void updateVisibility() {
       SplinePath splinepath = trackMap;
       int target = playerCar.getSurfaceValue();
-      if (followPosition != -1) {
-         target = followPosition;
+      if (forcedLayer != -1) {
+         target = forcedLayer;
       }
       // The window reaches 262144 behind the focus and 1310720 ahead. In ghost mode with the
       // chased car behind, it reaches 786432 behind instead.
       int offset = 262144;
-      if (chaseActive && chaseTarget.getSideDist() < 0) {
+      if (ghostMode && chaseTarget.getSideDist() < 0) {
          offset = 786432;
       }
       int pos1 = splinepath.wrapPosition(target - offset);
@@ -2908,8 +2908,8 @@ final class RaceContext extends BaseScene {
       int j = splinepath.getId(seg2);
       // visible range may wrap past the end of the track
       boolean trackCount = j < i;
-      GroupNode[] nodes = trackSections;
-      for (int k = 0; k < sectionCount; k++) {
+      GroupNode[] nodes = itemList;
+      for (int k = 0; k < layerCount; k++) {
           if (k == i) {
               trackCount = true;
           }
@@ -2926,22 +2926,22 @@ final class RaceContext extends BaseScene {
                       RacerCar car;
                       // segmentOffsets.length bounds the loop, so every segment array is indexed by the
                       // same k2 and must be at least that long. Types 4 and 5 are skipped once
-                      // segmentSpawned marks them spawned; other types may spawn again each time
+                      // segmentFlags marks them spawned; other types may spawn again each time
                       // their layer reappears.
                       if (segmentSections[k2] == layer && (gamescreen.classifyKind(segmentTypes[k2]) & 0x10) == 0
-                              && (segmentTypes[k2] != 4 && segmentTypes[k2] != 5 || !segmentSpawned[k2])
+                              && (segmentTypes[k2] != 4 && segmentTypes[k2] != 5 || !segmentFlags[k2])
                               && (car = createSprite(segmentTypes[k2], -1, segmentPositions[k2], segmentOffsets[k2])) != null) {
                           car.setPendingState((short) k2);
                           car.setOffsetX(segmentShiftX[k2] << 16);
-                          segmentSpawned[k2] = true;
+                          segmentFlags[k2] = true;
                       }
                   }
                   int offsetPos = -1;
-                  // A type 35 sprite goes at startDistance on startSection in modes 0 and 2 once the
+                  // A type 35 sprite goes at anchorA on lastFocus in modes 0 and 2 once the
                   // player's lap is at least 0. Otherwise it goes at finishDistance on finishSection,
                   // unless finishDistance equals the track length.
-                  if (startSection == layer && (raceMode == 0 || raceMode == 2) && playerCar.getLap() >= 0) {
-                      offsetPos = startDistance;
+                  if (lastFocus == layer && (state2 == 0 || state2 == 2) && playerCar.getLap() >= 0) {
+                      offsetPos = anchorA;
                   } else if (finishSection == layer && finishDistance != trackMap.getTotalLength()) {
                       offsetPos = finishDistance;
                   }
@@ -2977,26 +2977,26 @@ final class RaceContext extends BaseScene {
      */
     private void setFocus(int color, int duration) {
       if (zoomActive) {
-         fieldOfView = zoomTargetFov;
+         fgColor = bgColor;
       }
       zoomActive = true;
-      zoomTargetFov = color;
-      zoomStartFov = fieldOfView;
-      zoomDuration = duration;
-      zoomElapsed = 0;
+      bgColor = color;
+      glowBase = fgColor;
+      fadeDuration = duration;
+      focusCount = 0;
    }
 
     /**
      * Paints the 3D view and then, in phase 6, the 2D markers over it. It does nothing beyond the
-     * fill while mainCamera is null.
+     * fill while currentSprite is null.
      */
     private void paintScene(Graphics graphics) {
         graphics.setColor(trackId);
         // Fills the middle half of the bar height: with viewHeight 200 the band starts at 50
         // and is 100 tall.
         graphics.fillRect(0, viewHeight >> 2, viewWidth, viewHeight >> 1);
-        if (mainCamera != null) {
-            GameScreen.applyProjection(mainCamera, mainCameraMatrix, viewProjMatrix);
+        if (currentSprite != null) {
+            GameScreen.applyProjection(currentSprite, bodyMatrix, viewProjMatrix);
             graphics.setClip(0, 0, viewWidth, viewHeight);
             Renderer renderer = engine.getMenu();
 
@@ -3006,10 +3006,10 @@ final class RaceContext extends BaseScene {
                 // Each pass is flushed before the next camera is applied. The horizon goes first,
                 // then the focus item, then the actors with the shadow matrix.
                 renderer.applyCamera(skyCamera, skyCameraMatrix);
-                renderer.render(skyNode, null);
+                renderer.render(brakeLight, null);
                 renderer.flush();
-                renderer.applyCamera(mainCamera, mainCameraMatrix);
-                renderer.render(trackRoot, null);
+                renderer.applyCamera(currentSprite, bodyMatrix);
+                renderer.render(focusItem, null);
                 renderer.flush();
                 renderer.applyCamera(carCamera, carCameraMatrix);
                 Renderer renderer2 = renderer;
@@ -3050,11 +3050,11 @@ final class RaceContext extends BaseScene {
                                                 327680);
 
                                     int tilt;
-                                    // tilt is positive only while fieldOfView is below its starting
+                                    // tilt is positive only while fgColor is below its starting
                                     // value of 4587520; at that value no tilt factor is applied.
                                     // Otherwise the scale is multiplied by 65536 - tilt * 655,
-                                    // which shrinks it as fieldOfView drops.
-                                    if ((tilt = 4587520 - ctx3.fieldOfView) > 0) {
+                                    // which shrinks it as fgColor drops.
+                                    if ((tilt = 4587520 - ctx3.fgColor) > 0) {
                                         int tiltMul;
                                         scale =
                                             FixedMath
@@ -3135,26 +3135,26 @@ final class RaceContext extends BaseScene {
                     }
                 }
 
-                if (ctx2.nearestAhead != null) {
+                if (ctx2.firstActor != null) {
                     // The first and second actors share these conditions: no ghost mode, within
                     // 196608 to either side, flag 2097152, and hits below the maximum.
-                    if (!ctx2.chaseActive &&
-                        Math.abs(ctx2.nearestAhead.getSideDist()) < 196608 &&
-                        ctx2.nearestAhead.hasFlag(2097152) &&
-                        ctx2.nearestAhead.getHits() < ctx2.nearestAhead.getMaxHits()) {
+                    if (!ctx2.ghostMode &&
+                        Math.abs(ctx2.firstActor.getSideDist()) < 196608 &&
+                        ctx2.firstActor.hasFlag(2097152) &&
+                        ctx2.firstActor.getHits() < ctx2.firstActor.getMaxHits()) {
                         // offsetVec is shared static scratch, so it is read straight after
                         // computeScreenPos fills it.
                         ctx2
-                            .computeScreenPos(offsetVec, ctx2.nearestAhead);
+                            .computeScreenPos(offsetVec, ctx2.firstActor);
 
                         ctx2
-                            .nearestAhead
+                            .firstActor
                                 .paint(gfx2, offsetVec[0], offsetVec[1]);
                     }
                 }
 
                 if (ctx2.nearestBehind != null &&
-                    !ctx2.chaseActive &&
+                    !ctx2.ghostMode &&
                     Math.abs(ctx2.nearestBehind.getSideDist()) < 196608 &&
                     ctx2.nearestBehind.hasFlag(2097152) &&
                     ctx2.nearestBehind.getHits() < ctx2.nearestBehind.getMaxHits()) {
@@ -3183,12 +3183,12 @@ final class RaceContext extends BaseScene {
     }
 
     /**
-     * raceMode 8 draws a single text in a fixed 145-wide box. Other states draw a panel with the
+     * state2 8 draws a single text in a fixed 145-wide box. Other states draw a panel with the
      * message, the state label and one row per action code. loadStep 12 and above clears the whole
      * screen first.
      */
     private final void paintPanel(Graphics graphics) {
-        if (raceMode == 8) {
+        if (state2 == 8) {
             Graphics gfx = graphics;
             // The text height plus 8 is used as the box height.
             int boxW = GameScreen.getTextWidth(3) + 8;
@@ -3252,7 +3252,7 @@ final class RaceContext extends BaseScene {
 
             engine
                 .drawLabel(gfx, GameScreen
-                    .shapeIdOf(raceMode), 2,
+                    .shapeIdOf(state2), 2,
                     engine.getHalfWidth(), textY - 2 +
                     GameScreen.getTextWidth(2), 17);
 
@@ -3330,7 +3330,7 @@ final class RaceContext extends BaseScene {
                 drawGauge(g);
                 RacerCar car = playerCar;
                 if (phase == 5) {
-                    introAnimator.draw(g, halfWidth, viewHeight >> 1);
+                    modeController.draw(g, halfWidth, viewHeight >> 1);
                 }
                 if (hasFlags(1)) {
                     screen.formatTime(car.getTrafficDelay() + car.getBlock(), 1, text);
@@ -3338,23 +3338,23 @@ final class RaceContext extends BaseScene {
                 }
                 // Bit 256 shows the lap and bit 512 the place; mode 0 switches between them.
                 if (hasFlags(256) || hasFlags(512)) {
-                    int shown = hasFlags(256) ? Math.max(1, Math.min(car.getLap() + 1, lapCount)) : car.getStartGrid() + 1;
+                    int shown = hasFlags(256) ? Math.max(1, Math.min(car.getLap() + 1, maxLevel)) : car.getStartGrid() + 1;
                     screen.formatNumber(shown, false, text);
                     GameScreen.appendString(text, "/");
-                    screen.formatPlain(text, hasFlags(256) ? lapCount : opponents == null ? 1 : opponents.length);
+                    screen.formatPlain(text, hasFlags(256) ? maxLevel : opponents == null ? 1 : opponents.length);
                     GameScreen.drawText(text, 1, viewWidth - 4, 2, 24);
                 }
                 if (hasFlags(4)) {
                     screen.formatNumber(car.getSpeed() >> 12, false, text);
                     GameScreen.drawText(text, 3, viewWidth - 4, viewHeight - 2, 40);
-                    g.setClip(mapOffsetA, mapOffsetB, mapClipSize, mapClipSize);
+                    g.setClip(mapOffsetA, mapOffsetB, clipSize, clipSize);
                     paintModel(g);
                     g.setClip(0, 0, screen.getWidth(), screen.getHeight());
                 }
                 if (hasFlags(2)) {
                     statusBar.draw(g, infoX, infoY);
                 }
-                if (raceMode == 4 && scorePopupTimer > 0) {
+                if (state2 == 4 && scorePopupTimer > 0) {
                     GameScreen.drawText(footerText, 3, halfWidth, infoY, 17);
                 }
                 if (lapBannerTimer > 0) {
@@ -3376,8 +3376,8 @@ final class RaceContext extends BaseScene {
                     int y = bannerY >> 16;
                     SpriteData.setPaletteColor(g, 115);
                     g.fillRect(x, y, screen.getWidth(), itemHeight);
-                    menuAnimator.draw(g, x, y);
-                    GameScreen.drawClippedLines(1, x + SpriteData.getFrameWidth(bannerAnimation, 0) + 4, y + 2, 20, pageIndex * linesPerPage, linesPerPage);
+                    inputState.draw(g, x, y);
+                    GameScreen.drawClippedLines(1, x + SpriteData.getFrameWidth(cellKind, 0) + 4, y + 2, 20, cellWidth * linesPerPage, linesPerPage);
                 }
                 break;
             }
@@ -3415,7 +3415,7 @@ final class RaceContext extends BaseScene {
     }
 
     /**
-     * x carries key bits and y the code checked by handleInput. Input is ignored once the countdown
+     * x carries key bits and y the code checked by isPressed. Input is ignored once the countdown
      * is done. While moveState is nonzero the menu state machine takes all input; otherwise the
      * current phase handles it.
      */
@@ -3430,7 +3430,7 @@ final class RaceContext extends BaseScene {
             RaceContext ctx = this;
             switch (ctx.moveState) {
                 case 1:
-                    if (ctx.handleInput(xx, yy, 8196, 0)) {
+                    if (ctx.isPressed(xx, yy, 8196, 0)) {
                         // Adding length - 1 before the modulo steps back without going negative:
                         // with 4 items, index 0 becomes 3. An empty menuItems makes the modulo
                         // throw ArithmeticException.
@@ -3441,7 +3441,7 @@ final class RaceContext extends BaseScene {
                         return;
                     }
 
-                    if (ctx.handleInput(xx, yy, 16640, 0)) {
+                    if (ctx.isPressed(xx, yy, 16640, 0)) {
                         GameScreen.clearHeldKeys(16640);
                         ctx.cursorIndex =
                             (ctx.cursorIndex + 1) %
@@ -3450,12 +3450,12 @@ final class RaceContext extends BaseScene {
                         return;
                     }
 
-                    if (ctx.handleInput(xx, yy, 0, 4)) {
+                    if (ctx.isPressed(xx, yy, 0, 4)) {
                         ctx.setMoveState(0);
                         return;
                     }
 
-                    if (ctx.handleInput(xx, yy, 4128, 16)) {
+                    if (ctx.isPressed(xx, yy, 4128, 16)) {
                         switch (ctx.menuItems[ctx.cursorIndex]) {
                             case 6:
                                 ctx.setMoveState(0);
@@ -3490,14 +3490,14 @@ final class RaceContext extends BaseScene {
                     // States 2 and 3 pass the keys to setTurnInput on every call, before checking
                     // for the back key.
                     engine.navigateGrid(xx);
-                    if (ctx.handleInput(xx, yy, 0, 4)) {
+                    if (ctx.isPressed(xx, yy, 0, 4)) {
                         ctx.setMoveState(1);
                         return;
                     }
                     break;
 
                 case 4:
-                    if (ctx.handleInput(xx, yy, 8196, 0)) {
+                    if (ctx.isPressed(xx, yy, 8196, 0)) {
                         ctx.cursorIndex =
                             (ctx.cursorIndex + (ctx.menuItemsB.length) - 1) %
                             (ctx.menuItemsB.length);
@@ -3505,7 +3505,7 @@ final class RaceContext extends BaseScene {
                         return;
                     }
 
-                    if (ctx.handleInput(xx, yy, 16640, 0)) {
+                    if (ctx.isPressed(xx, yy, 16640, 0)) {
                         ctx.cursorIndex =
                             (ctx.cursorIndex + 1) %
                             (ctx.menuItemsB.length);
@@ -3516,7 +3516,7 @@ final class RaceContext extends BaseScene {
                     // menuItems and menuItemsB share cursorIndex, so leaving this submenu resets
                     // it to 0; an index from the longer list could otherwise be out of range for
                     // the other.
-                    if (ctx.handleInput(xx, yy, 0, 4)) {
+                    if (ctx.isPressed(xx, yy, 0, 4)) {
                         ctx.cursorIndex = 0;
                         ctx.setMoveState(1);
                         return;
@@ -3525,7 +3525,7 @@ final class RaceContext extends BaseScene {
                     short item;
                     switch (item = ctx.menuItemsB[ctx.cursorIndex]) {
                         case 5:
-                            if (ctx.handleInput(xx, yy, 4128, 16)) {
+                            if (ctx.isPressed(xx, yy, 4128, 16)) {
                                 ctx.cursorIndex = 0;
                                 ctx.setMoveState(1);
                             }
@@ -3537,7 +3537,7 @@ final class RaceContext extends BaseScene {
                             // Toggles accept the wider key set 102512. Sound calls onComboA(0)
                             // only right after being enabled; vibration pulses for 400 right after
                             // being toggled.
-                            if (ctx.handleInput(xx, yy, 102512, 16)) {
+                            if (ctx.isPressed(xx, yy, 102512, 16)) {
                                 if (item == 60) {
                                     SoundManager sound;
                                     if (!(sound =
@@ -3574,19 +3574,19 @@ final class RaceContext extends BaseScene {
                     break;
 
                 case 5:
-                    if (ctx.handleInput(xx, yy, 4128, 128)) {
-                        GameScreen.setPendingScreen(0, 28);
-                    } else if (ctx.handleInput(xx, yy, 0, 256 | (1 << 2))) {
+                    if (ctx.isPressed(xx, yy, 4128, 128)) {
+                        GameScreen.showScreen(0, 28);
+                    } else if (ctx.isPressed(xx, yy, 0, 256 | (1 << 2))) {
                         ctx.setMoveState(1);
                     }
                     break;
 
                 case 6:
-                    if (ctx.handleInput(xx, yy, 4128, 128)) {
+                    if (ctx.isPressed(xx, yy, 4128, 128)) {
                         ctx.setMoveState(0);
                         ctx.setSubState(1);
                     } else if (ctx
-                        .handleInput(xx, yy, 0, 256 | (1 << 2))) {
+                        .isPressed(xx, yy, 0, 256 | (1 << 2))) {
 
                         ctx.setMoveState(1);
                     }
@@ -3597,7 +3597,7 @@ final class RaceContext extends BaseScene {
         }
 
         // With no menu open, key bit 1 on y opens the top-level menu.
-        if (handleInput(x, y, 0, 1)) {
+        if (isPressed(x, y, 0, 1)) {
             setMoveState(1);
         } else {
             int yy = y;
@@ -3610,7 +3610,7 @@ final class RaceContext extends BaseScene {
                     break;
 
                 case 2:
-                    if (handleInput(xx, yy, 4128, 8)) {
+                    if (isPressed(xx, yy, 4128, 8)) {
                         ctx.updateState();
                     }
                     break;
@@ -3623,7 +3623,7 @@ final class RaceContext extends BaseScene {
                         yy = y;
                         xx = x;
                         ctx = this;
-                        if (handleInput(xx, yy, 4128, 0)) {
+                        if (isPressed(xx, yy, 4128, 0)) {
                             ctx.fireShot();
                         } else {
                             // Steering keys are ignored until countdownLeft, set to 800 when the
@@ -3658,16 +3658,16 @@ final class RaceContext extends BaseScene {
                             ctx.steerKeys |= 2;
                         }
 
-                        if (ctx.handleInput(xx, yy, 8196, 0) &&
+                        if (ctx.isPressed(xx, yy, 8196, 0) &&
                             !ctx.dragMode && ctx.boostLevel > 1310720 &&
-                            ctx.racerCount > 0 &&
+                            ctx.animStart > 0 &&
                             ctx.phase == 6 &&
                             !car.isStunned()) {
 
                             car.setStunned(true);
                             ctx.superBoost = false;
-                            if (ctx.raceMode == 8 &&
-                                ctx.tutorialStep == 7) {
+                            if (ctx.state2 == 8 &&
+                                ctx.currentLevel == 7) {
 
                                 ctx.tutorialActionDone = true;
                             }
@@ -3679,7 +3679,7 @@ final class RaceContext extends BaseScene {
                             car.setBraking(true);
                         }
 
-                        if (ctx.handleInput(xx, yy, 4128, 0)) {
+                        if (ctx.isPressed(xx, yy, 4128, 0)) {
                             // hasTimeWarning is always false in this branch, so the fire key
                             // begins the fade while drag mode is on and otherwise tries to start a
                             // warning or drag mode.
@@ -3694,13 +3694,13 @@ final class RaceContext extends BaseScene {
                                     ctx.playerCar.getSpeed();
 
                                 // A time warning needs a nonzero side sign and a speed of at least
-                                // 163840, which is 2.5 times 65536. It is never started in raceMode
+                                // 163840, which is 2.5 times 65536. It is never started in state2
                                 // 8 on level 4.
                                 if (ctx.playerCar.getSideSign() != 0 &&
                                     speed >= 163840) {
 
-                                    if (!(ctx.raceMode == 8 &&
-                                        ctx.tutorialStep == 4)) {
+                                    if (!(ctx.state2 == 8 &&
+                                        ctx.currentLevel == 4)) {
 
                                         ctx.hasTimeWarning = true;
                                         // Picks -1 or 1 with roughly even odds.
@@ -3726,12 +3726,12 @@ final class RaceContext extends BaseScene {
                                             .setSkidding(false);
 
                                         ctx.steerKeys = 0;
-                                        ctx.cameraYaw = 0;
+                                        ctx.currentAngle = 0;
                                         ctx.fadeTicks = -1;
                                         ctx.engine.onComboA(11);
-                                        if (ctx.raceMode == 8 &&
-                                            ctx.tutorialStep == 5 &&
-                                            !ctx.stepReady) {
+                                        if (ctx.state2 == 8 &&
+                                            ctx.currentLevel == 5 &&
+                                            !ctx.tutorialReady) {
 
                                             ctx.queueText(188);
                                         }
@@ -3753,12 +3753,12 @@ final class RaceContext extends BaseScene {
                         }
                     }
 
-                    // Runs after the phase 5 and 6 input above, so on level 2 of raceMode 8 the keys
+                    // Runs after the phase 5 and 6 input above, so on level 2 of state2 8 the keys
                     // in 98640 call setStateTimeout whichever branch ran.
-                    if (raceMode == 8) {
+                    if (state2 == 8) {
                         int xx2 = x;
                         RaceContext ctx2 = this;
-                        switch (tutorialStep) {
+                        switch (currentLevel) {
                             case 2:
                                 if (hasFlag(98640, xx2)) {
                                     ctx2.setStateTimeout();
@@ -3769,9 +3769,9 @@ final class RaceContext extends BaseScene {
                     break;
 
                 case 14:
-                    if (handleInput(x, y, 4128, 128)) {
+                    if (isPressed(x, y, 4128, 128)) {
                         ctx.setSubState(1);
-                    } else if (handleInput(x, y, 524288, 256)) {
+                    } else if (isPressed(x, y, 524288, 256)) {
                         ctx.setSubState(15);
                     }
                     break;
@@ -3782,45 +3782,45 @@ final class RaceContext extends BaseScene {
                     xx = x;
                     ctx = this;
                     // Confirm pages through the text. Phases 3 and 4 ignore it, phase 1 jumps
-                    // straight to phase 3, and otherwise pageIndex advances to pageTotal - 1, then
+                    // straight to phase 3, and otherwise cellWidth advances to pageTotal - 1, then
                     // the next menuIndex is laid out. Confirming on the last cell of the last menu
                     // moves to phase 3.
-                    if (handleInput(xx, yy, 4128, 10)) {
-                        if (ctx.menuPhase == 3 ||
-                            ctx.menuPhase == 4) {
+                    if (isPressed(xx, yy, 4128, 10)) {
+                        if (ctx.currentPhase == 3 ||
+                            ctx.currentPhase == 4) {
                             break;
                         }
 
-                        if (ctx.menuPhase == 1) {
-                            ctx.menuPhase = 3;
+                        if (ctx.currentPhase == 1) {
+                            ctx.currentPhase = 3;
                             // Kind 11 stops the animator instead of playing sequence 36.
-                            if (ctx.bannerAnimation != 11) {
-                                ctx.bannerAnimation = 36;
-                                ctx.menuAnimator.play(36, true, false);
+                            if (ctx.cellKind != 11) {
+                                ctx.cellKind = 36;
+                                ctx.inputState.play(36, true, false);
                                 break;
                             }
 
-                            Animator input = ctx.menuAnimator;
+                            Animator input = ctx.inputState;
                             int zero = 0;
                             Animator anim = input;
                             input.playing = false;
                             break;
                         }
 
-                        if (ctx.pageIndex == ctx.pageTotal - 1) {
+                        if (ctx.cellWidth == ctx.pageTotal - 1) {
                             if (ctx.menuIndex == ctx.menuCount - 1) {
-                                ctx.menuPhase = 3;
-                                if (ctx.bannerAnimation == 11) {
-                                    Animator input = ctx.menuAnimator;
+                                ctx.currentPhase = 3;
+                                if (ctx.cellKind == 11) {
+                                    Animator input = ctx.inputState;
                                     int zero = 0;
                                     Animator anim = input;
                                     input.playing = false;
                                 } else {
-                                    ctx.bannerAnimation = 36;
-                                    ctx.menuAnimator.play(36, true, false);
+                                    ctx.cellKind = 36;
+                                    ctx.inputState.play(36, true, false);
                                 }
 
-                                GameScreen.setButtonStates(0, 0);
+                                GameScreen.setSoftKeys(0, 0);
                                 break;
                             }
 
@@ -3828,27 +3828,27 @@ final class RaceContext extends BaseScene {
                             ctx.layoutMenu();
                             // The last-cell check runs again after layoutMenu, so tone 8 also
                             // plays when the new page is already on its last cell.
-                            if (ctx.pageIndex == ctx.pageTotal - 1) {
-                                GameScreen.setButtonStates(0, 8);
+                            if (ctx.cellWidth == ctx.pageTotal - 1) {
+                                GameScreen.setSoftKeys(0, 8);
                                 break;
                             }
 
-                            GameScreen.setButtonStates(0, 2);
+                            GameScreen.setSoftKeys(0, 2);
                             break;
                         }
 
-                        ctx.pageIndex++;
-                        if (ctx.pageIndex == ctx.pageTotal - 1) {
-                            GameScreen.setButtonStates(0, 8);
+                        ctx.cellWidth++;
+                        if (ctx.cellWidth == ctx.pageTotal - 1) {
+                            GameScreen.setSoftKeys(0, 8);
                             break;
                         }
 
-                        GameScreen.setButtonStates(0, 2);
+                        GameScreen.setSoftKeys(0, 2);
                     }
                     break;
 
                 case 13:
-                    if (handleInput(x, y, 4128, (1 << 1))) {
+                    if (isPressed(x, y, 4128, (1 << 1))) {
                         ctx.updateState();
                     }
                     break;
@@ -3859,62 +3859,62 @@ final class RaceContext extends BaseScene {
                     yy = y;
                     xx = x;
                     ctx = this;
-                    if (handleInput(xx, yy, 4128, 10)) {
-                        if (ctx.menuPhase == 3 ||
-                            ctx.menuPhase == 4) {
+                    if (isPressed(xx, yy, 4128, 10)) {
+                        if (ctx.currentPhase == 3 ||
+                            ctx.currentPhase == 4) {
                             break;
                         }
 
-                        if (ctx.menuPhase == 1) {
-                            ctx.menuPhase = 3;
-                            if (ctx.bannerAnimation != 11) {
-                                ctx.bannerAnimation = 36;
-                                ctx.menuAnimator.play(36, true, false);
+                        if (ctx.currentPhase == 1) {
+                            ctx.currentPhase = 3;
+                            if (ctx.cellKind != 11) {
+                                ctx.cellKind = 36;
+                                ctx.inputState.play(36, true, false);
                                 break;
                             }
 
-                            Animator input = ctx.menuAnimator;
+                            Animator input = ctx.inputState;
                             int zero = 0;
                             Animator anim = input;
                             input.playing = false;
                             break;
                         }
 
-                        if (ctx.pageIndex == ctx.pageTotal - 1) {
+                        if (ctx.cellWidth == ctx.pageTotal - 1) {
                             if (ctx.menuIndex == ctx.menuCount - 1) {
-                                ctx.menuPhase = 3;
-                                if (ctx.bannerAnimation == 11) {
-                                    Animator input = ctx.menuAnimator;
+                                ctx.currentPhase = 3;
+                                if (ctx.cellKind == 11) {
+                                    Animator input = ctx.inputState;
                                     int zero = 0;
                                     Animator anim = input;
                                     input.playing = false;
                                 } else {
-                                    ctx.bannerAnimation = 36;
-                                    ctx.menuAnimator.play(36, true, false);
+                                    ctx.cellKind = 36;
+                                    ctx.inputState.play(36, true, false);
                                 }
 
-                                GameScreen.setButtonStates(0, 0);
+                                GameScreen.setSoftKeys(0, 0);
                                 break;
                             }
 
                             ctx.menuIndex++;
                             ctx.layoutMenu();
-                            if (ctx.pageIndex == ctx.pageTotal - 1) {
-                                GameScreen.setButtonStates(0, 8);
+                            if (ctx.cellWidth == ctx.pageTotal - 1) {
+                                GameScreen.setSoftKeys(0, 8);
                                 break;
                             }
 
-                            GameScreen.setButtonStates(0, 2);
+                            GameScreen.setSoftKeys(0, 2);
                             break;
                         }
 
-                        ctx.pageIndex++;
-                        if (ctx.pageIndex == ctx.pageTotal - 1) {
-                            GameScreen.setButtonStates(0, 8);
+                        ctx.cellWidth++;
+                        if (ctx.cellWidth == ctx.pageTotal - 1) {
+                            GameScreen.setSoftKeys(0, 8);
                             break;
                         }
 
-                        GameScreen.setButtonStates(0, 2);
+                        GameScreen.setSoftKeys(0, 2);
                     }
                     break;
             }
@@ -3922,10 +3922,10 @@ final class RaceContext extends BaseScene {
     }
 
     /**
-     * True for raceMode 0, 1, 2, 6 and 7.
+     * True for state2 0, 1, 2, 6 and 7.
      */
     private final boolean isInMenu() {
-        switch (raceMode) {
+        switch (state2) {
             case 0:
             case 1:
             case 2:
@@ -3994,17 +3994,17 @@ final class RaceContext extends BaseScene {
     }
 
     /**
-     * score is a short, so += narrows silently and wraps past 32767.
+     * baseY is a short, so += narrows silently and wraps past 32767.
      */
     public final void scrollBy(int amount) {
         int gain = engine.getVehicleCost(amount);
-        obstacleHits++;
-        score += gain;
+        tricksDone++;
+        baseY += gain;
         queueJump(gain,
             1);
 
         engine
-            .formatSigned(score, footerText);
+            .formatSigned(baseY, footerText);
         scorePopupTimer = 1530;
     }
 
@@ -4018,7 +4018,7 @@ final class RaceContext extends BaseScene {
             return;
         }
 
-        SequencePlayer[] borders = pickupPlayers;
+        SequencePlayer[] borders = borderSprites;
         int slot;
         // find the first of the five players that is not running
         for (slot = 0; slot < 5 && borders[slot].isRunning(); ++slot) {
@@ -4035,7 +4035,7 @@ final class RaceContext extends BaseScene {
             SequencePlayer player;
             (player = borders[slot]).setSequence(13, true, false);
             SceneNode digit;
-            GameScreen.detach(digit = pickupNodes[slot]);
+            GameScreen.toSprite(digit = pickupNodes[slot]);
             effect.setSprite(player);
             SceneNode[] sprites;
             ((GroupNode) (sprites = effect.getSprites())[1]).addChild(digit);
@@ -4052,14 +4052,14 @@ final class RaceContext extends BaseScene {
         int width = screen.getWidth();
         int height = screen.getHeight();
         int[] gauge;
-        (gauge = gaugeRect)[2] =
+        (gauge = gaugeOffsets)[2] =
             SpriteData.getFrameWidth(58, 0);
 
         gauge[3] =
             SpriteData.getFrameHeight(58, 0);
 
         gauge[0] = width;
-        gauge[1] = height - gaugeRect[3];
+        gauge[1] = height - gaugeOffsets[3];
         int[] button;
         (button = buttonRect)[2] =
             SpriteData.getFrameWidth(52, 0);
@@ -4067,8 +4067,8 @@ final class RaceContext extends BaseScene {
         button[3] =
             SpriteData.getFrameHeight(52, 0);
 
-        button[0] = gaugeRect[0];
-        button[1] = gaugeRect[1];
+        button[0] = gaugeOffsets[0];
+        button[1] = gaugeOffsets[1];
         int[] toggle;
         (toggle = toggleRect)[2] =
             SpriteData.getFrameWidth(57, 0);
@@ -4076,13 +4076,13 @@ final class RaceContext extends BaseScene {
         toggle[3] =
             SpriteData.getFrameHeight(57, 0);
 
-        toggle[0] = gaugeRect[0];
-        toggle[1] = gaugeRect[1];
-        if (raceMode != 8) {
-            // For example, frame widths 40 and 20 give 60 << 16 = 3932160. In raceMode 8, arcX and
+        toggle[0] = gaugeOffsets[0];
+        toggle[1] = gaugeOffsets[1];
+        if (state2 != 8) {
+            // For example, frame widths 40 and 20 give 60 << 16 = 3932160. In state2 8, arcX and
             // chargeA keep their values.
             arcX =
-                (gaugeRect[2] + toggle[2]) << 16;
+                (gaugeOffsets[2] + toggle[2]) << 16;
             chargeA = -2949120;
         }
 
@@ -4112,12 +4112,12 @@ final class RaceContext extends BaseScene {
     }
 
     /**
-     * Adds bits to redrawFlags. For -1, every bit except 8 and 9 is set, plus whichever of those blinkBits
-     * has: blinkBits 0 gives 0xfffffcff, blinkBits 0x100 gives 0xfffffdff.
+     * Adds bits to redrawFlags. For -1, every bit except 8 and 9 is set, plus whichever of those focusFlags
+     * has: focusFlags 0 gives 0xfffffcff, focusFlags 0x100 gives 0xfffffdff.
      */
     private final void setFlags(int flags) {
         if (flags == -1) {
-            flags &= 0xfffffcff | blinkBits;
+            flags &= 0xfffffcff | focusFlags;
         }
 
         redrawFlags |= flags;
@@ -4238,7 +4238,7 @@ final class RaceContext extends BaseScene {
 
         setFlags( 16 );
 
-        if ( ( ( phase == 6 ) || ( phase == 5 ) ) && ( raceMode != 8 ) )
+        if ( ( ( phase == 6 ) || ( phase == 5 ) ) && ( state2 != 8 ) )
         {
             setFlags( 1 );
         }
@@ -4255,29 +4255,29 @@ final class RaceContext extends BaseScene {
             }
         }
 
-        switch ( raceMode )
+        switch ( state2 )
         {
         case 0:
             if ( roundTimer < 2000 )
             {
                 // The bits are swapped only when the half of the 4000-tick cycle changes, so
-                // blinkBits records which of the two is currently set.
-                if ( blinkBits != 256 )
+                // focusFlags records which of the two is currently set.
+                if ( focusFlags != 256 )
                 {
-                    blinkBits = 256;
+                    focusFlags = 256;
 
-                    setFlags( blinkBits );
+                    setFlags( focusFlags );
 
                     clearFlags( 1 << 9 );
                 }
             }
             else
             {
-                if ( blinkBits != ( 1 << 9 ) )
+                if ( focusFlags != ( 1 << 9 ) )
                 {
-                    blinkBits = 1 << 9;
+                    focusFlags = 1 << 9;
 
-                    setFlags( blinkBits );
+                    setFlags( focusFlags );
 
                     clearFlags( 256 );
                 }
@@ -4287,7 +4287,7 @@ final class RaceContext extends BaseScene {
 
         case 1:
         case 7:
-            blinkBits = 1 << 9;
+            focusFlags = 1 << 9;
 
             clearFlags( 256 );
 
@@ -4301,9 +4301,9 @@ final class RaceContext extends BaseScene {
         case 4:
         case 5:
         case 8:
-            blinkBits = 0;
+            focusFlags = 0;
 
-            if ( tutorialStep > 0 )
+            if ( currentLevel > 0 )
             {
                 setFlags( 1 << 19 );
             }
@@ -4312,7 +4312,7 @@ final class RaceContext extends BaseScene {
                 clearFlags( 1 << 19 );
             }
 
-            if ( raceMode == 8 )
+            if ( state2 == 8 )
             {
                 clearFlags( 1 << 20 );
             }
@@ -4325,11 +4325,11 @@ final class RaceContext extends BaseScene {
             break;
         }
 
-        // Bit 2 is cleared every frame and set again only while racerCount and burstShots are both
+        // Bit 2 is cleared every frame and set again only while animStart and burstShots are both
         // positive, so it lasts exactly as long as the burst.
         clearFlags( 2 );
 
-        if ( racerCount > 0 )
+        if ( animStart > 0 )
         {
             if ( burstShots > 0 )
             {
@@ -4346,7 +4346,7 @@ final class RaceContext extends BaseScene {
             }
         }
 
-        // This runs after the raceMode switch and overrides it: bits 19, 9 and 8 survive only in
+        // This runs after the state2 switch and overrides it: bits 19, 9 and 8 survive only in
         // phase 6 with moveState 0.
         if ( ( phase != 6 ) || ( moveState != 0 ) )
         {
@@ -4461,7 +4461,7 @@ final class RaceContext extends BaseScene {
      * buildShapes — build the track overview display
      *
      * Traces the track outline as a polyline (closed unless flag 2 is
-     * set), adds a short crossing line at startDistance (and at finishDistance for
+     * set), adds a short crossing line at anchorA (and at finishDistance for
      * an open track), hangs each racer's HUD node under the display
      * and computes the overview's screen offsets.
      ******************************************************************/
@@ -4507,7 +4507,7 @@ final class RaceContext extends BaseScene {
         polyData[ 1 ] = new short[ 4 ];
         polyColors[ 1 ] = 16777215;
 
-        mapData.evaluate( startDistance, xStorage, tStorage, null );
+        mapData.evaluate( anchorA, xStorage, tStorage, null );
 
         // The tangent is normalized so the crossing mark has a fixed size. Each end sits 3.5 units
         // (229376) to either side of the anchor along (tz, -tx), which is the tangent turned a
@@ -4559,11 +4559,11 @@ final class RaceContext extends BaseScene {
         int root = FixedMath.sqrt( halfSquare );
 
         // 1474560 is 22.5 in 16.16. 22.5² / 2 = 253.125, whose root is about 15.91, and root >> 15
-        // doubles it into an integer. So mapClipSize = 31 and both offsets become (45 - 31) / 2 + 1 =
+        // doubles it into an integer. So clipSize = 31 and both offsets become (45 - 31) / 2 + 1 =
         // 8, which centres the clip in a 45-wide square.
-        mapClipSize = root >> 15;
-        mapOffsetA = ( ( 45 - mapClipSize ) >> 1 ) + 1;
-        mapOffsetB = ( ( 45 - mapClipSize ) >> 1 ) + 1;
+        clipSize = root >> 15;
+        mapOffsetA = ( ( 45 - clipSize ) >> 1 ) + 1;
+        mapOffsetB = ( ( 45 - clipSize ) >> 1 ) + 1;
     }
 
     private final void paintModel( Graphics g )
@@ -4586,7 +4586,7 @@ final class RaceContext extends BaseScene {
         int y = 0 + viewHeight;
         int x = viewCenterX;
 
-        y = y - hudTop - 18;
+        y = y - tileSize - 18;
 
         int ox = out[ 0 ];
         int oy = out[ 1 ];
@@ -4622,7 +4622,7 @@ final class RaceContext extends BaseScene {
 
         SpriteData.drawFrame( g, 5, 0, sx, sy );
 
-        if ( raceMode != 8 )
+        if ( state2 != 8 )
         {
             // The grid slot is shown 1-based.
             int pos = car.getStartGrid() + 1;
@@ -4637,9 +4637,9 @@ final class RaceContext extends BaseScene {
 
     private byte findZoneAt( int lat, int at, int zone )
     {
-        // Only the first sectionCount zones are checked. Edges are inclusive, the lowest matching
+        // Only the first layerCount zones are checked. Edges are inclusive, the lowest matching
         // index wins, and -1 means no zone.
-        for ( byte i = 0; i < sectionCount; i++ )
+        for ( byte i = 0; i < layerCount; i++ )
         {
             Zone z = sectorBounds[ i ];
 
@@ -4688,7 +4688,7 @@ final class RaceContext extends BaseScene {
                 superBoost = true;
             }
 
-            if ( ( raceMode == 8 ) && ( tutorialStep == 5 ) )
+            if ( ( state2 == 8 ) && ( currentLevel == 5 ) )
             {
                 setStateTimeout();
             }
@@ -4705,7 +4705,7 @@ final class RaceContext extends BaseScene {
         fadeTicks = 0;
         setFocus( 70 << 16, 500 );
 
-        if ( ( raceMode == 8 ) && ( tutorialStep == 4 ) )
+        if ( ( state2 == 8 ) && ( currentLevel == 4 ) )
         {
             setStateTimeout();
         }
@@ -4723,11 +4723,11 @@ final class RaceContext extends BaseScene {
 
     public final void showLabel( RacerCar caller )
     {
-        takedowns += 1;
+        bonusScore += 1;
 
         CompactString cs = GameScreen.obtainBuffer();
 
-        engine.setText( cs, 140 );
+        engine.loadString( cs, 140 );
         GameScreen.appendString( cs, " " );
         engine.appendInt( cs, 141 );
         sendCommand( cs );
@@ -4745,7 +4745,7 @@ final class RaceContext extends BaseScene {
         int i;
         switch (newState) {
             case 1: {
-                GameScreen.setButtonStates(0, 0);
+                GameScreen.setSoftKeys(0, 0);
 
                 RacerCar[] cars = this.actors;
                 // At least 20 actors are assumed. Active ones are released so a restart begins
@@ -4755,10 +4755,10 @@ final class RaceContext extends BaseScene {
                         cars[i].release();
                     }
                 }
-                int race = this.raceMode;
+                int race = this.state2;
                 this.maxTiles = engine.getItemValue();
                 this.specialCarLimit = engine.getCurrentFlagA();
-                this.aiFlags = engine.getCurrentFlagB();
+                this.blinkFlags = engine.getCurrentFlagB();
                 int startRow = 26;
                 int nextRow = 23;
                 int exitRow = 25;
@@ -4776,7 +4776,7 @@ final class RaceContext extends BaseScene {
                         exitRow = 31;
                         break;
                     case 4:
-                        this.aiFlags = 3;
+                        this.blinkFlags = 3;
                         startRow = 27;
                         nextRow = 33;
                         break;
@@ -4794,13 +4794,13 @@ final class RaceContext extends BaseScene {
                         break;
                 }
 
-                this.startLayoutRow = (byte) startRow;
+                this.faction = (byte) startRow;
                 this.nextLayoutRow = (byte) nextRow;
                 this.exitLayoutRow = (byte) exitRow;
                 int[] layoutCounts = engine.getCurrentTriggers();
                 int layouts = layoutCounts.length;
-                // Every car starts 65536 below startDistance.
-                int startY = this.startDistance - 65536;
+                // Every car starts 65536 below anchorA.
+                int startY = this.anchorA - 65536;
                 this.playerCar = createSprite(0, -1, startY, 19661);
                 // With flag bit 2 set, the player and every opponent start with one lap already
                 // counted.
@@ -4874,7 +4874,7 @@ final class RaceContext extends BaseScene {
                     }
                 }
                 SplinePath map = this.trackMap;
-                this.startSection = map.getId(map.findSegment(this.startDistance));
+                this.lastFocus = map.getId(map.findSegment(this.anchorA));
                 this.finishSection = map.getId(map.findSegment(this.finishDistance));
                 // A zero maxTiles would make the divisor zero, so the scaled timers are computed
                 // only when tiles exist. Otherwise AI difficulty is forced to 3, as in race mode
@@ -4890,15 +4890,15 @@ final class RaceContext extends BaseScene {
                     this.burstMin = this.scaleX(700, 1500);
                     this.burstMax = this.scaleX(700, 1500);
                 } else {
-                    this.aiFlags = 3;
+                    this.blinkFlags = 3;
                 }
 
-                this.takedowns = 0;
-                GroupNode[] items = this.trackSections;
+                this.bonusScore = 0;
+                GroupNode[] items = this.itemList;
                 for (i = 0; i < items.length; i++) {
                     items[i].setVisible(false);
                 }
-                if (this.raceMode == 3) {
+                if (this.state2 == 3) {
                     // Only mode 3 uses the time limit, scaled by 1000; for example, 90 becomes
                     // 90000.
                     this.timeLimit = this.engine.getCurrentTime() * 1000;
@@ -4906,20 +4906,20 @@ final class RaceContext extends BaseScene {
 
                 this.updateVisibility();
                 this.moveState = 0;
-                this.tutorialStep = 0;
+                this.currentLevel = 0;
                 this.activeText = -1;
                 this.hintOffset = -2293760;
-                this.chaseActive = false;
+                this.ghostMode = false;
                 this.flashTimer = 0;
                 this.pickupY = 0;
                 this.autoPilot = false;
-                this.eventDragging = false;
-                this.followPosition = -1;
-                // checkpointSplits is cleared together with checkpointTimes, so both are expected to
+                this.isDragging = false;
+                this.forcedLayer = -1;
+                // activeSlots is cleared together with checkpointTimes, so both are expected to
                 // exist whenever checkpointTimes does.
                 if (this.checkpointTimes != null) {
                     GameScreen.fillInts(this.checkpointTimes, 0);
-                    GameScreen.fillInts(this.checkpointSplits, 0);
+                    GameScreen.fillInts(this.activeSlots, 0);
                 }
                 this.checkpointCount = 0;
                 this.raceResult = 0;
@@ -4927,22 +4927,22 @@ final class RaceContext extends BaseScene {
                 this.boostLevel = 6553600;
                 this.crashed = false;
                 this.zoomActive = false;
-                this.zoomTargetFov = 4587520;
-                this.fieldOfView = 4587520;
-                this.bestLapTime = -1;
+                this.bgColor = 4587520;
+                this.fgColor = 4587520;
+                this.minDistance = -1;
                 this.peakDamage = 0;
-                GameScreen.clearFlags(this.segmentSpawned, false);
-                this.steerSmoothed = 0;
+                GameScreen.clearFlags(this.segmentFlags, false);
+                this.animTick = 0;
                 this.steerInput = 0;
                 this.hitX = 0;
                 this.tileBaseY = 0;
-                this.cameraPullBack = 0;
+                this.mapLevel = 0;
                 this.lastTileId = 0;
-                this.cameraTargetYaw = 0;
-                this.cameraYaw = 0;
+                this.clampedTarget = 0;
+                this.currentAngle = 0;
                 this.kills = 0;
-                this.obstacleHits = 0;
-                this.score = 0;
+                this.tricksDone = 0;
+                this.baseY = 0;
                 this.engine.formatSigned(0, this.footerText);
                 this.rivalCount = 0;
                 this.resetRun();
@@ -4993,16 +4993,16 @@ final class RaceContext extends BaseScene {
                 }
                 // This overwrites the zeros written above, so those zeros only affect calls made
                 // in between, such as updateCamera, updateSprites and sortByPosition.
-                this.cameraTargetYaw = this.carHeading;
-                this.cameraYaw = this.carHeading;
-                this.cameraPullBack = this.carHeading;
-                this.leanAngle = 0;
+                this.clampedTarget = this.baseLevel;
+                this.currentAngle = this.baseLevel;
+                this.mapLevel = this.baseLevel;
+                this.lastLevel = 0;
                 this.hasTriggeredSpin = false;
                 this.lastEventId = -1;
                 this.pauseTicks = 0;
                 this.commandTimer = 0;
                 this.resetEvents();
-                this.blinkBits = 0;
+                this.focusFlags = 0;
                 this.setFlags(-1);
                 this.selectView(0);
                 this.resetState();
@@ -5018,12 +5018,12 @@ final class RaceContext extends BaseScene {
                 break;
             }
             case 2:
-                GameScreen.setButtonStates(0, 8);
+                GameScreen.setSoftKeys(0, 8);
                 break;
             case 3:
-                GameScreen.setButtonStates(1, 0);
+                GameScreen.setSoftKeys(1, 0);
                 setFlags(262144);
-                showLayout(startLayoutRow);
+                showLayout(faction);
                 break;
             case 4: {
                 short[][][] levels;
@@ -5033,28 +5033,28 @@ final class RaceContext extends BaseScene {
                 break;
             }
             case 5:
-                GameScreen.setButtonStates(1, 0);
+                GameScreen.setSoftKeys(1, 0);
                 this.lastInput = 0;
                 this.introTimer = 0;
                 this.dashboardNode.setVisible(false);
-                this.introAnimator.play(4, true, false);
+                this.modeController.play(4, true, false);
                 break;
             case 6:
-                GameScreen.setButtonStates(1, 0);
+                GameScreen.setSoftKeys(1, 0);
                 setFlags(131072);
                 // In mode 8, entering state 6 at level 0 starts step 1 straight away. Later levels
                 // wait.
-                if (this.raceMode == 8 && this.tutorialStep == 0) {
-                    changeState(1);
+                if (this.state2 == 8 && this.currentLevel == 0) {
+                    setTutorialStep(1);
                     break;
                 } else {
                     break;
                 }
             case 7:
-                GameScreen.setButtonStates(0, 8);
+                GameScreen.setSoftKeys(0, 8);
                 break;
             case 8:
-                GameScreen.setButtonStates(0, 0);
+                GameScreen.setSoftKeys(0, 0);
                 this.refreshMenu(true);
                 this.resetState();
                 showLayout(this.nextLayoutRow);
@@ -5100,26 +5100,26 @@ final class RaceContext extends BaseScene {
             case 13:
                 // The list holds two extra entries beyond the layout rows.
                 i = 2 + this.levelLayouts.length;
-                this.engine.layoutGrid(true, 145, i, 1);
-                GameScreen.setButtonStates(0, 2);
+                this.engine.initList(true, 145, i, 1);
+                GameScreen.setSoftKeys(0, 2);
                 this.engine.scrollList(5);
                 break;
             case 14:
                 engine.layoutMenuLine(85, 1, 145);
-                engine.layoutGrid(true, 145, GameScreen.getFontWidthCache(), 1);
-                GameScreen.setButtonStates(256, 128);
+                engine.initList(true, 145, GameScreen.getLineCount(), 1);
+                GameScreen.setSoftKeys(256, 128);
                 break;
             case 0: {
-                GameScreen.setButtonStates(0, 0);
+                GameScreen.setSoftKeys(0, 0);
                 this.loadStep = -1;
                 // This resets state, which is separate from phase.
                 this.state = 0;
-                this.preloadCursor = 0;
-                this.loadThrottle = 0;
-                this.mainCamera = null;
-                this.mainCameraMatrix = null;
+                this.boardHeight = 0;
+                this.animTime = 0;
+                this.currentSprite = null;
+                this.bodyMatrix = null;
                 this.viewProjMatrix = null;
-                this.eventPlayer = null;
+                this.phaseState = null;
                 this.skyCamera = null;
                 this.skyCameraMatrix = null;
                 this.carCamera = null;
@@ -5193,7 +5193,7 @@ final class RaceContext extends BaseScene {
                                 if (numCheckpoints > 0) {
                                     engine.formatTime(numCheckpoints, 1, buffers[i]);
                                 } else {
-                                    engine.setText(buffers[i], 78);
+                                    engine.loadString(buffers[i], 78);
                                 }
                                 break;
                             case 73:
@@ -5201,7 +5201,7 @@ final class RaceContext extends BaseScene {
                                 if (numPowerups > 0) {
                                     engine.formatTime(numPowerups, 1, buffers[i]);
                                 } else {
-                                    engine.setText(buffers[i], 78);
+                                    engine.loadString(buffers[i], 78);
                                 }
                                 // Codes 73, 75, 76 and 77 all show the power-up count, each in its
                                 // own format: padded, as a time, or as a plain number.
@@ -5211,21 +5211,21 @@ final class RaceContext extends BaseScene {
                                     engine.setTextString(buffers[i], "");
                                     engine.formatPlain(buffers[i], armourCount);
                                 } else {
-                                    engine.setText(buffers[i], 78);
+                                    engine.loadString(buffers[i], 78);
                                 }
                                 break;
                             case 75:
                                 if (numPowerups > 0) {
                                     engine.formatNumber(numPowerups, false, buffers[i]);
                                 } else {
-                                    engine.setText(buffers[i], 78);
+                                    engine.loadString(buffers[i], 78);
                                 }
                                 break;
                             case 76:
                                 if (numPowerups > 0) {
                                     engine.formatSigned(numPowerups, buffers[i]);
                                 } else {
-                                    engine.setText(buffers[i], 78);
+                                    engine.loadString(buffers[i], 78);
                                 }
                                 break;
                             default:
@@ -5236,14 +5236,14 @@ final class RaceContext extends BaseScene {
 
                     this.actionBuffers = buffers;
                 }
-                if (this.raceMode == 8) {
-                    engine.layoutGrid(true, 145, 0, 1);
+                if (this.state2 == 8) {
+                    engine.initList(true, 145, 0, 1);
                 } else {
                     // Outside mode 8 this reads actionCodes.length, so a race mode from 0 to 7
                     // must have set actionCodes on this or an earlier entry. An index outside that
                     // range keeps whatever array was there before.
                     i = 3 + this.actionCodes.length;
-                    engine.layoutGrid(true, 145, i, 1);
+                    engine.initList(true, 145, i, 1);
                 }
                 GameScreen.setStateBlack();
                 break;
@@ -5288,7 +5288,7 @@ final class RaceContext extends BaseScene {
      * it.
      */
     private void resetEvents() {
-        this.eventPlayer.stop(false);
+        this.phaseState.stop(false);
         this.phaseDelay = 0;
         this.chaseTarget = null;
     }
@@ -5301,7 +5301,7 @@ final class RaceContext extends BaseScene {
         switch (this.phase) {
             case 0:
 
-                if (this.raceMode == 8) {
+                if (this.state2 == 8) {
                     this.setSubState(1);
                 } else {
                     this.setState(2);
@@ -5325,7 +5325,7 @@ final class RaceContext extends BaseScene {
                 short[][] website = getSpriteRows(0);
                 if (website != null && (this.engine.isSplitMode() || this.engine.getRaceMode() == 8)) {
                     this.setState(4);
-                } else if (this.raceMode != 8 && this.raceMode != 3) {
+                } else if (this.state2 != 8 && this.state2 != 3) {
                     this.setState(5);
                 } else {
                     this.setState(6);
@@ -5351,7 +5351,7 @@ final class RaceContext extends BaseScene {
                         this.setState(8);
                         break;
                     case 2:
-                        GameScreen.setPendingScreen(0, 28);
+                        GameScreen.showScreen(0, 28);
                         break;
                     default:
                         break;
@@ -5362,8 +5362,8 @@ final class RaceContext extends BaseScene {
                 // Returning to state 6 first means the queued text is added after that state's
                 // setup. Level 6 maps to 189, not 188.
                 this.setState(6);
-                if (this.raceMode == 8) {
-                    switch (this.tutorialStep) {
+                if (this.state2 == 8) {
+                    switch (this.currentLevel) {
                         case 1:
                             this.queueText(183);
                             break;
@@ -5393,11 +5393,11 @@ final class RaceContext extends BaseScene {
             case 8:
             case 9:
             case 10:
-                GameScreen.setPendingScreen(0, 28);
+                GameScreen.showScreen(0, 28);
                 break;
             case 11:
 
-                if (this.raceMode == 8) {
+                if (this.state2 == 8) {
                     this.setState(12);
                 } else if (this.raceResult == 2) {
                     this.setState(14);
@@ -5440,43 +5440,43 @@ final class RaceContext extends BaseScene {
 
                 engine.onComboB(0);
                 this.engine.getCanvasController().stopAll();
-                GameScreen.setButtonStates(1, 0);
+                GameScreen.setSoftKeys(1, 0);
                 // The blink phase is kept in the low bits alongside the 0x60000 flags.
-                this.setFlags(0x60000 | this.blinkBits);
+                this.setFlags(0x60000 | this.focusFlags);
                 break;
             case 1:
-                GameScreen.setButtonStates(4, 16);
+                GameScreen.setSoftKeys(4, 16);
                 // The menu arrays are built only when coming from move state 0. Returning from a
                 // submenu keeps the existing arrays.
                 if (previousMove == 0) {
                     this.menuItems = new short[]{6, 22, 25, 24, 7, 14};
                     this.menuItemsB = new short[]{60, 61, 62, 5};
                 }
-                engine.layoutGrid(true, 122, this.menuItems.length, 1);
+                engine.initList(true, 122, this.menuItems.length, 1);
                 break;
             case 2:
-                GameScreen.setButtonStates(4, 0);
+                GameScreen.setSoftKeys(4, 0);
                 engine.setupGrid(25, 31);
                 break;
             case 3:
-                GameScreen.setButtonStates(4, 0);
+                GameScreen.setSoftKeys(4, 0);
                 engine.setupGrid(24, 30);
                 break;
             case 4:
-                engine.layoutGrid(true, 122, this.menuItemsB.length, 1);
-                GameScreen.setButtonStates(4, 16);
+                engine.initList(true, 122, this.menuItemsB.length, 1);
+                GameScreen.setSoftKeys(4, 16);
                 // Entering the second menu always puts the cursor back on its first item.
                 this.cursorIndex = 0;
                 break;
             case 5:
                 engine.layoutMenuLine(36, 1, 145);
-                GameScreen.setButtonStates(256, 128);
-                engine.layoutGrid(true, 145, GameScreen.getFontWidthCache(), 1);
+                GameScreen.setSoftKeys(256, 128);
+                engine.initList(true, 145, GameScreen.getLineCount(), 1);
                 break;
             case 6:
                 engine.layoutMenuLine(9, 1, 145);
-                GameScreen.setButtonStates(256, 128);
-                engine.layoutGrid(true, 145, GameScreen.getFontWidthCache(), 1);
+                GameScreen.setSoftKeys(256, 128);
+                engine.initList(true, 145, GameScreen.getLineCount(), 1);
                 break;
             default:
                 break;
@@ -5490,8 +5490,8 @@ final class RaceContext extends BaseScene {
     }
 
     private final void loadMenu(short[][] menu) {
-        if (this.menuAnimator == null) {
-            this.menuAnimator = SpriteData.newAnimator();
+        if (this.inputState == null) {
+            this.inputState = SpriteData.newAnimator();
         }
         this.menuData = menu;
         this.menuIndex = 0;
@@ -5510,21 +5510,21 @@ final class RaceContext extends BaseScene {
         }
 
         this.itemHeight = maxWidth == 0 ? 48 : maxWidth;
-        // layoutMenu sets bannerAnimation and bannerHeight from item 0, so it must run before the
-        // bannerY and bannerAnimation uses below.
+        // layoutMenu sets cellKind and bannerHeight from item 0, so it must run before the
+        // bannerY and cellKind uses below.
         this.layoutMenu();
 
         this.bannerY = -this.bannerHeight;
         // In mode 8 the bar starts at the fixed -3145728. Otherwise it starts one screen width to
         // the left in 16.16, e.g. -15728640 for a 240 pixel wide screen. The engine must be a
         // Displayable for this cast.
-        this.bannerX = this.raceMode == 8 ? -3145728 : -(((Displayable) this.engine).getWidth() << 16);
-        this.menuPhase = 0;
+        this.bannerX = this.state2 == 8 ? -3145728 : -(((Displayable) this.engine).getWidth() << 16);
+        this.currentPhase = 0;
         this.hintOffset = -2293760;
-        if (this.bannerAnimation != 11) {
-            this.menuAnimator.play(37, true, false);
+        if (this.cellKind != 11) {
+            this.inputState.play(37, true, false);
         } else {
-            this.menuAnimator.play(11, true, true);
+            this.inputState.play(11, true, true);
         }
     }
 
@@ -5539,21 +5539,21 @@ final class RaceContext extends BaseScene {
         // If itemHeight is smaller than getTextWidth(1), linesPerPage is 0 and the divisions below
         // throw.
         int linesPerPage = this.itemHeight / GameScreen.getTextWidth(1);
-        this.bannerAnimation = kind;
-        this.pageIndex = 0;
+        this.cellKind = kind;
+        this.cellWidth = 0;
         this.linesPerPage = linesPerPage;
         // This is ceiling division. 7 lines at 3 per page gives 1 + 2 = 3 pages, 6 lines gives 3 -
         // 1 = 2, and 0 lines gives 0.
-        this.pageTotal = 1 + GameScreen.getFontWidthCache() / this.linesPerPage;
-        if (GameScreen.getFontWidthCache() % this.linesPerPage == 0) {
+        this.pageTotal = 1 + GameScreen.getLineCount() / this.linesPerPage;
+        if (GameScreen.getLineCount() % this.linesPerPage == 0) {
             this.pageTotal--;
         }
 
         this.bannerHeight = iconWidth << 16;
         if (this.pageTotal > 1) {
-            GameScreen.setButtonStates(0, 2);
+            GameScreen.setSoftKeys(0, 2);
         } else {
-            GameScreen.setButtonStates(0, 8);
+            GameScreen.setSoftKeys(0, 8);
         }
     }
 
@@ -5561,23 +5561,23 @@ final class RaceContext extends BaseScene {
      * Only the mode 8 race at level 7 finishes here, and only while tutorialActionDone is set.
      */
     public final void checkFinish() {
-        if (this.raceMode == 8 && this.tutorialStep == 7 && this.tutorialActionDone) {
+        if (this.state2 == 8 && this.currentLevel == 7 && this.tutorialActionDone) {
             this.setStateTimeout();
         }
 
     }
 
     /**
-     * Runs its per-level setup only once until changeState clears stepReady again. States 1 and 3
+     * Runs its per-level setup only once until setTutorialStep clears tutorialReady again. States 1 and 3
      * leave the flag as it is, so after them this method does nothing more.
      */
     private final void setStateTimeout() {
-        if (this.stepReady)
+        if (this.tutorialReady)
             return;
-        switch (this.tutorialStep) {
+        switch (this.currentLevel) {
             default:
                 break;
-            // Relies on guideCar having been created by changeState(6) before this runs.
+            // Relies on guideCar having been created by setTutorialStep(6) before this runs.
             case 6:
                 this.guideCar.beginExit();
                 break;
@@ -5588,10 +5588,10 @@ final class RaceContext extends BaseScene {
                 this.tutorialTimer = 5000;
                 break;
         }
-        this.stepReady = true;
+        this.tutorialReady = true;
     }
 
-    private final void changeState(int paramInt) {
+    private final void setTutorialStep(int paramInt) {
         RacerCar racerCar = this.playerCar;
         int j = -1;
         // j stays -1 except in states 4 and 7. Only those two open the one-row menu and switch to
@@ -5600,25 +5600,25 @@ final class RaceContext extends BaseScene {
             default:
                 break;
             case 6:
-                this.stepReady = false;
+                this.tutorialReady = false;
                 // Places the new sprite 327680 (5 << 16) behind the player's surface value, in the
                 // same lateral lane.
-                this.guideCar = createSprite(1, stepSpawnFrame, racerCar.getSurfaceValue() - 327680, racerCar.getLateral());
+                this.guideCar = createSprite(1, symbolLimit, racerCar.getSurfaceValue() - 327680, racerCar.getLateral());
                 queueText(189);
                 break;
             case 7:
-                this.stepReady = false;
+                this.tutorialReady = false;
                 this.tutorialActionDone = false;
                 j = 181;
                 queueText(190);
                 this.boostLevel = 6553600;
                 break;
             case 5:
-                this.stepReady = false;
+                this.tutorialReady = false;
                 queueText(187);
                 break;
             case 3:
-                this.aiFlags = 2;
+                this.blinkFlags = 2;
                 this.tutorialTimer = 10000;
                 queueText(185);
                 break;
@@ -5627,13 +5627,13 @@ final class RaceContext extends BaseScene {
                 this.boostLevel = 6553600;
                 break;
             case 4:
-                this.aiFlags = 3;
-                this.stepReady = false;
+                this.blinkFlags = 3;
+                this.tutorialReady = false;
                 j = 180;
                 queueText(186);
                 break;
             case 2:
-                this.stepReady = false;
+                this.tutorialReady = false;
                 queueText(184);
                 break;
         }
@@ -5644,8 +5644,8 @@ final class RaceContext extends BaseScene {
             loadMenu(menu);
             setState(7);
         }
-        // Stored last, so the switch above still sees the previous level in tutorialStep.
-        this.tutorialStep = paramInt;
+        // Stored last, so the switch above still sees the previous level in currentLevel.
+        this.currentLevel = paramInt;
     }
 
     /**
@@ -5673,7 +5673,7 @@ final class RaceContext extends BaseScene {
     private void refreshMenu(boolean paramBoolean) {
         GameScreen gameScreen = this.engine;
         RacerCar racerCar = this.playerCar;
-        int i = this.raceMode;
+        int i = this.state2;
         int s1 = 0;
         switch (i) {
             default:
@@ -5714,7 +5714,7 @@ final class RaceContext extends BaseScene {
             // State 8 only records best values and marks the combo. It returns before the list is
             // rebuilt, the money is added, and the data is saved.
             case 8:
-                gameScreen.setBestDistance(this.bestLapTime);
+                gameScreen.setBestDistance(this.minDistance);
                 gameScreen.setBestLap(racerCar.getTrafficDelay());
                 gameScreen.setBestSpeed(this.peakDamage);
                 GameScreen.markComboDone(gameScreen.getAnimIndex(), gameScreen.getFrameIndex());
@@ -5745,7 +5745,7 @@ final class RaceContext extends BaseScene {
         int lap = (racerCar.getLap() == -1) ? 0 : racerCar.getLap();
         int cursorIndex = 0;
         int kills = this.kills;
-        int distance = this.bestLapTime;
+        int distance = this.minDistance;
         // When paramBoolean is false, the cursor row, if shown, reads 0.
         if (paramBoolean)
             cursorIndex = gameScreen.getCellValue(gameScreen.getAnimIndex(), gameScreen.getFrameIndex());
@@ -5769,22 +5769,22 @@ final class RaceContext extends BaseScene {
                 break;
             case 3:
                 if (wide) {
-                    stats = new int[][]{{154, block}, {150, this.takedowns}, {166, kills}, {152, cursorIndex}};
+                    stats = new int[][]{{154, block}, {150, this.bonusScore}, {166, kills}, {152, cursorIndex}};
                     break;
                 }
-                stats = new int[][]{{154, block}, {150, this.takedowns}, {166, kills}};
+                stats = new int[][]{{154, block}, {150, this.bonusScore}, {166, kills}};
                 break;
             case 4:
                 if (wide) {
-                    stats = new int[][]{{157, this.score}, {154, block}, {158, this.obstacleHits}, {166, kills}, {152, cursorIndex}};
+                    stats = new int[][]{{157, this.baseY}, {154, block}, {158, this.tricksDone}, {166, kills}, {152, cursorIndex}};
                     break;
                 }
-                stats = new int[][]{{157, this.score}, {154, block}, {158, this.obstacleHits}, {166, kills}};
+                stats = new int[][]{{157, this.baseY}, {154, block}, {158, this.tricksDone}, {166, kills}};
                 break;
             case 5: {
                 // Rows are one per slot, then total, block and kills, plus the cursor row on wide
                 // screens. For example, 3 slots on a wide screen give 3 + 4 = 7 rows.
-                int slotCount = this.checkpointSplits.length;
+                int slotCount = this.activeSlots.length;
                 stats = new int[(wide ? 4 : 3) + slotCount][];
                 int row = 0;
                 int total = 0;
@@ -5814,8 +5814,8 @@ final class RaceContext extends BaseScene {
                             label = 159;
                             break;
                     }
-                    stats[row] = new int[]{label, this.checkpointSplits[slot]};
-                    total += this.checkpointSplits[slot];
+                    stats[row] = new int[]{label, this.activeSlots[slot]};
+                    total += this.activeSlots[slot];
                 }
                 stats[row++] = new int[]{250, total};
                 stats[row++] = new int[]{154, block};
@@ -5846,7 +5846,7 @@ final class RaceContext extends BaseScene {
             GameScreen.addMoney(gameScreen.getCellValue(cursorX, cursorY));
             if (i == 7) {
                 if (!GameScreen.isComboDone(cursorX, cursorY))
-                    this.goalReached = true;
+                    this.isCrashed = true;
                 gameScreen.clearPending(cursorX);
             }
             // Held state is read before and after markComboDone. recordBroken is set only when
@@ -5855,15 +5855,15 @@ final class RaceContext extends BaseScene {
             GameScreen.markComboDone(cursorX, cursorY);
             if (gameScreen.isGroupDone(cursorX) && !bool)
                 this.recordBroken = true;
-            if (this.raceMode == 3 || this.raceMode == 6)
+            if (this.state2 == 3 || this.state2 == 6)
                 gameScreen.setBestLap(this.playerCar.getBlock());
         }
         // This runs for every state except 8, and ends with a refresh and a save.
         gameScreen.setBestSpeed(this.peakDamage);
-        if (this.raceMode == 4) {
-            gameScreen.setBestTime(this.score);
-        } else if (this.lapCount > -1) {
-            gameScreen.setBestDistance(this.bestLapTime);
+        if (this.state2 == 4) {
+            gameScreen.setBestTime(this.baseY);
+        } else if (this.maxLevel > -1) {
+            gameScreen.setBestDistance(this.minDistance);
             gameScreen.setBestLap(this.playerCar.getTrafficDelay());
         }
         GameScreen.markDirty(true);
@@ -5878,7 +5878,7 @@ final class RaceContext extends BaseScene {
     }
 
   static {
-    // stepSpawnFrame is final, so it has to be assigned here once, when the class loads.
-    stepSpawnFrame = LookupTables.indexMap[1];
+    // symbolLimit is final, so it has to be assigned here once, when the class loads.
+    symbolLimit = LookupTables.indexMap[1];
   }
 }

@@ -2724,16 +2724,16 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
             GameScreen.applyTranslation(lBody, (position[0] - lBaseX) << 3, 0, (position[2] - lBaseZ) << 3);
             Transform lChassis = (GroupNode) lSprites[3];
             GameScreen.applyTranslate(lMatrix, 0, (position[1] + bounceSpeed - lBaseY) << 3, 0);
-            GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lPitch), 65536, 0, 0);
-            GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lRoll), 0, 0, 65536);
+            GameScreen.rotateMatrix(lMatrix, FixedMath.radToDeg(lPitch), 65536, 0, 0);
+            GameScreen.rotateMatrix(lMatrix, FixedMath.radToDeg(lRoll), 0, 0, 65536);
             lChassis.setUserMatrix(lMatrix);
             return;
         }
         Transform lBody = (GroupNode) lSprites[1];
         GameScreen.applyTranslate(lMatrix, (position[0] - lBaseX) << 3, (position[1] + bounceSpeed - lBaseY) << 3, (position[2] - lBaseZ) << 3);
-        GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lTurn) - lOffsetX, 0, 65536, 0);
-        GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lPitch), 65536, 0, 0);
-        GameScreen.applyRotate(lMatrix, FixedMath.radToDeg(lRoll), 0, 0, 65536);
+        GameScreen.rotateMatrix(lMatrix, FixedMath.radToDeg(lTurn) - lOffsetX, 0, 65536, 0);
+        GameScreen.rotateMatrix(lMatrix, FixedMath.radToDeg(lPitch), 65536, 0, 0);
+        GameScreen.rotateMatrix(lMatrix, FixedMath.radToDeg(lRoll), 0, 0, 65536);
         lBody.setUserMatrix(lMatrix);
     }
 

@@ -93,7 +93,7 @@ public final class ResourceCache implements IndexTable,
 		
 		// try get object from cache by matching key
 		slot = 
-				GameScreen.indexOfShort(key, cacheKeys);
+				GameScreen.indexOfKey(key, cacheKeys);
 		// if key not found in cache
 		if (slot == -1) {
 			// create and store
@@ -115,11 +115,11 @@ public final class ResourceCache implements IndexTable,
 				slot = GameScreen.indexOfShortFrom(-1, cacheKeys, lastSlots[typeIndex]);
 				// if fail, then get any free slot
 				if (slot == -1) {
-					slot = GameScreen.indexOfShort(-1, cacheKeys);
+					slot = GameScreen.indexOfKey(-1, cacheKeys);
 				}
 				lastSlots[typeIndex] = ((byte) slot);
 			} else {
-				slot = GameScreen.indexOfShort(-1, cacheKeys);
+				slot = GameScreen.indexOfKey(-1, cacheKeys);
 			}
 			// load resource by requested kind
 			if (type == 0) {
@@ -162,7 +162,7 @@ public final class ResourceCache implements IndexTable,
 		return sprite;
 	}
 
-	public final SceneNode getSpriteByIndex(int id) {
+	public final SceneNode loadModel(int id) {
 		SceneNode sprite = null;
 
 		// the high byte selects the resource group

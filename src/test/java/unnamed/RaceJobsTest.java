@@ -155,7 +155,7 @@ public class RaceJobsTest {
         Phone.choose(282);
         playUntil(RACING);
         final Object race = race();
-        assertEquals(8, Phone.intField(race, "raceMode"));
+        assertEquals(8, Phone.intField(race, "state2"));
         // Step 2 asks for a turn; the turn brings step 3 and its text.
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
