@@ -348,7 +348,7 @@ final class MenuScene extends BaseScene {
                 ++n;
             }
         }
-        setList(CARS, purpose == FOR_UPGRADES ? 284 : 281, entries);
+        setList(CARS, purpose == FOR_UPGRADES ? 284 : purpose == FOR_CAREER ? 280 : 281, entries);
     }
 
     private void showTracks() {

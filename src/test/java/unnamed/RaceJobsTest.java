@@ -136,6 +136,8 @@ public class RaceJobsTest {
         Phone.choose(280);
         Phone.choose(screen.getGroupId(0));
         Phone.choose(GameScreen.shapeIdOf(screen.getCellKind(0, boss)));
+        // The car list of a career event has Career's title.
+        assertEquals(280, Phone.intField(Phone.scene(), "title"));
         Phone.choose(screen.getTrackId(0));
         playUntil(-1);
         assertEquals(money + reward, GameScreen.getMoney());
