@@ -33,14 +33,18 @@ public final class CompactString {
     public CompactString() {}
 
     private CompactString(String s) {
-        // Keeps only the low byte of each char, so characters above 255 are truncated.
+        // Stores each char through CharTable, as setChar does for one-byte text.
         mode = 1;
         offset = 0;
         length = (short) s.length();
         data = new byte[length];
 
-        for (int i = 0; i < length; i++)
-            data[i] = (byte) s.charAt(i);
+        for (int i = 0; i < length; i++) {
+            short c = (short) s.charAt(i);
+            if (c > 127)
+                c = CharTable.fromUnicode(c);
+            data[i] = (byte) c;
+        }
     }
 
     public CompactString(int capacity, int start) {

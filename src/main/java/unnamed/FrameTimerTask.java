@@ -25,10 +25,11 @@ final class FrameTimerTask extends TimerTask {
          long currentTime = System.currentTimeMillis();
          int deltaTime = (int)(currentTime - this.lastTime);
          this.owner.updateFrame(deltaTime);
-         // The time is advanced only after a frame runs, so paused time is counted in the next
-         // delta.
          this.lastTime = currentTime;
          ((Canvas)this.owner).repaint();
+      } else if (GameScreen.paused) {
+         // Paused time is not played: the first frame after a resume counts from the resume.
+         this.lastTime = System.currentTimeMillis();
       }
    }
 }

@@ -964,13 +964,10 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return TextRenderer.measureText(var3);
    }
 
-   /**
-    * The scan runs to getLength() inclusive, one position past the text.
-    */
    public final boolean hasSpace(int var1) {
       CompactString var2 = loadText(var1);
 
-      for(int var3 = 0; var3 <= var2.getLength(); ++var3) {
+      for(int var3 = 0; var3 < var2.getLength(); ++var3) {
          if (var2.charAt(var3) == ' ') {
             return true;
          }
@@ -1773,11 +1770,10 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
             for(byte var11 = 0; var11 < var8; ++var11) {
                recordSlots[var11] = var3.readByte();
-               // Each empty slot (-1) removes that index from slotIndex.
+               // Each owned car (not -1) is removed from slotIndex, as recordSlot does.
                if (recordSlots[var11] != -1) {
                   ++recordCount;
-               } else {
-                  this.removeSlot(slotIndex, var11);
+                  this.removeSlot(slotIndex, recordSlots[var11]);
                }
             }
 

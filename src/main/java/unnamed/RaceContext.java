@@ -440,11 +440,10 @@ final class RaceContext extends BaseScene {
     for (int i = 0; i < 4; ++i) {
       if (this.rivalCars[i] == car) {
         this.rivalCars[i] = null;
+        --this.rivalCount;
         break;
       }
     }
-
-    --this.rivalCount;
   }
 
   public final RacerCar[] getSprites() {
@@ -530,9 +529,12 @@ final class RaceContext extends BaseScene {
           }
         }
 
-        // A failed load leaves boardHeight on the same entry, so that image is attempted again.
+        // A failed load leaves boardHeight on the same entry and ends this step, so that image is
+        // attempted again at the next one.
         if (!retry) {
           ++this.boardHeight;
+        } else {
+          break;
         }
 
         // Progress is scaled into 40..50, for example 10 of 20 entries gives 40 + 100 / 20 = 45.
@@ -3209,7 +3211,7 @@ final class RaceContext extends BaseScene {
             gfx.fillRect(boxX, boxY, 145, boxW);
             SpriteData.setPaletteColor(gfx, 114);
             gfx.fillRect(boxX, boxY, 145, 1);
-            gfx.fillRect(boxX, boxY + boxW - 1, 144, 1);
+            gfx.fillRect(boxX, boxY + boxW - 1, 145, 1);
             // The border sits one pixel outside the filled box on every side.
             GameScreen
                 .drawStripes(gfx, boxX - 1, boxY - 1, boxX + 145 + 1,
@@ -4288,6 +4290,8 @@ final class RaceContext extends BaseScene {
         case 1:
         case 7:
             focusFlags = 1 << 9;
+
+            setFlags( focusFlags );
 
             clearFlags( 256 );
 

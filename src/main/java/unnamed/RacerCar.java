@@ -736,7 +736,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 direction = 1;
                 lateral = -45875;
                 targetLateral = lateral;
-                lateralSpeed = 13107;
+                lateralAccel = 13107;
                 timeLeft = 3000;
                 break;
             case 8:
@@ -1441,7 +1441,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                             setFlag(1024);
                         }
                     }
-                } else if (hasFlag(32768) && leftRival.lateral < 0) {
+                } else if (hasFlag(32768) && getNearestRival().lateral < 0) {
                     setFlag(1024);
                 }
                 // With no chase active, every 3000 ms the lane is re-rolled within 52428 of the

@@ -30,5 +30,7 @@ public class CompactStringTest {
         // A two-byte part widens the whole text; the template's one-byte codes go through CharTable.
         CompactString part = new CompactString(4, 0).appendString("1\u20ac");
         assertEquals("\u00e91\u20ac!", chars(oneByte("\u00e9\\0!").plus(part)));
+        // A one-byte part made from a String goes through CharTable too: no code, so '?'.
+        assertEquals("\u00e9 \u00e9?", chars(oneByte("\u00e9 \\0").plus("\u00e9\u20ac")));
     }
 }

@@ -108,9 +108,12 @@ public class MenuJobsTest {
     @Test
     public void g_hidingTheAppPausesTheGameAndShowingItResumes() throws Exception {
         Object midlet = Phone.field(Phone.screen, "app");
+        Phone.screen.getCanvasController().resetIdle();
         ((com.ea.nfsmw2.MonkeyApp) midlet).pauseApp();
         assertTrue(GameScreen.isPaused());
         assertFalse(music().getState() == Player.STARTED);
+        Thread.sleep(1000);
+        long resumed = System.currentTimeMillis();
         ((com.ea.nfsmw2.MonkeyApp) midlet).startApp();
         assertFalse(GameScreen.isPaused());
         Phone.waitFor(new Phone.Condition() {
@@ -118,6 +121,9 @@ public class MenuJobsTest {
                 return music().getState() == Player.STARTED;
             }
         }, 5000);
+        // The paused second is not played: frames count only the time since the resume.
+        int played = 4500 - ((Number) Phone.staticField(SoundManager.class, "idleTimer")).intValue();
+        assertTrue(played < System.currentTimeMillis() - resumed + 100);
     }
 
     @Test

@@ -150,6 +150,13 @@ public class RaceJobsTest {
         assertTrue(GameScreen.isComboDone(0, boss));
         assertFalse(screen.hasSpecialCell(1));
         assertEquals(money + reward, GameScreen.getMoney());
+        // The list of cars not owned holds none of the owned ones after the load.
+        byte[] notOwned = (byte[]) Phone.staticField(GameScreen.class, "slotIndex");
+        for (byte i = 0; i < GameScreen.getRecordCount(); i++) {
+            for (int j = 0; j < notOwned.length; j++) {
+                assertTrue(notOwned[j] != GameScreen.getRecordSlot(i));
+            }
+        }
     }
 
     @Test
