@@ -44,6 +44,7 @@ public final class EntityTable
                     }
                 }
             }
+            dataInputStream.close();
             // Fields are only replaced after a full parse, so a failed load keeps the previous
             // table.
             this.ids = ids;

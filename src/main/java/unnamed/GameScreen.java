@@ -901,6 +901,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
                var7 -= var4;
             }
 
+            var5.close();
             var2 = new byte[var6];
             System.arraycopy(readBuffer, 0, var2, 0, var6);
          }
@@ -1997,6 +1998,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
             }
          }
 
+         var10.close();
          soundIds = var25;
          trackOrder = var6;
          trackTimes = var7;
@@ -2867,6 +2869,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
             }
          }
 
+         var2.close();
          this.cornerData = var4;
          this.partTable = var5;
       } catch (IOException var9) {
@@ -3002,6 +3005,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
             }
          }
 
+         var46.close();
          this.carIds = var4;
          this.trackIds = var5;
          this.kindIds = var6;

@@ -58,6 +58,7 @@ public final class ModelLoader
         // resource again and reads from its first byte.
         if ( i < header.length )
         {
+            din.close();
             return loadFigures( url, null );
         }
 
@@ -68,6 +69,7 @@ public final class ModelLoader
         refTable.addElement( null );
         
         while ( readSection( din, refTable, vec ) );
+        din.close();
         
         // Only objects that were created and never referenced by a later object remain in vec, so
         // the result holds the roots of the object graph.
@@ -447,10 +449,11 @@ public final class ModelLoader
 
     /**
      * Reads a figure file of three big-endian count-prefixed blocks (textures, action tables,
-     * figures) followed by one index triple per figure. Any failure is swallowed and returns null
-     * or the objects built so far; tgt is not used.
+     * figures) followed by one index triple per figure. Any failure is swallowed and returns null;
+     * tgt is not used.
      */
     private static Object3D[] loadFigures( String url, Texture tgt )
+        throws IOException
     {
         InputStream in = ModelLoader.class.getResourceAsStream( url );
         DataInputStream din = new DataInputStream( in );
@@ -470,7 +473,7 @@ public final class ModelLoader
             {
                 int length = din.readInt();
                 byte[] imageData = new byte[length];
-                din.read( imageData );
+                din.readFully( imageData );
                 texturesVec.push( new Texture( imageData, true ) );
             }
 
@@ -482,7 +485,7 @@ public final class ModelLoader
             {
                 int length = din.readInt();
                 byte[] actionData = new byte[length];
-                din.read( actionData );
+                din.readFully( actionData );
                 actionsVec.push( new ActionTable( actionData ) );
             }
             
@@ -494,7 +497,7 @@ public final class ModelLoader
             {
                 int length = din.readInt();
                 byte[] figureData = new byte[length];
-                din.read( figureData );
+                din.readFully( figureData );
                 figuresVec.push( new Figure( figureData ) );
             }
 
@@ -548,7 +551,9 @@ public final class ModelLoader
         }
         catch ( Throwable e )
         {
+            objects = null;
         }
+        din.close();
         
         return objects;
     }

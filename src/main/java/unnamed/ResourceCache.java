@@ -68,9 +68,12 @@ public final class ResourceCache implements IndexTable,
 	}
 
 	public final EmptyObject3D loadGroup(int id) {
+		EmptyObject3D mainGroup = null;
 		Object3D[] loaded = 
 				loadResources(id);
-		EmptyObject3D mainGroup = (EmptyObject3D) loaded[0];
+		if (loaded != null) {
+			mainGroup = (EmptyObject3D) loaded[0];
+		}
 		return mainGroup;
 	}
 
@@ -134,10 +137,10 @@ public final class ResourceCache implements IndexTable,
 				cacheTypes[slot] = ((byte) cacheType);
 				cacheKeys[slot] = ((short) key);
 				cachedObjects[slot] = object;
-			}
-			// The count rises even if loading failed, while the slot stays empty.
-			if (typeCode != 0) {
-				usageCounts[typeIndex]++;
+				// Only a stored entry counts towards the type's limit.
+				if (typeCode != 0) {
+					usageCounts[typeIndex]++;
+				}
 			}
 		} else {// get object from cache
 			object = cachedObjects[slot];
@@ -154,8 +157,7 @@ public final class ResourceCache implements IndexTable,
 
 	public final SceneNode getSpriteCopy(int resourceId) {
 		SceneNode sprite = null;
-		// always copies the sprite stored under key 3
-		Object3D original = ((Object3D) acquire(3, 1));
+		Object3D original = ((Object3D) acquire(resourceId, 1));
 
 		sprite = ((SceneNode) original.duplicate());
 

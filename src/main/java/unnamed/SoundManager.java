@@ -64,11 +64,12 @@ public final class SoundManager implements PlayerListener
         if (n2 != 0) {
             return true;
         }
+        InputStream openStream = null;
         try {
             final int n3 = LevelIds.resourceIds[0];
             final int n4 = LevelIds.mimeIndexes[0];
             final String s = SoundManager.mimeTypes[n4];
-            final InputStream openStream = this.source.openStream(n3);
+            openStream = this.source.openStream(n3);
             this.players[0] = Manager.createPlayer(openStream, s);
             this.players[0].addPlayerListener((PlayerListener)this);
             // prefetch acquires resources before playback so that start does not stall.
@@ -77,6 +78,10 @@ public final class SoundManager implements PlayerListener
             GameScreen.collectGarbage();
         }
         catch (Exception ex) {
+            try {
+                openStream.close();
+            }
+            catch (Exception ex2) {}
             this.players[0] = null;
             return false;
         }

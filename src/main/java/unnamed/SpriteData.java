@@ -45,9 +45,7 @@ public final class SpriteData
         SpriteData.bytes = new byte[ResourceIndex.sizes[14]];
 
         try {
-            // A single read may return fewer bytes than the array holds; any unread tail stays
-            // zero.
-            dataInputStream.read(SpriteData.bytes);
+            dataInputStream.readFully(SpriteData.bytes);
             dataInputStream.close();
             return true;
         } catch (Throwable t) {
@@ -85,6 +83,7 @@ public final class SpriteData
                 array2[3] = dataInputStream.readShort();
                 array2[4] = dataInputStream.readShort();
             }
+            dataInputStream.close();
             SpriteData.spriteRects = array;
             return true;
         } catch (IOException e) {
@@ -172,6 +171,7 @@ public final class SpriteData
                     }
                 }
             }
+            dataInputStream.close();
             // Both tables are assigned together so the durations and the primitives always come
             // from the same resource.
             SpriteData.tileData = array;

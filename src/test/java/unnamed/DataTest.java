@@ -1,7 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,5 +69,44 @@ public class DataTest {
                 }
             }, 20000);
         }
+    }
+
+    @Test
+    public void aFigureFileReadInSmallChunksLoads() throws Exception {
+        // The game's classes again, on a loader whose resource streams give at most 7 bytes a read.
+        ClassLoader chunked = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL()}, getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : name.startsWith("unnamed.") ? findClass(name) : super.loadClass(name, resolve);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 7));
+                    }
+                };
+            }
+        };
+        Object[] sprites = (Object[]) chunked.loadClass("unnamed.ModelLoader").getMethod("loadSections", String.class).invoke(null, "/ao");
+        assertEquals(1, sprites.length);
+        assertNotNull(sprites[0]);
+    }
+
+    @Test
+    public void aGroupThatFailsToLoadIsNullAndTakesNoPlace() {
+        ResourceCache cache = new ResourceCache();
+        cache.setUsageLimit(5, 1);
+        // The files of resources 30 and 39 are missing.
+        assertNull(cache.getGroup(30));
+        assertNull(cache.getGroup(39));
+    }
+
+    @Test
+    public void aSpriteCopyIsOfTheRequestedSprite() {
+        // The race's event rig (2) holds the camera nodes 10 and 11.
+        assertNotNull(new ResourceCache().getSpriteCopy(2).findById(10));
     }
 }
