@@ -4059,7 +4059,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
                throw new ArithmeticException("w == 0");
             }
 
-            float[] var24 = null;
+            float[] var24 = new float[16];
 
             for(int var12 = 15; var12 >= 0; --var12) {
                var24[var12] = 0.0F;

@@ -105,12 +105,18 @@ public final class KeyframeSequence extends Object3D {
 	}
 
 	/**
-	 * The copy gets fresh, zeroed keyframe arrays; only the tag and tracks are copied by the base
-	 * class.
+	 * The copy gets its own keyframe arrays holding the same times and values; the tag and tracks
+	 * are copied by the base class.
 	 */
 	public final Object3D duplicate() {
 		KeyframeSequence d = 
 				new KeyframeSequence(keyframeCount, componentCount, interpolationType);
+		for (int i = 0; i < keyframeCount; i++) {
+			d.setKeyframe(i, keyframeTimes[i], keyframeValues[i]);
+		}
+		d.duration = duration;
+		d.repeatMode = repeatMode;
+		d.setValidRange(firstIndex, lastIndex);
 		
 		super.copyInto(d);
 
@@ -235,7 +241,7 @@ public final class KeyframeSequence extends Object3D {
 		if (repeatMode == LOOP) {
 			// In LOOP mode a time before the first keyframe interpolates from the last keyframe
 			// back to the first, shifting the last keyframe's time back by duration; e.g. duration
-			// 1000, times 100..900 gives a segment from 100 to 100.
+			// 1000, times 100..900 gives a segment from -100 to 100.
 			int index0;
 			int index1;
 			int time0;
@@ -250,7 +256,7 @@ public final class KeyframeSequence extends Object3D {
 					// wrap around from the last keyframe to the first
 					index0 = lastIndex;
 					index1 = firstIndex;
-					time0 = (duration - times[lastIndex]);
+					time0 = (times[lastIndex] - duration);
 					time1 = times[firstIndex];
 					indices[0] = index0;
 					indices[1] = index1;

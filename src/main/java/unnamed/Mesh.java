@@ -106,9 +106,7 @@ extends SceneNode {
         if (n >= this.getSubmeshCount()) {
             throw new IndexOutOfBoundsException("index >= getSubmeshCount");
         }
-        // Inserts rather than replaces, so each call shifts later entries and grows the list
-        // beyond the submesh count.
-        this.appearances.insertElementAt(appearance, n);
+        this.appearances.setElementAt(appearance, n);
     }
 
     protected void setIndexBuffer(int n, Submesh submesh) {
@@ -118,7 +116,7 @@ extends SceneNode {
         if (n >= this.getSubmeshCount()) {
             throw new IndexOutOfBoundsException("index >= getSubmeshCount");
         }
-        this.submeshes.insertElementAt(submesh, n);
+        this.submeshes.setElementAt(submesh, n);
     }
 
     /**

@@ -51,6 +51,9 @@ public final class Renderer {
       int viewHeight = this.viewHeight;
       FixedMatrix state = this.tmpState;
       this.tmpState.set(this.cameraState);
+      if (matrix != null) {
+         state.multiply(matrix);
+      }
       // Figures are drawn around the viewport centre.
       node.render(this.graphics3D, viewX + (viewWidth >> 1), viewY + (viewHeight >> 1), this.layout, this.effect, state);
    }
@@ -86,7 +89,7 @@ public final class Renderer {
       // Degrees to 4096-per-turn units, rounded. Example: 60 degrees gives 683.
       int fov = (int)((params[0] * 4096.0F / 360.0F) + 0.5F);
       // Near is clamped to at least 2 and far to at most 32767, the renderer's limits.
-      int near = Math.max(2, (int)((params[2] * 40.0F) + 0.5F));
+      int near = Math.max(2, (int)((params[2] * 4096.0F) + 0.5F));
       int far = Math.min(32767, (int)((params[3] * 4096.0F) + 0.5F));
       this.layout.setPerspective(near, far, fov);
    }

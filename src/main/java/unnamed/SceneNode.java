@@ -71,6 +71,7 @@ public abstract class SceneNode extends Transform {
         SceneNode sceneNode = (SceneNode) target;
         // Converts the 16.16 alpha back to a float: 65536 * 1/65536 = 1.0.
         sceneNode.setAlpha(alpha * 1.5258789E-05F);
+        sceneNode.visible = visible;
     }
 
     /**
@@ -95,11 +96,11 @@ public abstract class SceneNode extends Transform {
             transform1.multiplyInto(transform);
         }
 
-        // Throws when node is not an ancestor; the scratch list is then left uncleared, so later
-        // calls start with stale entries.
+        // Throws when node is not an ancestor; the scratch list is cleared first, so later calls
+        // start empty.
+        vector.removeAllElements();
         if (current != node)
             throw new IllegalStateException("full tree search not implemented");
-        vector.removeAllElements();
         return true;
     }
 

@@ -97,7 +97,7 @@ public final class SequencePlayer {
                     if (delta < hi - lo) {
                         pos = pos - hi + lo;
                     } else {
-                        pos = hi;
+                        pos = lo;
                     }
                 } else {
                     // Stop playing at the upper bound

@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +15,10 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 public class SceneGraphTest {
     private static final int ONE = 0x10000;
@@ -102,5 +108,91 @@ public class SceneGraphTest {
         MascotMesh copy = (MascotMesh) mesh.duplicate();
         assertSame(appearance, copy.getAppearance(0));
         assertEquals(1, copy.getSubmeshCount());
+    }
+
+    @Test
+    public void loopingSequenceWrapsBeforeItsFirstKeyframeAndItsDuplicateKeepsTheKeyframes() {
+        // Set up as ModelLoader does: 0 at 100 ms and 8 at 900 ms, looping every 1000 ms.
+        KeyframeSequence sequence = new KeyframeSequence();
+        sequence.setInterpolationType(KeyframeSequence.LINEAR);
+        sequence.repeatMode = KeyframeSequence.LOOP;
+        sequence.setDuration(1000);
+        sequence.allocate(2, 1);
+        sequence.setValidRange(0, 1);
+        sequence.setKeyframe(0, 100, new float[] {0});
+        sequence.setKeyframe(1, 900, new float[] {8});
+        float[] value = new float[1];
+        // 50 ms lies three quarters of the way from 8 at -100 ms to 0 at 100 ms.
+        sequence.evaluate(50, value);
+        assertEquals(2, value[0], 1e-4f);
+        ((KeyframeSequence) sequence.duplicate()).evaluate(50, value);
+        assertEquals(2, value[0], 1e-4f);
+    }
+
+    @Test
+    public void duplicateKeepsMeshSlotsAndHiddenNodes() {
+        Mesh mesh = new Mesh();
+        mesh.setSubmeshCount(2);
+        TargetHolder first = new TargetHolder();
+        TargetHolder second = new TargetHolder();
+        Submesh indices = new Submesh();
+        mesh.setAppearance(0, first);
+        mesh.setIndexBuffer(0, indices);
+        mesh.setVisible(false);
+
+        Mesh copy = (Mesh) mesh.duplicate();
+        assertEquals(2, copy.getSubmeshCount());
+        assertSame(first, copy.getAppearance(0));
+        assertSame(indices, copy.getIndexBuffer(0));
+        assertFalse(copy.isVisible());
+        copy.setAppearance(0, second);
+        assertSame(second, copy.getAppearance(0));
+        assertNull(copy.getAppearance(1));
+    }
+
+    @Test
+    public void repeatingPlayerWrapsToTheLoopStartAfterAStepLongerThanTheLoop() {
+        EntityTable table = new EntityTable();
+        table.ids = new short[] {2};
+        table.values = new short[] {5};
+        SequencePlayer player = table.newCursor();
+        player.setSequence(0, false, true);
+        // Frames 2 to 5 span positions 80 to 200.
+        player.move(130);
+        assertEquals(80, player.getPosition());
+    }
+
+    @Test
+    public void rendererPlacesANodeByItsModelMatrix() {
+        final FixedMatrix[] drawn = new FixedMatrix[1];
+        SceneNode node = new SceneNode() {
+            protected void render(Graphics3D g3d, int x, int y, FigureLayout layout, Effect3D effect, FixedMatrix transform) {
+                drawn[0] = transform;
+            }
+        };
+        Renderer renderer = Renderer.getInstance();
+        renderer.applyCamera(new Camera(), new FixedMatrix());
+        FixedMatrix model = new FixedMatrix();
+        model.translate(ONE, 0, 0);
+        renderer.render(node, model);
+        int[] origin = {0, 0, 0, ONE};
+        drawn[0].transformFixed(origin);
+        assertArrayEquals(new int[] {ONE, 0, 0, ONE}, origin);
+    }
+
+    @Test
+    public void parallelCameraProjectsItsBoxOntoTheUnitCube() {
+        Camera camera = new Camera();
+        camera.flags = 49;
+        camera.scale = 2;
+        camera.bias = 1;
+        camera.minimum = 1;
+        camera.maximum = 3;
+        FixedMatrix projection = new FixedMatrix();
+        GameScreen.applyProjection(camera, new FixedMatrix(), projection);
+        int[] corner = {ONE, ONE, ONE, ONE};
+        projection.transformFixed(corner);
+        // The view turns y and z: the corner is (1, -1, -1) in the 2 x 2 box from near 1 to far 3.
+        assertArrayEquals(new int[] {ONE, -ONE, -ONE, ONE}, corner);
     }
 }
