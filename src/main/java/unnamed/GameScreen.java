@@ -35,7 +35,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    public static boolean paused;
    public String buyUri;
    public String moreGamesUri;
-   private Renderer soundPlayer;
+   private Renderer renderer;
    private ResourceCache resourceBank;
    private EntityTable entityTable;
    private SoundManager hudController;
@@ -249,8 +249,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    public static String lastSaveText;
    private Thread gameThread;
 
-   public final Renderer getMenu() {
-      return this.soundPlayer;
+   public final Renderer getRenderer() {
+      return this.renderer;
    }
 
    public final ResourceCache getResources() {
@@ -282,7 +282,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    private GameScreen(MonkeyApp var1) {
-      this.soundPlayer = Renderer.getInstance();
+      this.renderer = Renderer.getInstance();
       this.resourceBank = null;
       this.entityTable = null;
       TextRenderer.init(var1);

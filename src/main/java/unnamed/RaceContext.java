@@ -3000,7 +3000,7 @@ final class RaceContext extends BaseScene {
         if (currentSprite != null) {
             GameScreen.applyProjection(currentSprite, bodyMatrix, viewProjMatrix);
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            Renderer renderer = engine.getMenu();
+            Renderer renderer = engine.getRenderer();
 
             try {
                 renderer.bind(graphics);
