@@ -261,7 +261,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return this.entityTable;
    }
 
-   public final SoundManager getCanvasController() {
+   public final SoundManager getSoundManager() {
       return this.hudController;
    }
 

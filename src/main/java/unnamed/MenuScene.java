@@ -48,7 +48,7 @@ final class MenuScene extends BaseScene {
      * from the race's pause menu.
      */
     public final void setMode(int mode) {
-        SoundManager sound = engine.getCanvasController();
+        SoundManager sound = engine.getSoundManager();
         // The race closes the player when it ends, so it is opened again on every entry.
         sound.open(0);
         sound.select(0);
@@ -71,11 +71,11 @@ final class MenuScene extends BaseScene {
     }
 
     public final void start() {
-        engine.getCanvasController().select(0);
+        engine.getSoundManager().select(0);
     }
 
     public final void stop() {
-        engine.getCanvasController().stopAll();
+        engine.getSoundManager().stopAll();
     }
 
     /**
@@ -83,8 +83,8 @@ final class MenuScene extends BaseScene {
      */
     public final void reset() {
         GameScreen.setOverlay(false);
-        GameScreen.setSoundFlag(engine.getCanvasController().isEnabled());
-        engine.getCanvasController().stopSelected();
+        GameScreen.setSoundFlag(engine.getSoundManager().isEnabled());
+        engine.getSoundManager().stopSelected();
     }
 
     private void showList(int next, int titleId, short[] items) {
@@ -281,7 +281,7 @@ final class MenuScene extends BaseScene {
     }
 
     private void markOptions() {
-        GameScreen.setMarked(list, 0, engine.getCanvasController().isEnabled());
+        GameScreen.setMarked(list, 0, engine.getSoundManager().isEnabled());
         GameScreen.setMarked(list, 1, GameScreen.isVibrateOn());
         GameScreen.setMarked(list, 2, GameScreen.isMusicOn());
     }
@@ -291,7 +291,7 @@ final class MenuScene extends BaseScene {
      */
     private void toggleOption(int row, short id) {
         if (id == 60) {
-            SoundManager sound = engine.getCanvasController();
+            SoundManager sound = engine.getSoundManager();
             sound.setEnabled(!sound.isEnabled());
             sound.select(0);
         } else if (id == 61) {

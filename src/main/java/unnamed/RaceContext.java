@@ -689,7 +689,7 @@ final class RaceContext extends BaseScene {
    * 5, 6, 8 and 9.
    */
   public final void stop() {
-    this.engine.getCanvasController().stopAll();
+    this.engine.getSoundManager().stopAll();
     if (this.moveState == 0
         && (this.phase == 6
         || this.phase == 3
@@ -721,7 +721,7 @@ final class RaceContext extends BaseScene {
     screen.getResources().release(5);
     GameScreen.flushSounds(-4L);
     SoundManager sound;
-    (sound = this.engine.getCanvasController()).closePlayer(0);
+    (sound = this.engine.getSoundManager()).closePlayer(0);
     GameScreen.releaseBuffer(this.cmdBuffer);
     GameScreen.releaseBuffer(this.footerText);
     screen.setRunning(false);
@@ -1154,7 +1154,7 @@ final class RaceContext extends BaseScene {
                                 break;
                             case 10:
                             {
-                                SoundManager channel = this.engine.getCanvasController();
+                                SoundManager channel = this.engine.getSoundManager();
                                 channel.open(0);
                                 this.state = 98;
                                 this.loadStep++;
@@ -3396,7 +3396,7 @@ final class RaceContext extends BaseScene {
                         screen.drawLabel(g, items[i], i == cursorIndex ? 3 : 1, halfWidth, rowY, 17);
                         // The three switches show ON (65) or OFF (66).
                         if (items[i] >= 60 && items[i] <= 62) {
-                            boolean on = items[i] == 60 ? screen.getCanvasController().isEnabled() : items[i] == 61 ? GameScreen.isVibrateOn() : GameScreen.isMusicOn();
+                            boolean on = items[i] == 60 ? screen.getSoundManager().isEnabled() : items[i] == 61 ? GameScreen.isVibrateOn() : GameScreen.isMusicOn();
                             screen.drawLabel(g, on ? 65 : 66, 1, screen.getTextX() + screen.getViewTargetX() - 5, rowY, 24);
                         }
                         rowY += lineHeight;
@@ -3543,7 +3543,7 @@ final class RaceContext extends BaseScene {
                                 if (item == 60) {
                                     SoundManager sound;
                                     if (!(sound =
-                                        engine.getCanvasController())
+                                        engine.getSoundManager())
                                             .isEnabled()) {
 
                                         sound.setEnabled(true);
@@ -5443,7 +5443,7 @@ final class RaceContext extends BaseScene {
             case 0:
 
                 engine.onComboB(0);
-                this.engine.getCanvasController().stopAll();
+                this.engine.getSoundManager().stopAll();
                 GameScreen.setSoftKeys(1, 0);
                 // The blink phase is kept in the low bits alongside the 0x60000 flags.
                 this.setFlags(0x60000 | this.focusFlags);

@@ -32,7 +32,7 @@ public class MenuJobsTest {
     }
 
     private static Player music() throws Exception {
-        return ((Player[]) Phone.field(Phone.screen.getCanvasController(), "players"))[0];
+        return ((Player[]) Phone.field(Phone.screen.getSoundManager(), "players"))[0];
     }
 
     @Test
@@ -94,7 +94,7 @@ public class MenuJobsTest {
 
     @Test
     public void f_soundPlaysTheMusicOnlyWhenOn() throws Exception {
-        assertFalse(Phone.screen.getCanvasController().isEnabled());
+        assertFalse(Phone.screen.getSoundManager().isEnabled());
         assertTrue(music() == null || music().getState() != Player.STARTED);
         Phone.choose(22);
         Phone.choose(60);
@@ -108,7 +108,7 @@ public class MenuJobsTest {
     @Test
     public void g_hidingTheAppPausesTheGameAndShowingItResumes() throws Exception {
         Object midlet = Phone.field(Phone.screen, "app");
-        Phone.screen.getCanvasController().resetIdle();
+        Phone.screen.getSoundManager().resetIdle();
         ((com.ea.nfsmw2.MonkeyApp) midlet).pauseApp();
         assertTrue(GameScreen.isPaused());
         assertFalse(music().getState() == Player.STARTED);
@@ -147,7 +147,7 @@ public class MenuJobsTest {
         GameScreen.setVibrateFlag(true);
         GameScreen.setMusicFlag(true);
         Phone.start();
-        assertTrue(Phone.screen.getCanvasController().isEnabled());
+        assertTrue(Phone.screen.getSoundManager().isEnabled());
         assertFalse(GameScreen.isVibrateOn());
         assertFalse(GameScreen.isMusicOn());
     }

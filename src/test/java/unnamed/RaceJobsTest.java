@@ -24,7 +24,7 @@ public class RaceJobsTest {
     }
 
     private static Player music() throws Exception {
-        return ((Player[]) Phone.field(Phone.screen.getCanvasController(), "players"))[0];
+        return ((Player[]) Phone.field(Phone.screen.getSoundManager(), "players"))[0];
     }
 
     private static Object race() throws Exception {
@@ -101,7 +101,7 @@ public class RaceJobsTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(4, Phone.intField(race, "moveState"));
         // Sound on: the race's music plays.
-        assertFalse(Phone.screen.getCanvasController().isEnabled());
+        assertFalse(Phone.screen.getSoundManager().isEnabled());
         Phone.press(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
