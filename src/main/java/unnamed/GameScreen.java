@@ -257,7 +257,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return this.resourceBank;
    }
 
-   public final EntityTable getHud() {
+   public final EntityTable getEntityTable() {
       return this.entityTable;
    }
 

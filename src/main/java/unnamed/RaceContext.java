@@ -763,7 +763,7 @@ final class RaceContext extends BaseScene {
                     {
                         GameScreen engine = this.engine;
                         ResourceCache loader = engine.getResources();
-                        EntityTable players = engine.getHud();
+                        EntityTable players = engine.getEntityTable();
                         // Loading is spread over several frames, one step per call
                         switch (this.loadStep)
                         {
@@ -1928,7 +1928,7 @@ final class RaceContext extends BaseScene {
         if (segmentIndex == -1) {
             return;
         }
-        EntityTable controllerSlot = engine.getHud();
+        EntityTable controllerSlot = engine.getEntityTable();
 
         int controllerResult = controller.getFrame();
 
@@ -2424,7 +2424,7 @@ final class RaceContext extends BaseScene {
                car.setSegmentCount(engine.getCurrentKind());
                car.setInnerBounds(engine.getPoseScales());
                car.setCenterBounds(engine.getPoseOffsets());
-               EntityTable entityTable = engine.getHud();
+               EntityTable entityTable = engine.getEntityTable();
                car.setTiltTarget(engine.getCameraPitch());
                car.setTiltAccel(engine.getCameraDistance());
                car.setTiltSpeed(engine.getCameraHeight());
@@ -2466,7 +2466,7 @@ final class RaceContext extends BaseScene {
                car.setSegmentCount(engine.getKindAt(model));
                car.setInnerBounds(engine.getFrameScales(model));
                car.setCenterBounds(engine.getFrameValues(model));
-               EntityTable entitytable = engine.getHud();
+               EntityTable entitytable = engine.getEntityTable();
                car.setTiltTarget(engine.getCameraPitchAt(model));
                car.setTiltAccel(engine.getCameraDistAt(model));
                car.setTiltSpeed(engine.getCameraHeightAt(model));

@@ -183,7 +183,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         // The shadow sprite exists only for the player, settled cars and flag-4 cars. startSound,
         // move and startAction use it, so other cars must not reach those paths.
         if (isSettled() || isPlayer() || hasFlag(4)) {
-            shadowSprite = GameScreen.getInstance().getHud().newCursor();
+            shadowSprite = GameScreen.getInstance().getEntityTable().newCursor();
             shadowSprite.listener = sprites[24];
             shadowSprite.reset(0);
         }
@@ -855,7 +855,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 boolean lRed = false;
                 int lSegment;
                 if ((lSegment = lFlashSprite.findSegment()) != -1) {
-                    EntityTable lHud = GameScreen.getInstance().getHud();
+                    EntityTable lHud = GameScreen.getInstance().getEntityTable();
                     int lTargetKind;
                     if (((lTargetKind = lHud.getTargetKind(lSequenceIndex, lSegment)) & 0x30) != 0) {
                         // Animation segments with target-kind bits 0x30 drive speed from the
