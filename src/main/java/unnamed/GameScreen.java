@@ -435,7 +435,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    /**
     * Saving settings and progress here means a pause or exit always leaves both records written.
     */
-   public final void resume() {
+   public final void shutDown() {
       this.active = false;
       if (this.menuScreen != null) {
          this.menuScreen.reset();
@@ -450,7 +450,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    public final void showNotify() {
       if (paused) {
          try {
-            this.stopGame();
+            this.resumeScene();
             this.startTimer();
          } catch (Exception var1) {
          }
@@ -643,7 +643,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    /**
     * Restarts the current scene and discards any input queued while hidden.
     */
-   public final void stopGame() {
+   public final void resumeScene() {
       if (this.menuScreen != null) {
          this.menuScreen.start();
       }

@@ -39,7 +39,7 @@ public final class MonkeyApp extends MIDlet {
             gamescreen.startTimer();
         }
         if (GameScreen.isPaused())
-            gamescreen.stopGame();
+            gamescreen.resumeScene();
     }
 
     public final void pauseApp() {
@@ -49,7 +49,7 @@ public final class MonkeyApp extends MIDlet {
 
     public final void destroyApp(boolean flag) {
         if (gameScreen != null)
-            gameScreen.resume();
+            gameScreen.shutDown();
         super.notifyDestroyed();
     }
 }
