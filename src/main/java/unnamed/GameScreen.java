@@ -246,7 +246,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    private int textX = 0;
    private int textY = 0;
    private int textLabelY = 0;
-   public static String lastSaveText;
+   public static String pendingUrl;
    private Thread gameThread;
 
    public final Renderer getRenderer() {
@@ -4415,8 +4415,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return true;
    }
 
-   public final void setLastSaveText(String var1, boolean var2) {
-      lastSaveText = var1;
+   public final void requestUrl(String var1, boolean var2) {
+      pendingUrl = var1;
    }
 
    static boolean isActive(GameScreen var0) {

@@ -197,9 +197,9 @@ final class MenuScene extends BaseScene {
                     GameScreen.setSoftKeys(256, 128);
                     engine.setupList(286, 293, 0, 0, engine.getWidth() - 10, listHeight() - 6);
                 } else if (id == 287) {
-                    engine.setLastSaveText(engine.buyUri, false);
+                    engine.requestUrl(engine.buyUri, false);
                 } else if (id == 288) {
-                    engine.setLastSaveText(engine.moreGamesUri, false);
+                    engine.requestUrl(engine.moreGamesUri, false);
                 } else {
                     back();
                 }

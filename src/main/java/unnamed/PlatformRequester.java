@@ -18,15 +18,15 @@ final class PlatformRequester extends Thread {
         while (true) {
             label0:
             {
-                if (GameScreen.lastSaveText != null) {
+                if (GameScreen.pendingUrl != null) {
                     try {
-                        ((MIDlet) GameScreen.getApp(midlet)).platformRequest(GameScreen.lastSaveText);
+                        ((MIDlet) GameScreen.getApp(midlet)).platformRequest(GameScreen.pendingUrl);
                         // Cleared on success and on failure alike, so a failing request is tried
                         // once and never retried.
-                        GameScreen.lastSaveText = null;
+                        GameScreen.pendingUrl = null;
                         break label0;
                     } catch (Exception exception) {
-                        GameScreen.lastSaveText = null;
+                        GameScreen.pendingUrl = null;
                     }
                     break label0;
                 }
