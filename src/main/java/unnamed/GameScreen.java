@@ -82,8 +82,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    private static final int[][] comboSequences;
    public final short stageCount;
    public static final long[] stageTable;
-   private static boolean vibrateEnabled;
    private static boolean soundEnabled;
+   private static boolean vibrateEnabled;
    private static boolean musicEnabled;
    private static boolean dirtyFlag;
    public static final short[] iconSetA;
@@ -329,8 +329,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          // The settings record starts with the format number 16. Any other value resets the
          // settings to defaults and rewrites the record straight away.
          if (var8.readInt() == 16) {
-            vibrateEnabled = var8.readBoolean();
             soundEnabled = var8.readBoolean();
+            vibrateEnabled = var8.readBoolean();
             musicEnabled = var8.readBoolean();
             settingsOption = var8.readByte();
          } else {
@@ -1459,10 +1459,10 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    /**
-    * Gated by soundEnabled, and exceptions from the display are ignored.
+    * Gated by vibrateEnabled, and exceptions from the display are ignored.
     */
    public final void vibrate2(int var1) {
-      if (soundEnabled) {
+      if (vibrateEnabled) {
          try {
             Display.getDisplay(this.app).vibrate(var1);
          } catch (Exception var2) {
@@ -1472,11 +1472,11 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    public static boolean isVibrateOn() {
-      return soundEnabled;
+      return vibrateEnabled;
    }
 
    public static void setVibrateFlag(boolean var0) {
-      soundEnabled = var0;
+      vibrateEnabled = var0;
    }
 
    public final boolean isComboTriggered(int var1) {
@@ -1487,19 +1487,19 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       this.comboTriggered[var1] = false;
    }
 
-   public static void clearVibrateFlag() {
-      vibrateEnabled = false;
+   public static void clearSoundFlag() {
+      soundEnabled = false;
    }
 
    /**
     * The sound switch as the settings record keeps it (setting byte 4).
     */
    public static boolean isSoundFlagOn() {
-      return vibrateEnabled;
+      return soundEnabled;
    }
 
    public static void setSoundFlag(boolean var0) {
-      vibrateEnabled = var0;
+      soundEnabled = var0;
    }
 
    public final void onComboA(int var1) {
@@ -1662,8 +1662,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    }
 
    private static void resetSaveDefaults() {
-      vibrateEnabled = false;
-      soundEnabled = true;
+      soundEnabled = false;
+      vibrateEnabled = true;
       musicEnabled = true;
       settingsOption = 0;
    }
@@ -1842,8 +1842,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
       try {
          var4.writeInt(16);
-         var4.writeBoolean(vibrateEnabled);
          var4.writeBoolean(soundEnabled);
+         var4.writeBoolean(vibrateEnabled);
          var4.writeBoolean(musicEnabled);
          var4.writeByte(settingsOption);
          byte[] var5 = var3.toByteArray();

@@ -3552,7 +3552,7 @@ final class RaceContext extends BaseScene {
                                         sound.setEnabled(false);
                                     }
 
-                                    GameScreen.clearVibrateFlag();
+                                    GameScreen.clearSoundFlag();
                                     break;
                                 }
 
