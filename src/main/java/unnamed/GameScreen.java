@@ -796,7 +796,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
                   if (var12) {
                      this.comboTriggered[var5] = true;
-                     this.vibrate2(250);
+                     this.vibrate(250);
                   }
                } else {
                   var6[0] = var8;
@@ -1461,7 +1461,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    /**
     * Gated by vibrateEnabled, and exceptions from the display are ignored.
     */
-   public final void vibrate2(int var1) {
+   public final void vibrate(int var1) {
       if (vibrateEnabled) {
          try {
             Display.getDisplay(this.app).vibrate(var1);

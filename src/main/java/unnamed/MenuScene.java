@@ -296,7 +296,7 @@ final class MenuScene extends BaseScene {
             sound.select(0);
         } else if (id == 61) {
             GameScreen.setVibrateFlag(!GameScreen.isVibrateOn());
-            engine.vibrate2(400);
+            engine.vibrate(400);
         } else if (id == 62) {
             GameScreen.setMusicFlag(!GameScreen.isMusicOn());
         } else {

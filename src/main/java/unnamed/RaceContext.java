@@ -3561,7 +3561,7 @@ final class RaceContext extends BaseScene {
                                         .setVibrateFlag(!GameScreen
                                             .isVibrateOn());
 
-                                    engine.vibrate2(400);
+                                    engine.vibrate(400);
                                     break;
                                 }
 

@@ -1060,7 +1060,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                     blockRemain += pTimeStep;
                 }
                 if (hasFlag(131072)) {
-                    lRaceContext.engine.vibrate2(250);
+                    lRaceContext.engine.vibrate(250);
                 }
                 // Boost time is counted in scaled units: 196608 gives 3 units of pTimeStep << 6
                 // terms, unlike rivals, which count boostTimer in plain ms.
