@@ -1437,7 +1437,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    }
 
-   public final void onQuit(int var1) {
+   public final void startRace(int var1) {
       showScreen(1, -1);
    }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's front end (scene 0): the main menu and its screens, drawn and driven through
- * GameScreen's list, panel, text and progress helpers. A race is started with onQuit once the race
+ * GameScreen's list, panel, text and progress helpers. A race is started with startRace once the race
  * parameters are set; the app ends through pause.
  */
 final class MenuScene extends BaseScene {
@@ -424,7 +424,7 @@ final class MenuScene extends BaseScene {
         engine.setPlayerSlot(engine.getItemValue());
         engine.setPose(mode, group, cell);
         GameScreen.setOverlay(false);
-        engine.onQuit(0);
+        engine.startRace(0);
     }
 
     public final void setSpeed(int dt) {
