@@ -1502,7 +1502,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       soundEnabled = var0;
    }
 
-   public final void onComboA(int var1) {
+   public final void playSound(int var1) {
       if (LevelIds.resourceIds[var1] >= 0) {
          this.hudController.play(var1);
       }
@@ -1512,14 +1512,14 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    /**
     * Selects sound var1 to loop; the race passes 0, the music it opens when it loads.
     */
-   public final void onComboB(int var1) {
+   public final void selectMusic(int var1) {
       if (LevelIds.resourceIds[var1] >= 0) {
          this.hudController.select(var1);
       }
 
    }
 
-   public final void flushInput() {
+   public final void stopMusic() {
       this.hudController.stopSelected();
    }
 

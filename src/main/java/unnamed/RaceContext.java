@@ -1420,7 +1420,7 @@ final class RaceContext extends BaseScene {
                 // Screen choice order: quick race, then goal reached in mode 7, then record broken,
                 // then the default career screen. Races outside the career use the same screen as
                 // the quick race.
-                this.engine.flushInput();
+                this.engine.stopMusic();
                 if (this.engine.isZeroMode())
                 {
                     GameScreen.showScreen(0, 6);
@@ -3536,7 +3536,7 @@ final class RaceContext extends BaseScene {
                         case 60:
                         case 61:
                         case 62:
-                            // Toggles accept the wider key set 102512. Sound calls onComboA(0)
+                            // Toggles accept the wider key set 102512. Sound calls playSound(0)
                             // only right after being enabled; vibration pulses for 400 right after
                             // being toggled.
                             if (ctx.isPressed(xx, yy, 102512, 16)) {
@@ -3547,7 +3547,7 @@ final class RaceContext extends BaseScene {
                                             .isEnabled()) {
 
                                         sound.setEnabled(true);
-                                        ctx.engine.onComboA(0);
+                                        ctx.engine.playSound(0);
                                     } else {
                                         sound.setEnabled(false);
                                     }
@@ -3730,7 +3730,7 @@ final class RaceContext extends BaseScene {
                                         ctx.steerKeys = 0;
                                         ctx.currentAngle = 0;
                                         ctx.fadeTicks = -1;
-                                        ctx.engine.onComboA(11);
+                                        ctx.engine.playSound(11);
                                         if (ctx.state2 == 8 &&
                                             ctx.currentLevel == 5 &&
                                             !ctx.tutorialReady) {
@@ -5018,7 +5018,7 @@ final class RaceContext extends BaseScene {
                 // returns, and the lines after it run after state 3's soft keys, flags and layout
                 // are set up.
                 this.setState(3);
-                engine.onComboB(0);
+                engine.selectMusic(0);
                 break;
             }
             case 2:
@@ -5310,7 +5310,7 @@ final class RaceContext extends BaseScene {
                 } else {
                     this.setState(2);
                 }
-                this.engine.onComboB(0);
+                this.engine.selectMusic(0);
                 break;
             case 2:
 
@@ -5442,7 +5442,7 @@ final class RaceContext extends BaseScene {
         switch (newMove) {
             case 0:
 
-                engine.onComboB(0);
+                engine.selectMusic(0);
                 this.engine.getSoundManager().stopAll();
                 GameScreen.setSoftKeys(1, 0);
                 // The blink phase is kept in the low bits alongside the 0x60000 flags.

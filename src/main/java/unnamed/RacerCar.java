@@ -370,7 +370,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
     public final void setBoosting(boolean pBoosting) {
         if (pBoosting && boostTimer > 0) {
             setFlag(8192);
-            context.engine.onComboA(13);
+            context.engine.playSound(13);
             return;
         }
         stunFor();
@@ -2491,7 +2491,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 break;
             case 2:
                 actionGrip = 98304;
-                context.engine.onComboA(11);
+                context.engine.playSound(11);
                 break;
             case 3:
             case 4:
@@ -2566,7 +2566,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         // Recovery plays the given action mirrored (dir 1) with flag 131072, whose settle phase
         // ends in a blink instead of an unwind.
         startAction(pDir, 1);
-        context.engine.onComboA(12);
+        context.engine.playSound(12);
     }
 
     public final void stopAll() {
