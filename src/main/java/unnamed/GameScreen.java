@@ -3052,7 +3052,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    }
 
-   public final int getTrackCount() {
+   public final int getCarCount() {
       return this.trackIds.length;
    }
 
@@ -3126,11 +3126,11 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return -1;
    }
 
-   public final int getSegmentLength(int var1) {
+   public final int getCarPrice(int var1) {
       return this.segmentLengths[var1];
    }
 
-   public final int getSegmentScale(int var1) {
+   public final int getUpgradeFactor(int var1) {
       return this.segmentScales[var1];
    }
 

@@ -378,7 +378,7 @@ final class MenuScene extends BaseScene {
         if (GameScreen.hasRecord((byte) index)) {
             return;
         }
-        if (GameScreen.getMoney() < engine.getSegmentLength(index)) {
+        if (GameScreen.getMoney() < engine.getCarPrice(index)) {
             showPage(283, 292, DEALER);
             return;
         }
@@ -414,7 +414,7 @@ final class MenuScene extends BaseScene {
     }
 
     private int upgradePrice(int category, int level) {
-        return FixedMath.mul(GameScreen.getTrackTimes()[category][level], engine.getSegmentScale(car));
+        return FixedMath.mul(GameScreen.getTrackTimes()[category][level], engine.getUpgradeFactor(car));
     }
 
     private void startRace(int mode, int group, int cell, int track) {
@@ -467,7 +467,7 @@ final class MenuScene extends BaseScene {
                 value = engine.getCellValue(tier, row);
                 break;
             case DEALER:
-                value = engine.getSegmentLength(engine.selectIndexOf(GameScreen.getSelectedId(list)));
+                value = engine.getCarPrice(engine.selectIndexOf(GameScreen.getSelectedId(list)));
                 break;
             case UPGRADES:
                 int level = GameScreen.getLevelAt(car, row);

@@ -651,7 +651,7 @@ final class RaceContext extends BaseScene {
     GameScreen.setAppearance(this.normalFrame, sharedEffect);
     this.altFrame = resources.loadModel(1540);
     GameScreen.setAppearance(this.altFrame, sharedEffect);
-    int carCount = screen.getTrackCount();
+    int carCount = screen.getCarCount();
     this.spriteFrames = new SceneNode[carCount][3];
 
     for (int i = 0; i < carCount; ++i) {

@@ -30,7 +30,7 @@ public class DataTest {
     public void theTablesParse() throws Exception {
         GameScreen screen = Phone.screen;
         assertTrue(screen.countFlagged() >= 4);
-        assertTrue(screen.getSegmentLength(1) > 2000 && screen.getSegmentLength(0) + 2000 < screen.getSegmentLength(2));
+        assertTrue(screen.getCarPrice(1) > 2000 && screen.getCarPrice(0) + 2000 < screen.getCarPrice(2));
         assertTrue(screen.getGroupCount() >= 2);
         assertEquals(7, screen.getCellKind(0, screen.getGroupSize(0) - 1));
         assertEquals(5, GameScreen.getSoundNames().length);

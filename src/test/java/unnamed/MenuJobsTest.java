@@ -40,7 +40,7 @@ public class MenuJobsTest {
         assertTrue(Phone.scene() instanceof MenuScene);
         assertEquals(0, screenOf());
         assertEquals(280, Phone.selected());
-        assertEquals(Phone.screen.getSegmentLength(0) + 2000, GameScreen.getMoney());
+        assertEquals(Phone.screen.getCarPrice(0) + 2000, GameScreen.getMoney());
         assertTrue(Phone.screen.getGroupCount() >= 2);
     }
 

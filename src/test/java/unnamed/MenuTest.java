@@ -33,11 +33,11 @@ public class MenuTest {
         Phone.choose(283);
         Phone.choose(screen.getTrackId(0));
         assertTrue(GameScreen.hasRecord((byte) 0));
-        assertEquals(money - screen.getSegmentLength(0), GameScreen.getMoney());
+        assertEquals(money - screen.getCarPrice(0), GameScreen.getMoney());
 
         Phone.choose(screen.getTrackId(1));
         assertFalse(GameScreen.hasRecord((byte) 1));
-        assertEquals(money - screen.getSegmentLength(0), GameScreen.getMoney());
+        assertEquals(money - screen.getCarPrice(0), GameScreen.getMoney());
         // The refusal page is shown.
         assertEquals(9, Phone.intField(Phone.scene(), "screen"));
         toMainMenu();
@@ -51,7 +51,7 @@ public class MenuTest {
         Phone.choose(screen.getTrackId(0));
         short[] categories = GameScreen.getSoundNames();
         Phone.choose(categories[4]);
-        int price = FixedMath.mul(GameScreen.getTrackTimes()[4][0], screen.getSegmentScale(0));
+        int price = FixedMath.mul(GameScreen.getTrackTimes()[4][0], screen.getUpgradeFactor(0));
         assertEquals(1, GameScreen.getLevelAt(0, 4));
         assertEquals(money - price, GameScreen.getMoney());
         // Category 4 has one level: a second purchase takes nothing.
@@ -75,7 +75,7 @@ public class MenuTest {
         Phone.choose(285);
         Phone.choose(286);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(screen.getSegmentLength(0) + 2000, GameScreen.getMoney());
+        assertEquals(screen.getCarPrice(0) + 2000, GameScreen.getMoney());
         assertEquals(0, GameScreen.getRecordCount());
         assertEquals(0, GameScreen.getLevelAt(0, 4));
         assertEquals(0, Phone.intField(Phone.scene(), "screen"));

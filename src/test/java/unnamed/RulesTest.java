@@ -58,7 +58,7 @@ public class RulesTest {
         store.closeRecordStore();
 
         GameScreen screen = Phone.start();
-        assertEquals(screen.getSegmentLength(0) + 2000, GameScreen.getMoney());
+        assertEquals(screen.getCarPrice(0) + 2000, GameScreen.getMoney());
         store = RecordStore.openRecordStore("nfsmw2dat", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
