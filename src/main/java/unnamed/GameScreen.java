@@ -2008,15 +2008,15 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    }
 
-   public static short[] getSoundNames() {
+   public static short[] getUpgradeNames() {
       return soundIds;
    }
 
-   public static short[][] getTrackSets() {
+   public static short[][] getUpgradeLevels() {
       return trackOrder;
    }
 
-   public static int[][] getTrackTimes() {
+   public static int[][] getUpgradePrices() {
       return trackTimes;
    }
 

@@ -388,7 +388,7 @@ final class MenuScene extends BaseScene {
     }
 
     private void showUpgrades() {
-        short[] names = GameScreen.getSoundNames();
+        short[] names = GameScreen.getUpgradeNames();
         short[] entries = GameScreen.newTrackArray(names.length);
         GameScreen.resetTrack(entries, 0);
         for (int i = 0; i < names.length; ++i) {
@@ -402,7 +402,7 @@ final class MenuScene extends BaseScene {
      */
     private void buyLevel(int category) {
         int level = GameScreen.getLevelAt(car, category);
-        if (level >= GameScreen.getTrackSets()[category].length) {
+        if (level >= GameScreen.getUpgradeLevels()[category].length) {
             return;
         }
         if (GameScreen.getMoney() < upgradePrice(category, level)) {
@@ -414,7 +414,7 @@ final class MenuScene extends BaseScene {
     }
 
     private int upgradePrice(int category, int level) {
-        return FixedMath.mul(GameScreen.getTrackTimes()[category][level], engine.getUpgradeFactor(car));
+        return FixedMath.mul(GameScreen.getUpgradePrices()[category][level], engine.getUpgradeFactor(car));
     }
 
     private void startRace(int mode, int group, int cell, int track) {
@@ -471,7 +471,7 @@ final class MenuScene extends BaseScene {
                 break;
             case UPGRADES:
                 int level = GameScreen.getLevelAt(car, row);
-                value = level < GameScreen.getTrackSets()[row].length ? upgradePrice(row, level) : 0;
+                value = level < GameScreen.getUpgradeLevels()[row].length ? upgradePrice(row, level) : 0;
                 text.setLength(0);
                 engine.formatPlain(text, level);
                 GameScreen.drawText(text, 3, x - 60, y - 12, 24);

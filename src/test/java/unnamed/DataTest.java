@@ -33,8 +33,8 @@ public class DataTest {
         assertTrue(screen.getCarPrice(1) > 2000 && screen.getCarPrice(0) + 2000 < screen.getCarPrice(2));
         assertTrue(screen.getGroupCount() >= 2);
         assertEquals(7, screen.getCellKind(0, screen.getGroupSize(0) - 1));
-        assertEquals(5, GameScreen.getSoundNames().length);
-        assertTrue(GameScreen.getTrackSets()[3].length >= 1);
+        assertEquals(5, GameScreen.getUpgradeNames().length);
+        assertTrue(GameScreen.getUpgradeLevels()[3].length >= 1);
         assertTrue(screen.getItemCount() >= 1);
         // Frame sequences: the soft-key icons and the loading bar's points.
         assertTrue(SpriteData.getFrameWidth(20, 4) > 0);

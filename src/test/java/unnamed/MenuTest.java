@@ -49,9 +49,9 @@ public class MenuTest {
         int money = GameScreen.getMoney();
         Phone.choose(284);
         Phone.choose(screen.getTrackId(0));
-        short[] categories = GameScreen.getSoundNames();
+        short[] categories = GameScreen.getUpgradeNames();
         Phone.choose(categories[4]);
-        int price = FixedMath.mul(GameScreen.getTrackTimes()[4][0], screen.getUpgradeFactor(0));
+        int price = FixedMath.mul(GameScreen.getUpgradePrices()[4][0], screen.getUpgradeFactor(0));
         assertEquals(1, GameScreen.getLevelAt(0, 4));
         assertEquals(money - price, GameScreen.getMoney());
         // Category 4 has one level: a second purchase takes nothing.
