@@ -1387,7 +1387,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    /**
     * True while a fade is running and has not yet reached its end value.
     */
-   public final boolean isCountdownDone() {
+   public final boolean isFading() {
       return fadeActive && !finishedFlag;
    }
 

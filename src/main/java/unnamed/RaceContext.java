@@ -759,7 +759,7 @@ final class RaceContext extends BaseScene {
             case 2:
                 if (this.state < 100)
                 {
-                    if (!this.engine.isCountdownDone())
+                    if (!this.engine.isFading())
                     {
                         GameScreen engine = this.engine;
                         ResourceCache loader = engine.getResources();
@@ -1403,7 +1403,7 @@ final class RaceContext extends BaseScene {
                 break;
             case 12:
                 // Race mode 8 skips state 13 and goes straight to 15.
-                if (!this.engine.isCountdownDone())
+                if (!this.engine.isFading())
                 {
                     if (this.state2 == 8)
                     {
@@ -3422,7 +3422,7 @@ final class RaceContext extends BaseScene {
      * current phase handles it.
      */
     public final void setPosition(int x, int y) {
-        if (engine.isCountdownDone()) {
+        if (engine.isFading()) {
             return;
         }
 
