@@ -3056,7 +3056,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       return this.trackIds.length;
    }
 
-   public final short getTrackId(int var1) {
+   public final short getCarNameId(int var1) {
       return this.trackIds[var1];
    }
 

@@ -344,7 +344,7 @@ final class MenuScene extends BaseScene {
         for (int i = 0, n = 0; n < count; ++i) {
             int index = purpose == FOR_QUICK_RACE ? i : GameScreen.getRecordSlot((byte) i);
             if (purpose != FOR_QUICK_RACE || engine.isFlagged(i, 1)) {
-                GameScreen.addTrackEntry(entries, engine.getTrackId(index), false, false);
+                GameScreen.addTrackEntry(entries, engine.getCarNameId(index), false, false);
                 ++n;
             }
         }
@@ -367,7 +367,7 @@ final class MenuScene extends BaseScene {
         GameScreen.resetTrack(entries, 0);
         for (int i = 0, n = 0; n < count; ++i) {
             if (engine.isFlagged(i, 1)) {
-                GameScreen.addTrackEntry(entries, engine.getTrackId(i), true, GameScreen.hasRecord((byte) i));
+                GameScreen.addTrackEntry(entries, engine.getCarNameId(i), true, GameScreen.hasRecord((byte) i));
                 ++n;
             }
         }

@@ -47,7 +47,7 @@ public class DataTest {
     public void everyTrackLoadsIntoARace() throws Exception {
         for (int track = 0; track < Phone.screen.getItemCount(); track++) {
             Phone.choose(281);
-            Phone.choose(Phone.screen.getTrackId(0));
+            Phone.choose(Phone.screen.getCarNameId(0));
             Phone.choose(300 + track);
             Phone.waitFor(new Phone.Condition() {
                 public boolean holds() throws Exception {

@@ -31,11 +31,11 @@ public class MenuTest {
         GameScreen screen = Phone.screen;
         int money = GameScreen.getMoney();
         Phone.choose(283);
-        Phone.choose(screen.getTrackId(0));
+        Phone.choose(screen.getCarNameId(0));
         assertTrue(GameScreen.hasRecord((byte) 0));
         assertEquals(money - screen.getCarPrice(0), GameScreen.getMoney());
 
-        Phone.choose(screen.getTrackId(1));
+        Phone.choose(screen.getCarNameId(1));
         assertFalse(GameScreen.hasRecord((byte) 1));
         assertEquals(money - screen.getCarPrice(0), GameScreen.getMoney());
         // The refusal page is shown.
@@ -48,7 +48,7 @@ public class MenuTest {
         GameScreen screen = Phone.screen;
         int money = GameScreen.getMoney();
         Phone.choose(284);
-        Phone.choose(screen.getTrackId(0));
+        Phone.choose(screen.getCarNameId(0));
         short[] categories = GameScreen.getUpgradeNames();
         Phone.choose(categories[4]);
         int price = FixedMath.mul(GameScreen.getUpgradePrices()[4][0], screen.getUpgradeFactor(0));

@@ -59,7 +59,7 @@ public class RaceJobsTest {
 
     private static void quickRace() throws Exception {
         Phone.choose(281);
-        Phone.choose(Phone.screen.getTrackId(0));
+        Phone.choose(Phone.screen.getCarNameId(0));
         Phone.choose(300);
     }
 
@@ -127,7 +127,7 @@ public class RaceJobsTest {
     public void c_careerPaysTheEventAndTheBossUnlocksTheNextTierKeptAfterARestart() throws Exception {
         GameScreen screen = Phone.screen;
         Phone.choose(283);
-        Phone.choose(screen.getTrackId(0));
+        Phone.choose(screen.getCarNameId(0));
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(screen.hasSpecialCell(1));
         int money = GameScreen.getMoney();
@@ -138,7 +138,7 @@ public class RaceJobsTest {
         Phone.choose(GameScreen.shapeIdOf(screen.getCellKind(0, boss)));
         // The car list of a career event has Career's title.
         assertEquals(280, Phone.intField(Phone.scene(), "title"));
-        Phone.choose(screen.getTrackId(0));
+        Phone.choose(screen.getCarNameId(0));
         playUntil(-1);
         assertEquals(money + reward, GameScreen.getMoney());
         assertTrue(GameScreen.isComboDone(0, boss));
