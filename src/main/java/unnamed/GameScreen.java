@@ -2801,15 +2801,15 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    }
 
-   public final void drawCentered(Graphics var1, int var2) {
-      this.drawSpeedometer(var1, var2, 0);
+   public final void drawLoadingScreen(Graphics var1, int var2) {
+      this.drawLoadingBar(var1, var2, 0);
    }
 
    /**
     * var2 is a fill in percent. The bar width is that share of the gap between frame points 1 and
     * 2, and tiles are clipped to that box.
     */
-   public final void drawSpeedometer(Graphics var1, int var2, int var3) {
+   public final void drawLoadingBar(Graphics var1, int var2, int var3) {
       int var4 = this.getWidth();
       int var5 = this.getHeight();
       int var6 = var4 >> 1;

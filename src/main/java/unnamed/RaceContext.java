@@ -3293,7 +3293,7 @@ final class RaceContext extends BaseScene {
             case 2:
                 // While loading, state is the progress in percent.
                 if (state < 100) {
-                    screen.drawCentered(g, state);
+                    screen.drawLoadingScreen(g, state);
                 } else {
                     paintPanel(g);
                 }
