@@ -357,7 +357,7 @@ final class RaceContext extends BaseScene {
     return this.flags;
   }
 
-  public final int getTileOriginY() {
+  public final int getSteerInput() {
     return this.steerInput;
   }
 
@@ -399,7 +399,7 @@ final class RaceContext extends BaseScene {
     return this.pitStage == 2;
   }
 
-  public final boolean isDead() {
+  public final boolean isSuperBoost() {
     return this.superBoost;
   }
 

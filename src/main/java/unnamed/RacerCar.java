@@ -953,7 +953,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         int lHalfHigh = highBound >> 1;
         int lAngle = getSlideAngle();
         if (isPlayer()) {
-            lAngle += context.getTileOriginY();
+            lAngle += context.getSteerInput();
         }
         lAngle = Math.abs(lAngle);
         int lScale = 65536;
@@ -981,7 +981,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         int lHalfHigh = highBound >> 1;
         int lAngle = getSlideAngle();
         if (isPlayer()) {
-            lAngle += context.getTileOriginY();
+            lAngle += context.getSteerInput();
         }
         lAngle = Math.abs(lAngle);
         int lCos = FixedMath.cos(lAngle);
@@ -1504,7 +1504,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 int lAccel = gearAccel;
                 int lTopSpeed = upperDist;
                 if (hasFlag(8192)) {
-                    if (context.isDead()) {
+                    if (context.isSuperBoost()) {
                         // Boosting multiplies acceleration by 3 and top speed by 78643/65536; a
                         // non-super boost scales both by getBoostScale.
                         lAccel = FixedMath.mul(gearAccel, 196608);
