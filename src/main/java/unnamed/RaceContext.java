@@ -2794,13 +2794,13 @@ final class RaceContext extends BaseScene {
 
     /**
      * createSprite compares this counter with specialCarLimit to cap special-mode cars. Nothing clamps
-     * it, so every call must be paired with decreaseBoostTimer.
+     * it, so every call must be paired with decreaseSpecialCarCount.
      */
-    public final void increaseBoostTimer() {
+    public final void increaseSpecialCarCount() {
       specialCarCount++;
    }
 
-    public final void decreaseBoostTimer() {
+    public final void decreaseSpecialCarCount() {
       specialCarCount--;
    }
 

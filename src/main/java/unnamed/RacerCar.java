@@ -806,7 +806,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         // The counter chosen here must match the one release decrements.
         if (type != 6 && type != 7) {
             if (type == 10) {
-                context.increaseBoostTimer();
+                context.increaseSpecialCarCount();
             } else if (isSettled()) {
                 context.increaseAnimLocks();
             }
@@ -1003,7 +1003,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         }
         if (type != 6 && type != 7) {
             if (type == 10) {
-                context.decreaseBoostTimer();
+                context.decreaseSpecialCarCount();
             } else if (isSettled()) {
                 context.decreaseAnimLocks();
             }
