@@ -224,9 +224,9 @@ final class RaceContext extends BaseScene {
   private SceneNode gaugeNode;
   private SceneNode[] gaugeParts;
   // Quad extents (min x, min z, max x, max z) per car type
-  private static final int[] sinTable = new int[] {-29491, -9830, 29491, 9830};
-  private static final int[] cosTable = {-9830, -9830, 9830, 9830};
-  private static final int[] arcAngles = {-22937, -16384, 22937, 16384};
+  private static final int[] type11Extents = new int[] {-29491, -9830, 29491, 9830};
+  private static final int[] type12Extents = {-9830, -9830, 9830, 9830};
+  private static final int[] defaultExtents = {-22937, -16384, 22937, 16384};
   private RacerCar chaseTarget;  // Car the camera looks at
   private boolean ghostMode;  // True while the chase camera runs
   private int chasePhase;  // Current phase of the chase camera (0-4)
@@ -1492,13 +1492,13 @@ final class RaceContext extends BaseScene {
             // Fixed extents by car type
             switch (car.getType()) {
                 case 11:
-                    extents = sinTable;
+                    extents = type11Extents;
                     break;
                 case 12:
-                    extents = cosTable;
+                    extents = type12Extents;
                     break;
                 default:
-                    extents = arcAngles;
+                    extents = defaultExtents;
                     break;
             }
         }
