@@ -83,7 +83,7 @@ final class RaceContext extends BaseScene {
   private FixedMatrix carCameraMatrix;
   private Camera skyCamera;
   private FixedMatrix skyCameraMatrix;
-  private SceneNode brakeLight;
+  private SceneNode horizon;
   private EmptyObject3D sharedAppearance;
   private EmptyObject3D[] particleEffects;
   private int[] levelScores;
@@ -1119,7 +1119,7 @@ final class RaceContext extends BaseScene {
                                 GameScreen.applyUniformScale(body, 45875);
                                 GroupNode carGroup = new GroupNode();
                                 carGroup.addChild(body);
-                                this.brakeLight = carGroup;
+                                this.horizon = carGroup;
                                 GroupNode dashboard = new GroupNode();
                                 GroupNode gauge = new GroupNode();
                                 SceneNode gaugeBase = loader.loadModel(1554);
@@ -1919,7 +1919,7 @@ final class RaceContext extends BaseScene {
     /**
      * Draws a full-screen fade over the current segment of the running sequence.
      */
-    private void drawGauge(Graphics gc) {
+    private void drawFade(Graphics gc) {
         SequencePlayer controller = this.phaseState;
 
         // There is no fade when no segment is current or the segment kind has neither bit 1 nor
@@ -3008,7 +3008,7 @@ final class RaceContext extends BaseScene {
                 // Each pass is flushed before the next camera is applied. The horizon goes first,
                 // then the focus item, then the actors with the shadow matrix.
                 renderer.applyCamera(skyCamera, skyCameraMatrix);
-                renderer.render(brakeLight, null);
+                renderer.render(horizon, null);
                 renderer.flush();
                 renderer.applyCamera(currentSprite, bodyMatrix);
                 renderer.render(focusItem, null);
@@ -3329,7 +3329,7 @@ final class RaceContext extends BaseScene {
                 SpriteData.setPaletteColor(g, 0);
                 g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
                 paintScene(g);
-                drawGauge(g);
+                drawFade(g);
                 RacerCar car = playerCar;
                 if (phase == 5) {
                     modeController.draw(g, halfWidth, viewHeight >> 1);
