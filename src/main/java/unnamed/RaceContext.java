@@ -231,7 +231,7 @@ final class RaceContext extends BaseScene {
   private boolean ghostMode;  // True while the chase camera runs
   private int chasePhase;  // Current phase of the chase camera (0-4)
   private int chaseTimer;  // Phase countdown
-  private int chaseYOffset = 9830;  // Height offset of the look-at point
+  private int chaseYOffset = STUNT_Y_BASE;  // Height offset of the look-at point
   private int chaseDuration;  // Duration of the hold phase
   /**
    * 806092 is about 12.3 in 16.16, far narrower than the default 70.0 (4587520), so phase 1
@@ -844,12 +844,12 @@ final class RaceContext extends BaseScene {
                                         GameScreen.applyTranslate(matrix, posX, 0, posZ);
                                         if (mirrored)
                                         {
-                                            GameScreen.applyScale(matrix, -65536, 65536, 65536);
+                                            GameScreen.applyScale(matrix, -FIXED_POINT_SCALE, FIXED_POINT_SCALE, FIXED_POINT_SCALE);
                                         }
                                         // The angle is a whole number shifted into 16.16 and
                                         // turned about the Y axis. It is negated, so the file's
                                         // angles run opposite to this rotation.
-                                        GameScreen.rotateMatrix(matrix, -(angle << 16), 0, 65536, 0);
+                                        GameScreen.rotateMatrix(matrix, -(angle << 16), 0, FIXED_POINT_SCALE, 0);
                                         GroupNode section = new GroupNode();
                                         section.setUserMatrix(matrix);
                                         // Sections start hidden. Something else has to make them
@@ -2323,7 +2323,7 @@ final class RaceContext extends BaseScene {
 
         SceneNode[] customPlatformSlot = player.getSprites();
         transform.setIdentity();
-        GameScreen.applyRotation(customPlatformSlot[1], FixedMath.radToDeg(cutoffTarget), 0, 65536, 0);
+        GameScreen.applyRotation(customPlatformSlot[1], FixedMath.radToDeg(cutoffTarget), 0, FIXED_POINT_SCALE, 0);
 
         // Body bounce from three cosine waves
         this.bouncePhase += FixedMath.mul(frames, player.getSpeed()) << 9;
@@ -2335,7 +2335,7 @@ final class RaceContext extends BaseScene {
         if (player.hasFlag(2048)) {
             positionModulation = FixedMath.mul(animOffset, 131072);
         } else {
-            positionModulation = FixedMath.mul(animOffset, 65536 - this.playerCar.getEngineRange());
+            positionModulation = FixedMath.mul(animOffset, FIXED_POINT_SCALE - this.playerCar.getEngineRange());
         }
 
         GameScreen.applyTranslate(transform, 0, player.getBounceSpeed() + positionModulation << 3, 0);
@@ -3070,15 +3070,15 @@ final class RaceContext extends BaseScene {
                                     // scaleSprites, every other type on the second.
                                     if (other.getType() == 7) {
                                         GameScreen
-                                            .applyRearTilt(scale, 65536, nodes);
+                                            .applyRearTilt(scale, FIXED_POINT_SCALE, nodes);
                                     } else {
                                         GameScreen
-                                            .applyRearTilt(65536, scale, nodes);
+                                            .applyRearTilt(FIXED_POINT_SCALE, scale, nodes);
                                     }
                                 } else {
                                     // Without a positive side distance both axes go back to 65536,
                                     // so the nodes never keep a stretch set earlier.
-                                    GameScreen.applyRearTilt(65536, 65536, nodes);
+                                    GameScreen.applyRearTilt(FIXED_POINT_SCALE, FIXED_POINT_SCALE, nodes);
                                 }
 
                                 // the further off to the side, the higher the frame
@@ -4974,7 +4974,7 @@ final class RaceContext extends BaseScene {
                 // its offset would make the divisor zero.
                 int[] steps = new int[engine.getCurrentKind()];
                 for (i = 0; i < steps.length; i++) {
-                    steps[i] = FixedMath.div(65536, player.getBoundAt(i) - this.levelOffsets[i]);
+                    steps[i] = FixedMath.div(FIXED_POINT_SCALE, player.getBoundAt(i) - this.levelOffsets[i]);
                 }
                 this.thresholdsStep = steps;
                 this.updateCamera(0);
