@@ -1180,7 +1180,7 @@ final class RaceContext extends BaseScene {
                 }
                 // Time advances on every frame of phases 0 and 2, whether or not a loading step
                 // ran.
-                GameScreen.tickRivals((long) dt);
+                GameScreen.tickRivals(dt);
                 break;
             case 3:
                 this.updateActors(dt);
@@ -1238,7 +1238,7 @@ final class RaceContext extends BaseScene {
                     // step 3.
                     case 3:
                     {
-                        int limit = this.state2 == 8 ? -3145728 : -(((Displayable) this.engine).getWidth() << 16);
+                        int limit = this.state2 == 8 ? -3145728 : -(this.engine.getWidth() << 16);
                         int speed = this.state2 == 8 ? 6291456 : 32768000;
                         this.bannerX -= FixedMath.mul(speed, step);
                         if (this.bannerX < limit)
@@ -1414,7 +1414,7 @@ final class RaceContext extends BaseScene {
                 }
                 break;
             case 14:
-                GameScreen.tickRivals((long) dt);
+                GameScreen.tickRivals(dt);
                 break;
             case 15:
                 // Screen choice order: quick race, then goal reached in mode 7, then record broken,
@@ -2410,7 +2410,7 @@ final class RaceContext extends BaseScene {
            }
        }
        // special objects are limited in number
-       if (RacerCar.isSpecialMode(type) && specialCarCount >= specialCarLimit * 1) {
+       if (RacerCar.isSpecialMode(type) && specialCarCount >= specialCarLimit) {
            return null;
        }
        // This runs after the cap check, so a refused type leaves the slot inactive.
@@ -4587,7 +4587,7 @@ final class RaceContext extends BaseScene {
 
         GameScreen.projectPoint( out, a, viewWidth, viewBottom, viewProjMatrix );
 
-        int y = 0 + viewHeight;
+        int y = viewHeight;
         int x = viewCenterX;
 
         y = y - tileSize - 18;
@@ -4608,8 +4608,8 @@ final class RaceContext extends BaseScene {
 
         // Clamping to 0..viewWidth and 0..viewBottom keeps the marker in range, including for the
         // fallback position.
-        ox = Math.min( 0 + viewWidth, Math.max( 0, ox ) );
-        oy = Math.min( 0 + viewBottom, Math.max( 0, oy ) );
+        ox = Math.min( viewWidth, Math.max( 0, ox ) );
+        oy = Math.min( viewBottom, Math.max( 0, oy ) );
 
         out[ 0 ] = ox;
         out[ 1 ] = oy;
@@ -5539,7 +5539,7 @@ final class RaceContext extends BaseScene {
         short kind = menu[index][0];
         int iconWidth = SpriteData.getFrameWidth(kind, 0);
         // The wrap width is the screen width minus the icon width and a 6 pixel margin.
-        engine.layoutMenuLine(menu[index][1], 1, ((Displayable) engine).getWidth() - iconWidth - 6);
+        engine.layoutMenuLine(menu[index][1], 1, engine.getWidth() - iconWidth - 6);
         // If itemHeight is smaller than getTextWidth(1), linesPerPage is 0 and the divisions below
         // throw.
         int linesPerPage = this.itemHeight / GameScreen.getTextWidth(1);
