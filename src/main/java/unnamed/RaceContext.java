@@ -22,8 +22,8 @@ final class RaceContext extends BaseScene {
   private static final int ACTION_ERRATIC_MOVE = 29;
   private static final int ACTION_NUDGE = 36;
 
-  private static final int STUNT_Y_BASE = 9830;  // Base height added to the chased car's position
-  private static final int SPEED_SCALE_MISC = 3276;  // Maximum camera shake strength
+  private static final int CHASE_LOOK_HEIGHT = 9830;  // Base height added to the chased car's position
+  private static final int MAX_SHAKE_STRENGTH = 3276;  // Maximum camera shake strength
   private static final int FIXED_POINT_SCALE = 65536;  // 1.0 in 16.16 fixed point
 
   /**
@@ -231,7 +231,7 @@ final class RaceContext extends BaseScene {
   private boolean ghostMode;  // True while the chase camera runs
   private int chasePhase;  // Current phase of the chase camera (0-4)
   private int chaseTimer;  // Phase countdown
-  private int chaseYOffset = STUNT_Y_BASE;  // Height offset of the look-at point
+  private int chaseYOffset = CHASE_LOOK_HEIGHT;  // Height offset of the look-at point
   private int chaseDuration;  // Duration of the hold phase
   /**
    * 806092 is about 12.3 in 16.16, far narrower than the default 70.0 (4587520), so phase 1
@@ -2065,7 +2065,7 @@ final class RaceContext extends BaseScene {
             if (ghostMode) {
                 // Advance the chase camera phases
                 chaseTimer -= frames;
-                chaseYOffset = STUNT_Y_BASE + chaseTarget.getBounceSpeed();
+                chaseYOffset = CHASE_LOOK_HEIGHT + chaseTarget.getBounceSpeed();
                 // Phases: 0 waits out chaseTimer; 1 blends the look point in over 800 while
                 // zooming; 2 holds for chaseDuration; 3 blends back over 400 while zooming to 70.0
                 // (4587520); 4 waits 200, then ends.
@@ -2275,7 +2275,7 @@ final class RaceContext extends BaseScene {
         // 1638.
         int clampedValue = Math.min(FIXED_POINT_SCALE, Math.max(0, intensity));
         shakeTimer = 32768;
-        shakeStrength = FixedMath.mul(SPEED_SCALE_MISC, clampedValue);
+        shakeStrength = FixedMath.mul(MAX_SHAKE_STRENGTH, clampedValue);
     }
 
     /**
