@@ -1392,7 +1392,7 @@ final class RaceContext extends BaseScene {
                     // isDragging is not acted on.
                     if (this.powerTicks > 0)
                     {
-                        this.reduceReload(dt);
+                        this.tickCommandTimer(dt);
                         break;
                     }
                     if (this.isDragging)
@@ -1885,7 +1885,7 @@ final class RaceContext extends BaseScene {
             if (opponents != null) {
                 sortByPosition();
             }
-            reduceReload(frames);
+            tickCommandTimer(frames);
             if (phase == 6 && raceResult != 0 && lapBannerTimer <= 0) {
                 updateState();
             }
@@ -3021,7 +3021,7 @@ final class RaceContext extends BaseScene {
                 for (int i = 0; i < actorList.length; i++) {
                     RacerCar actor;
                     // Only active, airborne actors are drawn. Flag 4194304 sends an actor to
-                    // applyItemData even if it is the player or has flag 1.
+                    // renderActor even if it is the player or has flag 1.
                     if ((actor = actorList[i]).isInUse() && actor.isAirborne()) {
                         if (!actor.hasFlag(4194304)) {
                             // The player car draws only its first sprite node.
@@ -3105,7 +3105,7 @@ final class RaceContext extends BaseScene {
                             }
                         }
 
-                        applyItemData(renderer2, actor);
+                        renderActor(renderer2, actor);
                     }
                 }
 
@@ -3350,7 +3350,7 @@ final class RaceContext extends BaseScene {
                     screen.formatNumber(car.getSpeed() >> 12, false, text);
                     GameScreen.drawText(text, 3, viewWidth - 4, viewHeight - 2, 40);
                     g.setClip(mapOffsetA, mapOffsetB, clipSize, clipSize);
-                    paintModel(g);
+                    paintMap(g);
                     g.setClip(0, 0, screen.getWidth(), screen.getHeight());
                 }
                 if (hasFlags(2)) {
@@ -3998,8 +3998,8 @@ final class RaceContext extends BaseScene {
     /**
      * baseY is a short, so += narrows silently and wraps past 32767.
      */
-    public final void scrollBy(int amount) {
-        int gain = engine.getVehicleCost(amount);
+    public final void scoreObstacleHit(int type) {
+        int gain = engine.getVehicleCost(type);
         tricksDone++;
         baseY += gain;
         queueJump(gain,
@@ -4418,7 +4418,7 @@ final class RaceContext extends BaseScene {
         return sum;
     }
 
-    private final void reduceReload( int ticks )
+    private final void tickCommandTimer( int ticks )
     {
         commandTimer -= ticks;
 
@@ -4570,7 +4570,7 @@ final class RaceContext extends BaseScene {
         mapOffsetB = ( ( 45 - clipSize ) >> 1 ) + 1;
     }
 
-    private final void paintModel( Graphics g )
+    private final void paintMap( Graphics g )
     {
         mapDisplay.draw( g, null );
     }
@@ -5877,7 +5877,7 @@ final class RaceContext extends BaseScene {
     /**
      * Draws only the first sprite, so the car must have at least one.
      */
-    private static void applyItemData(Renderer paramRenderer, RacerCar paramRacerCar) {
+    private static void renderActor(Renderer paramRenderer, RacerCar paramRacerCar) {
         paramRenderer.render(paramRacerCar.getSprites()[0], null);
     }
 

@@ -2592,7 +2592,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 // In context type 4 hitting a traffic car counts as an obstacle hit, but not when
                 // the car is already stopping (state 6 or 7).
                 if (context.getRaceMode() == 4 && state != 6 && state != 7) {
-                    context.scrollBy(type);
+                    context.scoreObstacleHit(type);
                 }
                 targetSpeed = 0;
                 accel = 655360;
