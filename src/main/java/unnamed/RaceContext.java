@@ -105,7 +105,7 @@ final class RaceContext extends BaseScene {
   private int[] activeSlots;
   private int checkpointCount;
   private int baseLevel;  // Heading of the player car
-  private int cutoffTarget;  // Yaw of the player car's body
+  private int bodyYaw;  // Yaw of the player car's body
   private int currentAngle;  // Current camera yaw
   private int clampedTarget;  // Target camera yaw for interpolation
   private int mapLevel;  // Extra camera distance that grows with speed
@@ -2319,11 +2319,11 @@ final class RaceContext extends BaseScene {
         }
         animTick += step;
         int bodyAngle = animTick + player.getSlideAngle();
-        cutoffTarget = FixedMath.wrapAngle(baseLevel + bodyAngle);
+        bodyYaw = FixedMath.wrapAngle(baseLevel + bodyAngle);
 
-        SceneNode[] customPlatformSlot = player.getSprites();
+        SceneNode[] carParts = player.getSprites();
         transform.setIdentity();
-        GameScreen.applyRotation(customPlatformSlot[1], FixedMath.radToDeg(cutoffTarget), 0, FIXED_POINT_SCALE, 0);
+        GameScreen.applyRotation(carParts[1], FixedMath.radToDeg(bodyYaw), 0, FIXED_POINT_SCALE, 0);
 
         // Body bounce from three cosine waves
         this.bouncePhase += FixedMath.mul(frames, player.getSpeed()) << 9;
@@ -2343,7 +2343,7 @@ final class RaceContext extends BaseScene {
         if (!player.isFrozen()) {
             int pitch = player.getYawSpeed() + player.getTilt();
             GameScreen.rotateMatrix(transform, FixedMath.radToDeg(pitch), 0, 0, FIXED_POINT_SCALE);
-            ((GroupNode) customPlatformSlot[4]).setUserMatrix(transform);
+            ((GroupNode) carParts[4]).setUserMatrix(transform);
         }
 
         int prevAngle = this.lastLevel;
@@ -2373,7 +2373,7 @@ final class RaceContext extends BaseScene {
                 constantRes = 0;
             }
         }
-        GameScreen.applyWheelRotation(constantRes, customPlatformSlot);
+        GameScreen.applyWheelRotation(constantRes, carParts);
         this.lastLevel = constantRes;
 
         int tiltAngle = -FixedMath.mul(0, Math.min(FixedMath.div(player.getEngineRange(), 13107), FIXED_POINT_SCALE));
