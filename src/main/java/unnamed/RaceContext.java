@@ -74,7 +74,7 @@ final class RaceContext extends BaseScene {
   private int cursorIndex;
   private short[] menuItems;
   private short[] menuItemsB;
-  private Camera currentSprite;
+  private Camera camera;
   private FixedMatrix bodyMatrix;
   private FixedMatrix viewProjMatrix;
   private GroupNode focusItem;
@@ -775,11 +775,11 @@ final class RaceContext extends BaseScene {
                                 break;
                             case 1:
                             {
-                                this.currentSprite = new Camera();
+                                this.camera = new Camera();
                                 // In 16.16, 4587520 is 70.0, 6553 is about 0.1 and 4915200 is
                                 // 75.0. The HUD camera uses the much shorter range of about 0.029
                                 // to 3.17.
-                                GameScreen.setProjection(this.currentSprite, 4587520, aspectRatio, 6553, 4915200);
+                                GameScreen.setProjection(this.camera, 4587520, aspectRatio, 6553, 4915200);
                                 this.bodyMatrix = new FixedMatrix();
                                 this.viewProjMatrix = new FixedMatrix();
                                 this.skyCamera = new Camera();
@@ -2253,7 +2253,7 @@ final class RaceContext extends BaseScene {
             int progress = FixedMath.smoothstep(0, fadeDuration, focusCount);
 
             fgColor = glowBase + FixedMath.mul(bgColor - glowBase, progress);
-            GameScreen.setProjection(currentSprite, fgColor, aspectRatio, 6553, 4915200);
+            GameScreen.setProjection(camera, fgColor, aspectRatio, 6553, 4915200);
             GameScreen.setProjection(carCamera, fgColor, aspectRatio, 1920, 208000);
             GameScreen.setProjection(skyCamera, fgColor, aspectRatio, 6553, 4915200);
             if (focusCount >= fadeDuration) {
@@ -2990,15 +2990,15 @@ final class RaceContext extends BaseScene {
 
     /**
      * Paints the 3D view and then, in phase 6, the 2D markers over it. It does nothing beyond the
-     * fill while currentSprite is null.
+     * fill while camera is null.
      */
     private void paintScene(Graphics graphics) {
         graphics.setColor(trackId);
         // Fills the middle half of the bar height: with viewHeight 200 the band starts at 50
         // and is 100 tall.
         graphics.fillRect(0, viewHeight >> 2, viewWidth, viewHeight >> 1);
-        if (currentSprite != null) {
-            GameScreen.applyProjection(currentSprite, bodyMatrix, viewProjMatrix);
+        if (camera != null) {
+            GameScreen.applyProjection(camera, bodyMatrix, viewProjMatrix);
             graphics.setClip(0, 0, viewWidth, viewHeight);
             Renderer renderer = engine.getRenderer();
 
@@ -3010,7 +3010,7 @@ final class RaceContext extends BaseScene {
                 renderer.applyCamera(skyCamera, skyCameraMatrix);
                 renderer.render(horizon, null);
                 renderer.flush();
-                renderer.applyCamera(currentSprite, bodyMatrix);
+                renderer.applyCamera(camera, bodyMatrix);
                 renderer.render(focusItem, null);
                 renderer.flush();
                 renderer.applyCamera(carCamera, carCameraMatrix);
@@ -5120,7 +5120,7 @@ final class RaceContext extends BaseScene {
                 this.state = 0;
                 this.boardHeight = 0;
                 this.animTime = 0;
-                this.currentSprite = null;
+                this.camera = null;
                 this.bodyMatrix = null;
                 this.viewProjMatrix = null;
                 this.phaseState = null;
