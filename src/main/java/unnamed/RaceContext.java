@@ -417,12 +417,12 @@ final class RaceContext extends BaseScene {
    * startFollowing and flashTimer apply even when all four rival slots are full; in that case the
    * car is simply not stored.
    */
-  public final void addSprite(RacerCar car) {
+  public final void addRivalCar(RacerCar car) {
     this.startFollowing(car, 0);
     this.flashTimer = 1000;
     if (this.rivalCount < 4) {
       for (int i = 0; i < 4; ++i) {
-        // The first empty slot is filled, so a slot freed by removeSprite is reused.
+        // The first empty slot is filled, so a slot freed by removeRivalCar is reused.
         if (this.rivalCars[i] == null) {
           this.rivalCars[i] = car;
           break;
@@ -436,7 +436,7 @@ final class RaceContext extends BaseScene {
   /**
    * Clears only the first slot holding this car.
    */
-  public final void removeSprite(RacerCar car) {
+  public final void removeRivalCar(RacerCar car) {
     for (int i = 0; i < 4; ++i) {
       if (this.rivalCars[i] == car) {
         this.rivalCars[i] = null;
@@ -446,7 +446,7 @@ final class RaceContext extends BaseScene {
     }
   }
 
-  public final RacerCar[] getSprites() {
+  public final RacerCar[] getRivalCars() {
     return this.rivalCars;
   }
 

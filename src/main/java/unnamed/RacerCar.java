@@ -2274,7 +2274,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
     private final void updateAimTarget() {
         int l1 = offsetFrom(target);
         int l2 = 0;
-        RacerCar[] lRacerArray = context.getSprites();
+        RacerCar[] lRacerArray = context.getRivalCars();
         for (int l3 = 0; l3 < lRacerArray.length; l3++) {
             RacerCar lRacer;
             if ((lRacer = lRacerArray[l3]) != null && lRacer != this) {
@@ -2384,7 +2384,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 // Flag 2097152 makes sure the car is added to the pursuers only once, however
                 // often state 3 is entered; startAction removes it on a crash.
                 if (lacksFlag(2097152)) {
-                    context.addSprite(this);
+                    context.addRivalCar(this);
                 }
                 setFlag(2097152);
                 recoverTimer = 7000;
@@ -2507,7 +2507,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                 lajVal = 1800;
                 if (hasFlag(4)) {
                     if (hasFlag(2097152)) {
-                        context.removeSprite(this);
+                        context.removeRivalCar(this);
                     }
                     clearFlag(2097152);
                     context.showLabel(this);
