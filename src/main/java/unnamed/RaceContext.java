@@ -408,7 +408,7 @@ final class RaceContext extends BaseScene {
   }
 
   // True when the given side bit (1 or 2) is set and the other one is not.
-  public final boolean hasFlag(int flag) {
+  public final boolean isSteering(int flag) {
     int other = flag == 1 ? 2 : 1;
     return (this.steerKeys & flag) != 0 && (this.steerKeys & other) == 0;
   }
@@ -2357,11 +2357,11 @@ final class RaceContext extends BaseScene {
             // per 1.0 of timeStep and key 2 lowers it. With neither key it returns toward 0
             // without crossing it.
             int limit = this.playerCar.getSideSign() == 0 ? 1966080 : 983040;
-            if (hasFlag(1)) {
+            if (isSteering(1)) {
                 if ((constantRes = prevAngle + FixedMath.mul(6553600, timeStep)) > limit) {
                     constantRes = limit;
                 }
-            } else if (hasFlag(2)) {
+            } else if (isSteering(2)) {
                 if ((constantRes = prevAngle - FixedMath.mul(6553600, timeStep)) < -limit) {
                     constantRes = -limit;
                 }
@@ -4715,7 +4715,7 @@ final class RaceContext extends BaseScene {
         }
     }
 
-    public final RacerCar getTarget()
+    public final RacerCar getPlayerCar()
     {
         return playerCar;
     }

@@ -665,7 +665,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         offsetX = 0;
         respawnTimer = 0;
         resetBounds();
-        target = context.getTarget();
+        target = context.getPlayerCar();
         switch (pType) {
             case 0:
                 setFlag(65);
@@ -1959,8 +1959,8 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         if (isPlayer()) {
             int lTiltSpeed = tiltSpeed;
             int lCurve = getSideSign();
-            boolean cLeft = context.hasFlag(1);
-            boolean cRight = context.hasFlag(2);
+            boolean cLeft = context.isSteering(1);
+            boolean cRight = context.isSteering(2);
             int lTargetTilt = 0;
             int lTilt = tilt;
             if (speed > 0) {
