@@ -5059,13 +5059,13 @@ final class RaceContext extends BaseScene {
                 break;
             case 8:
                 GameScreen.setSoftKeys(0, 0);
-                this.refreshMenu(true);
+                this.recordResults(true);
                 this.resetState();
                 showLayout(this.nextLayoutRow);
                 break;
             case 9:
             case 10:
-                this.refreshMenu(false);
+                this.recordResults(false);
                 this.resetState();
                 showLayout(this.exitLayoutRow);
                 break;
@@ -5674,7 +5674,7 @@ final class RaceContext extends BaseScene {
         this.hintState = 0;
     }
 
-    private void refreshMenu(boolean paramBoolean) {
+    private void recordResults(boolean paramBoolean) {
         GameScreen gameScreen = this.engine;
         RacerCar racerCar = this.playerCar;
         int i = this.state2;
