@@ -204,7 +204,7 @@ final class RaceContext extends BaseScene {
   private RacerCar[] rivalCars = new RacerCar[4];
   private long elapsedMillis;
   private int animTime;
-  private int boardHeight;
+  private int preloadIndex;
   private int loadStep;
   private int animStart;
   private SceneNode[][] spriteFrames;
@@ -512,10 +512,10 @@ final class RaceContext extends BaseScene {
     if (this.animTime <= 0) {
       int loaded = 0;
 
-      while (loaded < 1 && this.boardHeight < this.engine.stageCount) {
+      while (loaded < 1 && this.preloadIndex < this.engine.stageCount) {
         // preloadTable stores two longs per entry, an image id and then a mask, so entry i starts
         // at index 2 * i.
-        int entry = this.boardHeight << 1;
+        int entry = this.preloadIndex << 1;
         int imageId = (int) GameScreen.stageTable[entry];
         long mask = GameScreen.stageTable[entry + 1];
         boolean retry = false;
@@ -529,10 +529,10 @@ final class RaceContext extends BaseScene {
           }
         }
 
-        // A failed load leaves boardHeight on the same entry and ends this step, so that image is
+        // A failed load leaves preloadIndex on the same entry and ends this step, so that image is
         // attempted again at the next one.
         if (!retry) {
-          ++this.boardHeight;
+          ++this.preloadIndex;
         } else {
           break;
         }
@@ -540,7 +540,7 @@ final class RaceContext extends BaseScene {
         // Progress is scaled into 40..50, for example 10 of 20 entries gives 40 + 100 / 20 = 45.
         // When preloadCount is 0 the loop never runs, so there is no division by zero and state
         // keeps its previous value.
-        this.state = 40 + 10 * this.boardHeight / this.engine.stageCount;
+        this.state = 40 + 10 * this.preloadIndex / this.engine.stageCount;
       }
 
       this.animTime = 64;
@@ -1022,7 +1022,7 @@ final class RaceContext extends BaseScene {
                                 {
                                     // Integer.MAX_VALUE puts the preload cursor past every
                                     // entry, so no further image is loaded.
-                                    this.boardHeight = Integer.MAX_VALUE;
+                                    this.preloadIndex = Integer.MAX_VALUE;
                                     this.loadStep++;
                                 }
                                 break;
@@ -5118,7 +5118,7 @@ final class RaceContext extends BaseScene {
                 this.loadStep = -1;
                 // This resets state, which is separate from phase.
                 this.state = 0;
-                this.boardHeight = 0;
+                this.preloadIndex = 0;
                 this.animTime = 0;
                 this.camera = null;
                 this.bodyMatrix = null;
