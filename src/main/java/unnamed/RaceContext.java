@@ -1650,7 +1650,7 @@ final class RaceContext extends BaseScene {
     /**
      * Starts the event sequence with the given id.
      */
-    private void showLayout(int eventId) {
+    private void playEvent(int eventId) {
 
         // Events 17 and 19 only start a recovery. Events 31 and 33 use volume 77 (0x4d) instead of
         // 128.
@@ -5027,7 +5027,7 @@ final class RaceContext extends BaseScene {
             case 3:
                 GameScreen.setSoftKeys(1, 0);
                 setFlags(262144);
-                showLayout(faction);
+                playEvent(faction);
                 break;
             case 4: {
                 short[][][] levels;
@@ -5061,13 +5061,13 @@ final class RaceContext extends BaseScene {
                 GameScreen.setSoftKeys(0, 0);
                 this.recordResults(true);
                 this.resetState();
-                showLayout(this.nextLayoutRow);
+                playEvent(this.nextLayoutRow);
                 break;
             case 9:
             case 10:
                 this.recordResults(false);
                 this.resetState();
-                showLayout(this.exitLayoutRow);
+                playEvent(this.exitLayoutRow);
                 break;
             case 11: {
                 // Row 1 is preferred. If it is absent, raceResult picks the row: 1 gives row 2, 2
