@@ -1613,11 +1613,10 @@ final class RaceContext extends BaseScene {
         GameScreen.rotateMatrix(tempMatrix, FixedMath.radToDeg(positionChangeAngle), 0, FIXED_POINT_SCALE, 0);
 
         // Transform all 4 corners to world space
-        FixedMatrix transformMatrix = tempMatrix;
         byte transformPointId = 0;
         while (transformPointId < 4) {
             int[] currentPoint = corners[transformPointId];
-            GameScreen.applyFixed(transformMatrix, currentPoint);
+            GameScreen.applyFixed(tempMatrix, currentPoint);
             quad.setVertex(transformPointId, currentPoint);
             transformPointId++;
         }
