@@ -1186,7 +1186,7 @@ final class RaceContext extends BaseScene {
                 this.updateActors(dt);
                 if (this.autoPilot)
                 {
-                    this.updateEffects(dt);
+                    this.updateEvent(dt);
                 }
                 this.updateCamera(dt);
                 this.updateHud();
@@ -1382,7 +1382,7 @@ final class RaceContext extends BaseScene {
                 this.updateActors(dt);
                 if (this.autoPilot)
                 {
-                    this.updateEffects(dt);
+                    this.updateEvent(dt);
                 }
                 this.updateCamera(dt);
                 this.updateVisibility();
@@ -1746,7 +1746,7 @@ final class RaceContext extends BaseScene {
         forcedLayer = -1;
     }
 
-    private void updateEffects(int frames) {
+    private void updateEvent(int frames) {
 
         // A frozen player car skips its sprite, view and section visibility update, but the
         // sequence still advances.
@@ -1890,7 +1890,7 @@ final class RaceContext extends BaseScene {
             }
         }
         if (autoPilot) {
-            updateEffects(frames);
+            updateEvent(frames);
         }
         updateCamera(frames);
         updateVisibility();
