@@ -1866,12 +1866,12 @@ final class RaceContext extends BaseScene {
                 updateState();
             }
         } else {
-            if (playerCar.isStunned()) {
+            if (playerCar.isBoostRequested()) {
                 playerCar.setBoosting(true);
                 boostLevel -= frames << 11;
                 if (boostLevel <= 0) {
                     boostLevel = 0;
-                    playerCar.setStunned(false);
+                    playerCar.setBoostRequested(false);
                 }
             }
             // A drift counts its hold time, which fireShot pays out, and frees the steering keys
@@ -3663,9 +3663,9 @@ final class RaceContext extends BaseScene {
                             !ctx.dragMode && ctx.boostLevel > 1310720 &&
                             ctx.animStart > 0 &&
                             ctx.phase == 6 &&
-                            !car.isStunned()) {
+                            !car.isBoostRequested()) {
 
-                            car.setStunned(true);
+                            car.setBoostRequested(true);
                             ctx.superBoost = false;
                             if (ctx.state2 == 8 &&
                                 ctx.currentLevel == 7) {
@@ -3721,7 +3721,7 @@ final class RaceContext extends BaseScene {
                                         ctx.heldTicks = 0;
                                         ctx.pendingTimeout = 0;
                                         ctx.playerCar
-                                            .setStunned(false);
+                                            .setBoostRequested(false);
 
                                         ctx.playerCar
                                             .setSkidding(false);
@@ -3744,7 +3744,7 @@ final class RaceContext extends BaseScene {
                                     ctx.touchedWall = false;
                                     ctx.contactFlag = false;
                                     ctx.fadeTicks = 0;
-                                    ctx.playerCar.setStunned(false);
+                                    ctx.playerCar.setBoostRequested(false);
                                     ctx.pendingTimeout = -1;
                                     ctx.setFocus(3276800, 1000);
                                 }
@@ -4686,7 +4686,7 @@ final class RaceContext extends BaseScene {
 
             if ( hold > 100 )
             {
-                playerCar.setStunned( true );
+                playerCar.setBoostRequested( true );
                 playerCar.setBoostTimer( FixedMath.mul( hold << 16, 111 ) );
                 superBoost = true;
             }

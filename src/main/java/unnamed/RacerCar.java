@@ -323,15 +323,15 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         flags |= 0x8000000;
     }
 
-    public final void setStunned(boolean pStunned) {
-        if (pStunned) {
+    public final void setBoostRequested(boolean pRequested) {
+        if (pRequested) {
             setFlag(16384);
             return;
         }
         clearFlag(16384);
     }
 
-    public final boolean isStunned() {
+    public final boolean isBoostRequested() {
         return hasFlag(16384);
     }
 
@@ -359,7 +359,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         return hasFlag(131072);
     }
 
-    public final boolean isActive() {
+    public final boolean isBoosting() {
         return hasFlag(8192);
     }
 
@@ -373,7 +373,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
             context.engine.playSound(13);
             return;
         }
-        stunFor();
+        endBoost();
     }
 
     public final int getBoostTimer() {
@@ -1069,7 +1069,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                     boostTimer -= lScaled;
                     if (boostTimer <= 0) {
                         boostTimer = 196608;
-                        stunFor();
+                        endBoost();
                     }
                 }
                 // Moving past ±72089 (off the road) ends a boost or lock.
@@ -2317,7 +2317,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         return rightRival;
     }
 
-    private void stunFor() {
+    private void endBoost() {
         boostTimer = 196608;
         clearFlag(8192);
         if (isPlayer()) {
