@@ -3648,7 +3648,7 @@ final class RaceContext extends BaseScene {
                         xx = x;
                         ctx = this;
                         RacerCar car;
-                        (car = playerCar).setSkidding(true);
+                        (car = playerCar).setAccelerating(true);
                         car.setBraking(false);
                         ctx.steerKeys = 0;
                         if (hasFlag(32784, xx)) {
@@ -3724,7 +3724,7 @@ final class RaceContext extends BaseScene {
                                             .setBoostRequested(false);
 
                                         ctx.playerCar
-                                            .setSkidding(false);
+                                            .setAccelerating(false);
 
                                         ctx.steerKeys = 0;
                                         ctx.currentAngle = 0;
@@ -4660,7 +4660,7 @@ final class RaceContext extends BaseScene {
     private void resetTarget()
     {
         hasTimeWarning = false;
-        playerCar.setSkidding( true );
+        playerCar.setAccelerating( true );
         pendingTimeout = 0;
     }
 

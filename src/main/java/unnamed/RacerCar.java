@@ -248,15 +248,15 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
     /**
      * Flag 512 is the throttle that advance reads; setBraking sets the brake, flag 1024.
      */
-    public final void setSkidding(boolean pSkidding) {
-        if (pSkidding) {
+    public final void setAccelerating(boolean pAccelerating) {
+        if (pAccelerating) {
             setFlag(512);
             return;
         }
         clearFlag(512);
     }
 
-    public final boolean isSkidding() {
+    public final boolean isAccelerating() {
         return hasFlag(512);
     }
 
