@@ -1532,7 +1532,7 @@ final class RaceContext extends BaseScene {
         if (car == playerCar) {
             rotationAngle = steerInput + car.getSlideAngle();
         } else {
-            rotationAngle = car.getGearRatio() + car.getSlideAngle();
+            rotationAngle = car.getHeadingOffset() + car.getSlideAngle();
 
             if (car.hasFlag(16)) {
                 rotationAngle -= FixedMath.degToRad(car.getOffsetX());
@@ -2638,7 +2638,7 @@ final class RaceContext extends BaseScene {
                               car.setTrafficDelay(car.getTrafficDelay() + car.getBlock());
                           }
                           if (lapValue >= maxLevel) {
-                              car.setBoostingSide(true);
+                              car.setFinished(true);
                           }
                           if (isPlayer && lapValue != 0) {
                               // A minDistance of -1 means no lap has been recorded yet. After that
@@ -4550,7 +4550,7 @@ final class RaceContext extends BaseScene {
 
         for ( int i = 0; i < opponents.length; i++ )
         {
-            Bone carHUD = opponents[ i ].getTrackPos();
+            Bone carHUD = opponents[ i ].getMapMarker();
 
             mapDisplay.addChild( carHUD );
             carHUD.setMarker( 3 );

@@ -384,8 +384,8 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         boostTimer = pValue;
     }
 
-    public final void setBoostingSide(boolean pSide) {
-        if (pSide) {
+    public final void setFinished(boolean pFinished) {
+        if (pFinished) {
             setFlag(65536);
             return;
         }
@@ -483,7 +483,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         return offsetX;
     }
 
-    public final Bone getTrackPos() {
+    public final Bone getMapMarker() {
         return hud;
     }
 
@@ -912,7 +912,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         }
     }
 
-    public final int getGearRatio() {
+    public final int getHeadingOffset() {
         switch (direction) {
             case 0:
                 return 0;
@@ -2708,7 +2708,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         if ((lSprites = sprites) == null) {
             return;
         }
-        int lHeading = FixedMath.atan2(velocity[0], velocity[2]) + getGearRatio();
+        int lHeading = FixedMath.atan2(velocity[0], velocity[2]) + getHeadingOffset();
         int lYaw = lHeading + getSlideAngle();
         int lPitch = 0 + yawSpeed;
         int lRoll = tilt + rollSpeed;
