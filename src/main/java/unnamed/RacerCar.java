@@ -1264,7 +1264,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                         switch (state) {
                             case 1:
                                 speed = 0;
-                                if (isNearGround()) {
+                                if (isInChaseRange()) {
                                     setState((short) 3);
                                 }
                                 // continues as state 2
@@ -1281,7 +1281,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
                                     clearFlag(512);
                                     setFlag(1024);
                                 }
-                                if (isNearGround()) {
+                                if (isInChaseRange()) {
                                     setState((short) 3);
                                 }
                                 break;
@@ -2059,7 +2059,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         setState((short) 5);
     }
 
-    private final boolean isNearGround() {
+    private final boolean isInChaseRange() {
         int nSideDist = -sideDist;
         if (context.isRunning() && Math.abs(nSideDist) <= 557056) {
             return true;
