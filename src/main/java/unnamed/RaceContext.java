@@ -1695,7 +1695,7 @@ final class RaceContext extends BaseScene {
                 break;
         }
         if (sound != -1) {
-            playerCar.startSound(sound, volume);
+            playerCar.playSequence(sound, volume);
         }
 
         // Release the other active cars that carry flag 1

@@ -180,7 +180,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
 
     public final void setSprites(SceneNode[] pSpriteArray) {
         sprites = pSpriteArray;
-        // The shadow sprite exists only for the player, settled cars and flag-4 cars. startSound,
+        // The shadow sprite exists only for the player, settled cars and flag-4 cars. playSequence,
         // move and startAction use it, so other cars must not reach those paths.
         if (isSettled() || isPlayer() || hasFlag(4)) {
             shadowSprite = GameScreen.getInstance().getEntityTable().newCursor();
@@ -829,7 +829,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         }
     }
 
-    public final void startSound(int pSequence, int pSpeed) {
+    public final void playSequence(int pSequence, int pSpeed) {
         clearFlag(67446272);
         shadowSprite.speed = pSpeed;
         shadowSprite.setSequence(pSequence, true, false);
