@@ -948,7 +948,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         return lowBound;
     }
 
-    public final int getSideForce() {
+    public final int getRotatedWidth() {
         int lHalfLow = lowBound >> 1;
         int lHalfHigh = highBound >> 1;
         int lAngle = getSlideAngle();
@@ -976,7 +976,7 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         return highBound;
     }
 
-    public final int getLongForce() {
+    public final int getRotatedLength() {
         int lHalfLow = lowBound >> 1;
         int lHalfHigh = highBound >> 1;
         int lAngle = getSlideAngle();
