@@ -2558,14 +2558,14 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         return false;
     }
 
-    public final void startRecovery(int pDir) {
+    public final void startRecovery(int pAction) {
         yawSpeed = 0;
         angle = 0;
         rollSpeed = 0;
         setFlag(131072);
         // Recovery plays the given action mirrored (dir 1) with flag 131072, whose settle phase
         // ends in a blink instead of an unwind.
-        startAction(pDir, 1);
+        startAction(pAction, 1);
         context.engine.playSound(12);
     }
 
