@@ -27,77 +27,77 @@ public final class TextRenderer {
    private static int[] glyphX;
    private static CompactString lineView = new CompactString();
 
-   public static void init(MIDlet var0) {
-      app = var0;
+   public static void init(MIDlet midlet) {
+      app = midlet;
    }
 
-   public static void loadHeader(byte[] var0) {
-      languages = new String[var0[0]];
-      int var1 = 1;
+   public static void loadHeader(byte[] header) {
+      languages = new String[header[0]];
+      int pos = 1;
 
-      for(int var2 = 0; var2 < languages.length; ++var2) {
-         languages[var2] = new String(var0, var1 + 1, var0[var1]);
-         var1 += var0[var1] + 1;
+      for(int i = 0; i < languages.length; ++i) {
+         languages[i] = new String(header, pos + 1, header[pos]);
+         pos += header[pos] + 1;
       }
 
    }
 
-   public static int selectLanguage(int var0) {
-      return var0;
+   public static int selectLanguage(int index) {
+      return index;
    }
 
-   public static String languageName(byte var0) {
-      return languages[var0];
+   public static String languageName(byte index) {
+      return languages[index];
    }
 
    /**
     * A font is its strip image, its metrics and the strip x of each glyph.
     */
-   public static Object createFont(Image var0, byte[] var1) {
-      int[] var2 = new int[var1[4] & 255];
-      int var3 = 0;
+   public static Object createFont(Image strip, byte[] fontMetrics) {
+      int[] offsets = new int[fontMetrics[4] & 255];
+      int x = 0;
 
-      for(int var4 = 0; var4 < var2.length; ++var4) {
-         var2[var4] = var3;
-         var3 += var1[5 + var4] & 255;
+      for(int i = 0; i < offsets.length; ++i) {
+         offsets[i] = x;
+         x += fontMetrics[5 + i] & 255;
       }
 
-      return new Object[]{var0, var1, var2};
+      return new Object[]{strip, fontMetrics, offsets};
    }
 
-   public static void setLanguage(byte var0) {
-      language = var0;
+   public static void setLanguage(byte index) {
+      language = index;
 
       try {
-         InputStream var1 = TextRenderer.class.getResourceAsStream("/" + languages[var0] + "text.bin");
-         ByteArrayOutputStream var2 = new ByteArrayOutputStream();
-         byte[] var3 = new byte[512];
+         InputStream in = TextRenderer.class.getResourceAsStream("/" + languages[index] + "text.bin");
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         byte[] buffer = new byte[512];
 
-         int var4;
-         while((var4 = var1.read(var3)) > 0) {
-            var2.write(var3, 0, var4);
+         int count;
+         while((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
          }
 
-         var1.close();
-         bank = var2.toByteArray();
-      } catch (IOException var5) {
+         in.close();
+         bank = out.toByteArray();
+      } catch (IOException e) {
       }
 
    }
 
-   public static void setRenderMode(int var0) {
-      renderMode = var0;
+   public static void setRenderMode(int mode) {
+      renderMode = mode;
    }
 
-   public static void bind(Graphics var0) {
-      graphics = var0;
+   public static void bind(Graphics g) {
+      graphics = g;
    }
 
-   public static void setFont(Object var0) {
-      Object[] var1 = (Object[])var0;
-      fontImage = (Image)var1[0];
-      metrics = (byte[])var1[1];
-      glyphX = (int[])var1[2];
+   public static void setFont(Object font) {
+      Object[] parts = (Object[])font;
+      fontImage = (Image)parts[0];
+      metrics = (byte[])parts[1];
+      glyphX = (int[])parts[2];
    }
 
    public static int getLineHeight() {
@@ -119,138 +119,138 @@ public final class TextRenderer {
     * HCENTER and RIGHT move the text left by half or all of its width. TOP draws from y, BOTTOM
     * ends at y, and otherwise y is the baseline, which is what GameScreen's own VCENTER leaves.
     */
-   public static void drawText(CompactString var0, int var1, int var2, int var3) {
-      int var4 = metrics[0] & 255;
-      if ((var3 & 1) != 0) {
-         var1 -= measureText(var0) >> 1;
-      } else if ((var3 & 8) != 0) {
-         var1 -= measureText(var0);
+   public static void drawText(CompactString text, int x, int y, int anchor) {
+      int height = metrics[0] & 255;
+      if ((anchor & 1) != 0) {
+         x -= measureText(text) >> 1;
+      } else if ((anchor & 8) != 0) {
+         x -= measureText(text);
       }
 
-      if ((var3 & 32) != 0) {
-         var2 -= var4;
-      } else if ((var3 & 16) == 0) {
-         var2 -= metrics[1] & 255;
+      if ((anchor & 32) != 0) {
+         y -= height;
+      } else if ((anchor & 16) == 0) {
+         y -= metrics[1] & 255;
       }
 
-      for(int var5 = 0; var5 < var0.getLength(); ++var5) {
-         int var6 = var0.charAt(var5) - (metrics[3] & 255);
+      for(int i = 0; i < text.getLength(); ++i) {
+         int glyph = text.charAt(i) - (metrics[3] & 255);
          // Characters outside the font's range are skipped.
-         if (var6 >= 0 && var6 < glyphX.length) {
-            int var7 = metrics[5 + var6] & 255;
-            if (var7 > 0) {
-               graphics.drawRegion(fontImage, glyphX[var6], 0, var7, var4, 0, var1, var2, 20);
+         if (glyph >= 0 && glyph < glyphX.length) {
+            int width = metrics[5 + glyph] & 255;
+            if (width > 0) {
+               graphics.drawRegion(fontImage, glyphX[glyph], 0, width, height, 0, x, y, 20);
             }
 
-            var1 += var7;
+            x += width;
          }
       }
 
    }
 
    /**
-    * Returns text var0 of the bank as a view: var1's bytes become the bank's.
+    * Returns text id of the bank as a view: the bytes of view become the bank's.
     */
-   public static CompactString wrapText(int var0, CompactString var1) {
-      int var2 = 2 + (var0 << 1);
-      var1.data = bank;
-      var1.offset = (bank[var2] & 255) << 8 | bank[var2 + 1] & 255;
-      var1.length = (short)(((bank[var2 + 2] & 255) << 8 | bank[var2 + 3] & 255) - var1.offset);
-      var1.mode = 1;
-      return var1;
+   public static CompactString wrapText(int id, CompactString view) {
+      int entry = 2 + (id << 1);
+      view.data = bank;
+      view.offset = (bank[entry] & 255) << 8 | bank[entry + 1] & 255;
+      view.length = (short)(((bank[entry + 2] & 255) << 8 | bank[entry + 3] & 255) - view.offset);
+      view.mode = 1;
+      return view;
    }
 
    /**
     * GameScreen passes getWidthLimit() for texts 0 and 1 and shows no use of it, so the text is
     * taken from the bank like any other.
     */
-   public static CompactString wrapIndexedText(int var0, int var1, CompactString var2) {
-      return wrapText(var1, var2);
+   public static CompactString wrapIndexedText(int languageIndex, int id, CompactString view) {
+      return wrapText(id, view);
    }
 
    public static int getWidthLimit() {
       return language;
    }
 
-   public static int measureText(CompactString var0) {
-      int var1 = 0;
+   public static int measureText(CompactString text) {
+      int width = 0;
 
-      for(int var2 = 0; var2 < var0.getLength(); ++var2) {
-         int var3 = var0.charAt(var2) - (metrics[3] & 255);
-         if (var3 >= 0 && var3 < glyphX.length) {
-            var1 += metrics[5 + var3] & 255;
+      for(int i = 0; i < text.getLength(); ++i) {
+         int glyph = text.charAt(i) - (metrics[3] & 255);
+         if (glyph >= 0 && glyph < glyphX.length) {
+            width += metrics[5 + glyph] & 255;
          }
       }
 
-      return var1;
+      return width;
    }
 
    /**
-    * Word wrap to width var2. var1[0] gets the line count and var1[i] the end of line i; line i + 1
-    * starts one character after it, past the space or the break character var3 that ended line i.
-    * A line breaks at its last space once it is wider than var2; a word wider than var2 stays
-    * whole.
+    * Word wrap to width maxWidth. lineEnds[0] gets the line count and lineEnds[i] the end of line
+    * i; line i + 1 starts one character after it, past the space or the break character breakChar
+    * that ended line i. A line breaks at its last space once it is wider than maxWidth; a word
+    * wider than maxWidth stays whole.
     */
-   public static void layoutText(CompactString var0, short[] var1, int var2, short var3) {
-      int var4 = 0;
-      int var5 = 0;
-      int var6 = -1;
-      int var7 = 0;
-      int var8 = var0.getLength();
+   public static void layoutText(CompactString text, short[] lineEnds, int maxWidth, short breakChar) {
+      int lines = 0;
+      int lineStart = 0;
+      int lastSpace = -1;
+      int width = 0;
+      int length = text.getLength();
 
-      for(int var9 = 0; var9 <= var8; ++var9) {
-         char var10 = var9 < var8 ? var0.charAt(var9) : (char)var3;
-         if (var10 == var3) {
-            ++var4;
-            var1[var4] = (short)var9;
-            var5 = var9 + 1;
-            var6 = -1;
-            var7 = 0;
+      for(int i = 0; i <= length; ++i) {
+         char c = i < length ? text.charAt(i) : (char)breakChar;
+         if (c == breakChar) {
+            ++lines;
+            lineEnds[lines] = (short)i;
+            lineStart = i + 1;
+            lastSpace = -1;
+            width = 0;
          } else {
-            if (var10 == ' ') {
-               var6 = var9;
+            if (c == ' ') {
+               lastSpace = i;
             }
 
-            int var11 = var10 - (metrics[3] & 255);
-            if (var11 >= 0 && var11 < glyphX.length) {
-               var7 += metrics[5 + var11] & 255;
+            int glyph = c - (metrics[3] & 255);
+            if (glyph >= 0 && glyph < glyphX.length) {
+               width += metrics[5 + glyph] & 255;
             }
 
-            if (var7 > var2 && var6 > var5) {
-               ++var4;
-               var1[var4] = (short)var6;
-               var5 = var6 + 1;
-               var6 = -1;
-               var7 = 0;
+            if (width > maxWidth && lastSpace > lineStart) {
+               ++lines;
+               lineEnds[lines] = (short)lastSpace;
+               lineStart = lastSpace + 1;
+               lastSpace = -1;
+               width = 0;
 
-               for(int var12 = var5; var12 <= var9; ++var12) {
-                  var11 = var0.charAt(var12) - (metrics[3] & 255);
-                  if (var11 >= 0 && var11 < glyphX.length) {
-                     var7 += metrics[5 + var11] & 255;
+               for(int j = lineStart; j <= i; ++j) {
+                  glyph = text.charAt(j) - (metrics[3] & 255);
+                  if (glyph >= 0 && glyph < glyphX.length) {
+                     width += metrics[5 + glyph] & 255;
                   }
                }
             }
          }
       }
 
-      var1[0] = (short)var4;
+      lineEnds[0] = (short)lines;
    }
 
    /**
-    * Draws var3 lines of var0 as laid out in var1, from line var2 (1-based), one line pitch apart.
+    * Draws count lines of text as laid out in lineEnds, from line first (1-based), one line pitch
+    * apart.
     */
-   public static void drawLines(CompactString var0, short[] var1, int var2, int var3, int var4, int var5, int var6) {
-      CompactString var7 = lineView;
-      byte var8 = (byte)(var0.mode & 127);
+   public static void drawLines(CompactString text, short[] lineEnds, int first, int count, int x, int y, int anchor) {
+      byte mode = (byte)(text.mode & 127);
 
-      for(int var9 = var2; var9 < var2 + var3; ++var9) {
-         int var10 = var9 == 1 ? 0 : var1[var9 - 1] + 1;
-         var7.data = var0.data;
-         var7.offset = var0.offset + (var8 == 0 ? var10 << 1 : var10);
-         var7.length = (short)(var1[var9] - var10);
-         var7.mode = var8;
-         drawText(var7, var4, var5, var6);
-         var5 += metrics[2] & 255;
+      for(int line = first; line < first + count; ++line) {
+         int start = line == 1 ? 0 : lineEnds[line - 1] + 1;
+         lineView.data = text.data;
+         lineView.offset = text.offset + (mode == 0 ? start << 1 : start);
+         lineView.length = (short)(lineEnds[line] - start);
+         lineView.mode = mode;
+         drawText(lineView, x, y, anchor);
+         y += metrics[2] & 255;
       }
 
    }
