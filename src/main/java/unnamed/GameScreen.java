@@ -940,7 +940,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    public static int getTextWidth(int var0) {
       TextRenderer.setFont(fonts[var0]);
-      return TextRenderer.getLineWidth();
+      return TextRenderer.getLinePitch();
    }
 
    public static int getTextHeight(int var0) {
@@ -956,7 +956,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    private static CompactString loadText(int var0) {
       // Ids 0 and 1 are wrapped to the renderer's width limit, and all others are loaded plainly.
       // Both reuse tempBuffer, so the result is overwritten by the next loadText.
-      return var0 <= 1 ? TextRenderer.wrapIndexedText(TextRenderer.getWidthLimit(), var0, tempBuffer) : TextRenderer.wrapText(var0, tempBuffer);
+      return var0 <= 1 ? TextRenderer.wrapIndexedText(TextRenderer.getLanguage(), var0, tempBuffer) : TextRenderer.wrapText(var0, tempBuffer);
    }
 
    public final int measureText(int var1, int var2) {
@@ -1294,7 +1294,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       int var6 = Math.min(fontWidthCache[0] - var4, var5);
       // Flag 2 centres the block vertically by hand, then swaps to anchor 16.
       if ((var3 & 2) != 0) {
-         var2 -= (var6 * TextRenderer.getLineWidth()) >> 1;
+         var2 -= (var6 * TextRenderer.getLinePitch()) >> 1;
          var3 = (var3 ^ 2) | 16;
       }
 

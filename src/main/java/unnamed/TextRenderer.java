@@ -111,7 +111,7 @@ public final class TextRenderer {
    /**
     * The line pitch: the step from one row of text to the next.
     */
-   public static int getLineWidth() {
+   public static int getLinePitch() {
       return metrics[2] & 255;
    }
 
@@ -161,14 +161,14 @@ public final class TextRenderer {
    }
 
    /**
-    * GameScreen passes getWidthLimit() for texts 0 and 1 and shows no use of it, so the text is
+    * GameScreen passes getLanguage() for texts 0 and 1 and shows no use of it, so the text is
     * taken from the bank like any other.
     */
    public static CompactString wrapIndexedText(int languageIndex, int id, CompactString view) {
       return wrapText(id, view);
    }
 
-   public static int getWidthLimit() {
+   public static int getLanguage() {
       return language;
    }
 
