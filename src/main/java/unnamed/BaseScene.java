@@ -16,13 +16,13 @@ abstract class BaseScene implements IndexTable, Collidable, LevelIds, ResourceIn
     }
 
     /**
-     * Returns true and consumes the input when either mask pair overlaps; n3 is cleared from the held
+     * Returns true and consumes the input when a mask pair overlaps; heldMask is cleared from the held
      * key.
      */
-    public final boolean isPressed(final int n, final int n2, final int n3, final int n4) {
-        if ((n2 & n4) != 0x0 || (n & n3) != 0x0) {
+    public final boolean isPressed(final int held, final int action, final int heldMask, final int actionMask) {
+        if ((action & actionMask) != 0x0 || (held & heldMask) != 0x0) {
             this.engine.resetHoldState();
-            GameScreen.clearHeldKeys(n3);
+            GameScreen.clearHeldKeys(heldMask);
             return true;
         }
         return false;
