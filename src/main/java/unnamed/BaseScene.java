@@ -38,7 +38,7 @@ abstract class BaseScene implements IndexTable, Collidable, LevelIds, ResourceIn
 
     public abstract void paint(final Graphics p0);
 
-    public abstract void setPosition(final int p0, final int p1);
+    public abstract void handleKeys(final int held, final int action);
 
-    public abstract void setSpeed(final int p0);
+    public abstract void update(final int dt);
 }

@@ -596,8 +596,8 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          }
 
          if (this.menuScreen != null) {
-            this.menuScreen.setPosition(heldKeyMask, actionMask);
-            this.menuScreen.setSpeed(var4);
+            this.menuScreen.handleKeys(heldKeyMask, actionMask);
+            this.menuScreen.update(var4);
          }
       }
 

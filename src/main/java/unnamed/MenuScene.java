@@ -132,7 +132,7 @@ final class MenuScene extends BaseScene {
         return screen == CARS || screen == DEALER;
     }
 
-    public final void setPosition(int held, int action) {
+    public final void handleKeys(int held, int action) {
         if (screen == PAGE || screen == CONFIRM) {
             engine.scrollList(held);
             if (screen == CONFIRM && isPressed(held, action, 4128, 128)) {
@@ -427,7 +427,7 @@ final class MenuScene extends BaseScene {
         engine.startRace(0);
     }
 
-    public final void setSpeed(int dt) {
+    public final void update(int dt) {
         GameScreen.advanceTween(dt);
         GameScreen.tickRivals((long) dt);
     }

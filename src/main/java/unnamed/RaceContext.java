@@ -732,7 +732,7 @@ final class RaceContext extends BaseScene {
      * Otherwise the work depends on phase, and while loading, state also serves as a progress
      * value from 0 to 100.
      */
-    public final void setSpeed(int dt)
+    public final void update(int dt)
     {
         // A queued state change waits until the menu is free again
         if (this.pendingState != -1)
@@ -3420,7 +3420,7 @@ final class RaceContext extends BaseScene {
      * is done. While moveState is nonzero the menu state machine takes all input; otherwise the
      * current phase handles it.
      */
-    public final void setPosition(int x, int y) {
+    public final void handleKeys(int x, int y) {
         if (engine.isFading()) {
             return;
         }
