@@ -34,7 +34,7 @@ abstract class BaseScene implements IndexTable, Collidable, LevelIds, ResourceIn
 
     public abstract void stop();
 
-    public abstract void reset();
+    public abstract void leave();
 
     public abstract void paint(final Graphics p0);
 

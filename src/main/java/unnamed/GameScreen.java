@@ -438,7 +438,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
    public final void shutDown() {
       this.active = false;
       if (this.menuScreen != null) {
-         this.menuScreen.reset();
+         this.menuScreen.leave();
       }
 
       this.saveSettings();
@@ -547,7 +547,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          int var8 = pendingScreen;
          int var17 = pendingArg;
          if (this.menuScreen != null) {
-            this.menuScreen.reset();
+            this.menuScreen.leave();
             this.menuScreen = null;
             // Passing true collects garbage now, after the old scene's references are dropped and
             // before the new scene allocates.

@@ -81,7 +81,7 @@ final class MenuScene extends BaseScene {
     /**
      * Keeps the sound switch for the settings record, which is written when the app ends.
      */
-    public final void reset() {
+    public final void leave() {
         GameScreen.setOverlay(false);
         GameScreen.setSoundFlag(engine.getSoundManager().isEnabled());
         engine.getSoundManager().stopSelected();

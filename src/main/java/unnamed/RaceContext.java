@@ -714,7 +714,7 @@ final class RaceContext extends BaseScene {
    * Resource groups 2, 1 and 5 are released before the player and text buffers. The screen is
    * marked as not running only after everything is released.
    */
-  public final void reset() {
+  public final void leave() {
     GameScreen screen;
     (screen = this.engine).getResources().release(2);
     screen.getResources().release(1);
