@@ -8,10 +8,10 @@ import javax.microedition.midlet.MIDlet;
  */
 final class PlatformRequester extends Thread {
 
-    private final GameScreen midlet;
+    private final GameScreen screen;
 
-    PlatformRequester(GameScreen midlet) {
-        this.midlet = midlet;
+    PlatformRequester(GameScreen screen) {
+        this.screen = screen;
     }
 
     public synchronized final void run() {
@@ -20,7 +20,7 @@ final class PlatformRequester extends Thread {
             {
                 if (GameScreen.pendingUrl != null) {
                     try {
-                        ((MIDlet) GameScreen.getApp(midlet)).platformRequest(GameScreen.pendingUrl);
+                        ((MIDlet) GameScreen.getApp(screen)).platformRequest(GameScreen.pendingUrl);
                         // Cleared on success and on failure alike, so a failing request is tried
                         // once and never retried.
                         GameScreen.pendingUrl = null;
