@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Background thread that polls every 100 ms for a pending platform request and hands it to the
  * MIDlet.
@@ -20,7 +18,7 @@ final class PlatformRequester extends Thread {
             {
                 if (GameScreen.pendingUrl != null) {
                     try {
-                        ((MIDlet) GameScreen.getApp(screen)).platformRequest(GameScreen.pendingUrl);
+                        GameScreen.getApp(screen).platformRequest(GameScreen.pendingUrl);
                         // Cleared on success and on failure alike, so a failing request is tried
                         // once and never retried.
                         GameScreen.pendingUrl = null;
