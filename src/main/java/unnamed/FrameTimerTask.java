@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Per-tick driver that destroys the app once the screen stops running and skips ticks while paused
  * or loading.
@@ -26,7 +24,7 @@ final class FrameTimerTask extends TimerTask {
          int deltaTime = (int)(currentTime - this.lastTime);
          this.owner.updateFrame(deltaTime);
          this.lastTime = currentTime;
-         ((Canvas)this.owner).repaint();
+         this.owner.repaint();
       } else if (GameScreen.paused) {
          // Paused time is not played: the first frame after a resume counts from the resume.
          this.lastTime = System.currentTimeMillis();
