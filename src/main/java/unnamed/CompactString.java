@@ -263,7 +263,7 @@ public final class CompactString {
         return length;
     }
 
-    public final CompactString appendInt(int n) {
+    public final CompactString plus(int n) {
         // Uses the number as part \0 when this string is used as a template.
         return concatenate(new CompactString[] { new CompactString(String.valueOf(n)) });
     }

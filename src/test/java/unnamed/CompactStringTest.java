@@ -26,7 +26,7 @@ public class CompactStringTest {
     @Test
     public void templateFillsItsPartsThroughCharTable() {
         // The money text: a one-byte template with a Latin-1 letter, its \0 filled by a number.
-        assertEquals("Pay 2000 \u00e9 \\", chars(oneByte("Pay \\0 \u00e9 \\\\").appendInt(2000)));
+        assertEquals("Pay 2000 \u00e9 \\", chars(oneByte("Pay \\0 \u00e9 \\\\").plus(2000)));
         // A two-byte part widens the whole text; the template's one-byte codes go through CharTable.
         CompactString part = new CompactString(4, 0).appendString("1\u20ac");
         assertEquals("\u00e91\u20ac!", chars(oneByte("\u00e9\\0!").plus(part)));
