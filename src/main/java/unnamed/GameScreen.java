@@ -4169,7 +4169,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
          } else {
             for(int var22 = 0; var22 < this.slotIds.length; ++var22) {
                short var3 = this.slotIds[var22];
-               if (KeyTableB.codes3[var3 >> 8 & 255] == var1) {
+               if (KeyTableB.modelGroupIds[var3 >> 8 & 255] == var1) {
                   return 2;
                }
             }

@@ -169,7 +169,7 @@ public final class ResourceCache implements IndexTable,
 
 		// the high byte selects the resource group
 		int section = id >> 8 & 0xFF;
-		int resourceGroupId = KeyTableB.codes3[section];
+		int resourceGroupId = KeyTableB.modelGroupIds[section];
 
 		// acquire all sprites of the group
 		Object3D[] sprite1 = 
