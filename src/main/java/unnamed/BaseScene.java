@@ -28,7 +28,7 @@ abstract class BaseScene implements IndexTable, Collidable, LevelIds, ResourceIn
         return false;
     }
 
-    public abstract void setMode(final int p0);
+    public abstract void enter(final int mode);
 
     public abstract void start();
 

@@ -572,7 +572,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
          // menuScreen is null here if var8 is neither 0 nor 1. Only 0 and 1 are queued by the
          // shown callers.
-         this.menuScreen.setMode(var17);
+         this.menuScreen.enter(var17);
          heldKeyMask = 0;
          this.resetHoldState();
          this.repaint();

@@ -47,7 +47,7 @@ final class MenuScene extends BaseScene {
      * -1 is the start of the app; 6, 21, 22 and 23 come after a race with its result; 28 is a quit
      * from the race's pause menu.
      */
-    public final void setMode(int mode) {
+    public final void enter(int mode) {
         SoundManager sound = engine.getSoundManager();
         // The race closes the player when it ends, so it is opened again on every entry.
         sound.open(0);
@@ -433,7 +433,7 @@ final class MenuScene extends BaseScene {
     }
 
     /**
-     * Paints run on the display's thread and may come before setMode has built the first list.
+     * Paints run on the display's thread and may come before enter has built the first list.
      */
     public final void paint(Graphics g) {
         if (list == null) {

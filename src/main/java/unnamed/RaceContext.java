@@ -489,7 +489,7 @@ final class RaceContext extends BaseScene {
     GameScreen.setAmbientLevel(394758);
   }
 
-  public final void setMode(int mode) {
+  public final void enter(int mode) {
     this.setMoveState(0);
     this.setState(0);
   }
