@@ -36,7 +36,7 @@ abstract class BaseScene implements IndexTable, Collidable, LevelIds, ResourceIn
 
     public abstract void leave();
 
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics g);
 
     public abstract void handleKeys(final int held, final int action);
 
