@@ -20,10 +20,10 @@ public final class Bone {
     private AffineMatrix localTransform;
     private AffineMatrix worldTransform;
     /**
-     * Despite the name, true means the local matrix is up to date; setTranslation clears it to
+     * True means the local matrix is up to date; setTranslation clears it to
      * force a rebuild.
      */
-    private boolean transformDirty;
+    private boolean localTransformValid;
     private static AffineMatrix scratch;
     private short[] scratchPoints;
     private int color;
@@ -44,7 +44,7 @@ public final class Bone {
         scaleY = 65536;
         localTransform = new AffineMatrix();
         worldTransform = null;
-        transformDirty = false;
+        localTransformValid = false;
         // Scratch buffer holds 600 shorts, so every polyline must have at most 600 coordinates.
         scratchPoints = new short[200 * 3];
         color = 16711680;
@@ -59,7 +59,7 @@ public final class Bone {
             return;
         this.translateX = translateX;
         this.translateY = translateY;
-        transformDirty = false;
+        localTransformValid = false;
     }
 
     public final int getTranslateX() {
@@ -185,7 +185,7 @@ public final class Bone {
     }
 
     private void updateLocalTransform() {
-        if (transformDirty)
+        if (localTransformValid)
             return;
 
         AffineMatrix m = localTransform;
@@ -200,7 +200,7 @@ public final class Bone {
         if (sx != 65536 || sy != 65536)
             m.scale(sx, sy);
 
-        transformDirty = true;
+        localTransformValid = true;
     }
 
     public final void addChild(Bone child) {
