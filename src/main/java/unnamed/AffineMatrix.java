@@ -50,26 +50,22 @@ public final class AffineMatrix {
         values[7] = (int) ((long) values[7] * sy >> 16);
     }
 
-    /**
-     * Both results use the sin/cos helpers of this package, which are swapped relative to their
-     * names, so the net effect is a standard rotation.
-     */
     public final void rotate(int angle) { // Rotate 2x2 rotation matrix
         if (angle != 0) {
-            int cos = FixedMath.cos(angle);
             int sin = FixedMath.sin(angle);
+            int cos = FixedMath.cos(angle);
             int a = values[0];
             int b = values[1];
-            values[0] = (int) ((long) a * sin + (long) b * cos >> 16);
-            values[1] = (int) ((long) a * -cos + (long) b * sin >> 16);
+            values[0] = (int) ((long) a * cos + (long) b * sin >> 16);
+            values[1] = (int) ((long) a * -sin + (long) b * cos >> 16);
             a = values[3];
             b = values[4];
-            values[3] = (int) ((long) a * sin + (long) b * cos >> 16);
-            values[4] = (int) ((long) a * -cos + (long) b * sin >> 16);
+            values[3] = (int) ((long) a * cos + (long) b * sin >> 16);
+            values[4] = (int) ((long) a * -sin + (long) b * cos >> 16);
             a = values[6];
             b = values[7];
-            values[6] = (int) ((long) a * sin + (long) b * cos >> 16);
-            values[7] = (int) ((long) a * -cos + (long) b * sin >> 16);
+            values[6] = (int) ((long) a * cos + (long) b * sin >> 16);
+            values[7] = (int) ((long) a * -sin + (long) b * cos >> 16);
         }
     }
 

@@ -94,7 +94,7 @@ public abstract class FixedMath {
         return wrapAngle(to - from);
     }
 
-    public static final int sin(int i) {
+    public static final int cos(int i) {
         // Returns the cosine of i: reduces |i| to a quadrant and evaluates a Taylor series scaled by 4
         int i1 = i >= 0 ? 1 : -1;
         // Bit 16-17 of the mask give the quadrant, the low 16 bits the position within it.
@@ -126,7 +126,7 @@ public abstract class FixedMath {
             0x10e, 0x200, 0x273, 0x2d4, 0x329
     };
 
-    private static int arcSin(int i) {
+    private static int arcCos(int i) {
         // Returns the arc cosine of i (0 for 1.0, pi for -1.0)
         if (i <= -65536)
             return 205887;
@@ -142,17 +142,17 @@ public abstract class FixedMath {
         // Beyond about 0.712 the identity acos(x) = pi/2 - acos(sqrt(1 - x*x)) keeps the series
         // argument small.
         if (i > 46661)
-            return 102944 - arcSin(sqrt((int) (0x100000000L - l + 32768L >> 16)));
+            return 102944 - arcCos(sqrt((int) (0x100000000L - l + 32768L >> 16)));
         if (i < -46661)
-            return 102944 + arcSin(sqrt((int) (0x100000000L - l + 32768L >> 16)));
+            return 102944 + arcCos(sqrt((int) (0x100000000L - l + 32768L >> 16)));
         int i1 = (int) (l + 32768L >> 16);
         // Series pi/2 - x - x^3/6 - 3x^5/40 - 5x^7/112, with coefficients in 16.16.
         return -i - mul(10923, mul(i, i1)) - mul(4915, mul(mul(i, i1), i1)) - mul(2926, mul(mul(mul(i, i1), i1), i1)) + 102944;
     }
 
-    public static final int cos(int i) {
+    public static final int sin(int i) {
         // Returns the sine of i (the series above shifted by a quarter turn)
-        return sin(i - 102944);
+        return cos(i - 102944);
     }
 
     public static final int sqrt(int i) {
@@ -270,10 +270,10 @@ public abstract class FixedMath {
         }
         int i1 = length(k, l);
         int j1 = l >= 0 ? l : -l;
-        // i1 becomes |j| / length, the cosine of the angle, fed to arcSin which returns the arc
+        // i1 becomes |j| / length, the cosine of the angle, fed to arcCos which returns the arc
         // cosine.
         i1 = i1 <= 0 ? j1 : div(j1, i1);
-        int k1 = arcSin(i1);
+        int k1 = arcCos(i1);
         // Quadrant fixups convert the arc cosine into a signed angle in the range -pi..pi.
         if (k < 0 && l < 0)
             k1 -= 205887;
@@ -286,8 +286,8 @@ public abstract class FixedMath {
 
     public static void rotatePoint(int i, int j, int ai[], int k) {
         // Rotates the point (i, j) by the angle k and stores the result in ai
-        ai[0] = mul(sin(k), i) - mul(sin(k - 102944), j);
-        ai[1] = mul(sin(k - 102944), i) + mul(sin(k), j);
+        ai[0] = mul(cos(k), i) - mul(cos(k - 102944), j);
+        ai[1] = mul(cos(k - 102944), i) + mul(cos(k), j);
     }
 
     public static void perpendicular(int ai[], int ai1[]) {

@@ -2047,18 +2047,18 @@ final class RaceContext extends BaseScene {
             }
         }
         mapLevel = distance;
-        int cosAngle = FixedMath.cos(interpolatedAngle);
         int sinAngle = FixedMath.sin(interpolatedAngle);
+        int cosAngle = FixedMath.cos(interpolatedAngle);
         int[] camPosVector = offsetVec;
         // The eye sits distance + 0.72 behind along the camera yaw and 0.32 up. The look point is
         // 1.0 ahead. Both stay relative to the player until added below.
-        camPosVector[0] = -FixedMath.mul(cosAngle, distance + 47185);
+        camPosVector[0] = -FixedMath.mul(sinAngle, distance + 47185);
         camPosVector[1] = 20971;
-        camPosVector[2] = -FixedMath.mul(sinAngle, distance + 47185);
+        camPosVector[2] = -FixedMath.mul(cosAngle, distance + 47185);
         int[] yawVector = angleVec;
-        yawVector[0] = FixedMath.mul(cosAngle, 65536);
+        yawVector[0] = FixedMath.mul(sinAngle, 65536);
         yawVector[1] = 0;
-        yawVector[2] = FixedMath.mul(sinAngle, 65536);
+        yawVector[2] = FixedMath.mul(cosAngle, 65536);
 
         if (!autoPilot && !isDragging) {
             if (ghostMode) {
@@ -2155,16 +2155,16 @@ final class RaceContext extends BaseScene {
                 lookPoint[axis] = FixedMath.mul(lookPoint[axis], 838);
             }
 
-            int headingCos = FixedMath.cos(baseLevel);
             int headingSin = FixedMath.sin(baseLevel);
-            // Rotates the path by the player's heading: x' = sin·x + cos·z and z' = -cos·x +
-            // sin·z.
-            int pathEyeX = FixedMath.mul(headingSin, eyePoint[0]) + FixedMath.mul(headingCos, eyePoint[2]);
+            int headingCos = FixedMath.cos(baseLevel);
+            // Rotates the path by the player's heading: x' = cos·x + sin·z and z' = -sin·x +
+            // cos·z.
+            int pathEyeX = FixedMath.mul(headingCos, eyePoint[0]) + FixedMath.mul(headingSin, eyePoint[2]);
             int pathEyeY = eyePoint[1];
-            int pathEyeZ = -FixedMath.mul(headingCos, eyePoint[0]) + FixedMath.mul(headingSin, eyePoint[2]);
-            int pathLookX = FixedMath.mul(headingSin, lookPoint[0]) + FixedMath.mul(headingCos, lookPoint[2]);
+            int pathEyeZ = -FixedMath.mul(headingSin, eyePoint[0]) + FixedMath.mul(headingCos, eyePoint[2]);
+            int pathLookX = FixedMath.mul(headingCos, lookPoint[0]) + FixedMath.mul(headingSin, lookPoint[2]);
             int pathLookY = lookPoint[1];
-            int pathLookZ = -FixedMath.mul(headingCos, lookPoint[0]) + FixedMath.mul(headingSin, lookPoint[2]);
+            int pathLookZ = -FixedMath.mul(headingSin, lookPoint[0]) + FixedMath.mul(headingCos, lookPoint[2]);
 
             // Reached after a sequence ended with a 250 or 750 delay while autoPilot is still set.
             // The blend falls from 1.0 to 0 as phaseDelay counts down; e.g. 125 of 250 gives an
@@ -2324,10 +2324,10 @@ final class RaceContext extends BaseScene {
         transform.setIdentity();
         GameScreen.applyRotation(carParts[1], FixedMath.radToDeg(bodyYaw), 0, FIXED_POINT_SCALE, 0);
 
-        // Body bounce from three cosine waves
+        // Body bounce from three sine waves
         this.bouncePhase += FixedMath.mul(frames, player.getSpeed()) << 9;
         int wave = this.bouncePhase;
-        int animOffset = FixedMath.mul(FixedMath.mul(FixedMath.cos(wave), FixedMath.cos(wave * 3)), FixedMath.cos(wave / 5)) >> 8;
+        int animOffset = FixedMath.mul(FixedMath.mul(FixedMath.sin(wave), FixedMath.sin(wave * 3)), FixedMath.sin(wave / 5)) >> 8;
 
         int positionModulation;
         // Flag 2048 doubles the bounce. Otherwise the bounce shrinks as speed grip nears 1.0.

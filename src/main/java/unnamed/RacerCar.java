@@ -960,11 +960,11 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
         if (lAngle > 6553) {
             lScale = 55705;
         }
-        int lSin = FixedMath.sin(lAngle);
         int lCos = FixedMath.cos(lAngle);
-        // Width of the rotated bounding box, e.g. at angle 0 (sin 0, cos 1.0) it is highBound; the
+        int lSin = FixedMath.sin(lAngle);
+        // Width of the rotated bounding box, e.g. at angle 0 (sin 0, cos 1.0) it is lowBound; the
         // doubling undoes the earlier halving. Above angle 6553 it shrinks to 55705/65536.
-        int lSigned = FixedMath.mul(lHalfLow, lSin) + FixedMath.mul(lHalfHigh, lCos);
+        int lSigned = FixedMath.mul(lHalfLow, lCos) + FixedMath.mul(lHalfHigh, lSin);
         return Math.abs(FixedMath.mul(lSigned, lScale)) << 1;
     }
 
@@ -984,9 +984,9 @@ public final class RacerCar implements IndexTable, Collidable, LevelIds, Resourc
             lAngle += context.getSteerInput();
         }
         lAngle = Math.abs(lAngle);
-        int lCos = FixedMath.cos(lAngle);
         int lSin = FixedMath.sin(lAngle);
-        int lSigned = -FixedMath.mul(lHalfLow, lCos) + FixedMath.mul(lHalfHigh, lSin);
+        int lCos = FixedMath.cos(lAngle);
+        int lSigned = -FixedMath.mul(lHalfLow, lSin) + FixedMath.mul(lHalfHigh, lCos);
         return Math.abs(lSigned) << 1;
     }
 
