@@ -85,7 +85,6 @@ public final class Renderer {
          params[3] = camera.maximum;
       }
 
-      int flags = camera.flags;
       // Degrees to 4096-per-turn units, rounded. Example: 60 degrees gives 683.
       int fov = (int)((params[0] * 4096.0F / 360.0F) + 0.5F);
       // Near is clamped to at least 2 and far to at most 32767, the renderer's limits.
