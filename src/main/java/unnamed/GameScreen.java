@@ -3899,14 +3899,14 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       } else if (var5 <= 0.0F) {
          throw new IllegalArgumentException("far <= 0");
       } else {
-         var0.scale = var8;
-         var0.bias = var7;
+         var0.fieldOfView = var8;
+         var0.aspectRatio = var7;
          var0.minimum = var6;
          var0.maximum = var5;
-         var0.flags = 50;
+         var0.projection = 50;
          var0.enabled = false;
          var0.values = null;
-         var0.indices = new int[16];
+         var0.matrixValues = new int[16];
       }
    }
 
@@ -4033,21 +4033,21 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
    public static void applyProjection(Camera var0, FixedMatrix var1, FixedMatrix var2) {
       if (var2 != null) {
-         switch(var0.flags) {
+         switch(var0.projection) {
          case 48:
             if (!var0.enabled) {
                throw new IllegalStateException("the generic transform is not valid");
             }
             break;
          case 49:
-            float var26 = var0.scale;
-            float var7 = var0.bias * var26;
+            float var26 = var0.fieldOfView;
+            float var7 = var0.aspectRatio * var26;
             float var8 = var0.maximum - var0.minimum;
             if (var0.minimum == var0.maximum) {
                throw new ArithmeticException("near == far");
             }
 
-            if (var0.bias == 0.0F) {
+            if (var0.aspectRatio == 0.0F) {
                throw new ArithmeticException("aspectRatio == 0");
             }
 
@@ -4074,14 +4074,14 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
             break;
          case 50:
             // 0.008726646 is π/360, so tan gives the half-angle of a vertical fov in degrees.
-            float var14 = (float)Math.tan((double)(var0.scale * 0.008726646F));
-            float var15 = var0.bias * var14;
+            float var14 = (float)Math.tan((double)(var0.fieldOfView * 0.008726646F));
+            float var15 = var0.aspectRatio * var14;
             float var16 = var0.maximum - var0.minimum;
             if (var0.minimum == var0.maximum) {
                throw new ArithmeticException("near == far");
             }
 
-            if (var0.bias == 0.0F) {
+            if (var0.aspectRatio == 0.0F) {
                throw new ArithmeticException("aspectRatio == 0");
             }
 
@@ -4099,7 +4099,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
             int var18 = (int)(65536.0F / var14);
             int var19 = -((int)(65536.0F * (var0.minimum + var0.maximum) / var16));
             int var20 = -((int)(65536.0F * (2.0F * var0.minimum * var0.maximum) / var16));
-            int[] var21 = var0.indices;
+            int[] var21 = var0.matrixValues;
 
             for(int var22 = 15; var22 >= 0; --var22) {
                var21[var22] = 0;

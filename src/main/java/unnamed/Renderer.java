@@ -79,8 +79,8 @@ public final class Renderer {
             throw new IllegalArgumentException("params.length < 4");
          }
 
-         params[0] = camera.scale;
-         params[1] = camera.bias;
+         params[0] = camera.fieldOfView;
+         params[1] = camera.aspectRatio;
          params[2] = camera.minimum;
          params[3] = camera.maximum;
       }

@@ -183,9 +183,9 @@ public class SceneGraphTest {
     @Test
     public void parallelCameraProjectsItsBoxOntoTheUnitCube() {
         Camera camera = new Camera();
-        camera.flags = 49;
-        camera.scale = 2;
-        camera.bias = 1;
+        camera.projection = 49;
+        camera.fieldOfView = 2;
+        camera.aspectRatio = 1;
         camera.minimum = 1;
         camera.maximum = 3;
         FixedMatrix projection = new FixedMatrix();
