@@ -283,7 +283,7 @@ public final class FixedMatrix {
     }
 
     /** Negates the second and third rows (a half turn about the x axis). */
-    public final void invertRotation() {
+    public final void flipYAndZ() {
         int[] m;
         (m = values)[4] = -m[4];
         m[5] = -m[5];

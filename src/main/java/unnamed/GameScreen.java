@@ -4122,7 +4122,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
 
       FixedMatrix var23 = tmpMatrixB;
       var23.set(var1);
-      var23.invertRotation();
+      var23.flipYAndZ();
       var2.multiply(var23);
    }
 

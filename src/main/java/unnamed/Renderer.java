@@ -69,8 +69,8 @@ public final class Renderer {
 
    public final void applyCamera(Camera camera, FixedMatrix matrix) {
       this.cameraState.set(matrix);
-      // Camera transform inverted to a view transform.
-      this.cameraState.invertRotation();
+      // Camera transform with y and z flipped for the view.
+      this.cameraState.flipYAndZ();
       float[] params = scratchParams;
 
       // The static buffer is never null, so params is always filled.
