@@ -127,10 +127,10 @@ public final class KeyframeTrack extends Object3D {
       if (this.scaler == null) {
          return null;
       } else {
-         float scale = this.scaler.scaleAt(time);
+         float sequenceTime = this.scaler.sequenceTimeAt(time);
          KeyframeSequence seq = this.sequence;
          float[] out = this.values;
-         float t = scale;
+         float t = sequenceTime;
          if (seq.duration <= 0) {
             throw new IllegalStateException("duration is not set");
          } else if (seq.duration < seq.keyframeTimes[seq.lastIndex]) {

@@ -20,7 +20,7 @@ public final class Scaler extends Object3D {
 		return value + velocity * (worldTime - time);
 	}
 
-	public final float scaleAt(int worldTime) {
+	public final float sequenceTimeAt(int worldTime) {
 		return valueAt(worldTime);
 	}
 }
