@@ -81,7 +81,7 @@ public class GroupNode extends SceneNode
     }
 
     @Override
-    protected final void render(final Graphics3D graphics3D, final int n, final int n2, final FigureLayout figureLayout, final Effect3D effect3D, final FixedMatrix fixedMatrix) {
+    protected final void render(final Graphics3D graphics3D, final int x, final int y, final FigureLayout figureLayout, final Effect3D effect3D, final FixedMatrix fixedMatrix) {
         final Vector children = this.children;
         // A hidden group skips its whole subtree.
         if (!this.isVisible() || children == null) {
@@ -102,7 +102,7 @@ public class GroupNode extends SceneNode
                     // refreshing it.
                     this.transform.set(((Transform)v2).cachedMatrix);
                 }
-                v2.render(graphics3D, n, n2, figureLayout, effect3D, this.transform);
+                v2.render(graphics3D, x, y, figureLayout, effect3D, this.transform);
             }
         }
     }

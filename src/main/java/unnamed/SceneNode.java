@@ -62,7 +62,7 @@ public abstract class SceneNode extends Transform {
         parent = sceneNode;
     }
 
-    protected void render(Graphics3D g3d, int baseId, int modeId,
+    protected void render(Graphics3D g3d, int x, int y,
                           FigureLayout layout, Effect3D effect,
                           FixedMatrix transformMtx) {}
 
