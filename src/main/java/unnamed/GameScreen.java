@@ -634,7 +634,7 @@ public final class GameScreen extends Canvas implements IndexTable, Collidable, 
       }
 
       if (this.hudController != null) {
-         this.hudController.stop2();
+         this.hudController.pause();
       }
 
       paused = true;

@@ -186,7 +186,7 @@ public final class SoundManager implements PlayerListener
         }
     }
 
-    public final synchronized void stop2() {
+    public final synchronized void pause() {
         this.stopAll();
     }
 
