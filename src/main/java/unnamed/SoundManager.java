@@ -147,7 +147,7 @@ public final class SoundManager implements PlayerListener
     }
 
     public final synchronized void stopSelected() {
-        if (this.selectedIndex == -1 || !this.isReady(this.selectedIndex)) {
+        if (this.selectedIndex == -1 || !this.isStarted(this.selectedIndex)) {
             return;
         }
         this.stopPlayer(this.selectedIndex);
@@ -177,7 +177,7 @@ public final class SoundManager implements PlayerListener
         }
         // Restarts the selected track whenever it is not in the started state (400), such as after
         // the stop events above.
-        if (this.enabled && this.selectedIndex != -1 && !this.isReady(this.selectedIndex)) {
+        if (this.enabled && this.selectedIndex != -1 && !this.isStarted(this.selectedIndex)) {
             try {
                 this.players[this.selectedIndex].setMediaTime(-1L);
             }
@@ -202,11 +202,8 @@ public final class SoundManager implements PlayerListener
         this.playingIndex = -1;
     }
 
-    /**
-     * 400 is Player.STARTED.
-     */
-    private boolean isReady(final int n) {
-        return n >= 0 && n < this.players.length && this.players[n] != null && this.players[n].getState() == 400;
+    private boolean isStarted(final int n) {
+        return n >= 0 && n < this.players.length && this.players[n] != null && this.players[n].getState() == Player.STARTED;
     }
 
     public final void setEnabled(final boolean enabled) {
