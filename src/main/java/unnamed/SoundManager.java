@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -71,7 +70,7 @@ public final class SoundManager implements PlayerListener
             final String s = SoundManager.mimeTypes[n4];
             openStream = this.source.openStream(n3);
             this.players[0] = Manager.createPlayer(openStream, s);
-            this.players[0].addPlayerListener((PlayerListener)this);
+            this.players[0].addPlayerListener(this);
             // prefetch acquires resources before playback so that start does not stall.
             this.players[0].prefetch();
             this.players[0].realize();
@@ -102,7 +101,7 @@ public final class SoundManager implements PlayerListener
             return;
         }
         this.players[n].deallocate();
-        this.players[n].removePlayerListener((PlayerListener)this);
+        this.players[n].removePlayerListener(this);
         this.players[n].close();
         this.players[n] = null;
         GameScreen.collectGarbage();
@@ -125,7 +124,7 @@ public final class SoundManager implements PlayerListener
         try {
             this.playingIndex = playingIndex;
             final VolumeControl volumeControl;
-            if ((volumeControl = (VolumeControl)((Controllable)this.players[playingIndex]).getControl("VolumeControl")) != null) {
+            if ((volumeControl = (VolumeControl)this.players[playingIndex].getControl("VolumeControl")) != null) {
                 volumeControl.setLevel(100);
             }
             // A loop count of -1 repeats indefinitely.
