@@ -32,19 +32,19 @@ public final class Animator
             return;
         }
         this.tick += n;
-        if (this.tick > SpriteData.getPartData(this.sequence, this.frame)) {
-            this.tick -= SpriteData.getPartData(this.sequence, this.frame);
+        if (this.tick > SpriteData.getFrameDuration(this.sequence, this.frame)) {
+            this.tick -= SpriteData.getFrameDuration(this.sequence, this.frame);
             if (this.tick < 0) {
                 this.tick = 0;
             }
             ++this.frame;
-            if (this.frame >= SpriteData.getPartCount(this.sequence)) {
+            if (this.frame >= SpriteData.getFrameCount(this.sequence)) {
                 if (this.looping) {
                     this.frame = 0;
                 }
                 else {
                     // A non-looping sequence holds on its last frame and stops.
-                    this.frame = SpriteData.getPartCount(this.sequence) - 1;
+                    this.frame = SpriteData.getFrameCount(this.sequence) - 1;
                     this.playing = false;
                 }
             }

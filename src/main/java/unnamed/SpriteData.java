@@ -17,7 +17,7 @@ public final class SpriteData
 
     private static byte[] bytes;
 
-    private static short[][] tileData;
+    private static short[][] frameDurations;
 
     /**
      * Each primitive starts with its kind code at index 0; the meaning and count of the remaining
@@ -174,7 +174,7 @@ public final class SpriteData
             dataInputStream.close();
             // Both tables are assigned together so the durations and the primitives always come
             // from the same resource.
-            SpriteData.tileData = array;
+            SpriteData.frameDurations = array;
             SpriteData.frameTable = sequences;
             return true;
         }
@@ -312,12 +312,12 @@ public final class SpriteData
     /**
      * Number of frames in sequence n, from the duration table.
      */
-    public final static int getPartCount(final int n) {
-        return SpriteData.tileData[n].length;
+    public final static int getFrameCount(final int n) {
+        return SpriteData.frameDurations[n].length;
     }
 
-    public final static short getPartData(final int n, final int n2) {
-        return SpriteData.tileData[n][n2];
+    public final static short getFrameDuration(final int n, final int n2) {
+        return SpriteData.frameDurations[n][n2];
     }
 
     /**
