@@ -183,18 +183,18 @@ public final class ResourceCache implements IndexTable,
 		return sprite;
 	}
 
-	public final void release(int collId) {
+	public final void release(int typeCode) {
 		int i = 0;
 
 		byte[] types = cacheTypes;
 		do {
 			byte cachedType = types[i];
-			// Entries with bit 0x10 set are kept; a collId of 0 frees every other entry, otherwise
+			// Entries with bit 0x10 set are kept; a type code of 0 frees every other entry, otherwise
 			// only those whose type code matches.
 			if ((cachedType & 0x10) == 0) {
-				if (collId == 0) {
+				if (typeCode == 0) {
 					releaseSlot(i);
-				} else if ((cachedType & 0x07) == collId) {
+				} else if ((cachedType & 0x07) == typeCode) {
 					releaseSlot(i);
 				}
 			}
