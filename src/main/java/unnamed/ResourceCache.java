@@ -130,7 +130,7 @@ public final class ResourceCache implements IndexTable,
 			} else if (type == 1) {
 				object = loadSprite(key);
 			} else {
-				object = (Object3D[]) loadResources(key);
+				object = loadResources(key);
 			}
 			// store resources if load successfull
 			if (object != null) {
