@@ -11,7 +11,6 @@ public final class EntityTable
     short[] values;
     private short[][] targetIds;
     private short[][] targetIndexes;
-    // could be an enum
     private byte[][] targetKinds;
 
     public EntityTable() {
@@ -19,7 +18,7 @@ public final class EntityTable
 
     public final boolean load(final ResourceCache v) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(v.openStream(0)); // TODO: constant
+            final DataInputStream dataInputStream = new DataInputStream(v.openStream(0));
             final short readShort = dataInputStream.readShort();
             // A negative count makes array creation throw and load returns false.
             final short[] ids = new short[readShort];

@@ -41,7 +41,7 @@ public final class SpriteData
      */
     public final static boolean loadPalette(final ResourceCache v) {
 
-        final DataInputStream dataInputStream = new DataInputStream(v.openStream(14)); // TODO: constant
+        final DataInputStream dataInputStream = new DataInputStream(v.openStream(14));
         SpriteData.bytes = new byte[ResourceIndex.sizes[14]];
 
         try {
@@ -73,8 +73,8 @@ public final class SpriteData
      */
     public final static boolean loadSpriteRects(final ResourceCache v) {
         try {
-            final short[][] array = new short[115][5]; // TODO constants
-            final DataInputStream dataInputStream = new DataInputStream(v.openStream(20)); // TODO constants
+            final short[][] array = new short[115][5];
+            final DataInputStream dataInputStream = new DataInputStream(v.openStream(20));
             for (int i = 0; i < array.length; ++i) {
                 final short[] array2 = array[i];
                 array2[0] = (short)dataInputStream.readUnsignedByte();
@@ -99,9 +99,9 @@ public final class SpriteData
      */
     public final static boolean loadFrames(final ResourceCache v) {
         try {
-            final short[][] array = new short[80][]; // TODO: constant
+            final short[][] array = new short[80][];
             final short[][][][] sequences = new short[80][][][];
-            final DataInputStream dataInputStream = new DataInputStream(v.openStream(1)); // TODO constants
+            final DataInputStream dataInputStream = new DataInputStream(v.openStream(1));
 
             for (short n = 0; n != 80; ++n) {
                 final byte count = dataInputStream.readByte();
