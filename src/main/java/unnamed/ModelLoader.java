@@ -77,7 +77,7 @@ public final class ModelLoader
         
         for ( i = 0; i < vec.size(); ++i )
         {
-            objects[i] = (Object3D)vec.elementAt(i);
+            objects[i] = vec.elementAt(i);
         }
         
         return objects;
@@ -92,7 +92,7 @@ public final class ModelLoader
     private static final int readUnsignedByte( DataInputStream din )
         throws IOException
     {
-        return ( (int)din.readByte() ) & 0xFF;
+        return din.readByte() & 0xFF;
     }
 
     private static final float readFloatLE( DataInputStream din )
@@ -370,7 +370,7 @@ public final class ModelLoader
 
         node.setVisible( initialRenderEnable );
         // An alpha of 255 maps to 1.0 and 0 maps to 0.0.
-        node.setAlpha( (float)initialAlpha / 255.0f );
+        node.setAlpha( initialAlpha / 255.0f );
         
         int nbChildren = swapEndian( din.readInt() );
         
@@ -518,13 +518,13 @@ public final class ModelLoader
                     ActionTable actions = null;
                     
                     if ( figureID != -1 )
-                        figure = (Figure)figuresVec.elementAt( figureID );
+                        figure = figuresVec.elementAt( figureID );
                     
                     if ( textureID != -1 )
-                        texture = (Texture)texturesVec.elementAt( textureID );
+                        texture = texturesVec.elementAt( textureID );
                     
                     if ( actionID != -1 )
-                        actions = (ActionTable)actionsVec.elementAt( actionID );
+                        actions = actionsVec.elementAt( actionID );
 
                     TargetHolder target = null;
                     
@@ -544,7 +544,7 @@ public final class ModelLoader
                 
                 for ( i = 0; i < objects.length; ++i )
                 {
-                    Texture texture = (Texture)texturesVec.elementAt( i );
+                    Texture texture = texturesVec.elementAt( i );
                     objects[i] = new TextureSprite( texture, 256, 256 );
                 }
             }
