@@ -172,13 +172,13 @@ public final class ResourceCache implements IndexTable,
 		int resourceGroupId = KeyTableB.modelGroupIds[section];
 
 		// acquire all sprites of the group
-		Object3D[] sprite1 = 
+		Object3D[] sprites = 
 				(Object3D[]) acquire(resourceGroupId, 2);
 
 		// The low byte is the index within the loaded group.
 		id &= ~0xFF00;
 
-		sprite = ((SceneNode) sprite1[id].duplicate());
+		sprite = ((SceneNode) sprites[id].duplicate());
 
 		return sprite;
 	}
