@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's front end (scene 0): the main menu and its screens, drawn and driven through
- * GameScreen's list, panel, text and progress helpers. A race is started with startRace once the race
- * parameters are set; the app ends through pause.
+ * GameScreen's list, panel, text and progress helpers. A race is started with startRace once the
+ * race parameters are set; the app ends through pause.
  */
 final class MenuScene extends BaseScene {
     private static final int MAIN = 0;
